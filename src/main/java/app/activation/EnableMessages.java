@@ -1,0 +1,19 @@
+package app.activation;
+
+import ui.ActivationTemplate;
+
+/**
+ * Texts for the prompt that asks whether to enable the application.
+ */
+public class EnableMessages extends ActivationTemplate {
+
+    public EnableMessages() {
+        // Unlike the other templates, this one passes null for both constructor arguments of
+        // ActivationTemplate.
+        super(null, null);
+        addMessage("EnableMessage", "Do you want to enable your OBNEZA+ application?");
+        // The "OK" and "Cancel" keys are shown as "Yes" and "No".
+        addButton("OK", "Yes");
+        addButton("Cancel", "No");
+    }
+}

@@ -1,0 +1,15 @@
+package app.activation2;
+
+import request.ServerRequest;
+
+/**
+ * Wraps a ServerRequest created once, so getTexts never returns null.
+ */
+public class TextHolder {
+
+	private ServerRequest texts = new ServerRequest();
+
+	public ServerRequest getTexts() {
+		return texts;
+	}
+}

@@ -1,0 +1,18 @@
+package app.auth;
+
+/**
+ * Singleton set by a concrete subclass; getInstance throws until then.
+ */
+public abstract class AbstractScoringManager {
+
+    protected static AbstractScoringManager instance = null;
+
+    public static AbstractScoringManager getInstance() {
+        if (instance == null)
+            throw new IllegalStateException("AbstractScoringManager not initialized");
+        return instance;
+    }
+
+    public abstract int getScoreThreshold();
+    public abstract String getScoringName();
+}

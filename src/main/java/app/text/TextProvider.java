@@ -1,0 +1,8 @@
+package app.text;
+
+/**
+ * Single-method source of display text.
+ */
+public interface TextProvider {
+    String getText();
+}

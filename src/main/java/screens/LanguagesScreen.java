@@ -1,0 +1,14 @@
+package screens;
+
+import templates.ActivationTemplate;
+
+/**
+ * Single display field that holds the list of languages.
+ */
+public class LanguagesScreen extends ActivationTemplate {
+    public LanguagesScreen() {
+        super("Languages", "Change language");
+
+        this.addDisplayField("LanguageList");
+    }
+}

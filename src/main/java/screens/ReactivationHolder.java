@@ -1,0 +1,17 @@
+package screens;
+
+import templates.MenuItemStyle;
+
+/**
+ * Holds only the "Reactivation" menu item style.
+ */
+public class ReactivationHolder {
+    private MenuItemStyle reactivation = new MenuItemStyle("Reactivation");
+
+    public ReactivationHolder() {
+    }
+
+    public MenuItemStyle getReactivation() {
+        return this.reactivation;
+    }
+}

@@ -1,0 +1,17 @@
+package screens;
+
+import templates.ActivationTemplate;
+
+/**
+ * A single name field; its error keys cover an empty name and a name already in use.
+ */
+public class RenameInstanceScreen extends ActivationTemplate {
+    public RenameInstanceScreen() {
+        super("Rename the OBNEZA", "Rename the OBNEZA");
+
+        this.addInputField("RenameInstance", "Change the OBNEZA name", "Enter the OBNEZA name");
+
+        this.addErrorMessage("InstanceNameEmpty", "You must enter a OBNEZA name.");
+        this.addErrorMessage("InstanceNameAlreadyUsed", "The OBNEZA name you entered is already used.");
+    }
+}
