@@ -24,7 +24,7 @@ import controller.StandardActivationController;
 import crypto.StringUtils;
 import parser.MessageParser;
 import request.ServerRequest;
-import template.ActivationTemplate;
+import app.style.ActivationTemplate;
 
 import java.util.Hashtable;
 

@@ -5,7 +5,7 @@ import com.cyvevex.dp4mobile.common.managers.AbstractCustomizationManager;
 import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
 import com.cyvevex.dp4mobile.common.managers.StorageManager;
 
-import templates.ActivationTemplate;
+import app.style.ActivationTemplate;
 
 import java.util.List;
 

@@ -8,7 +8,7 @@ import com.cyvevex.dp4mobile.common.managers.ContextDataManager;
 import com.cyvevex.dp4mobile.common.managers.StorageManager;
 import com.cyvevex.dsapp.client.exceptions.DSAPPException;
 
-import templates.ActivationTemplate;
+import app.style.ActivationTemplate;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Hashtable;
@@ -114,7 +114,7 @@ public final class RegistrationActivation extends ActivationSupport {
                     iv);
         } catch (DSAPPException e) {
             String errorMsg = PasswordHelper.getErrorMessageFromResult(instanceActivation,
-                    new EncryptedResponse(e.a()), -1);
+                    new EncryptedResponse(e.getCode()), -1);
             throw new ControllerException(errorMsg);
         }
 
@@ -186,7 +186,7 @@ public final class RegistrationActivation extends ActivationSupport {
         } catch (DSAPPException e) {
             String activationErrorMessage = PasswordHelper.getErrorMessageFromResult(
                     instanceActivation,
-                    new EncryptedResponse(e.a()),
+                    new EncryptedResponse(e.getCode()),
                     -1);
             throw new ControllerException(activationErrorMessage);
         } catch (UnsupportedEncodingException e) {
@@ -272,7 +272,7 @@ public final class RegistrationActivation extends ActivationSupport {
             if (false) throw (DSAPPException) null;
             return usesServerKey() ? Transport.generateServerKeys(response) : Transport.generateKeys(response);
         } catch (DSAPPException e) {
-            String errorMessage = PasswordHelper.getErrorMessage(e.a());
+            String errorMessage = PasswordHelper.getErrorMessage(e.getCode());
             throw new ControllerException(errorMessage);
         }
     }

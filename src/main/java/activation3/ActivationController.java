@@ -25,10 +25,10 @@ import com.cyvevex.dp4mobile.common.managers.ContextDataManager;
 import com.cyvevex.dp4mobile.common.managers.StorageManager;
 import crypto.StringUtils;
 import request.ServerRequest;
-import template.ActivationTemplate;
+import app.style.ActivationTemplate;
 import protocol.Session;
-import items.ImageItem;
-import items.ServiceEntry;
+import app.items.OnlineHelpItem;
+import app.items.ServiceEntry;
 
 import java.util.Map;
 
@@ -140,7 +140,7 @@ public abstract class ActivationController extends BaseController
             if (StringUtils.isEmpty(password))
                 throw new ControllerException("ActivationPasswordEmpty",
                     activationTemplate.getMessage("ActivationPasswordEmpty").getText());
-            else if (!StringUtils.isValidPassword(password))
+            else if (!isPrintableAscii(password))
                 throw new ControllerException("ActivationPasswordInvalid",
                     activationTemplate.getMessage("ActivationPasswordInvalid").getText());
             else if (password.length() > 40)
@@ -382,7 +382,7 @@ public abstract class ActivationController extends BaseController
             this.activeProfile = (ActivationSection) document.getActivationSections().get(option - 1000);
             showNextScreen();
         } else if ( (option >= 2000) && (option < 3000)) {
-            ImageItem item = (ImageItem) document.getImageItems().get(option - 2000);
+            OnlineHelpItem item = (OnlineHelpItem) document.getImageItems().get(option - 2000);
             AbstractFlowManager.getInstance().processEvent(item.getTarget());
         } else if (option >= 3000 && option < 4000) {
             ServiceEntry entry = (ServiceEntry) document.getTextItems().get(option - 3000);

@@ -14,7 +14,7 @@ import app.instances.Instance;
 import app.rules.PopupFactory;
 import app.rules.ScreenFactory;
 import app.rules.TransactionRules;
-import app.templates.ActivationTemplate;
+import app.style.ActivationTemplate;
 import crypto.StringUtils;
 import protocol.Session;
 

@@ -9,7 +9,7 @@ import com.cyvevex.dp4mobile.common.managers.StorageManager;
 import com.cyvevex.message.exception.SecureMessagingSDKException;
 
 import i4.ServerRequest;
-import j4.ActivationTemplate;
+import app.style.ActivationTemplate;
 import crypto.StringUtils;
 import activation.ActionQueue;
 import activation.RequestEntry;

@@ -16,7 +16,7 @@ import messaging.DisplayOptions;
 import app.response.PairedResponse;
 import app.rules.TransactionRules;
 import app.fad.FadDocument;
-import templates.ActivationTemplate;
+import app.style.ActivationTemplate;
 
 import java.util.Map;
 

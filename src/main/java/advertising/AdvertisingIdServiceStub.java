@@ -3,7 +3,13 @@ package advertising;
 import android.os.IBinder;
 import android.os.IInterface;
 
-public abstract class AdvertisingIdServiceStub extends ServiceBinder implements AdvertisingIdService {
+import app.ipc.BinderStub;
+
+public abstract class AdvertisingIdServiceStub extends BinderStub implements AdvertisingIdService {
+    public AdvertisingIdServiceStub() {
+        super("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
+    }
+
     /**
      * Returns null for a null binder. Uses the in-process object when it implements the interface,
      * otherwise wraps the binder in a proxy.

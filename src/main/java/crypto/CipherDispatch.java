@@ -2,58 +2,60 @@ package crypto;
 
 import com.cyvevex.obneza.sdk.utils.utilities.UtilitiesSDKException;
 
-import o.BlockCipher;
-import o.BufferedBlockCipher;
-import o.CipherParameters;
-import o.Digest;
-import p.BlockDigest;
-import p.ByteDigest;
-import p.DigestEngine;
-import p.WordDigest;
-import q.AesEngine;
-import q.DesEngine;
-import q.TripleDesEngine;
-import t.Cfb8ModeWrapper;
-import t.CbcModeWrapper;
-import t.CtrModeWrapper;
-import v.IvKeyParameter;
-import v.ZeroizableKey;
+import org.bouncycastle.crypto.BlockCipher;
+import org.bouncycastle.crypto.BufferedBlockCipher;
+import org.bouncycastle.crypto.CipherParameters;
+import org.bouncycastle.crypto.Digest;
+import org.bouncycastle.crypto.digests.MD5Digest;
+import org.bouncycastle.crypto.digests.SHA1Digest;
+import org.bouncycastle.crypto.digests.SHA256Digest;
+import org.bouncycastle.crypto.digests.SHA512Digest;
+import org.bouncycastle.crypto.engines.AESEngine;
+import org.bouncycastle.crypto.engines.DESEngine;
+import org.bouncycastle.crypto.engines.DESedeEngine;
+import org.bouncycastle.crypto.modes.CBCBlockCipher;
+import org.bouncycastle.crypto.modes.CFBBlockCipher;
+import org.bouncycastle.crypto.modes.SICBlockCipher;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.params.ParametersWithIV;
+
+import java.util.Arrays;
 
 final class CipherDispatch {
     static byte[] cipherData(boolean forEncryption, byte algorithm, byte algMode, byte[] key, byte[] iv, byte[] data) throws UtilitiesSDKException {
-        ZeroizableKey zeroizableKey;
+        KeyParameter zeroizableKey;
         BlockCipher cengine;
         switch (algorithm) {
             case (byte) 1:
-                cengine = new DesEngine();
+                cengine = new DESEngine();
                 break;
             case (byte) 2:
-                cengine = new TripleDesEngine();
+                cengine = new DESedeEngine();
                 break;
             default:
-                cengine = new AesEngine();
+                cengine = new AESEngine();
                 break;
         }
         switch (algMode) {
             case (byte) 2:
-                cengine = new CbcModeWrapper(cengine);
+                cengine = new CBCBlockCipher(cengine);
                 break;
             case (byte) 3:
-                cengine = new Cfb8ModeWrapper(cengine, 8);
+                cengine = new CFBBlockCipher(cengine, 8);
                 break;
             case (byte) 4:
-                cengine = new CtrModeWrapper(cengine);
+                cengine = new SICBlockCipher(cengine);
                 break;
         }
         zeroizableKey = null;
         byte[] result;
         try {
-            zeroizableKey = new ZeroizableKey(key);
+            zeroizableKey = new KeyParameter(key);
             CipherParameters params;
             if (iv == null || algMode == (byte) 1) {
                 params = zeroizableKey;
             } else {
-                params = new IvKeyParameter(zeroizableKey, iv);
+                params = new ParametersWithIV(zeroizableKey, iv);
             }
             result = new byte[data.length];
             BufferedBlockCipher mcipher = new BufferedBlockCipher(cengine);
@@ -66,11 +68,11 @@ final class CipherDispatch {
             }
         } catch (Throwable th) {
             if (zeroizableKey != null) {
-                zeroizableKey.clear();
+                Arrays.fill(zeroizableKey.getKey(), (byte) 0);
             }
             throw th;
         }
-        zeroizableKey.clear();
+        Arrays.fill(zeroizableKey.getKey(), (byte) 0);
         return result;
     }
 
@@ -82,16 +84,16 @@ final class CipherDispatch {
         if (algorithm == 1 || algorithm == 2 || algorithm == 3 || algorithm == 4) {
             switch (algorithm) {
                 case (byte) 2:
-                    digest = new BlockDigest();
+                    digest = new SHA1Digest();
                     break;
                 case (byte) 3:
-                    digest = new DigestEngine();
+                    digest = new SHA256Digest();
                     break;
                 case (byte) 4:
-                    digest = new WordDigest();
+                    digest = new SHA512Digest();
                     break;
                 default:
-                    digest = new ByteDigest();
+                    digest = new MD5Digest();
                     break;
             }
             byte[] b = new byte[digest.getDigestSize()];

@@ -1,6 +1,6 @@
 package crypto2;
 
-import com.google.crypto.tink.PrimitiveSet;
+import com.google.crypto.tink.internal.PrimitiveSet;
 
 import java.security.GeneralSecurityException;
 

@@ -6,7 +6,7 @@ import com.cyvevex.obneza.sdk.utils.geolocation.GeolocationHelper;
 import com.cyvevex.obneza.sdk.utils.geolocation.GeolocationSDKException;
 import com.cyvevex.dp4mobile.common.managers.AbstractGeolocationManager;
 
-import geofence.LocationPoint;
+import app.geo.AuthorizedZone;
 import geolocation.GeoBounds;
 import geolocation.GeoPoint;
 
@@ -27,7 +27,7 @@ public class GeofenceChecker extends AbstractGeolocationManager {
 	
 	@Override
 	protected boolean computeResult(int timeout, int accuracy,
-			List<LocationPoint> boundsList) throws GeolocationSDKException {
+			List<AuthorizedZone> boundsList) throws GeolocationSDKException {
 		
 		// A fix reported as coarser than the requested accuracy counts as outside every bound.
 		GeoPoint currentLoc = GeolocationHelper.acquireLocation( timeout, context, accuracy );
@@ -37,7 +37,7 @@ public class GeofenceChecker extends AbstractGeolocationManager {
 		ArrayList<GeoBounds> bounds = new ArrayList<GeoBounds>();
 		
 		// Each point's four values become one GeoBounds; an empty list gives no bounds to match.
-		for( LocationPoint lp : boundsList )
+		for( AuthorizedZone lp : boundsList )
 			bounds.add( new GeoBounds( lp.getFirst(), lp.getSecond(), lp.getThird(), lp.getFourth() ) );
 		
 		return GeolocationHelper.isInAnyBounds( currentLoc, bounds );

@@ -45,7 +45,7 @@ public final class SecureStorageImpl extends StorageManager
 			}
 			catch (SecureStorageSDKException e2)
 			{
-				throw new ControllerException(PasswordHelper.getErrorMessage(e2.a()));
+				throw new ControllerException(PasswordHelper.getErrorMessage(e2.getErrorCode()));
 			}
 		}
 	}
@@ -59,7 +59,7 @@ public final class SecureStorageImpl extends StorageManager
 		}
 		catch (SecureStorageSDKException e)
 		{
-			throw new ControllerException(PasswordHelper.getErrorMessage(e.a()));
+			throw new ControllerException(PasswordHelper.getErrorMessage(e.getErrorCode()));
 		}
 	}
 
@@ -72,7 +72,7 @@ public final class SecureStorageImpl extends StorageManager
 		}
 		catch (SecureStorageSDKException e)
 		{
-			throw new ControllerException(PasswordHelper.getErrorMessage(e.a()));
+			throw new ControllerException(PasswordHelper.getErrorMessage(e.getErrorCode()));
 		}
 	}
 
@@ -86,7 +86,7 @@ public final class SecureStorageImpl extends StorageManager
 		}
 		catch (SecureStorageSDKException e)
 		{
-			throw new ControllerException(PasswordHelper.getErrorMessage(e.a()));
+			throw new ControllerException(PasswordHelper.getErrorMessage(e.getErrorCode()));
 		}
 	}
 
@@ -110,7 +110,7 @@ public final class SecureStorageImpl extends StorageManager
 		}
 		catch (SecureStorageSDKException e)
 		{
-			throw new ControllerException(PasswordHelper.getErrorMessage(e.a()));
+			throw new ControllerException(PasswordHelper.getErrorMessage(e.getErrorCode()));
 		}
 	}
 
@@ -123,7 +123,7 @@ public final class SecureStorageImpl extends StorageManager
 		}
 		catch (SecureStorageSDKException e)
 		{
-			throw new ControllerException(PasswordHelper.getErrorMessage(e.a()));
+			throw new ControllerException(PasswordHelper.getErrorMessage(e.getErrorCode()));
 		}
 	}
 
@@ -138,7 +138,7 @@ public final class SecureStorageImpl extends StorageManager
 		}
 		catch (SecureStorageSDKException e)
 		{
-			throw new ControllerException(PasswordHelper.getErrorMessage(e.a()));
+			throw new ControllerException(PasswordHelper.getErrorMessage(e.getErrorCode()));
 		}
 	}
 

@@ -1,6 +1,6 @@
 package screens;
 
-import templates.ActivationTemplate;
+import app.style.ActivationTemplate;
 
 /**
  * Screen with a title and no fields of its own.

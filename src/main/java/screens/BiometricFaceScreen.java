@@ -1,6 +1,6 @@
 package screens;
 
-import templates.ActivationTemplate;
+import app.style.ActivationTemplate;
 
 /**
  * Face-recognition counterpart of BiometricFingerprintScreen. Both share label, field and button
@@ -14,11 +14,11 @@ public class BiometricFaceScreen extends ActivationTemplate {
         this.addLabel("DeactivationMessage", "Do you want to deactivate biometric protection?");
         this.addLabel("BiometricFaceRecognitionDescriptionMessage", "Please authenticate using face recognition to protect your OBNEZA");
         // Local password entry field under the key "Password".
-        this.addInputField("Password", "Local password", "Enter your OBNEZA® local password.");
+        this.addField("Password", "Local password", "Enter your OBNEZA® local password.");
         this.addButton("Yes", "Yes");
         this.addButton("No", "No");
         this.addButton("OK", "OK");
         this.addButton("Cancel", "Cancel");
-        this.addErrorMessage("BiometricFaceRecognitionAuthenticationFailed", "Authentication Failed.");
+        this.addError("BiometricFaceRecognitionAuthenticationFailed", "Authentication Failed.");
     }
 }

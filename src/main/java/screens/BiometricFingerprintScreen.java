@@ -1,6 +1,6 @@
 package screens;
 
-import templates.ActivationTemplate;
+import app.style.ActivationTemplate;
 
 /**
  * Fingerprint-recognition counterpart of BiometricFaceScreen, with the same shared keys and only
@@ -15,11 +15,11 @@ public class BiometricFingerprintScreen extends ActivationTemplate {
         this.addLabel("DeactivationMessage", "Do you want to deactivate biometric protection?");
         this.addLabel("BiometricFingerprintRecognitionDescriptionMessage", "Please authenticate using fingerprint recognition to protect your OBNEZA");
         // Local password entry field under the key "Password".
-        this.addInputField("Password", "Local password", "Enter your OBNEZA® local password.");
+        this.addField("Password", "Local password", "Enter your OBNEZA® local password.");
         this.addButton("Yes", "Yes");
         this.addButton("No", "No");
         this.addButton("OK", "OK");
         this.addButton("Cancel", "Cancel");
-        this.addErrorMessage("BiometricFingerprintRecognitionAuthenticationFailed", "Authentication Failed.");
+        this.addError("BiometricFingerprintRecognitionAuthenticationFailed", "Authentication Failed.");
     }
 }

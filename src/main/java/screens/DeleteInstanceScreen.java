@@ -1,6 +1,6 @@
 package screens;
 
-import templates.ActivationTemplate;
+import app.style.ActivationTemplate;
 
 /**
  * Confirmation dialog. %_InstanceName_% is replaced with the instance name when shown.

@@ -1,6 +1,6 @@
 package screens;
 
-import templates.ActivationTemplate;
+import app.style.ActivationTemplate;
 
 /**
  * Each label key has a display field of the same key. The label is the caption and the field holds
@@ -19,12 +19,12 @@ public class InformationScreen extends ActivationTemplate {
         this.addLabel("UserIdentifier", "User identifier: ");
         this.addLabel("Build", "Build: ");
 
-        this.addDisplayField("SerialNumber");
-        this.addDisplayField("ApplicationCounter");
-        this.addDisplayField("PhoneGMTTime");
-        this.addDisplayField("ClientServerTimeShift");
-        this.addDisplayField("RegistrationIdentifier");
-        this.addDisplayField("UserIdentifier");
-        this.addDisplayField("Build");
+        this.addDynamic("SerialNumber");
+        this.addDynamic("ApplicationCounter");
+        this.addDynamic("PhoneGMTTime");
+        this.addDynamic("ClientServerTimeShift");
+        this.addDynamic("RegistrationIdentifier");
+        this.addDynamic("UserIdentifier");
+        this.addDynamic("Build");
     }
 }

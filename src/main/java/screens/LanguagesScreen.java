@@ -1,6 +1,6 @@
 package screens;
 
-import templates.ActivationTemplate;
+import app.style.ActivationTemplate;
 
 /**
  * Single display field that holds the list of languages.
@@ -9,6 +9,6 @@ public class LanguagesScreen extends ActivationTemplate {
     public LanguagesScreen() {
         super("Languages", "Change language");
 
-        this.addDisplayField("LanguageList");
+        this.addDynamic("LanguageList");
     }
 }

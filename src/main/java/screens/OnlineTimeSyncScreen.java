@@ -1,7 +1,7 @@
 package screens;
 
-import requests.ServerRequest;
-import templates.ActivationTemplate;
+import app.net.request.ServerRequest;
+import app.style.ActivationTemplate;
 
 /**
  * Holds its own ServerRequest for the time sync, created with the screen and kept for its

@@ -1,6 +1,6 @@
 package screens;
 
-import templates.MenuItemStyle;
+import app.style.MenuItemStyle;
 
 /**
  * Holds only the "Reactivation" menu item style.

@@ -1,6 +1,6 @@
 package screens;
 
-import templates.ActivationTemplate;
+import app.style.ActivationTemplate;
 
 /**
  * A single name field; its error keys cover an empty name and a name already in use.
@@ -9,9 +9,9 @@ public class RenameInstanceScreen extends ActivationTemplate {
     public RenameInstanceScreen() {
         super("Rename the OBNEZA", "Rename the OBNEZA");
 
-        this.addInputField("RenameInstance", "Change the OBNEZA name", "Enter the OBNEZA name");
+        this.addField("RenameInstance", "Change the OBNEZA name", "Enter the OBNEZA name");
 
-        this.addErrorMessage("InstanceNameEmpty", "You must enter a OBNEZA name.");
-        this.addErrorMessage("InstanceNameAlreadyUsed", "The OBNEZA name you entered is already used.");
+        this.addError("InstanceNameEmpty", "You must enter a OBNEZA name.");
+        this.addError("InstanceNameAlreadyUsed", "The OBNEZA name you entered is already used.");
     }
 }

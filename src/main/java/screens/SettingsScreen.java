@@ -3,7 +3,7 @@ package screens;
 import java.util.ArrayList;
 import java.util.List;
 
-import templates.ActivationTemplate;
+import app.style.ActivationTemplate;
 
 /**
  * Settings menu whose entries are stored in items. Each index field gives the position of one

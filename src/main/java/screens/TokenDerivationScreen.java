@@ -1,7 +1,7 @@
 package screens;
 
 import app.screens.ScreenSettings;
-import templates.ActivationTemplate;
+import app.style.ActivationTemplate;
 
 /**
  * Computes a response from a challenge. Biometric labels for both fingerprint and face are
@@ -21,18 +21,18 @@ public class TokenDerivationScreen extends ActivationTemplate {
         this.addLabel("BiometricFaceRecognitionDescriptionMessage", "Please authenticate using face recognition to protect your OBNEZA");
         this.addLabel("BiometricFingerprintRecognitionFallbackDescriptionMessage", "Please authenticate using your OBNEZA password.");
         this.addLabel("BiometricFaceRecognitionFallbackDescriptionMessage", "Please authenticate using your OBNEZA password.");
-        this.addInputField("Challenge", "Challenge", "Enter the challenge.");
+        this.addField("Challenge", "Challenge", "Enter the challenge.");
         // "VerifyPassword", unlike "Password" on the biometric screens, is the key for the
         // password fallback.
-        this.addInputField("VerifyPassword", "Local password", "Enter your OBNEZA® local password.");
-        this.addDisplayField("ResultResponse");
-        this.addDisplayField("SerialNumber");
+        this.addField("VerifyPassword", "Local password", "Enter your OBNEZA® local password.");
+        this.addDynamic("ResultResponse");
+        this.addDynamic("SerialNumber");
         this.addButton("Cancel", "Cancel");
         this.addButton("OK", "OK");
         // Fallback button that switches from biometric authentication to password entry.
         this.addButton("Fallback", "Fallback");
-        this.addErrorMessage("BiometricFingerprintRecognitionAuthenticationFailed", "Authentication Failed.");
-        this.addErrorMessage("BiometricFaceRecognitionAuthenticationFailed", "Authentication Failed.");
+        this.addError("BiometricFingerprintRecognitionAuthenticationFailed", "Authentication Failed.");
+        this.addError("BiometricFaceRecognitionAuthenticationFailed", "Authentication Failed.");
     }
 
     public ScreenSettings getDerivation() {

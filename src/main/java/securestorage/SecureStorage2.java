@@ -1032,7 +1032,7 @@ public class SecureStorage2 {
       loadEntries(result.getData());
     } catch (SecureStorageSDKException e) {
       // Retry without the keystore key
-      if (e.a() == -4305
+      if (e.getErrorCode() == -4305
           && header.equals(hardwareMarker)) {
         byte[] buf1 = decryptWithKey(wrapKeyA, "D60847D9882AF9C526DD62895C7CB230845B73C0B25821EE472ADEC263F78DFDCA2A0F43CFAE941FC56F986ED000FD619A3F3D485FC1B9354F83FA600051D985");
 

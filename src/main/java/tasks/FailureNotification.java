@@ -1,5 +1,7 @@
 package tasks;
 
+import com.google.android.gms.tasks.Task;
+
 /**
  * Runs on the dispatcher's executor and calls the failure listener with the task's exception.
  */

@@ -1,5 +1,7 @@
 package tasks;
 
+import com.google.android.gms.tasks.Task;
+
 /**
  * Runs on the dispatcher's executor and passes the task's result to the success listener.
  */

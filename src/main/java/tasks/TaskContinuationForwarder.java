@@ -1,5 +1,11 @@
 package tasks;
 
+import com.google.android.gms.tasks.OnCanceledListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.SuccessContinuation;
+import com.google.android.gms.tasks.Task;
+
 import java.util.concurrent.Executor;
 
 /**
@@ -12,12 +18,12 @@ final class TaskContinuationForwarder<TResult, TContinuationResult>
         OnSuccessListener<TContinuationResult>,
         CompletionHandler<TResult> {
   private final Executor executor;
-  final Continuation<TResult, TContinuationResult> continuation;
+  final SuccessContinuation<TResult, TContinuationResult> continuation;
   private final TaskCompletionSource<TContinuationResult> completionSource;
 
   public TaskContinuationForwarder(
       Executor executor,
-      Continuation<TResult, TContinuationResult> continuation,
+      SuccessContinuation<TResult, TContinuationResult> continuation,
       TaskCompletionSource<TContinuationResult> completionSource) {
     this.executor = executor;
     this.continuation = continuation;

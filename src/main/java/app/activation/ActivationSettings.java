@@ -1,9 +1,9 @@
 package app.activation;
 
-import ui.ActivationTemplate;
-import network.ServerRequest;
-import crypto.CryptoSettings;
-import storage.StorageHelper;
+import app.style.ActivationTemplate;
+import app.net.request.ServerRequest;
+import app.geo.GeolocationSettings;
+import app.score.ScoreSettings;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,10 +13,10 @@ import java.util.List;
  * by the activation screens.
  */
 public class ActivationSettings extends ActivationTemplate {
-    private CryptoSettings cryptoSettings;
+    private GeolocationSettings cryptoSettings;
     private LockSettings lockSettings;
     private ThemeSettings themeSettings;
-    private StorageHelper storageHelper;
+    private ScoreSettings storageHelper;
     private String deviceIdKey;
     private boolean secured;
     private boolean biometricEnabled;
@@ -55,12 +55,12 @@ public class ActivationSettings extends ActivationTemplate {
         // Each nested settings object is created here with its own defaults, so getters never
         // return null until a caller replaces them.
         this.enableMessages = new EnableMessages();
-        this.cryptoSettings = new CryptoSettings();
-        this.storageHelper = new StorageHelper();
+        this.cryptoSettings = new GeolocationSettings();
+        this.storageHelper = new ScoreSettings();
         this.updateMessages = new UpdateMessages();
         // secured and alternateId are not set here, so they keep the Java defaults false and null.
         this.deviceChecked = false;
-        addMessage("GeolocationWaitMessage", "Retrieving geolocation, please wait...");
+        addLabel("GeolocationWaitMessage", "Retrieving geolocation, please wait...");
         addField("Password", "Local password", "Please enter your OBNEZA\u00ae local password.");
         addButton("OK", "OK");
         addButton("Back", "Back");
@@ -101,7 +101,7 @@ public class ActivationSettings extends ActivationTemplate {
         addError("PasswordWeak", "The local password is weak.");
     }
 
-    public CryptoSettings getCryptoSettings() {
+    public GeolocationSettings getCryptoSettings() {
         return this.cryptoSettings;
     }
 
@@ -117,7 +117,7 @@ public class ActivationSettings extends ActivationTemplate {
         return this.retryCount;
     }
 
-    public StorageHelper getStorageHelper() {
+    public ScoreSettings getStorageHelper() {
         return this.storageHelper;
     }
 

@@ -1,6 +1,6 @@
 package app.activation;
 
-import ui.ActivationTemplate;
+import app.style.ActivationTemplate;
 
 /**
  * Texts for the prompt that asks whether to enable the application.
@@ -11,7 +11,7 @@ public class EnableMessages extends ActivationTemplate {
         // Unlike the other templates, this one passes null for both constructor arguments of
         // ActivationTemplate.
         super(null, null);
-        addMessage("EnableMessage", "Do you want to enable your OBNEZA+ application?");
+        addLabel("EnableMessage", "Do you want to enable your OBNEZA+ application?");
         // The "OK" and "Cancel" keys are shown as "Yes" and "No".
         addButton("OK", "Yes");
         addButton("Cancel", "No");

@@ -1,8 +1,8 @@
 package app.activation;
 
-import ui.BackgroundStyle;
-import ui.ColorModel;
-import ui.TextStyle;
+import app.style.AlphaColor;
+import app.style.ColorModel;
+import app.style.TextStyle;
 
 /**
  * Visual defaults for the activation screens. Images start null, so callers must handle a missing
@@ -11,10 +11,10 @@ import ui.TextStyle;
 public class ThemeSettings {
 
     private String imageScaling;
-    private BackgroundStyle accentColor;
+    private AlphaColor accentColor;
     private ColorModel backgroundColor;
     private ColorModel foregroundColor;
-    private BackgroundStyle shadowColor;
+    private AlphaColor shadowColor;
     private ColorModel secondaryColor;
     private ColorModel textColor;
     private String notificationIcon;
@@ -31,10 +31,10 @@ public class ThemeSettings {
         // Background and foreground both default to white (255, 255, 255), so the foreground needs
         // changing for contrast on a white background.
         this.foregroundColor = new ColorModel(255, 255, 255);
-        this.shadowColor = new BackgroundStyle();
+        this.shadowColor = new AlphaColor();
         // Accent and secondary colours start from fixed RGB values; shadow and text colours use
         // no-argument constructors.
-        this.accentColor = new BackgroundStyle(248, 151, 29);
+        this.accentColor = new AlphaColor(248, 151, 29);
         this.secondaryColor = new ColorModel(136, 136, 136);
         // Only images, scaling and the notification icon have setters; the colour objects can only
         // be changed through the instances the getters return.
@@ -78,11 +78,11 @@ public class ThemeSettings {
         return this.textColor;
     }
 
-    public BackgroundStyle getAccentColor() {
+    public AlphaColor getAccentColor() {
         return this.accentColor;
     }
 
-    public BackgroundStyle getShadowColor() {
+    public AlphaColor getShadowColor() {
         return this.shadowColor;
     }
 

@@ -1,7 +1,7 @@
 package app.activation;
 
-import network.ServerRequest;
-import ui.ActivationTemplate;
+import app.net.request.ServerRequest;
+import app.style.ActivationTemplate;
 
 /**
  * Holds the texts and state for the update-check step of activation. Both flags start false, so
@@ -20,8 +20,8 @@ public class UpdateMessages extends ActivationTemplate {
         this.mandatory = false;
         // Message, button and error texts are registered under string keys; other code presumably
         // looks them up by these exact names, so renaming a key breaks that lookup.
-        addMessage("UpdateAvailable", "An update is available. Do you want to install it?");
-        addMessage("CheckUpdateMessage", "Checking update, please wait...");
+        addLabel("UpdateAvailable", "An update is available. Do you want to install it?");
+        addLabel("CheckUpdateMessage", "Checking update, please wait...");
         addButton("Yes", "Yes");
         addButton("No", "No");
         // The optional and mandatory variants are separate keys; the one shown should follow

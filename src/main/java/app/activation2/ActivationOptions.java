@@ -1,6 +1,6 @@
 package app.activation2;
 
-import request.ServerRequest;
+import app.net.request.ServerRequest;
 
 /**
  * Biometric and attempt options. All of them start disabled, with a limit of two attempts.

@@ -3,9 +3,9 @@ package app.activation2;
 import java.util.ArrayList;
 import java.util.List;
 
-import items.ImageItem;
-import items.ServiceEntry;
-import model.ActivationTemplate;
+import app.items.OnlineHelpItem;
+import app.items.ServiceEntry;
+import app.style.ActivationTemplate;
 
 /**
  * Holds a mixed item list. Each typed getter filters it by instanceof into a new list that keeps
@@ -26,12 +26,12 @@ public class ActivationProfile extends ActivationTemplate {
 	}
 
 
-	public List<RecoveryItem> getRecoveryItems() {
-		ArrayList<RecoveryItem> items = new ArrayList<RecoveryItem>();
+	public List<ActivityContext> getRecoveryItems() {
+		ArrayList<ActivityContext> items = new ArrayList<ActivityContext>();
 		// Changes to the returned list do not affect the profile.
 		for (Object i : this.items) {
-			if (i instanceof RecoveryItem) {
-				items.add((RecoveryItem) i);
+			if (i instanceof ActivityContext) {
+				items.add((ActivityContext) i);
 			}
 		}
 
@@ -76,11 +76,11 @@ public class ActivationProfile extends ActivationTemplate {
 		return items;
 	}
 
-	public List<ImageItem> getImageItems() {
-		ArrayList<ImageItem> items = new ArrayList<ImageItem>();
+	public List<OnlineHelpItem> getImageItems() {
+		ArrayList<OnlineHelpItem> items = new ArrayList<OnlineHelpItem>();
 		for (Object i : this.items) {
-			if (i instanceof ImageItem) {
-				items.add((ImageItem) i);
+			if (i instanceof OnlineHelpItem) {
+				items.add((OnlineHelpItem) i);
 			}
 		}
 		return items;

@@ -1,6 +1,6 @@
 package app.activation2;
 
-import model.ActivationTemplate;
+import app.style.ActivationTemplate;
 
 /**
  * A named activation entry with its own extra data, response config and identifier. It is disabled

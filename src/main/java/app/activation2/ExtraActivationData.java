@@ -1,6 +1,6 @@
 package app.activation2;
 
-import model.ActivationTemplate;
+import app.style.ActivationTemplate;
 
 /**
  * Fields and errors for the user identifier and the local password that is created, confirmed or

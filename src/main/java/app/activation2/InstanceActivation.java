@@ -1,6 +1,6 @@
 package app.activation2;
 
-import model.ActivationTemplate;
+import app.style.ActivationTemplate;
 
 /**
  * Template for activating an instance. Its single output field, DeviceCode, is shown to the user
@@ -20,21 +20,21 @@ public class InstanceActivation extends ActivationTemplate {
 	public InstanceActivation() {
 		super("Instance Activation");
 
-		addMessage("BiometricFingerprintRecognitionDescriptionMessage", "Please authenticate using fingerprint recognition to protect your OBNEZA");
-		addMessage("BiometricFaceRecognitionDescriptionMessage", "Please authenticate using face recognition to protect your OBNEZA");
+		addLabel("BiometricFingerprintRecognitionDescriptionMessage", "Please authenticate using fingerprint recognition to protect your OBNEZA");
+		addLabel("BiometricFaceRecognitionDescriptionMessage", "Please authenticate using face recognition to protect your OBNEZA");
 
 		// Fallback messages are used when biometric authentication is replaced by the password.
-		addMessage("BiometricFingerprintRecognitionFallbackDescriptionMessage", "Please authenticate using your OBNEZA password.");
-		addMessage("BiometricFaceRecognitionFallbackDescriptionMessage", "Please authenticate using your OBNEZA password.");
+		addLabel("BiometricFingerprintRecognitionFallbackDescriptionMessage", "Please authenticate using your OBNEZA password.");
+		addLabel("BiometricFaceRecognitionFallbackDescriptionMessage", "Please authenticate using your OBNEZA password.");
 
-		addMessage("MultiDeviceLicenseActivationSuccess", "You have preactivated your license. Please find below your device code.");
-		addMessage("MultiDeviceLicenseActivationScanImageMessage", "Press the button below to scan your online image.");
+		addLabel("MultiDeviceLicenseActivationSuccess", "You have preactivated your license. Please find below your device code.");
+		addLabel("MultiDeviceLicenseActivationScanImageMessage", "Press the button below to scan your online image.");
 
-		addMessage("ClipboardCopyResponse", "Response copied to clipboard");
+		addLabel("ClipboardCopyResponse", "Response copied to clipboard");
 
-		addMessage("GetInstanceActivationWaitMessage", "Activating instance, please wait...");
+		addLabel("GetInstanceActivationWaitMessage", "Activating instance, please wait...");
 
-		addOutputField("DeviceCode");
+		addDynamic("DeviceCode");
 
 		// The "Next" button starts the scan of the online image.
 		addButton("Next", "Scan online image");

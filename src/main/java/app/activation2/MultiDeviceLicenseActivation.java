@@ -1,6 +1,6 @@
 package app.activation2;
 
-import model.ActivationTemplate;
+import app.style.ActivationTemplate;
 
 /**
  * Template for the license step of multi-device activation. It has a second name argument, unlike
@@ -15,7 +15,7 @@ public class MultiDeviceLicenseActivation extends ActivationTemplate {
 	private boolean completed = false;
 	private boolean pending = false;
 
-	private LicenseOptions options = new LicenseOptions();
+	private ActivationState options = new ActivationState();
 
 	/**
 	 * The default retry policy allows two retries.
@@ -31,18 +31,18 @@ public class MultiDeviceLicenseActivation extends ActivationTemplate {
 
 		// Biometric and fallback messages use the same keys as InstanceActivation, so both steps
 		// can share lookups.
-		addMessage("BiometricFingerprintRecognitionDescriptionMessage", "Please authenticate using fingerprint recognition to protect your OBNEZA");
-		addMessage("BiometricFaceRecognitionDescriptionMessage", "Please authenticate using face recognition to protect your OBNEZA");
+		addLabel("BiometricFingerprintRecognitionDescriptionMessage", "Please authenticate using fingerprint recognition to protect your OBNEZA");
+		addLabel("BiometricFaceRecognitionDescriptionMessage", "Please authenticate using face recognition to protect your OBNEZA");
 
-		addMessage("BiometricFingerprintRecognitionFallbackDescriptionMessage", "Please authenticate using your OBNEZA password.");
-		addMessage("BiometricFaceRecognitionFallbackDescriptionMessage", "Please authenticate using your OBNEZA password.");
+		addLabel("BiometricFingerprintRecognitionFallbackDescriptionMessage", "Please authenticate using your OBNEZA password.");
+		addLabel("BiometricFaceRecognitionFallbackDescriptionMessage", "Please authenticate using your OBNEZA password.");
 
-		addMessage("MultiDeviceLicenseActivationScanImageMessage", "Press the button below to scan your online image.");
+		addLabel("MultiDeviceLicenseActivationScanImageMessage", "Press the button below to scan your online image.");
 
-		addMessage("GetLicenseActivationWaitMessage", "Activating license, please wait...");
+		addLabel("GetLicenseActivationWaitMessage", "Activating license, please wait...");
 		// Asked before an existing instance is overwritten. The Yes and No buttons below answer
 		// it.
-		addMessage("ReplaceInstanceConfirmationMessage", "Do you want to overwrite your OBNEZA instance?");
+		addLabel("ReplaceInstanceConfirmationMessage", "Do you want to overwrite your OBNEZA instance?");
 
 		addButton("Next", "Scan online image");
 		addButton("Back", "Back");
@@ -83,7 +83,7 @@ public class MultiDeviceLicenseActivation extends ActivationTemplate {
 		return retryPolicy;
 	}
 
-	public LicenseOptions getOptions() {
+	public ActivationState getOptions() {
 		return options;
 	}
 

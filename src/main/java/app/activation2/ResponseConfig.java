@@ -1,6 +1,6 @@
 package app.activation2;
 
-import template.ActivationTemplate;
+import app.style.ActivationTemplate;
 
 /**
  * Template for the "Post Activation" screen. It registers the challenge field, messages, labels
@@ -13,26 +13,26 @@ public class ResponseConfig extends ActivationTemplate {
 
         //Resources
         addField("Challenge","Challenge","Enter the challenge.");
-        addMessage("OnlineServerActivationWaitMessage", "Activation confirmation, please wait...");
-        addMessage("ResultResponse", "Generated response:");
-        addMessage("ResultHostCode", "Server response:");
-        addMessage("ClipboardCopyResponse", "Response copied to clipboard");
-        addMessage("ClipboardCopyHostCode", "Server response copied to clipboard");
-        addMessage("SerialNumber", "Serial number: ");
+        addLabel("OnlineServerActivationWaitMessage", "Activation confirmation, please wait...");
+        addLabel("ResultResponse", "Generated response:");
+        addLabel("ResultHostCode", "Server response:");
+        addLabel("ClipboardCopyResponse", "Response copied to clipboard");
+        addLabel("ClipboardCopyHostCode", "Server response copied to clipboard");
+        addLabel("SerialNumber", "Serial number: ");
 
         //Biometric messages
-        addMessage("BiometricFingerprintRecognitionDescriptionMessage", "Please authenticate using fingerprint recognition to protect your OBNEZA");
-        addMessage("BiometricFaceRecognitionDescriptionMessage", "Please authenticate using face recognition to protect your OBNEZA");
+        addLabel("BiometricFingerprintRecognitionDescriptionMessage", "Please authenticate using fingerprint recognition to protect your OBNEZA");
+        addLabel("BiometricFaceRecognitionDescriptionMessage", "Please authenticate using face recognition to protect your OBNEZA");
         // Both fallback messages use the same text, so either biometric path falls back to the
         // password prompt.
-        addMessage("BiometricFingerprintRecognitionFallbackDescriptionMessage", "Please authenticate using your OBNEZA password.");
-        addMessage("BiometricFaceRecognitionFallbackDescriptionMessage", "Please authenticate using your OBNEZA password.");
+        addLabel("BiometricFingerprintRecognitionFallbackDescriptionMessage", "Please authenticate using your OBNEZA password.");
+        addLabel("BiometricFaceRecognitionFallbackDescriptionMessage", "Please authenticate using your OBNEZA password.");
 
-        addLabel("Fallback","Fallback");
+        addButton("Fallback","Fallback");
         // Each key marked here must match a message added above.
-        markValueLabel("ResultResponse");
-        markValueLabel("ResultHostCode");
-        markValueLabel("SerialNumber");
+        addDynamic("ResultResponse");
+        addDynamic("ResultHostCode");
+        addDynamic("SerialNumber");
 
         addError("ChallengeEmpty", "The activation response does not include a challenge.");
         // %_MinLength_% and %_MaxLength_% are kept literally in the text as placeholders.

@@ -1,6 +1,6 @@
 package app.activation2;
 
-import model.ActivationTemplate;
+import app.style.ActivationTemplate;
 
 /**
  * Template for standard activation. It registers the field, message and error keys, paired with
@@ -34,9 +34,9 @@ public class StandardActivation extends ActivationTemplate {
 
 		// Message keys mirror those in the other activation templates, so shared screens can look
 		// them up by the same names.
-		addMessage("GetActivationDataWaitMessage", "Retrieving activation data, please wait...");
-		addMessage("BiometricFingerprintRecognitionDescriptionMessage", "Please authenticate using fingerprint recognition to protect your OBNEZA");
-		addMessage("BiometricFaceRecognitionDescriptionMessage", "Please authenticate using face recognition to protect your OBNEZA");
+		addLabel("GetActivationDataWaitMessage", "Retrieving activation data, please wait...");
+		addLabel("BiometricFingerprintRecognitionDescriptionMessage", "Please authenticate using fingerprint recognition to protect your OBNEZA");
+		addLabel("BiometricFaceRecognitionDescriptionMessage", "Please authenticate using face recognition to protect your OBNEZA");
 
 		// Error keys follow the pattern field name plus Empty, Invalid, IncorrectLength or
 		// IncorrectFormat.

@@ -1,6 +1,6 @@
 package app.activation2;
 
-import request.ServerRequest;
+import app.net.request.ServerRequest;
 
 /**
  * Wraps a ServerRequest created once, so getTexts never returns null.

@@ -9,7 +9,7 @@ import activation.RequestEntry;
 import parsing.MessageParser;
 import requests.ServerRequest;
 import responses.ServerResponse;
-import templates.ActivationTemplate;
+import app.style.ActivationTemplate;
 import crypto.StringUtils;
 import app.dtf.DtfTokens;
 import app.fad.FadDocument;

@@ -37,8 +37,8 @@ import request.ServerRequest;
 import result.ErrorResult;
 import score.ScoreItem;
 import score.ScoreSet;
-import scoreconfig.ScoreSource;
-import template.ActivationTemplate;
+import app.score.ScoreSettings;
+import app.style.ActivationTemplate;
 
 public final class PasswordHelper {
 
@@ -205,7 +205,7 @@ public final class PasswordHelper {
 	 */
 	public static byte computeClientScore(ActivationTemplate errorTemplate,int appId) throws ControllerException {
 		try {
-			ScoreSource src = AbstractCustomizationManager.getInstance().getErrorTemplate().getScoreSource();
+			ScoreSettings src = AbstractCustomizationManager.getInstance().getErrorTemplate().getScoreSource();
 			Vector<ScoreItem> items = new Vector<ScoreItem>();
 
 			// Each ScoreItem pairs a condition with the score it contributes. Here the condition

@@ -5,10 +5,10 @@ import com.cyvevex.dp4mobile.common.managers.AbstractCustomizationManager;
 import crypto.StringUtils;
 import app.fad.StringUtil;
 import org.xmlpull.v1.XmlPullParser;
-import template.ActivationTemplate;
+import app.style.ActivationTemplate;
 import transaction.PendingTransaction;
 import transaction.TransactionField;
-import xml.XmlParser;
+import app.xml.XmlParser;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;

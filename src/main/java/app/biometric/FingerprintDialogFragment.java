@@ -19,7 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import biometricapi.DialogStyle;
-import ui.ViewIdGenerator;
+import app.compat.view.ViewIdGenerator;
 
 /**
  * Code-built dialog for a fingerprint prompt; it holds the handler, and its lifecycle ends the

@@ -5,7 +5,7 @@ import android.os.Process;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
-import util.ArgChecks;
+import com.google.android.gms.common.internal.Preconditions;
 
 /**
  * Wraps the platform default factory so every thread it makes carries the same fixed name and runs
@@ -33,7 +33,7 @@ public class NamedThreadFactory implements ThreadFactory {
     }
 
     private NamedThreadFactory(final String name, final int priority) {
-        threadName = ArgChecks.checkNotNull(name, "Name must not be null");
+        threadName = Preconditions.checkNotNull(name, "Name must not be null");
         // The priority argument is not used; the field is always the default priority.
         this.priority = Process.THREAD_PRIORITY_DEFAULT;
     }

@@ -7,21 +7,21 @@ import app.activation.LockSettings;
 import app.activation.ThemeSettings;
 import app.activation.UpdateMessages;
 
-import app.activation2.ActivationData;
-import app.activation2.Activations;
+import app.activation2.StandardActivation;
+import app.activation2.ActivationProfile;
 import app.activation2.ExtraActivationData;
 import app.activation2.InstanceActivation;
 import app.activation2.InstanceSettings;
 import app.activation2.MultiDeviceActivation;
 import app.activation2.MultiDeviceLicenseActivation;
-import app.activation2.OfflineActivationSettings;
-import app.activation2.OfflinePostSettings;
-import app.activation2.OnlineActivationSettings;
-import app.activation2.OnlineLicenseSettings;
-import app.activation2.OnlinePostSettings;
+import app.activation2.UiSettings;
+import app.activation2.ActivationFlags;
+import app.activation2.ActivationOptions;
+import app.activation2.ActivationState;
+import app.activation2.KeyHolder;
 import app.activation2.ResponseConfig;
 import app.activation2.RetryPolicy;
-import app.activation2.StandardActivation;
+import app.activation2.ActivityContext;
 import app.activation2.TextHolder;
 
 import app.screens.ActionScreen;
@@ -66,7 +66,7 @@ import app.items.ServiceEntry;
 import app.items.TextSeparator;
 
 import app.xml.XmlParser;
-import app.request.ServerRequest;
+import app.net.request.ServerRequest;
 import app.fad.StringUtil;
 import app.eula.EulaConfig;
 import app.multi.MultiInstanceConfig;
@@ -492,7 +492,7 @@ public class ConfigParser
 			{
 				// store the "responsePattern"
 				action.setEnabled( true );
-				action.setResponsePattern( value );
+				action.setTitle( value );
 			}
 			else if ( "timeout".equals( key ) )
 			{
@@ -770,7 +770,7 @@ public class ConfigParser
 
 		// Recorded before adding the item, so the index points at the new entry; a second
 		// AddInstance overwrites it. The same pattern is used for every settings item below.
-		settings.setBiometricIndex( settings.getItems().size() );
+		settings.setAddInstanceIndex( settings.getItems().size() );
 
 		settings.getItems().add( add );
 	}
@@ -791,7 +791,7 @@ public class ConfigParser
 		// Reads the first child as output data, whatever its tag name.
 		skipToStartTag( parser );
 
-		parseOutputData( parser, action.getValidationData() );
+		parseOutputData( parser, action.getSettings() );
 	}
 
 	/**
@@ -965,7 +965,7 @@ public class ConfigParser
 			if ( "serverTime".equals( key ) )
 			{
 				// parse the server time key.
-				keys.setServerTime( value );
+				keys.setServerTimeKey( value );
 			}
 			else if ( "xfad".equals( key ) )
 			{
@@ -1516,20 +1516,20 @@ public class ConfigParser
 		{
 			final Object item = context.getActivations().getItems().get( i );
 
-			if ( item instanceof StandardActivation )
+			if ( item instanceof ActivityContext )
 			{
-				final StandardActivation activity = ( StandardActivation ) item;
-				activity.getActivationData().applySettings( templates );
+				final ActivityContext activity = ( ActivityContext ) item;
+				activity.getParameters().applySettings( templates );
 				activity.getExtraData().applySettings( templates );
-				activity.getPostActivation().applySettings( templates );
+				activity.getProfile().applySettings( templates );
 			}
 			else if ( item instanceof MultiDeviceActivation )
 			{
 				final MultiDeviceActivation activity = ( MultiDeviceActivation ) item;
 				activity.getLicenseActivation().applySettings( templates );
 				activity.getInstanceActivation().applySettings( templates );
-				activity.getExtraActivation().applySettings( templates );
-				activity.getPostActivation().applySettings( templates );
+				activity.getExtraData().applySettings( templates );
+				activity.getProfile().applySettings( templates );
 			}
 			else if ( item instanceof ActivationTemplate )
 			{
@@ -1751,7 +1751,7 @@ public class ConfigParser
 			else if ( "deviceIdentificationMethod".equals( key ) )
 			{
 				// parse the device identification method.
-				templates.setDeviceIdentificationMethod( value );
+				templates.setDeviceIdKey( value );
 			}
 			else if ( "deviceIdentificationMigrationEnabled".equals( key ) )
 			{
@@ -1849,11 +1849,11 @@ public class ConfigParser
 			if ( hasNestedContent( parser ) )
 			{
 				// parse the menu item.
-				parseMenuItemAttributes( parser, reactivate.getMenuItem() );
+				parseMenuItemAttributes( parser, reactivate.getReactivation() );
 			}
 		}
 
-		settings.setReactivationIndex( settings.getItems().size() );
+		settings.setBiometricIndex( settings.getItems().size() );
 
 		settings.getItems().add( reactivate );
 	}
@@ -2521,18 +2521,18 @@ public class ConfigParser
 			else if ( "value".equals( key ) )
 			{
 				// store the "value"
-				request.setValue( value2 );
+				request.setUrl( value2 );
 			}
 			else if ( "contentType".equals( key ) )
 			{
 				// determine the content type (2: JSON, 0: text)
 				if ( value2.equals( "json" ) )
 				{
-					request.setContentType( 2 );
+					request.setPriority( 2 );
 				}
 				else if ( value2.equals( "text" ) )
 				{
-					request.setContentType( 0 );
+					request.setPriority( 0 );
 				}
 			}
 		}
@@ -2543,7 +2543,7 @@ public class ConfigParser
 			// type 2, otherwise a form-style key=value list.
 			final StringBuffer params = new StringBuffer();
 
-			if ( request.getContentType() == 2 )
+			if ( request.getPriority() == 2 )
 			{
 				params.append( '{' );
 			}
@@ -2561,7 +2561,7 @@ public class ConfigParser
 					// {"a":"1","b":"2"} and two text pairs give a=1&b=2.
 					if ( params.length() > 1 )
 					{
-						if ( request.getContentType() == 2 )
+						if ( request.getPriority() == 2 )
 						{
 							params.append( ',' );
 						}
@@ -2592,7 +2592,7 @@ public class ConfigParser
 
 					// Keys and values are inserted as is, without JSON or URL escaping; a missing
 					// attribute appears as the text "null".
-					if ( request.getContentType() == 2 )
+					if ( request.getPriority() == 2 )
 					{
 						params.append( "\"" + key + "\"" );
 						params.append( ':' );
@@ -2611,14 +2611,14 @@ public class ConfigParser
 				}
 			}
 
-			if ( request.getContentType() == 2 )
+			if ( request.getPriority() == 2 )
 			{
 				params.append( '}' );
 			}
 
 			// A self-closing URL tag never reaches this point, so any earlier content of the
 			// request stays unchanged.
-			request.setContent( params.toString() );
+			request.setBody( params.toString() );
 		}
 	}
 
@@ -2678,7 +2678,7 @@ public class ConfigParser
 			if ( "title".equals( key ) )
 			{
 				// parse the view title.
-				template.setTitle( value );
+				template.setViewTitle( value );
 			}
 			else if ( "background".equals( key ) )
 			{
@@ -3559,7 +3559,7 @@ public class ConfigParser
 	 * @throws IOException
 	 *             The serialization error.
 	 */
-	private static void parseOnlineLicenseActivation( XmlParser parser, OnlineLicenseSettings onlineLicense )
+	private static void parseOnlineLicenseActivation( XmlParser parser, ActivationState onlineLicense )
 			throws IOException
 	{
 		for ( int i = 0; i < parser.getAttributeCount(); i++ )
@@ -3570,27 +3570,27 @@ public class ConfigParser
 			if ( "useRegistrationIdentifier".equals( key ) )
 			{
 				// parse the registration option.
-				onlineLicense.setUseRegistrationIdentifier( parseBoolean( value ) );
+				onlineLicense.setSessionActive( parseBoolean( value ) );
 			}
 			else if ( "useAuthorizationCode".equals( key ) )
 			{
 				// parse the authorization code option.
-				onlineLicense.setUseAuthorizationCode( parseBoolean( value ) );
+				onlineLicense.setReviewed( parseBoolean( value ) );
 			}
 			else if ( "checksumOnAuthorizationCode".equals( key ) )
 			{
 				// parse the authorization checksum.
-				onlineLicense.setChecksumOnAuthorizationCode( parseBoolean( value ) );
+				onlineLicense.setConfirmed( parseBoolean( value ) );
 			}
 			else if ( "inputType".equals( key ) )
 			{
 				// parse the authorization input type.
-				onlineLicense.setInputType( parseInputType( value ) );
+				onlineLicense.setAttempts( parseInputType( value ) );
 			}
 			else if ( "imageFormat".equals( key ) )
 			{
 				// parse the authorization image format.
-				onlineLicense.setImageFormat( parseImageFormat( value ) );
+				onlineLicense.setMaxAttempts( parseImageFormat( value ) );
 			}
 		}
 
@@ -3604,7 +3604,7 @@ public class ConfigParser
 				if ( ( eventType == START_TAG ) && "URL".equals( parser.getName() ) )
 				{
 					// store the "URL"
-					parseUrlElement( parser, onlineLicense.getServerRequest() );
+					parseUrlElement( parser, onlineLicense.getKeyStore() );
 				}
 				else if ( ( eventType == END_TAG ) && "OnlineLicenseActivation".equals( parser.getName() ) )
 				{
@@ -3634,12 +3634,12 @@ public class ConfigParser
 			if ( "backgroundResizeMode".equals( key ) )
 			{
 				// parse the background resize mode.
-				theme.setBackgroundResizeMode( value );
+				theme.setImageScaling( value );
 			}
 			else if ( "backgroundColorInLogoResizeMode".equals( key ) )
 			{
 				// parse the background color of the logo resize mode.
-				parseColor( value, theme.getLogoBackgroundColor() );
+				parseColor( value, theme.getForegroundColor() );
 			}
 		}
 
@@ -3665,17 +3665,17 @@ public class ConfigParser
 				else if ( "SelectedMenuItemBackgroundColor".equals( tag ) )
 				{
 					// parse the selected menu item background color.
-					parseColorWithAlpha( parser, theme.getSelectedMenuItemBackgroundColor() );
+					parseColorWithAlpha( parser, theme.getShadowColor() );
 				}
 				else if ( "MenuItemBorderColor".equals( tag ) )
 				{
 					// parse the menu item border color.
-					parseColorAttribute( parser, theme.getMenuItemBorderColor() );
+					parseColorAttribute( parser, theme.getSecondaryColor() );
 				}
 				else if ( "ProgressBar".equals( tag ) )
 				{
 					// parse the progress bar color.
-					parseColorAttribute( parser, theme.getProgressBarColor() );
+					parseColorAttribute( parser, theme.getTextColor() );
 				}
 				else if ( "Notification".equals( tag ) )
 				{
@@ -3852,12 +3852,12 @@ public class ConfigParser
 			if ( "binding".equals( key ) )
 			{
 				// parse the activation binding.
-				response.setBinding( parseBoolean( value ) );
+				response.setChallengeRequired( parseBoolean( value ) );
 			}
 			else if ( "cryptoAppIndex".equals( key ) )
 			{
 				// parse the activation crypto application index.
-				response.setCryptoAppIndex( Integer.parseInt( value ) );
+				response.setRetryCount( Integer.parseInt( value ) );
 			}
 		}
 
@@ -3875,14 +3875,14 @@ public class ConfigParser
 					if ( "OnlinePostActivation".equals( tag ) )
 					{
 						// parse the online post activation settings.
-						response.setOnline( true );
-						parseOnlinePostActivation( parser, response.getOnlinePost() );
+						response.setCompleted( true );
+						parseOnlinePostActivation( parser, response.getKeyHolder() );
 					}
 					else if ( "OfflinePostActivation".equals( tag ) )
 					{
 						// parse the offline post activation settings.
-						response.setOnline( false );
-						parseOfflinePostActivation( parser, response.getOfflinePost() );
+						response.setCompleted( false );
+						parseOfflinePostActivation( parser, response.getResultStore() );
 					}
 					else if ( "View".equals( tag ) )
 					{
@@ -3906,7 +3906,7 @@ public class ConfigParser
 	 * @param offlinePost
 	 *            The "OfflinePostSettings" object to fill.
 	 */
-	private static void parseOfflinePostActivation( XmlParser parser, OfflinePostSettings offlinePost )
+	private static void parseOfflinePostActivation( XmlParser parser, ActivationFlags offlinePost )
 	{
 		for ( int i = 0; i < parser.getAttributeCount(); i++ )
 		{
@@ -3916,24 +3916,24 @@ public class ConfigParser
 			if ( "displaySerialNumber".equals( key ) )
 			{
 				// parse the display serial number option.
-				offlinePost.setDisplaySerialNumber( parseBoolean( value ) );
+				offlinePost.setRemembered( parseBoolean( value ) );
 			}
 			else if ( "responsePattern".equals( key ) )
 			{
 				// parse the response pattern.
-				offlinePost.setResponsePatternDefined( true );
-				offlinePost.setResponsePattern( value );
+				offlinePost.setBiometric( true );
+				offlinePost.setUserIdentifier( value );
 			}
 			else if ( "hostCodePattern".equals( key ) )
 			{
 				// parse the host code pattern.
-				offlinePost.setHostCodePatternDefined( true );
-				offlinePost.setHostCodePattern( value );
+				offlinePost.setConfirmed( true );
+				offlinePost.setPassword( value );
 			}
 			else if ( "centered".equals( key ) )
 			{
 				// parse the centered flag.
-				offlinePost.setCentered( parseBoolean( value ) );
+				offlinePost.setActive( parseBoolean( value ) );
 			}
 		}
 	}
@@ -3979,17 +3979,17 @@ public class ConfigParser
 			if ( "titleColor".equals( key ) )
 			{
 				// parse the header title color.
-				parseColor( value, theme.getHeaderTitleColor() );
+				parseColor( value, theme.getBackgroundColor() );
 			}
 			else if ( "backgroundColor".equals( key ) )
 			{
 				// parse the header background color.
-				parseColor( value, theme.getHeaderBackgroundColor() );
+				parseColor( value, theme.getAccentColor() );
 			}
 			else if ( "backgroundAlpha".equals( key ) )
 			{
 				// parse the header background alpha.
-				theme.getHeaderBackgroundColor().setAlpha( Integer.parseInt( value, 16 ) );
+				theme.getAccentColor().setAlpha( Integer.parseInt( value, 16 ) );
 			}
 		}
 	}
@@ -4004,7 +4004,7 @@ public class ConfigParser
 	 * @throws IOException
 	 *             The serialization error.
 	 */
-	private static void parseOnlinePostActivation( XmlParser parser, OnlinePostSettings onlinePost )
+	private static void parseOnlinePostActivation( XmlParser parser, KeyHolder onlinePost )
 			throws IOException
 	{
 		for ( int i = 0; i < parser.getAttributeCount(); i++ )
@@ -4015,12 +4015,12 @@ public class ConfigParser
 			if ( "destroyOnFailure".equals( key ) )
 			{
 				// parse the destroy on failure option.
-				onlinePost.setDestroyOnFailure( parseBoolean( value ) );
+				onlinePost.setEnabled( parseBoolean( value ) );
 			}
 			else if ( "displayMessageOnSuccess".equals( key ) )
 			{
 				// parse the display message on success option.
-				onlinePost.setDisplayMessageOnSuccess( parseBoolean( value ) );
+				onlinePost.setPaused( parseBoolean( value ) );
 			}
 		}
 
@@ -4034,7 +4034,7 @@ public class ConfigParser
 				if ( ( eventType == START_TAG ) && "URL".equals( parser.getName() ) )
 				{
 					// store the "URL"
-					parseUrlElement( parser, onlinePost.getServerRequest() );
+					parseUrlElement( parser, onlinePost.getKeyStore() );
 				}
 				else if ( ( eventType == END_TAG ) && "OnlinePostActivation".equals( parser.getName() ) )
 				{
@@ -4062,7 +4062,7 @@ public class ConfigParser
 			if ( "image".equals( key ) )
 			{
 				// parse the notification image.
-				theme.setNotificationImage( value );
+				theme.setNotificationIcon( value );
 			}
 		}
 	}
@@ -4077,7 +4077,7 @@ public class ConfigParser
 	 * @throws IOException
 	 *             The serialization error.
 	 */
-	private static void parseActivationData( XmlParser parser, ActivationData activationData ) throws IOException
+	private static void parseActivationData( XmlParser parser, StandardActivation activationData ) throws IOException
 	{
 		for ( int i = 0; i < parser.getAttributeCount(); i++ )
 		{
@@ -4087,12 +4087,12 @@ public class ConfigParser
 			if ( "useActivationPassword".equals( key ) )
 			{
 				// parse the activation password required option.
-				activationData.setUseActivationPassword( parseBoolean( value ) );
+				activationData.setLocked( parseBoolean( value ) );
 			}
 			else if ( "checksumOnActivationPassword".equals( key ) )
 			{
 				// parse the activation password checksum option.
-				activationData.setChecksumOnActivationPassword( parseBoolean( value ) );
+				activationData.setCompleted( parseBoolean( value ) );
 			}
 		}
 
@@ -4110,14 +4110,14 @@ public class ConfigParser
 					if ( "OnlineActivationData".equals( tag ) )
 					{
 						// parse the online activation settings.
-						activationData.setOnline( true );
-						parseOnlineActivationData( parser, activationData.getOnlineActivationData() );
+						activationData.setPending( true );
+						parseOnlineActivationData( parser, activationData.getOptions() );
 					}
 					else if ( "OfflineActivationData".equals( tag ) )
 					{
 						// parse the offline activation settings.
-						activationData.setOnline( false );
-						parseOfflineActivationData( parser, activationData.getOfflineActivationData() );
+						activationData.setPending( false );
+						parseOfflineActivationData( parser, activationData.getUiSettings() );
 					}
 					else if ( "View".equals( tag ) )
 					{
@@ -4169,7 +4169,7 @@ public class ConfigParser
 	 * @param offline
 	 *            The "OfflineActivationSettings" object to fill.
 	 */
-	private static void parseOfflineActivationData( XmlParser parser, OfflineActivationSettings offline )
+	private static void parseOfflineActivationData( XmlParser parser, UiSettings offline )
 	{
 		for ( int i = 0; i < parser.getAttributeCount(); i++ )
 		{
@@ -4179,27 +4179,27 @@ public class ConfigParser
 			if ( "displayImageContent".equals( key ) )
 			{
 				// parse the display image content option.
-				offline.setDisplayImageContent( parseBoolean( value ) );
+				offline.setShowHints( parseBoolean( value ) );
 			}
 			else if ( "useERC".equals( key ) )
 			{
 				// parse the ERC option.
-				offline.setUseErc( parseBoolean( value ) );
+				offline.setShowProgress( parseBoolean( value ) );
 			}
 			else if ( "inputType".equals( key ) )
 			{
 				// parse the input type.
-				offline.setInputType( parseInputType( value ) );
+				offline.setAttemptCount( parseInputType( value ) );
 			}
 			else if ( "imageFormat".equals( key ) )
 			{
 				// parse the image format.
-				offline.setImageFormat( parseImageFormat( value ) );
+				offline.setMaxAttempts( parseImageFormat( value ) );
 			}
 			else if ( "useSerialNumber".equals( key ) )
 			{
 				// parse the serial number option.
-				offline.setUseSerialNumber( parseBoolean( value ) );
+				offline.setEnabled( parseBoolean( value ) );
 			}
 		}
 	}
@@ -4321,22 +4321,22 @@ public class ConfigParser
 		if ( titleClass != null )
 		{
 			// Gives null when the class is not defined among the child styles.
-			theme.setTitleStyle( textStyles.get( titleClass ) );
+			theme.setLogoImage( textStyles.get( titleClass ) );
 		}
 
 		if ( hintClass != null )
 		{
-			theme.setEditTextHintStyle( textStyles.get( hintClass ) );
+			theme.setHeaderImage( textStyles.get( hintClass ) );
 		}
 
 		if ( buttonClass != null )
 		{
-			theme.setButtonStyle( textStyles.get( buttonClass ) );
+			theme.setBackgroundImage( textStyles.get( buttonClass ) );
 		}
 
 		if ( navigationButtonClass != null )
 		{
-			theme.setNavigationButtonStyle( textStyles.get( navigationButtonClass ) );
+			theme.setButtonImage( textStyles.get( navigationButtonClass ) );
 		}
 	}
 
@@ -4350,7 +4350,7 @@ public class ConfigParser
 	 * @throws IOException
 	 *             The serialization error.
 	 */
-	private static void parseOnlineActivationData( XmlParser parser, OnlineActivationSettings online )
+	private static void parseOnlineActivationData( XmlParser parser, ActivationOptions online )
 			throws IOException
 	{
 		for ( int i = 0; i < parser.getAttributeCount(); i++ )
@@ -4361,32 +4361,32 @@ public class ConfigParser
 			if ( "advanced".equals( key ) )
 			{
 				// parse the advanced activation option.
-				online.setAdvanced( parseBoolean( value ) );
+				online.setEnabled( parseBoolean( value ) );
 			}
 			else if ( "useRegistrationIdentifier".equals( key ) )
 			{
 				// parse the registration option.
-				online.setUseRegistrationIdentifier( parseBoolean( value ) );
+				online.setFingerprintEnabled( parseBoolean( value ) );
 			}
 			else if ( "useAuthorizationCode".equals( key ) )
 			{
 				// parse the authorization code option.
-				online.setUseAuthorizationCode( parseBoolean( value ) );
+				online.setFaceEnabled( parseBoolean( value ) );
 			}
 			else if ( "checksumOnAuthorizationCode".equals( key ) )
 			{
 				// parse the authorization checksum.
-				online.setChecksumOnAuthorizationCode( parseBoolean( value ) );
+				online.setBiometricEnabled( parseBoolean( value ) );
 			}
 			else if ( "inputType".equals( key ) )
 			{
 				// parse the input type.
-				online.setInputType( parseInputType( value ) );
+				online.setAttempts( parseInputType( value ) );
 			}
 			else if ( "imageFormat".equals( key ) )
 			{
 				// parse the image format.
-				online.setImageFormat( parseImageFormat( value ) );
+				online.setMaxAttempts( parseImageFormat( value ) );
 			}
 		}
 
@@ -4400,7 +4400,7 @@ public class ConfigParser
 				if ( ( eventType == START_TAG ) && "URL".equals( parser.getName() ) )
 				{
 					// store the "URL"
-					parseUrlElement( parser, online.getServerRequest() );
+					parseUrlElement( parser, online.getTexts() );
 				}
 				else if ( ( eventType == END_TAG ) && "OnlineActivationData".equals( parser.getName() ) )
 				{
@@ -4457,7 +4457,7 @@ public class ConfigParser
 	 * @throws IOException
 	 *             The serialization error.
 	 */
-	private static void parseActivations( XmlParser parser, Activations activations ) throws IOException
+	private static void parseActivations( XmlParser parser, ActivationProfile activations ) throws IOException
 	{
 		for ( int i = 0; i < parser.getAttributeCount(); i++ )
 		{
@@ -4466,27 +4466,27 @@ public class ConfigParser
 
 			if ( "staticVector".equals( key ) )
 			{
-				activations.setStaticVector( value );
+				activations.setTitle( value );
 			}
 			else if ( "staticVectorLegacy".equals( key ) )
 			{
-				activations.setStaticVectorLegacy( value );
+				activations.setSubtitle( value );
 			}
 			else if ( "splitPasswordInput".equals( key ) )
 			{
-				activations.setSplitPasswordInput( parseBoolean( value ) );
+				activations.setLoading( parseBoolean( value ) );
 			}
 			else if ( "useUserIdentifier".equals( key ) )
 			{
-				activations.setUseUserIdentifier( parseBoolean( value ) );
+				activations.setReady( parseBoolean( value ) );
 			}
 			else if ( "replaceInstance".equals( key ) )
 			{
-				activations.setReplaceInstance( parseBoolean( value ) );
+				activations.setExpired( parseBoolean( value ) );
 			}
 			else if ( "activationIdForSecureChannelAction".equals( key ) )
 			{
-				activations.setSecureChannelActivationId( value );
+				activations.setMessage( value );
 			}
 		}
 
@@ -4540,9 +4540,9 @@ public class ConfigParser
 
 			if ( "inputType".equals( key ) )
 			{
-				field.setInputType( parseInputType( value ) );
+				field.setValue( parseInputType( value ) );
 				// Records that the input type came from the file and was not left at its default.
-				field.setInputTypeDefined( true );
+				field.setEnabled( true );
 			}
 			else if ( "minLength".equals( key ) )
 			{
@@ -4556,7 +4556,7 @@ public class ConfigParser
 			{
 				// "version" maps to 0, "rootingStatus" to 1, "serialNumberSuffix" to 2, anything
 				// else to 3.
-				field.setRuntimeData( "version".equals( value ) ? 0
+				field.setPosition( "version".equals( value ) ? 0
 						: "rootingStatus".equals( value ) ? 1
 						: "serialNumberSuffix".equals( value ) ? 2 : 3 );
 			}
@@ -4573,7 +4573,7 @@ public class ConfigParser
 	 * @throws IOException
 	 *             The serialization error.
 	 */
-	private static void parseActivationsList( XmlParser parser, Activations activations ) throws IOException
+	private static void parseActivationsList( XmlParser parser, ActivationProfile activations ) throws IOException
 	{
 		for ( int eventType = 0; ; )
 		{
@@ -4663,7 +4663,7 @@ public class ConfigParser
 	 * @throws IOException
 	 *             The serialization error.
 	 */
-	private static void parseMultiDeviceActivation( XmlParser parser, Activations activations ) throws IOException
+	private static void parseMultiDeviceActivation( XmlParser parser, ActivationProfile activations ) throws IOException
 	{
 		final MultiDeviceActivation activation = new MultiDeviceActivation();
 
@@ -4674,7 +4674,7 @@ public class ConfigParser
 
 			if ( "id".equals( key ) )
 			{
-				activation.setId( value );
+				activation.setIdentifier( value );
 			}
 		}
 
@@ -4707,15 +4707,15 @@ public class ConfigParser
 					}
 					else if ( "ExtraActivationData".equals( tag ) )
 					{
-						activation.getExtraActivation().setParent( activations );
-						parseExtraActivationData( parser, activation.getExtraActivation() );
+						activation.getExtraData().setParent( activations );
+						parseExtraActivationData( parser, activation.getExtraData() );
 					}
 					else if ( "PostActivation".equals( tag ) )
 					{
 						// The post activation is turned on only when the element is present.
-						activation.setPostActivationEnabled( true );
-						activation.getPostActivation().setParent( activations );
-						parsePostActivation( parser, activation.getPostActivation() );
+						activation.setEnabled( true );
+						activation.getProfile().setParent( activations );
+						parsePostActivation( parser, activation.getProfile() );
 					}
 				}
 				else if ( ( eventType == END_TAG ) && "MultiDeviceActivation".equals( parser.getName() ) )
@@ -4738,7 +4738,7 @@ public class ConfigParser
 	 * @throws IOException
 	 *             The serialization error.
 	 */
-	private static void parseOnlineHelp( XmlParser parser, Activations activations ) throws IOException
+	private static void parseOnlineHelp( XmlParser parser, ActivationProfile activations ) throws IOException
 	{
 		final OnlineHelpItem help = new OnlineHelpItem();
 
@@ -4802,9 +4802,9 @@ public class ConfigParser
 	 * @throws IOException
 	 *             The serialization error.
 	 */
-	private static void parseStandardActivation( XmlParser parser, Activations activations ) throws IOException
+	private static void parseStandardActivation( XmlParser parser, ActivationProfile activations ) throws IOException
 	{
-		final StandardActivation activation = new StandardActivation();
+		final ActivityContext activation = new ActivityContext();
 
 		for ( int i = 0; i < parser.getAttributeCount(); i++ )
 		{
@@ -4813,7 +4813,7 @@ public class ConfigParser
 
 			if ( "id".equals( key ) )
 			{
-				activation.setId( value );
+				activation.setIdentifier( value );
 			}
 		}
 
@@ -4834,8 +4834,8 @@ public class ConfigParser
 					}
 					else if ( "ActivationData".equals( tag ) )
 					{
-						activation.getActivationData().setParent( activations );
-						parseActivationData( parser, activation.getActivationData() );
+						activation.getParameters().setParent( activations );
+						parseActivationData( parser, activation.getParameters() );
 					}
 					else if ( "ExtraActivationData".equals( tag ) )
 					{
@@ -4844,9 +4844,9 @@ public class ConfigParser
 					}
 					else if ( "PostActivation".equals( tag ) )
 					{
-						activation.getPostActivation().setParent( activations );
-						activation.setPostActivationEnabled( true );
-						parsePostActivation( parser, activation.getPostActivation() );
+						activation.getProfile().setParent( activations );
+						activation.setEnabled( true );
+						parsePostActivation( parser, activation.getProfile() );
 					}
 				}
 				else if ( ( eventType == END_TAG ) && "StandardActivation".equals( parser.getName() ) )
@@ -4971,7 +4971,7 @@ public class ConfigParser
 
 		if ( title != null )
 		{
-			notifications.setTitle( title );
+			notifications.setViewTitle( title );
 		}
 
 		for ( int eventType = 0; ; )
@@ -5025,22 +5025,22 @@ public class ConfigParser
 
 			if ( "id".equals( key ) )
 			{
-				action.setActionId( value );
+				action.setResultText( value );
 			}
 			else if ( "cryptoAppIndex".equals( key ) )
 			{
 				// Records that the index was set in the file, so a parsed value of 0 can be told
 				// apart from an unset one.
-				action.setCryptoAppIndexDefined( true );
-				action.setCryptoAppIndex( Integer.parseInt( value ) );
+				action.setReady( true );
+				action.setSelectedIndex( Integer.parseInt( value ) );
 			}
 			else if ( "generateResponseWithScore".equals( key ) )
 			{
-				action.setGenerateResponseWithScore( parseBoolean( value ) );
+				action.setVisible( parseBoolean( value ) );
 			}
 			else if ( "actionTrigger".equals( key ) )
 			{
-				action.setActionTrigger( parseActionTrigger( value ) );
+				action.setRetryCount( parseActionTrigger( value ) );
 			}
 		}
 
@@ -5061,7 +5061,7 @@ public class ConfigParser
 					}
 					else if ( "OutputData".equals( tag ) )
 					{
-						parseOutputData( parser, action.getOutputData() );
+						parseOutputData( parser, action.getSettings() );
 					}
 					else if ( "View".equals( tag ) )
 					{
@@ -5106,7 +5106,7 @@ public class ConfigParser
 			}
 			else if ( "name".equals( key ) )
 			{
-				action.setName( value );
+				action.setSerialTemplate( value );
 			}
 		}
 

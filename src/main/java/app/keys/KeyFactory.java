@@ -1,36 +1,43 @@
 package app.keys;
 
-import bc.org.bouncycastle.asn1.x9.b_2;
-import bc.org.bouncycastle.asn1.x9.c_2;
-import bc.org.bouncycastle.asn1.x9.d_2;
-import bc.org.bouncycastle.asn1.x9.e_2;
-import bc.org.bouncycastle.asn1.x9.f_2;
-import bc.org.bouncycastle.asn1.x9.g_2;
-import bc.org.bouncycastle.asn1.x9.n_2;
-
-import com.cyvevex.obneza.sdk.utils.utilities.obfuscated.d2_2;
-import com.cyvevex.obneza.sdk.utils.utilities.obfuscated.e2_2;
-import com.cyvevex.obneza.sdk.utils.utilities.obfuscated.f2_2;
-import com.cyvevex.obneza.sdk.utils.utilities.obfuscated.g2_2;
-import com.cyvevex.obneza.sdk.utils.utilities.obfuscated.j2_2;
-import com.cyvevex.obneza.sdk.utils.utilities.obfuscated.p2_2;
-import com.cyvevex.obneza.sdk.utils.utilities.obfuscated.q2_2;
-import com.cyvevex.obneza.sdk.utils.utilities.obfuscated.s2_2;
-import com.cyvevex.obneza.sdk.utils.utilities.obfuscated.t2_2;
-import com.cyvevex.obneza.sdk.utils.utilities.obfuscated.w0_2;
-import com.cyvevex.obneza.sdk.utils.utilities.obfuscated.y2_2;
-
 import java.io.IOException;
 import java.math.BigInteger;
 
-import v.j_2;
-import v.k_2;
-import v.l_2;
-import v.o_2;
-import v.q_2;
-import v.s_2;
-import v.t_2;
-import v.v_2;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.internal.asn1.oiw.ElGamalParameter;
+import org.bouncycastle.internal.asn1.oiw.OIWObjectIdentifiers;
+import org.bouncycastle.asn1.pkcs.DHParameter;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.pkcs.RSAPublicKey;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.DSAParameter;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.asn1.x509.X509ObjectIdentifiers;
+import org.bouncycastle.asn1.x9.DHPublicKey;
+import org.bouncycastle.asn1.x9.DomainParameters;
+import org.bouncycastle.asn1.x9.ECNamedCurveTable;
+import org.bouncycastle.asn1.x9.ValidationParams;
+import org.bouncycastle.asn1.x9.X962Parameters;
+import org.bouncycastle.asn1.x9.X9ECParameters;
+import org.bouncycastle.asn1.x9.X9ECPoint;
+import org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
+import org.bouncycastle.crypto.ec.CustomNamedCurves;
+import org.bouncycastle.crypto.params.AsymmetricKeyParameter;
+import org.bouncycastle.crypto.params.DHParameters;
+import org.bouncycastle.crypto.params.DHPublicKeyParameters;
+import org.bouncycastle.crypto.params.DHValidationParameters;
+import org.bouncycastle.crypto.params.DSAParameters;
+import org.bouncycastle.crypto.params.DSAPublicKeyParameters;
+import org.bouncycastle.crypto.params.ECDomainParameters;
+import org.bouncycastle.crypto.params.ECNamedDomainParameters;
+import org.bouncycastle.crypto.params.ECPublicKeyParameters;
+import org.bouncycastle.crypto.params.ElGamalParameters;
+import org.bouncycastle.crypto.params.ElGamalPublicKeyParameters;
+import org.bouncycastle.crypto.params.RSAKeyParameters;
 
 /**
  * Turns a parsed subject public key info into key parameters. The branch is chosen by the OID of
@@ -45,102 +52,102 @@ public class KeyFactory {
      * @throws IOException if the key data cannot be read.
      * @throws RuntimeException if the algorithm identifier is not recognised.
      */
-    public static v.a_2 parsePublicKey(s2_2 keyInfo) throws IOException {
-        p2_2 algId = keyInfo.c();
+    public static AsymmetricKeyParameter parsePublicKey(SubjectPublicKeyInfo keyInfo) throws IOException {
+        AlgorithmIdentifier algId = keyInfo.getAlgorithm();
         // Two OIDs share this branch. Its values come from the key body, not from the algorithm
         // identifier parameters.
-        if (algId.c().equals(g2_2.b) || algId.c().equals(t2_2.b)) {
-            j2_2 dhs = j2_2.a(keyInfo.e());
+        if (algId.getAlgorithm().equals(PKCSObjectIdentifiers.rsaEncryption) || algId.getAlgorithm().equals(X509ObjectIdentifiers.id_ea_rsa)) {
+            RSAPublicKey dhs = RSAPublicKey.getInstance(keyInfo.parsePublicKey());
 
-            return new v_2(false, dhs.c(), dhs.d());
-        } else if (algId.c().equals(n_2.n0)) {
-            BigInteger y = c_2.d(keyInfo.e()).c();
-            d_2 params = d_2.d(algId.d());
+            return new RSAKeyParameters(false, dhs.getModulus(), dhs.getPublicExponent());
+        } else if (algId.getAlgorithm().equals(X9ObjectIdentifiers.dhpublicnumber)) {
+            BigInteger y = DHPublicKey.getInstance(keyInfo.parsePublicKey()).getY();
+            DomainParameters params = DomainParameters.getInstance(algId.getParameters());
 
-            BigInteger p = params.e();
-            BigInteger g = params.c();
-            BigInteger v = params.f();
-            // k stays null when params.d() is absent, and that null is passed on to j_2.
+            BigInteger p = params.getP();
+            BigInteger g = params.getG();
+            BigInteger v = params.getQ();
+            // k stays null when params.getJ() is absent, and that null is passed on to DHParameters.
             BigInteger k = null;
-            if (params.d() != null) {
-                k = params.d();
+            if (params.getJ() != null) {
+                k = params.getJ();
             }
 
             // Getting the optional seed and counter
-            l_2 uk = null;
+            DHValidationParameters uk = null;
             // Seed and counter are optional. Without them uk stays null.
-            f_2 seeds = params.q();
+            ValidationParams seeds = params.getValidationParams();
             if (seeds != null) {
-                byte[] seed = seeds.q();
-                BigInteger counter = seeds.c();
+                byte[] seed = seeds.getSeed();
+                BigInteger counter = seeds.getPgenCounter();
                 // intValue keeps only the low 32 bits of the counter.
-                uk = new l_2(seed, counter.intValue());
+                uk = new DHValidationParameters(seed, counter.intValue());
             }
 
-            return new k_2(y, new j_2(p, g, v, k, uk));
-        } else if (algId.c().equals(g2_2.d)) {
-            f2_2 params = f2_2.a(algId.d());
+            return new DHPublicKeyParameters(y, new DHParameters(p, g, v, k, uk));
+        } else if (algId.getAlgorithm().equals(PKCSObjectIdentifiers.dhKeyAgreement)) {
+            DHParameter params = DHParameter.getInstance(algId.getParameters());
 
-            com.cyvevex.obneza.sdk.utils.utilities.obfuscated.k_2 asnPublicKey = (com.cyvevex.obneza.sdk.utils.utilities.obfuscated.k_2) keyInfo.e();
+            ASN1Integer asnPublicKey = (ASN1Integer) keyInfo.parsePublicKey();
 
-            BigInteger l = params.d();
+            BigInteger l = params.getL();
             // When l is absent, qLength is 0.
             int qLength = 0;
             if (l != null) {
                 qLength = l.intValue();
             }
 
-            j_2 dhParams = new j_2(params.e(), params.c(), null, qLength);
-            k_2 publicKey = new k_2(asnPublicKey.h(), dhParams);
+            DHParameters dhParams = new DHParameters(params.getP(), params.getG(), null, qLength);
+            DHPublicKeyParameters publicKey = new DHPublicKeyParameters(asnPublicKey.getValue(), dhParams);
 
             return publicKey;
-        } else if (algId.c().equals(e2_2.b)) {
-            d2_2 params = d2_2.a(algId.d());
-            com.cyvevex.obneza.sdk.utils.utilities.obfuscated.k_2 publicKey = (com.cyvevex.obneza.sdk.utils.utilities.obfuscated.k_2) keyInfo.e();
-            t_2 octetPublicKey = new t_2(publicKey.h(),
-                    new s_2(params.d(),
-                            params.c()));
+        } else if (algId.getAlgorithm().equals(OIWObjectIdentifiers.elGamalAlgorithm)) {
+            ElGamalParameter params = ElGamalParameter.getInstance(algId.getParameters());
+            ASN1Integer publicKey = (ASN1Integer) keyInfo.parsePublicKey();
+            ElGamalPublicKeyParameters octetPublicKey = new ElGamalPublicKeyParameters(publicKey.getValue(),
+                    new ElGamalParameters(params.getP(),
+                            params.getG()));
             return octetPublicKey;
-        } else if (algId.c().equals(n_2.k0) || algId.c().equals(e2_2.a)) {
-            com.cyvevex.obneza.sdk.utils.utilities.obfuscated.k_2 publicKey = (com.cyvevex.obneza.sdk.utils.utilities.obfuscated.k_2) keyInfo.e();
-            com.cyvevex.obneza.sdk.utils.utilities.obfuscated.e_2 parameters = algId.d();
-            // Parameters are optional here. When there are none, o_2 receives null.
-            v.n_2 cryptoKeyParameters = null;
+        } else if (algId.getAlgorithm().equals(X9ObjectIdentifiers.id_dsa) || algId.getAlgorithm().equals(OIWObjectIdentifiers.dsaWithSHA1)) {
+            ASN1Integer publicKey = (ASN1Integer) keyInfo.parsePublicKey();
+            ASN1Encodable parameters = algId.getParameters();
+            // Parameters are optional here. When there are none, DSAPublicKeyParameters receives null.
+            DSAParameters cryptoKeyParameters = null;
             if (parameters != null) {
-                q2_2 params = q2_2.a(parameters.toASN1Primitive());
-                cryptoKeyParameters = new v.n_2(params.d(), params.e(), params.c());
+                DSAParameter params = DSAParameter.getInstance(parameters.toASN1Primitive());
+                cryptoKeyParameters = new DSAParameters(params.getP(), params.getQ(), params.getG());
             }
-            o_2 obneZaPublicKey = new o_2(publicKey.h(), cryptoKeyParameters);
+            DSAPublicKeyParameters obneZaPublicKey = new DSAPublicKeyParameters(publicKey.getValue(), cryptoKeyParameters);
             return obneZaPublicKey;
-        } else if (algId.c().equals(n_2.y_3)) {
-            g_2 params = g_2.d(algId.d());
-            b_2 ecP;
-            v.c_2 ecParameters;
+        } else if (algId.getAlgorithm().equals(X9ObjectIdentifiers.id_ecPublicKey)) {
+            X962Parameters params = X962Parameters.getInstance(algId.getParameters());
+            X9ECParameters ecP;
+            ECDomainParameters ecParameters;
 
-            // When params.d() is true, params.q() is an OID that is looked up in the curve tables.
-            // Otherwise the curve values are read from params.q() itself.
-            if (params.d()) {
-                com.cyvevex.obneza.sdk.utils.utilities.obfuscated.n_2 oid = (com.cyvevex.obneza.sdk.utils.utilities.obfuscated.n_2) params.q();
+            // When params.isNamedCurve() is true, params.getParameters() is an OID that is looked up in
+            // the curve tables. Otherwise the curve values are read from params.getParameters() itself.
+            if (params.isNamedCurve()) {
+                ASN1ObjectIdentifier oid = (ASN1ObjectIdentifier) params.getParameters();
                 //Look the named curve up in the first curve table
-                ecP = y2_2.a(oid);
+                ecP = CustomNamedCurves.getByOID(oid);
                 //Fall back to the second curve table
                 if (ecP == null) {
-                    ecP = e_2.a(oid);
+                    ecP = ECNamedCurveTable.getByOID(oid);
                 }
-                // q_2 keeps the OID alongside the curve values, while the inline branch builds
-                // v.c_2 without one.
-                ecParameters = new q_2(oid, ecP.q(), ecP.w(), ecP.A(), ecP.x(), ecP.B());
+                // ECNamedDomainParameters keeps the OID alongside the curve values, while the inline
+                // branch builds ECDomainParameters without one.
+                ecParameters = new ECNamedDomainParameters(oid, ecP.getCurve(), ecP.getG(), ecP.getN(), ecP.getH(), ecP.getSeed());
             } else {
-                ecP = b_2.z(params.q());
-                ecParameters = new v.c_2(ecP.q(), ecP.w(), ecP.A(), ecP.x(), ecP.B());
+                ecP = X9ECParameters.getInstance(params.getParameters());
+                ecParameters = new ECDomainParameters(ecP.getCurve(), ecP.getG(), ecP.getN(), ecP.getH(), ecP.getSeed());
             }
 
             // The encoded point is taken from the key body and decoded against the curve held in
             // ecP.
-            w0_2 encodedPoint = new w0_2(keyInfo.d().g());
-            bc.org.bouncycastle.asn1.x9.j_2 q = new bc.org.bouncycastle.asn1.x9.j_2(ecP.q(), encodedPoint);
+            DEROctetString encodedPoint = new DEROctetString(keyInfo.getPublicKeyData().getBytes());
+            X9ECPoint q = new X9ECPoint(ecP.getCurve(), encodedPoint);
 
-            return new v.f_2(q.q(), ecParameters);
+            return new ECPublicKeyParameters(q.getPoint(), ecParameters);
 
         } else {
             // Any other OID ends here with an unchecked exception, not an IOException.
@@ -155,9 +162,9 @@ public class KeyFactory {
      * @return The public key parameters.
      * @throws IOException if the key data cannot be read.
      */
-    public static v.a_2 parsePublicKeyBytes(byte[] serverPublicKey) throws IOException {
+    public static AsymmetricKeyParameter parsePublicKeyBytes(byte[] serverPublicKey) throws IOException {
         // Reads the bytes as an ASN.1 structure and wraps it before handing it to parsePublicKey.
-        s2_2 spKeyInfo = s2_2.a(com.cyvevex.obneza.sdk.utils.utilities.obfuscated.s_2.a(serverPublicKey));
+        SubjectPublicKeyInfo spKeyInfo = SubjectPublicKeyInfo.getInstance(ASN1Primitive.fromByteArray(serverPublicKey));
 
         return KeyFactory.parsePublicKey(spKeyInfo);
     }

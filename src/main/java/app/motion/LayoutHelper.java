@@ -29,7 +29,7 @@ import java.util.ArrayList;
 
 import crypto.StringUtils;
 import layout.LayoutConstants;
-import model.ColorModel;
+import app.style.ColorModel;
 import progress.ProgressInfo;
 import app.ui.BackgroundDrawable;
 import app.ui.Spacing;

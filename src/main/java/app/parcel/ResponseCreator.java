@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
-import u0.ParcelBundle;
+import com.google.android.gms.common.ConnectionResult;
 import w0.ParcelExtra;
 
 /**
@@ -19,7 +19,7 @@ public final class ResponseCreator implements Parcelable.Creator {
         // Fields absent from the parcel keep these defaults, so the result may carry 0 and null
         // values.
         int validationCode = 0;
-        ParcelBundle resultData = null;
+        ConnectionResult resultData = null;
         ParcelExtra extraData = null;
         int header = SafeParcelReader.validateObjectHeader(in);
         while (in.dataPosition() < header) {
@@ -29,7 +29,7 @@ public final class ResponseCreator implements Parcelable.Creator {
                     validationCode = SafeParcelReader.readInt(in, fieldHeader);
                     break;
                 case 2:
-                    resultData = SafeParcelReader.createParcelable(in, fieldHeader, ParcelBundle.CREATOR);
+                    resultData = SafeParcelReader.createParcelable(in, fieldHeader, ConnectionResult.CREATOR);
                     break;
                 case 3:
                     extraData = SafeParcelReader.createParcelable(in, fieldHeader, ParcelExtra.CREATOR);

@@ -1,8 +1,8 @@
 package app.rules;
 
-import ui.BackgroundStyle;
-import ui.ColorModel;
-import ui.TextStyle;
+import app.style.AlphaColor;
+import app.style.ColorModel;
+import app.style.TextStyle;
 
 import display.DisplayCommand;
 import display.DisplayItem;
@@ -26,7 +26,7 @@ public class ItemDescriptor {
 	/** The color of the element */
 	private ColorModel color;
 	/** The image to display */
-	private BackgroundStyle image;
+	private AlphaColor image;
 	/** The longer description text */
 	private String description;
 	/** The style of the first action */
@@ -102,7 +102,7 @@ public class ItemDescriptor {
 		this.title = p_title;
 	}
 	
-	public void setImage(BackgroundStyle p_image) {
+	public void setImage(AlphaColor p_image) {
 		this.image = p_image;
 	}
 	
@@ -165,7 +165,7 @@ public class ItemDescriptor {
 		return this.title;
 	}
 	
-	public BackgroundStyle getImage() {
+	public AlphaColor getImage() {
 		return this.image;
 	}
 	

@@ -10,7 +10,7 @@ import app.screens.ApplicationListScreen;
 import app.screens.SecureTransactionScreen;
 import app.screens.TransactionSigningScreen;
 
-import ui.ActivationTemplate;
+import app.style.ActivationTemplate;
 
 import display.DisplayMessage;
 import display.ErrorWrapper;

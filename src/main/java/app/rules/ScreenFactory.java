@@ -28,11 +28,11 @@ import com.cyvevex.dp4mobile.common.managers.NotificationManager2;
 import com.cyvevex.dp4mobile.common.managers.StorageManager;
 import crypto.StringUtils;
 import display.DisplayOptions;
-import license.LicenseAgreement;
-import menu.ImageItem;
-import menu.OptionItem;
-import menu.ServiceEntry;
-import menu.TextSeparator;
+import app.eula.EulaConfig;
+import app.items.OnlineHelpItem;
+import app.items.SeparatorItem;
+import app.items.ServiceEntry;
+import app.items.TextSeparator;
 import screens.AddInstanceScreen;
 import screens.BiometricFaceScreen;
 import screens.BiometricFingerprintScreen;
@@ -51,13 +51,13 @@ import storage.InstanceEntry;
 import transactions.PendingTransaction;
 import transactions.TransactionField;
 
-import template.ActivationTemplate;
-import template.ClipboardText;
-import template.FieldLabel;
-import template.MenuItemStyle;
-import template.StyleSet;
-import template.TextBlock;
-import template.TextStyle;
+import app.style.ActivationTemplate;
+import app.style.ClipboardText;
+import app.style.FieldLabel;
+import app.style.MenuItemStyle;
+import app.style.StyleSet;
+import app.style.TextElement;
+import app.style.TextStyle;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -203,7 +203,7 @@ public final class ScreenFactory
                     resultResponse = StringUtil.formatWithMask(resultResponse, marked);
                 }
                 
-                TextBlock content = new TextBlock(resultResponse);
+                TextElement content = new TextElement(resultResponse);
                 StyleSet styleSet = screen.getStyleSet("ResultResponse");
                 content.setStyle(styleSet.getStyle());
                 
@@ -276,8 +276,8 @@ public final class ScreenFactory
             	// Separator keys start at "text_separator_1" and are unique within the screen
             	// because the counter post-increments.
             	desc.addItem(new CopyableOtpModel("text_separator_" + textIndex++, ((TextSeparator)item).getText()));
-            } else if (item instanceof ImageItem) {
-            	ActivationTemplate question = (ImageItem)item;
+            } else if (item instanceof OnlineHelpItem) {
+            	ActivationTemplate question = (OnlineHelpItem)item;
             	// Image items use the 2000 range and service entries the 3000 range. Each kind has
             	// its own counter, so ids identify the n-th item of that kind, not its position in
             	// the mixed list.
@@ -653,7 +653,7 @@ public final class ScreenFactory
         		continue;
         	
         	StyleSet styleSet = screen.getStyleSet("TDSDetails");
-            TextBlock content = new TextBlock(field.getLabel());
+            TextElement content = new TextElement(field.getLabel());
             
             // Retrieve the current text style from the current style group and override label, subtitle, and amount
             // with the values from the field
@@ -873,7 +873,7 @@ public final class ScreenFactory
         {	
         	List<ButtonModel> items = new ArrayList<ButtonModel>();
         	
-        	TextBlock content;
+        	TextElement content;
         	
         	// Message kind 2 shows free text only, kind 0 shows a title plus key/value rows, and
         	// any other kind shows the title followed by one message part on a new line.
@@ -896,8 +896,8 @@ public final class ScreenFactory
 
                 	// The pair's elements are cast to MessagePart; any other type throws
                 	// ClassCastException.
-                	TextBlock keyContent = TextItemBuilder.buildLabel((MessagePart) pair.getFirst(), keyStyle);
-                	TextBlock valueContent = TextItemBuilder.buildLabel((MessagePart) pair.getSecond(), valueStyle);
+                	TextElement keyContent = TextItemBuilder.buildLabel((MessagePart) pair.getFirst(), keyStyle);
+                	TextElement valueContent = TextItemBuilder.buildLabel((MessagePart) pair.getSecond(), valueStyle);
                 	ButtonModel mi = new ButtonModel(keyContent, valueContent);
                 	items.add(mi);
                 }
@@ -940,7 +940,7 @@ public final class ScreenFactory
     {
     	// The template message is copied so the placeholder replacement does not change the shared
     	// template text used by later screens.
-    	TextBlock header = screen.getText("TransactionAcceptRejectMessage").copy();
+    	TextElement header = screen.getText("TransactionAcceptRejectMessage").copy();
         // All three placeholders are replaced in order, on the same copy: instance name, user
         // identifier of the selected card, then service name.
         header.setText(StringUtil.replaceAll(header.getText(), "%_InstanceName_%", AbstractFlowManager.getInstance().getSelectedCard().getLabel()));
@@ -973,7 +973,7 @@ public final class ScreenFactory
             field = StringUtil.formatWithMask(field, settings.getMarkers());
         }
 
-        TextBlock content = new TextBlock(field);
+        TextElement content = new TextElement(field);
         content.setStyle(styleSet.getStyle());
         
         if (AbstractCustomizationManager.getActiveProfile().getPreferences().isClipboardEnabled())
@@ -999,7 +999,7 @@ public final class ScreenFactory
                 field = StringUtil.formatWithMask(field, settings.getHostMarkers());
             }
 
-            content = new TextBlock(field);
+            content = new TextElement(field);
             content.setStyle(styleSet.getStyle());
             
             if (AbstractCustomizationManager.getActiveProfile().getPreferences().isClipboardEnabled())
@@ -1022,7 +1022,7 @@ public final class ScreenFactory
             
             styleSet = screen.getStyleSet("SerialNumber");
         
-            content = new TextBlock(field);
+            content = new TextElement(field);
             content.setStyle(styleSet.getStyle());
             
             if (AbstractCustomizationManager.getActiveProfile().getPreferences().isClipboardEnabled())            
@@ -1097,8 +1097,8 @@ public final class ScreenFactory
 	            SecureTransactionScreen sc = (SecureTransactionScreen) item;
 	            MenuItemStyle menuItem = sc.getMenuLabel();
 	            desc.addItem(new MenuButtonModel(menuItem, i + 500));
-	        } else if (item instanceof OptionItem) {
-	            OptionItem activity = (OptionItem) item;
+	        } else if (item instanceof SeparatorItem) {
+	            SeparatorItem activity = (SeparatorItem) item;
 	            desc.addItem(new OptionModel(activity));
 	        } else if (item instanceof TextSeparator) { 
 	        	desc.addItem(new CopyableOtpModel("text_separator_" + customIndex++, ((TextSeparator) item).getText()));
@@ -1361,7 +1361,7 @@ public final class ScreenFactory
 	        if (item.containsKey("SERIALNUMBER"))
 	        {
 	            String key = "SerialNumber";
-	            TextBlock label = template.getText(key);
+	            TextElement label = template.getText(key);
 	            StyleSet styleSet = template.getStyleSet(key);
 	            
 	            String value = item.get("SERIALNUMBER");
@@ -1385,9 +1385,9 @@ public final class ScreenFactory
 	        	
 		        if (item.containsKey(counter))
 		        {
-		            TextBlock originalText = template.getText("ApplicationCounter");
+		            TextElement originalText = template.getText("ApplicationCounter");
 		            StyleSet styleSet = template.getStyleSet("ApplicationCounter");
-		            TextBlock text = originalText.copy();
+		            TextElement text = originalText.copy();
 		            // The template text is copied before the placeholder is replaced, so the
 		            // shared template keeps "%_CryptoAppIndex_%" for the next counter. For example
 		            // APPCOUNTER_3 becomes a row whose label shows 3, with key
@@ -1421,7 +1421,7 @@ public final class ScreenFactory
 	            if (item.containsKey("GMTTIME"))
 	            {
 	            	String key = "PhoneGMTTime";
-	                TextBlock label = template.getText(key);
+	                TextElement label = template.getText(key);
 		            StyleSet styleSet = template.getStyleSet(key);
 		            String value = StringUtil.formatUtcTimestamp(Long.parseLong(item.get("GMTTIME")));
 		            LabeledValueModel itemInfo =  new LabeledValueModel(key, label, key, styleSet, value);
@@ -1431,7 +1431,7 @@ public final class ScreenFactory
 	            if (item.containsKey("CSTIMESHIFT"))
 	            {
 	            	String key = "ClientServerTimeShift";
-	            	TextBlock label = template.getText(key);
+	            	TextElement label = template.getText(key);
 		            StyleSet styleSet = template.getStyleSet(key);
 		            String value = item.get("CSTIMESHIFT");
 		            LabeledValueModel itemInfo =  new LabeledValueModel(key, label, key, styleSet, value);
@@ -1442,7 +1442,7 @@ public final class ScreenFactory
 	        if (item.containsKey("IDENTIFIER"))
 	        {
 	        	String key = "RegistrationIdentifier";
-	        	TextBlock label = template.getText(key);
+	        	TextElement label = template.getText(key);
 	            StyleSet styleSet = template.getStyleSet(key);
 	            String value = item.get("IDENTIFIER");
 	            LabeledValueModel itemInfo =  new LabeledValueModel(key, label, key, styleSet, value);
@@ -1452,7 +1452,7 @@ public final class ScreenFactory
 	        if (item.containsKey("USERID"))
 	        {
 	        	String key = "UserIdentifier";
-	        	TextBlock label = template.getText(key);
+	        	TextElement label = template.getText(key);
 	            StyleSet styleSet = template.getStyleSet(key);
 	            String value = item.get("USERID");
 	            LabeledValueModel itemInfo =  new LabeledValueModel(key, label, key, styleSet, value);
@@ -1464,7 +1464,7 @@ public final class ScreenFactory
 	    if (gmtTime != null)
 	    {
 	       String key = "PhoneGMTTime";
-	       TextBlock label = template.getText(key);
+	       TextElement label = template.getText(key);
            StyleSet styleSet = template.getStyleSet(key);
            LabeledValueModel itemInfo =  new LabeledValueModel(key, label, key, styleSet, gmtTime);
            desc.addItem(itemInfo);
@@ -1474,7 +1474,7 @@ public final class ScreenFactory
 	    if (shift != null)
 	    {
 	    	String key = "ClientServerTimeShift";
-	    	TextBlock label = template.getText(key);
+	    	TextElement label = template.getText(key);
             StyleSet styleSet = template.getStyleSet(key);
             LabeledValueModel itemInfo =  new LabeledValueModel(key, label, key, styleSet, shift);
             desc.addItem(itemInfo);
@@ -1483,7 +1483,7 @@ public final class ScreenFactory
 	    // Add the build version
 	    {
 	    	String key = "Build";
-	    	TextBlock label = template.getText(key);
+	    	TextElement label = template.getText(key);
             StyleSet styleSet = template.getStyleSet(key);
             // The build row is always added, regardless of the data rows.
             LabeledValueModel itemInfo =  new LabeledValueModel(key, label, key, styleSet, "4.30.9");
@@ -1498,7 +1498,7 @@ public final class ScreenFactory
 	    return desc;
 	}
 	public static ItemDescriptor createLicenseScreen() {
-	    LicenseAgreement template = AbstractCustomizationManager.getActiveProfile().getLicenseAgreement();
+	    EulaConfig template = AbstractCustomizationManager.getActiveProfile().getLicenseAgreement();
 	    ItemDescriptor desc = createBaseScreen(template);
 
 	    desc.setIndex(5);
@@ -1702,7 +1702,7 @@ public final class ScreenFactory
 	        display = StringUtil.formatWithMask(display, parent.getInstanceSettings().getMarkers());
 	    }
 
-	    TextBlock content = new TextBlock(display);
+	    TextElement content = new TextElement(display);
 	    content.setStyle(styleSet.getStyle());
 	    
 	    if (AbstractCustomizationManager.getActiveProfile().getPreferences().isClipboardEnabled())
@@ -1887,7 +1887,7 @@ public final class ScreenFactory
 	    ItemDescriptor desc = createBaseScreen(screen);
 	    // The caller chooses the index, unlike the other builders, which use fixed values.
 	    desc.setIndex(index);
-	    List<TextBlock> texts = screen.getAddress().getTextBlocks();
+	    List<TextElement> texts = screen.getAddress().getTextBlocks();
 	    
 	    for (int i = 0; i < texts.size(); i++)
         {
@@ -1919,7 +1919,7 @@ public final class ScreenFactory
 	        field = StringUtil.formatWithMask(field, configuration.getDisplay().getMarkers());
 	    }
 	
-	    TextBlock content = new TextBlock(field);
+	    TextElement content = new TextElement(field);
 	    content.setStyle(styleSet.getStyle());
 	    
 	    if (AbstractCustomizationManager.getActiveProfile().getPreferences().isClipboardEnabled())
@@ -1948,7 +1948,7 @@ public final class ScreenFactory
 	                field = StringUtil.formatWithMask(field, configuration.getDisplay().getHostMarkers());
 	            }
 	
-	            content = new TextBlock(field);
+	            content = new TextElement(field);
 	            content.setStyle(styleSet.getStyle());
 	            
 	            if (AbstractCustomizationManager.getActiveProfile().getPreferences().isClipboardEnabled())
@@ -1970,7 +1970,7 @@ public final class ScreenFactory
             styleSet = configuration.getStyleSet("SerialNumber");
             field = StorageManager.getActiveInstanceInfo().getLabel();
         
-            content = new TextBlock(field);
+            content = new TextElement(field);
             content.setStyle(styleSet.getStyle());
         	// Unlike addResultFields, the serial row here has no clipboard variant.
         	desc.addItem(new CopyableOtpModel("dynamic_SerialNumber", content));
@@ -2028,7 +2028,7 @@ public final class ScreenFactory
 	        field = StringUtil.formatWithMask(field, display.getMarkers());
 	    }
 	
-	    TextBlock content = new TextBlock(field);
+	    TextElement content = new TextElement(field);
 	    content.setStyle(styleSet.getStyle());
 	    
 	    if (AbstractCustomizationManager.getActiveProfile().getPreferences().isClipboardEnabled())
@@ -2048,7 +2048,7 @@ public final class ScreenFactory
             styleSet = template.getStyleSet("SerialNumber");
             field = StorageManager.getActiveInstanceInfo().getLabel();
         
-            content = new TextBlock(field);
+            content = new TextElement(field);
             content.setStyle(styleSet.getStyle());
         	desc.addItem(new CopyableOtpModel("dynamic_SerialNumber", content));
         }

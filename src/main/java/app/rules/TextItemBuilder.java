@@ -2,27 +2,27 @@ package app.rules;
 
 import app.message.MessagePart;
 
-import ui.ColorModel;
-import ui.TableProvider;
-import ui.TextStyle;
-import ui.ThemeSource;
+import app.style.ColorModel;
+import app.style.TextElement;
+import app.style.TextStyle;
+import app.style.StyleSet;
 
 /**
- * Facility class for {@link TableProvider} which eases its generation according to specific rules
+ * Facility class for {@link TextElement} which eases its generation according to specific rules
  * on the {@link MessagePart} between the original data. 
  */
 public class TextItemBuilder {
 
 	/**
-	 * Construct a {@link TableProvider} object according to the values contains inside the signed
+	 * Construct a {@link TextElement} object according to the values contains inside the signed
 	 * object. The generated result must respect some rules in terms of text and color by default
 	 * or according to the original format of the signed part. 
 	 * @param p_part the signd part which contains original values
-	 * @param p_source the {@link ThemeSource} object in order to know the default interface theme
+	 * @param p_source the {@link StyleSet} object in order to know the default interface theme
 	 * and colors
 	 * @return a label ready to display
 	 */
-	public static TableProvider buildLabel(MessagePart p_part, ThemeSource p_source) {
+	public static TextElement buildLabel(MessagePart p_part, StyleSet p_source) {
 		// Shows the part's text. For an authenticated part the characters are reversed, e.g. "abc"
 		// becomes "cba". The result is then styled from the part's format, colour and flags.
 		String label;
@@ -39,7 +39,7 @@ public class TextItemBuilder {
 			label = p_part.getText();
 		}
 		
-		TableProvider item = new TableProvider(label);
+		TextElement item = new TextElement(label);
 		TextStyle style = new TextStyle();
 		// The theme's default style is set first, so the format and colour rules below only
 		// override it.

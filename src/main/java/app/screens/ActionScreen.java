@@ -1,6 +1,6 @@
 package app.screens;
 
-import templates.ActivationTemplate;
+import app.style.ActivationTemplate;
 
 /**
  * Screen model for the action flow. It fixes eight data-field slots, the message, error and button
@@ -179,52 +179,52 @@ public class ActionScreen extends ActivationTemplate {
      * registered here before it can resolve to a text.
      */
     private void initTitles() {
-        addInputField(DATA_FIELD_1, "Data Field 1", "Enter the first data field value.");
-        addInputField(DATA_FIELD_2, "Data Field 2", "Enter the second data field value.");
-        addInputField(DATA_FIELD_3, "Data Field 3", "Enter the third data field value.");
-        addInputField(DATA_FIELD_4, "Data Field 4", "Enter the fourth data field value.");
-        addInputField(DATA_FIELD_5, "Data Field 5", "Enter the fifth data field value.");
-        addInputField(DATA_FIELD_6, "Data Field 6", "Enter the sixth data field value.");
-        addInputField(DATA_FIELD_7, "Data Field 7", "Enter the seventh data field value.");
-        addInputField(DATA_FIELD_8, "Data Field 8", "Enter the eighth data field value.");
+        addField(DATA_FIELD_1, "Data Field 1", "Enter the first data field value.");
+        addField(DATA_FIELD_2, "Data Field 2", "Enter the second data field value.");
+        addField(DATA_FIELD_3, "Data Field 3", "Enter the third data field value.");
+        addField(DATA_FIELD_4, "Data Field 4", "Enter the fourth data field value.");
+        addField(DATA_FIELD_5, "Data Field 5", "Enter the fifth data field value.");
+        addField(DATA_FIELD_6, "Data Field 6", "Enter the sixth data field value.");
+        addField(DATA_FIELD_7, "Data Field 7", "Enter the seventh data field value.");
+        addField(DATA_FIELD_8, "Data Field 8", "Enter the eighth data field value.");
 
-        addMessage(RESULT_RESPONSE, "Generated response:");
-        addMessage(RESULT_HOST_CODE, "Server response:");
-        addMessage(SERIAL_NUMBER, "Serial number: ");
-        addMessage(RESULT_REMAINING_TIME, "Remaining time");
-        addMessage(CLIPBOARD_COPY_RESPONSE, "Response copied to clipboard");
-        addMessage(CLIPBOARD_COPY_HOST_CODE, "Server response copied to clipboard");
-        addMessage(CLIPBOARD_COPY_SERIAL, "Serial copied to clipboard");
-        addMessage(INTERNAL_VALIDATION_WAIT_MESSAGE, "Validating the OTP, please wait...");
-        addMessage(BIOMETRIC_FINGERPRINT_RECOGNITION_DESCRIPTION_MESSAGE,
+        addLabel(RESULT_RESPONSE, "Generated response:");
+        addLabel(RESULT_HOST_CODE, "Server response:");
+        addLabel(SERIAL_NUMBER, "Serial number: ");
+        addLabel(RESULT_REMAINING_TIME, "Remaining time");
+        addLabel(CLIPBOARD_COPY_RESPONSE, "Response copied to clipboard");
+        addLabel(CLIPBOARD_COPY_HOST_CODE, "Server response copied to clipboard");
+        addLabel(CLIPBOARD_COPY_SERIAL, "Serial copied to clipboard");
+        addLabel(INTERNAL_VALIDATION_WAIT_MESSAGE, "Validating the OTP, please wait...");
+        addLabel(BIOMETRIC_FINGERPRINT_RECOGNITION_DESCRIPTION_MESSAGE,
                 "Please authenticate using fingerprint recognition to protect your OBNEZA");
-        addMessage(BIOMETRIC_FACE_RECOGNITION_DESCRIPTION_MESSAGE,
+        addLabel(BIOMETRIC_FACE_RECOGNITION_DESCRIPTION_MESSAGE,
                 "Please authenticate using face recognition to protect your OBNEZA");
-        addMessage(BIOMETRIC_FINGERPRINT_RECOGNITION_FALLBACK_DESCRIPTION_MESSAGE,
+        addLabel(BIOMETRIC_FINGERPRINT_RECOGNITION_FALLBACK_DESCRIPTION_MESSAGE,
                 "Please authenticate using your OBNEZA password.");
-        addMessage(BIOMETRIC_FACE_RECOGNITION_FALLBACK_DESCRIPTION_MESSAGE,
+        addLabel(BIOMETRIC_FACE_RECOGNITION_FALLBACK_DESCRIPTION_MESSAGE,
                 "Please authenticate using your OBNEZA password.");
 
         addButton(ACTION, "Go Online!");
 
-        addErrorMessage(DATA_FIELD_1_TOO_SHORT, "The minimal length for first data field is %_MinLength_%.");
-        addErrorMessage(DATA_FIELD_2_TOO_SHORT, "The minimal length for second data field is %_MinLength_%.");
-        addErrorMessage(DATA_FIELD_3_TOO_SHORT, "The minimal length for third data field is %_MinLength_%.");
-        addErrorMessage(DATA_FIELD_4_TOO_SHORT, "The minimal length for fourth data field is %_MinLength_%.");
-        addErrorMessage(DATA_FIELD_5_TOO_SHORT, "The minimal length for fifth data field is %_MinLength_%.");
-        addErrorMessage(DATA_FIELD_6_TOO_SHORT, "The minimal length for sixth data field is %_MinLength_%.");
-        addErrorMessage(DATA_FIELD_7_TOO_SHORT, "The minimal length for seventh data field is %_MinLength_%.");
-        addErrorMessage(DATA_FIELD_8_TOO_SHORT, "The minimal length for eighth data field is %_MinLength_%.");
-        addErrorMessage(DATA_FIELDS_NOT_CONTIGUOUS, "One of the data fields is empty between two non empty data fields.");
-        addErrorMessage(DATA_FIELDS_CHARACTERS_INVALID, "One of the data fields contains invalid characters.");
-        addErrorMessage(IMAGE_INVALID, "The flashed image is invalid.");
-        addErrorMessage(BIOMETRIC_FINGERPRINT_RECOGNITION_AUTHENTICATION_FAILED, "Authentication Failed.");
-        addErrorMessage(BIOMETRIC_FACE_RECOGNITION_AUTHENTICATION_FAILED, "Authentication Failed.");
+        addError(DATA_FIELD_1_TOO_SHORT, "The minimal length for first data field is %_MinLength_%.");
+        addError(DATA_FIELD_2_TOO_SHORT, "The minimal length for second data field is %_MinLength_%.");
+        addError(DATA_FIELD_3_TOO_SHORT, "The minimal length for third data field is %_MinLength_%.");
+        addError(DATA_FIELD_4_TOO_SHORT, "The minimal length for fourth data field is %_MinLength_%.");
+        addError(DATA_FIELD_5_TOO_SHORT, "The minimal length for fifth data field is %_MinLength_%.");
+        addError(DATA_FIELD_6_TOO_SHORT, "The minimal length for sixth data field is %_MinLength_%.");
+        addError(DATA_FIELD_7_TOO_SHORT, "The minimal length for seventh data field is %_MinLength_%.");
+        addError(DATA_FIELD_8_TOO_SHORT, "The minimal length for eighth data field is %_MinLength_%.");
+        addError(DATA_FIELDS_NOT_CONTIGUOUS, "One of the data fields is empty between two non empty data fields.");
+        addError(DATA_FIELDS_CHARACTERS_INVALID, "One of the data fields contains invalid characters.");
+        addError(IMAGE_INVALID, "The flashed image is invalid.");
+        addError(BIOMETRIC_FINGERPRINT_RECOGNITION_AUTHENTICATION_FAILED, "Authentication Failed.");
+        addError(BIOMETRIC_FACE_RECOGNITION_AUTHENTICATION_FAILED, "Authentication Failed.");
 
         // These literals equal RESULT_RESPONSE, RESULT_HOST_CODE and SERIAL_NUMBER. Keep them in
         // sync if those constants change.
-        addDisplayField("ResultResponse");
-        addDisplayField("ResultHostCode");
-        addDisplayField("SerialNumber");
+        addDynamic("ResultResponse");
+        addDynamic("ResultHostCode");
+        addDynamic("SerialNumber");
     }
 }

@@ -1,6 +1,6 @@
 package app.screens;
 
-import templates.ActivationTemplate;
+import app.style.ActivationTemplate;
 
 import java.util.ArrayList;
 import java.util.List;

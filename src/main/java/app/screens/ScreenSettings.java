@@ -1,6 +1,6 @@
 package app.screens;
 
-import requests.ServerRequest;
+import app.net.request.ServerRequest;
 
 /**
  * Display and behaviour settings for a screen. A screen is required by default, uses a 60-second

@@ -1,8 +1,8 @@
 package app.screens;
 
-import config.ScreenTextKeys;
-import requests.ServerRequest;
-import templates.ActivationTemplate;
+import app.config.ScreenTextKeys;
+import app.net.request.ServerRequest;
+import app.style.ActivationTemplate;
 
 /**
  * Screen model for reviewing and confirming a secure transaction or an instance deletion. It sets
@@ -223,25 +223,25 @@ public class SecureTransactionScreen extends ActivationTemplate {
      * is not registered here has no text.
      */
     private void initTitles() {
-        addMessage(WARNING_MESSAGE, "Please read carefully the transaction before validating");
-        addMessage(DELETE_INSTANCE_CONFIRMATION_MESSAGE, "You are about to definitely destroy your OBNEZA ‘%_InstanceName_%’. Do you confirm?");
-        addMessage(PRESS_OK_MESSAGE, "Press Ok to confirm");
-        addMessage(CLIPBOARD_COPY_RESPONSE, "Response copied to clipboard");
-        addMessage(RESULT_REMAINING_TIME, "Remaining time");
-        addMessage(BIOMETRIC_FINGERPRINT_RECOGNITION_DESCRIPTION_MESSAGE,
+        addLabel(WARNING_MESSAGE, "Please read carefully the transaction before validating");
+        addLabel(DELETE_INSTANCE_CONFIRMATION_MESSAGE, "You are about to definitely destroy your OBNEZA ‘%_InstanceName_%’. Do you confirm?");
+        addLabel(PRESS_OK_MESSAGE, "Press Ok to confirm");
+        addLabel(CLIPBOARD_COPY_RESPONSE, "Response copied to clipboard");
+        addLabel(RESULT_REMAINING_TIME, "Remaining time");
+        addLabel(BIOMETRIC_FINGERPRINT_RECOGNITION_DESCRIPTION_MESSAGE,
                 "Please authenticate using fingerprint recognition to protect your OBNEZA");
-        addMessage(BIOMETRIC_FACE_RECOGNITION_DESCRIPTION_MESSAGE,
+        addLabel(BIOMETRIC_FACE_RECOGNITION_DESCRIPTION_MESSAGE,
                 "Please authenticate using face recognition to protect your OBNEZA");
-        addMessage(BIOMETRIC_FINGERPRINT_RECOGNITION_FALLBACK_DESCRIPTION_MESSAGE,
+        addLabel(BIOMETRIC_FINGERPRINT_RECOGNITION_FALLBACK_DESCRIPTION_MESSAGE,
                 "Please authenticate using your OBNEZA password.");
-        addMessage(BIOMETRIC_FACE_RECOGNITION_FALLBACK_DESCRIPTION_MESSAGE, "Please authenticate using your OBNEZA password.");
-        addMessage(INTERNAL_VALIDATION_WAIT_MESSAGE, "Validating the OTP, please wait...");
-        addMessage(TRANSACTION_ACCEPT_REJECT_MESSAGE,
+        addLabel(BIOMETRIC_FACE_RECOGNITION_FALLBACK_DESCRIPTION_MESSAGE, "Please authenticate using your OBNEZA password.");
+        addLabel(INTERNAL_VALIDATION_WAIT_MESSAGE, "Validating the OTP, please wait...");
+        addLabel(TRANSACTION_ACCEPT_REJECT_MESSAGE,
                 "Do you want to validate action to ‘%_ServiceName_%’ as %_UserIdentifier_%?");
-        addMessage(DETAIL_WAIT_MESSAGE, "Retrieving information details, please wait...");
-        addMessage(REJECTION_WAIT_MESSAGE, "Rejecting request, please wait...");
-        addMessage(VALIDATION_WAIT_MESSAGE, "Accepting request, please wait...");
-        addMessage(CONFIRMATION_MESSAGE, "You are about to definitely destroy your OBNEZA '%_InstanceName_%'. Do you confirm?");
+        addLabel(DETAIL_WAIT_MESSAGE, "Retrieving information details, please wait...");
+        addLabel(REJECTION_WAIT_MESSAGE, "Rejecting request, please wait...");
+        addLabel(VALIDATION_WAIT_MESSAGE, "Accepting request, please wait...");
+        addLabel(CONFIRMATION_MESSAGE, "You are about to definitely destroy your OBNEZA '%_InstanceName_%'. Do you confirm?");
 
         addButton(YES, "Yes");
         addButton(NO, "No");
@@ -251,23 +251,23 @@ public class SecureTransactionScreen extends ActivationTemplate {
 
         // Each of these takes a default from ScreenTextKeys, unlike RESULT_RESPONSE below, which
         // is registered with no default.
-        addDisplayFieldWithDefault(TITLE, ScreenTextKeys.title);
-        addDisplayFieldWithDefault(KEYS, ScreenTextKeys.keys);
-        addDisplayFieldWithDefault(VALUES, ScreenTextKeys.values);
-        addDisplayFieldWithDefault(FREE_TEXT, ScreenTextKeys.freeText);
+        addDynamic(TITLE, ScreenTextKeys.title);
+        addDynamic(KEYS, ScreenTextKeys.keys);
+        addDynamic(VALUES, ScreenTextKeys.values);
+        addDynamic(FREE_TEXT, ScreenTextKeys.freeText);
 
-        addDisplayField(RESULT_RESPONSE);
-        addErrorMessage(TRANSACTION_MESSAGE_IMAGE_NOT_VALID, "This image is not a relevant transaction message image.");
-        addErrorMessage(TRANSACTION_MESSAGE_LICENSE_INCORRECT, "This transaction is not dedicated to your OBNEZA.");
-        addErrorMessage(TRANSACTION_MESSAGE_SIGNATURE_NOT_VALID, "The message you are scanning has been altered.");
-        addErrorMessage(TRANSACTION_MESSAGE_NOT_VALID, "The message you are scanning is not valid.");
-        addErrorMessage(TRANSACTION_MESSAGE_CRYPTO_APPLICATION_INDEX_INCORRECT,
+        addDynamic(RESULT_RESPONSE);
+        addError(TRANSACTION_MESSAGE_IMAGE_NOT_VALID, "This image is not a relevant transaction message image.");
+        addError(TRANSACTION_MESSAGE_LICENSE_INCORRECT, "This transaction is not dedicated to your OBNEZA.");
+        addError(TRANSACTION_MESSAGE_SIGNATURE_NOT_VALID, "The message you are scanning has been altered.");
+        addError(TRANSACTION_MESSAGE_NOT_VALID, "The message you are scanning is not valid.");
+        addError(TRANSACTION_MESSAGE_CRYPTO_APPLICATION_INDEX_INCORRECT,
                 "The message you are scanning uses an incorrect crypto application.");
-        addErrorMessage(DEACTIVATE_MESSAGE_LICENCE_INCORRECT, "The OBNEZA instance to deactivate is not in this OBNEZA.");
-        addErrorMessage(DEACTIVATE_MESSAGE_SIGNATURE_NOT_VALID, "The deactivation message signature has been altered.");
-        addErrorMessage(DEACTIVATE_MESSAGE_INSTANCE_INCORRECT, "The OBNEZA instance you want to delete is not on this device.");
-        addErrorMessage(DEACTIVATE_MESSAGE_NOT_VALID, "The message you are scanning has been altered.");
-        addErrorMessage(BIOMETRIC_FINGERPRINT_RECOGNITION_AUTHENTICATION_FAILED, "Authentication Failed.");
-        addErrorMessage(BIOMETRIC_FACE_RECOGNITION_AUTHENTICATION_FAILED, "Authentication Failed.");
+        addError(DEACTIVATE_MESSAGE_LICENCE_INCORRECT, "The OBNEZA instance to deactivate is not in this OBNEZA.");
+        addError(DEACTIVATE_MESSAGE_SIGNATURE_NOT_VALID, "The deactivation message signature has been altered.");
+        addError(DEACTIVATE_MESSAGE_INSTANCE_INCORRECT, "The OBNEZA instance you want to delete is not on this device.");
+        addError(DEACTIVATE_MESSAGE_NOT_VALID, "The message you are scanning has been altered.");
+        addError(BIOMETRIC_FINGERPRINT_RECOGNITION_AUTHENTICATION_FAILED, "Authentication Failed.");
+        addError(BIOMETRIC_FACE_RECOGNITION_AUTHENTICATION_FAILED, "Authentication Failed.");
     }
 }

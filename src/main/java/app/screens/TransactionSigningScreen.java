@@ -1,7 +1,7 @@
 package app.screens;
 
-import requests.ServerRequest;
-import templates.ActivationTemplate;
+import app.net.request.ServerRequest;
+import app.style.ActivationTemplate;
 
 /**
  * Screen model for the transaction-signing flow. It covers the pending-list choice, the list and
@@ -190,63 +190,63 @@ public class TransactionSigningScreen extends ActivationTemplate {
      * places, ACTION first and the accept, deny and fallback buttons last.
      */
     private void initTitles() {
-        addMessage(TDS_CHOICE_MESSAGE, "Do you want to check your pending transactions at launch?");
-        addMessage(TDS_CHOICE_ALWAYS, "Always");
-        addMessage(TDS_CHOICE_NEVER, "Never");
-        addMessage(TDS_CHOICE_LATER, "Choose later");
-        addMessage(GET_TDS_LIST_WAIT_MESSAGE, "Retrieving pending transactions, please wait...");
-        addMessage(RESULT_RESPONSE, "Generated response:");
-        addMessage(RESULT_HOST_CODE, "Server response:");
-        addMessage(SERIAL_NUMBER, "Serial number: ");
-        addMessage(RESULT_REMAINING_TIME, "Remaining time");
-        addMessage(CLIPBOARD_COPY_RESPONSE, "Response copied to clipboard");
-        addMessage(CLIPBOARD_COPY_HOST_CODE, "Server response copied to clipboard");
-        addMessage(CLIPBOARD_COPY_SERIAL, "Serial copied to clipboard");
-        addMessage(TRANSACTION_REJECTION_WAIT_MESSAGE, "Rejecting the transaction, please wait...");
-        addMessage(TRANSACTION_VALIDATION_WAIT_MESSAGE, "Validating the transaction, please wait...");
-        addMessage(RECEIVED_HOST_CODE, "Server response: ");
-        addMessage(BIOMETRIC_FINGERPRINT_RECOGNITION_DESCRIPTION_MESSAGE,
+        addLabel(TDS_CHOICE_MESSAGE, "Do you want to check your pending transactions at launch?");
+        addLabel(TDS_CHOICE_ALWAYS, "Always");
+        addLabel(TDS_CHOICE_NEVER, "Never");
+        addLabel(TDS_CHOICE_LATER, "Choose later");
+        addLabel(GET_TDS_LIST_WAIT_MESSAGE, "Retrieving pending transactions, please wait...");
+        addLabel(RESULT_RESPONSE, "Generated response:");
+        addLabel(RESULT_HOST_CODE, "Server response:");
+        addLabel(SERIAL_NUMBER, "Serial number: ");
+        addLabel(RESULT_REMAINING_TIME, "Remaining time");
+        addLabel(CLIPBOARD_COPY_RESPONSE, "Response copied to clipboard");
+        addLabel(CLIPBOARD_COPY_HOST_CODE, "Server response copied to clipboard");
+        addLabel(CLIPBOARD_COPY_SERIAL, "Serial copied to clipboard");
+        addLabel(TRANSACTION_REJECTION_WAIT_MESSAGE, "Rejecting the transaction, please wait...");
+        addLabel(TRANSACTION_VALIDATION_WAIT_MESSAGE, "Validating the transaction, please wait...");
+        addLabel(RECEIVED_HOST_CODE, "Server response: ");
+        addLabel(BIOMETRIC_FINGERPRINT_RECOGNITION_DESCRIPTION_MESSAGE,
                 "Please authenticate using fingerprint recognition to protect your OBNEZA");
-        addMessage(BIOMETRIC_FACE_RECOGNITION_DESCRIPTION_MESSAGE,
+        addLabel(BIOMETRIC_FACE_RECOGNITION_DESCRIPTION_MESSAGE,
                 "Please authenticate using face recognition to protect your OBNEZA");
-        addMessage(BIOMETRIC_FINGERPRINT_RECOGNITION_FALLBACK_DESCRIPTION_MESSAGE,
+        addLabel(BIOMETRIC_FINGERPRINT_RECOGNITION_FALLBACK_DESCRIPTION_MESSAGE,
                 "Please authenticate using your OBNEZA password.");
-        addMessage(BIOMETRIC_FACE_RECOGNITION_FALLBACK_DESCRIPTION_MESSAGE, "Please authenticate using your OBNEZA password.");
-        addMessage(WARNING_MESSAGE, "Please read carefully the transaction before validating");
-        addMessage(PRESS_OK_MESSAGE, "Press Ok to confirm");
+        addLabel(BIOMETRIC_FACE_RECOGNITION_FALLBACK_DESCRIPTION_MESSAGE, "Please authenticate using your OBNEZA password.");
+        addLabel(WARNING_MESSAGE, "Please read carefully the transaction before validating");
+        addLabel(PRESS_OK_MESSAGE, "Press Ok to confirm");
 
         // "Title", "Keys", "Values" and "FreeText" are plain literals here.
         // SecureTransactionScreen registers the same names with defaults from ScreenTextKeys.
-        addDisplayField("TDSList");
-        addDisplayField("TDSDetails");
-        addDisplayField(RESULT_RESPONSE);
-        addDisplayField(RESULT_HOST_CODE);
-        addDisplayField(SERIAL_NUMBER);
-        addDisplayField("Title");
-        addDisplayField("Keys");
-        addDisplayField("Values");
-        addDisplayField("FreeText");
+        addDynamic("TDSList");
+        addDynamic("TDSDetails");
+        addDynamic(RESULT_RESPONSE);
+        addDynamic(RESULT_HOST_CODE);
+        addDynamic(SERIAL_NUMBER);
+        addDynamic("Title");
+        addDynamic("Keys");
+        addDynamic("Values");
+        addDynamic("FreeText");
 
         addButton(ACTION, "Go Online!");
 
         // These three keys have no constants. Callers have to use the exact literals.
-        addErrorMessage("TDSListEmpty", "No transaction pending.");
-        addErrorMessage("TDSInvalidDataFields", "The data fields contained in the transaction are invalid.");
-        addErrorMessage("TDSInvalidDataFieldsNumber", "The number of data fields in the transaction is invalid.");
-        addErrorMessage(DATA_FIELD_1_TOO_SHORT, "The minimal length for first data field is %_MinLength_%.");
-        addErrorMessage(DATA_FIELD_2_TOO_SHORT, "The minimal length for second data field is %_MinLength_%.");
-        addErrorMessage(DATA_FIELD_3_TOO_SHORT, "The minimal length for third data field is %_MinLength_%.");
-        addErrorMessage(DATA_FIELD_4_TOO_SHORT, "The minimal length for fourth data field is %_MinLength_%.");
-        addErrorMessage(DATA_FIELD_5_TOO_SHORT, "The minimal length for fifth data field is %_MinLength_%.");
-        addErrorMessage(DATA_FIELD_6_TOO_SHORT, "The minimal length for sixth data field is %_MinLength_%.");
-        addErrorMessage(DATA_FIELD_7_TOO_SHORT, "The minimal length for seventh data field is %_MinLength_%.");
-        addErrorMessage(DATA_FIELD_8_TOO_SHORT, "The minimal length for eighth data field is %_MinLength_%.");
-        addErrorMessage(DATA_FIELDS_NOT_CONTIGUOUS, "One of the data fields is empty between two non empty data fields.");
-        addErrorMessage(DATA_FIELDS_CHARACTERS_INVALID, "One of the data fields contains invalid characters.");
+        addError("TDSListEmpty", "No transaction pending.");
+        addError("TDSInvalidDataFields", "The data fields contained in the transaction are invalid.");
+        addError("TDSInvalidDataFieldsNumber", "The number of data fields in the transaction is invalid.");
+        addError(DATA_FIELD_1_TOO_SHORT, "The minimal length for first data field is %_MinLength_%.");
+        addError(DATA_FIELD_2_TOO_SHORT, "The minimal length for second data field is %_MinLength_%.");
+        addError(DATA_FIELD_3_TOO_SHORT, "The minimal length for third data field is %_MinLength_%.");
+        addError(DATA_FIELD_4_TOO_SHORT, "The minimal length for fourth data field is %_MinLength_%.");
+        addError(DATA_FIELD_5_TOO_SHORT, "The minimal length for fifth data field is %_MinLength_%.");
+        addError(DATA_FIELD_6_TOO_SHORT, "The minimal length for sixth data field is %_MinLength_%.");
+        addError(DATA_FIELD_7_TOO_SHORT, "The minimal length for seventh data field is %_MinLength_%.");
+        addError(DATA_FIELD_8_TOO_SHORT, "The minimal length for eighth data field is %_MinLength_%.");
+        addError(DATA_FIELDS_NOT_CONTIGUOUS, "One of the data fields is empty between two non empty data fields.");
+        addError(DATA_FIELDS_CHARACTERS_INVALID, "One of the data fields contains invalid characters.");
         // %_ErrorCode_% is a placeholder that gets filled at display time.
-        addErrorMessage(INTERNAL_VALIDATION_ERROR, "Server validation failed : %_ErrorCode_%.");
-        addErrorMessage(BIOMETRIC_FINGERPRINT_RECOGNITION_AUTHENTICATION_FAILED, "Authentication Failed.");
-        addErrorMessage(BIOMETRIC_FACE_RECOGNITION_AUTHENTICATION_FAILED, "Authentication Failed.");
+        addError(INTERNAL_VALIDATION_ERROR, "Server validation failed : %_ErrorCode_%.");
+        addError(BIOMETRIC_FINGERPRINT_RECOGNITION_AUTHENTICATION_FAILED, "Authentication Failed.");
+        addError(BIOMETRIC_FACE_RECOGNITION_AUTHENTICATION_FAILED, "Authentication Failed.");
 
         addButton(ACCEPT, "Accept");
         addButton(DENY, "Deny");

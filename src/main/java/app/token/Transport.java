@@ -298,10 +298,10 @@ public final class Transport {
                 } catch (DSAPPException e) {
                     // Only the empty and non-hex data errors get URL-specific codes. Key and IV
                     // errors from validateCipherFields pass through unchanged.
-                    if (e.a() == -4532) {
+                    if (e.getCode() == -4532) {
                         throw new DSAPPException(-4518);
                     }
-                    if (e.a() == -4533) {
+                    if (e.getCode() == -4533) {
                         throw new DSAPPException(-4519);
                     }
                     throw e;
@@ -319,7 +319,7 @@ public final class Transport {
                     } catch (DSAPPException e) {
                         // An empty value cannot reach here because of the check above, so only the
                         // non-hex code is remapped.
-                        if (e.a() == -4533) {
+                        if (e.getCode() == -4533) {
                             throw new DSAPPException(-4520);
                         }
                         throw e;

@@ -24,9 +24,9 @@ import java.io.InputStream;
 import app.motion.LayoutHelper;
 import app.motion.ViewIdMapper;
 import crypto.StringUtils;
-import style.BackgroundStyle;
-import style.ColorModel;
-import style.TextStyle;
+import app.style.AlphaColor;
+import app.style.ColorModel;
+import app.style.TextStyle;
 
 /**
  * A clickable rounded tile holding an optional image and a title/subtitle column, tagged with the
@@ -42,7 +42,7 @@ public class CommandTile extends RoundedTableLayout implements CommandIdProvider
 	@SuppressLint("NewApi")
 	public CommandTile(Context context, int id, String imageName, String title,final TextStyle titleStyle, Spacing margins,
 			Spacing padding, Spacing groupPadding, AssetManager assets, String subtitle,final TextStyle subtitleStyle,
-			final BackgroundStyle backgroundStyle, ColorModel colors, DisplayMetrics metrics) {
+			final AlphaColor backgroundStyle, ColorModel colors, DisplayMetrics metrics) {
 
 
 		// Corner radius of 4; the colour model sets the border stroke.

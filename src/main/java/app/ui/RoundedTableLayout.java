@@ -12,8 +12,8 @@ import android.widget.TableLayout;
 
 import layout.LayoutConstants;
 import logging.ErrorLogger;
-import style.BackgroundStyle;
-import style.ColorModel;
+import app.style.AlphaColor;
+import app.style.ColorModel;
 
 /**
  * TableLayout that paints a rounded border behind its children; fill paint alpha is 0, so only the
@@ -45,7 +45,7 @@ public class RoundedTableLayout extends TableLayout implements LayoutConstants {
 	 * Focused-not-pressed and pressed both use the style colour; every other state falls back to
 	 * tileColor.
 	 */
-	protected StateListDrawable createBackground(BackgroundStyle style) {
+	protected StateListDrawable createBackground(AlphaColor style) {
 
 		int alpha = style.getAlpha();
 		int b = style.getBlue();

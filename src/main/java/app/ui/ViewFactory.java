@@ -49,10 +49,10 @@ import app.config.ConfigParser;
 import app.motion.LayoutHelper;
 import app.motion.ViewIdMapper;
 
-import style.BackgroundStyle;
-import style.ColorModel;
-import style.MenuItemStyle;
-import style.TextStyle;
+import app.style.AlphaColor;
+import app.style.ColorModel;
+import app.style.MenuItemStyle;
+import app.style.TextStyle;
 
 import model.ButtonModel;
 import model.ButtonPairModel;
@@ -466,7 +466,7 @@ public class ViewFactory implements LayoutConstants {
 	}
 	
 	@SuppressLint("NewApi")
-	public static void applyBackground(View target, BackgroundStyle backgroundStyle){
+	public static void applyBackground(View target, AlphaColor backgroundStyle){
 		
 		PaintDrawable background = new PaintDrawable();
 		// The colour and the alpha are set on one paint, and the alpha is set second so the rgb
@@ -481,7 +481,7 @@ public class ViewFactory implements LayoutConstants {
 	}
 	
 	@SuppressLint("NewApi")
-	public static void addSeparator(final BackgroundStyle background, LinearLayout menuButtonsContainer,int moduleId, boolean noCancel, boolean toolbarManaged, ArrayList<View> toolbarSquads){
+	public static void addSeparator(final AlphaColor background, LinearLayout menuButtonsContainer,int moduleId, boolean noCancel, boolean toolbarManaged, ArrayList<View> toolbarSquads){
 		
 		int margin = LayoutHelper.scaleSize(10);
 		Display display = ((WindowManager) DPMobileApplication.a().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();

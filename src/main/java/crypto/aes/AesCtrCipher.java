@@ -2,7 +2,7 @@ package crypto.aes;
 
 import cipher.CipherContext;
 import com.cyvevex.obneza.sdk.utils.utilities.UtilitiesSDKException;
-import com.cyvevex.obneza.sdk.utils.utilities.obfuscated.a4_2;
+import com.cyvevex.obneza.sdk.obfuscated.TableProvider;
 import crypto.OperationResult;
 
 /**
@@ -24,8 +24,8 @@ public class AesCtrCipher {
 
             return new OperationResult(0, cipherBlock(firstCipher, lastCipher, sepTableA, sepTableB, table8bitA, table8bitB, table4bitA, table4bitB, table4bitC, table2bitA, table2bitB, sepTableC, inputBlock));
         } catch (UtilitiesSDKException e) {
-            // Validation failures carry their own code out through e.a().
-            return new OperationResult(e.a());
+            // Validation failures carry their own code out through e.getErrorCode().
+            return new OperationResult(e.getErrorCode());
         } catch (Exception e) {
             // Any other failure, such as an ArrayIndexOutOfBounds from a malformed table,
             // collapses to -4299.
@@ -122,9 +122,9 @@ public class AesCtrCipher {
 
 //		PROCESS
         byte[] output = new byte[inputBlock.length];
-        byte[][] matrix = ProtocolEngine.newStateMatrix();
-        byte[][][] looupTableResult = ProtocolEngine.newShortLookupBuffer();
-        byte[][][] looupTableResultB = ProtocolEngine.newLongLookupBuffer();
+        byte[][] matrix = AesBuffers.newStateMatrix();
+        byte[][][] looupTableResult = AesBuffers.newShortLookupBuffer();
+        byte[][][] looupTableResultB = AesBuffers.newLongLookupBuffer();
         AesRoundOps.addRoundKey(matrix, inputBlock, firstCipher, sepTableA);
         AesRoundOps.tableRoundFirst(looupTableResultB, matrix, sepTableB);
         AesRoundOps.invRoundFirst(matrix, looupTableResultB, table8bitA);
@@ -190,7 +190,7 @@ public class AesCtrCipher {
             }
             return new OperationResult(0, p3mid);
         } catch (UtilitiesSDKException e) {
-            return new OperationResult(e.a());
+            return new OperationResult(e.getErrorCode());
         } catch (Exception e) {
             return new OperationResult(-4299);
         }
@@ -198,7 +198,6 @@ public class AesCtrCipher {
 
     public static OperationResult ctrCrypt(byte[] iv, byte[] message) {
         try {
-            a4_2 lazyTableHolder = new a4_2();
             CipherContext firstCipher;
             byte[][][][] sepTableA;
             byte[][][][] sepTableB;
@@ -214,18 +213,18 @@ public class AesCtrCipher {
             // Tables are fetched under a class-wide lock. Only the fetch is serialized; the
             // encryption itself runs outside the lock.
             synchronized(AesCtrCipher.class) {
-                firstCipher = lazyTableHolder.b();
-                sepTableA = lazyTableHolder.c();
-                sepTableB = lazyTableHolder.d();
-                table8bitA = lazyTableHolder.i();
-                table8bitB = lazyTableHolder.h();
-                table4bitA = lazyTableHolder.l();
-                table4bitB = lazyTableHolder.g();
-                table4bitC = lazyTableHolder.k();
-                table2bitA = lazyTableHolder.f();
-                table2bitB = lazyTableHolder.j();
-                lastRoundCipher = lazyTableHolder.a();
-                sepTableC = lazyTableHolder.e();
+                firstCipher = TableProvider.loadTableSetA();
+                sepTableA = TableProvider.loadTableC();
+                sepTableB = TableProvider.loadTableD();
+                table8bitA = TableProvider.loadTableE();
+                table8bitB = TableProvider.loadTableF();
+                table4bitA = TableProvider.loadTableG();
+                table4bitB = TableProvider.loadTableH();
+                table4bitC = TableProvider.loadTableI();
+                table2bitA = TableProvider.loadTableJ();
+                table2bitB = TableProvider.loadTableK();
+                lastRoundCipher = TableProvider.loadTableSetB();
+                sepTableC = TableProvider.loadTableL();
             }
             // Passes the version pair that checkVersion accepts.
             return ctrCryptWithTables((byte) 3, (byte) 4, firstCipher, sepTableA, sepTableB, table8bitA, table8bitB, table4bitA, table4bitB, table4bitC, table2bitA, table2bitB, lastRoundCipher, sepTableC, iv, message);

@@ -1,17 +1,23 @@
 package crypto.ec;
 
-import com.cyvevex.obneza.sdk.utils.utilities.obfuscated.a3_2;
-import com.cyvevex.obneza.sdk.utils.utilities.obfuscated.f3_2;
+import org.bouncycastle.math.ec.ECCurve;
+import org.bouncycastle.math.ec.ECFieldElement;
+import org.bouncycastle.math.ec.ECPoint;
+import org.bouncycastle.math.ec.ECPointMap;
+import org.bouncycastle.math.ec.WNafPreCompInfo;
+import org.bouncycastle.math.ec.WNafUtil;
+import org.bouncycastle.math.field.FiniteField;
+import org.bouncycastle.math.field.PolynomialExtensionField;
 
 import java.math.BigInteger;
 
 public class MultiplyUtil {
 
     /**
-     * Computes k times p plus l times the point derived from p by buildTableMapped, using
+     * Computes k times p plus l times the point that the point map derives from p, using
      * interleaved width-w NAFs of both magnitudes.
      */
-    static ECPoint multiplyInterleaved(ECPoint p, BigInteger k, KeyDerivation derivation, BigInteger l) {
+    static ECPoint multiplyInterleaved(ECPoint p, BigInteger k, ECPointMap derivation, BigInteger l) {
         int sk = k.signum();
         int sl = l.signum();
         k = k.abs();
@@ -19,19 +25,19 @@ public class MultiplyUtil {
         int scalarBits = Math.max(k.bitLength(), l.bitLength());
 
         // The window width is clamped to the range 2 to 16.
-        int width = Math.min(16, WindowedMath.windowWidth(scalarBits));
+        int width = Math.min(16, WNafUtil.getWindowSize(scalarBits));
         if (width < 2) {
             width = 2;
         }
-        ECPoint q_i = WindowedMath.buildTableMapped(p, width, true, derivation);
-        PointTable tp = WindowedMath.buildTable(p);
-        PointTable tq_i = WindowedMath.buildTable(q_i);
+        ECPoint q_i = derivation.map(p);
+        WNafPreCompInfo tp = WNafUtil.precompute(p, width, true);
+        WNafPreCompInfo tq_i = WNafUtil.precomputeWithPointMap(q_i, derivation, tp, true);
         // The NAFs encode magnitudes, so a negative scalar swaps its positive and negative tables.
-        return MultiplyUtil.interleave(sk >= 0 ? tp.positive() : tp.negative(),
-                sk >= 0 ? tp.negative() : tp.positive(),
-                WindowedMath.toNaf(width, k),
-                sl >= 0 ? tq_i.positive() : tq_i.negative(),
-                sl >= 0 ? tq_i.negative() : tq_i.positive(), WindowedMath.toNaf(width, l));
+        return MultiplyUtil.interleave(sk >= 0 ? tp.getPreComp() : tp.getPreCompNeg(),
+                sk >= 0 ? tp.getPreCompNeg() : tp.getPreComp(),
+                WNafUtil.generateWindowNaf(width, k),
+                sl >= 0 ? tq_i.getPreComp() : tq_i.getPreCompNeg(),
+                sl >= 0 ? tq_i.getPreCompNeg() : tq_i.getPreComp(), WNafUtil.generateWindowNaf(width, l));
     }
 
     /**
@@ -68,7 +74,7 @@ public class MultiplyUtil {
                     q = q.timesPow2(zeroes);
                     zeroes = 0;
                 }
-                q = q.plus(sum);
+                q = q.twicePlus(sum);
             }
         }
         return zeroes > 0 ? q.timesPow2(zeroes) : q;
@@ -83,48 +89,48 @@ public class MultiplyUtil {
         k1 = k1.abs();
         k2 = k2.abs();
 
-        int width1 = Math.max(2, Math.min(16, WindowedMath.windowWidth(k1.bitLength())));
-        int width2 = Math.max(2, Math.min(16, WindowedMath.windowWidth(k2.bitLength())));
+        int width1 = Math.max(2, Math.min(16, WNafUtil.getWindowSize(k1.bitLength())));
+        int width2 = Math.max(2, Math.min(16, WNafUtil.getWindowSize(k2.bitLength())));
 
-        PointTable tq1 = WindowedMath.buildTableWindow(q1, width1, true);
-        PointTable tq2 = WindowedMath.buildTableWindow(q2, width2, true);
+        WNafPreCompInfo tq1 = WNafUtil.precompute(q1, width1, true);
+        WNafPreCompInfo tq2 = WNafUtil.precompute(q2, width2, true);
 
-        byte[] wnaf1 = WindowedMath.toNaf(width1, k1);
-        byte[] wnaf2 = WindowedMath.toNaf(width2, k2);
+        byte[] wnaf1 = WNafUtil.generateWindowNaf(width1, k1);
+        byte[] wnaf2 = WNafUtil.generateWindowNaf(width2, k2);
 
-        return MultiplyUtil.interleave(sk1 >= 0 ? tq1.positive() : tq1.negative(),
-                sk1 >= 0 ? tq1.negative() : tq1.positive(),
+        return MultiplyUtil.interleave(sk1 >= 0 ? tq1.getPreComp() : tq1.getPreCompNeg(),
+                sk1 >= 0 ? tq1.getPreCompNeg() : tq1.getPreComp(),
                 wnaf1,
-                sk2 >= 0 ? tq2.positive() : tq2.negative(),
-                sk2 >= 0 ? tq2.negative() : tq2.positive(), wnaf2);
+                sk2 >= 0 ? tq2.getPreComp() : tq2.getPreCompNeg(),
+                sk2 >= 0 ? tq2.getPreCompNeg() : tq2.getPreComp(), wnaf2);
     }
 
     /**
-     * Requires len of at least 1. c[i] holds the running sum of points[off..off+i], with R added
-     * to the last entry when it is given. The loop then rewrites the entries from the end using
-     * those sums.
+     * Requires len of at least 1. c[i] holds the running product of points[off..off+i], with R
+     * multiplied into the last entry when it is given. One inversion of that product then lets
+     * the loop rewrite each entry, from the end, with its inverse.
      */
-    public static void accumulateInPlace(ProjectivePoint[] points, int off, int len, ProjectivePoint R) {
-        ProjectivePoint[] c = new ProjectivePoint[len];
+    public static void accumulateInPlace(ECFieldElement[] points, int off, int len, ECFieldElement R) {
+        ECFieldElement[] c = new ECFieldElement[len];
         int i = 0;
 
         c[0] = points[off];
         while (++i < len) {
-            c[i] = c[i - 1].add(points[off + i]);
+            c[i] = c[i - 1].multiply(points[off + i]);
         }
 
         --i;
         if (R != null) {
-            c[i] = c[i].add(R);
+            c[i] = c[i].multiply(R);
         }
 
-        ProjectivePoint u = c[i].normalize();
+        ECFieldElement u = c[i].invert();
 
         while (i > 0) {
             int j = i--;
-            ProjectivePoint q = points[off + j];
-            points[off + j] = c[i].add(u);
-            u = u.add(q);
+            ECFieldElement q = points[off + j];
+            points[off + j] = c[i].multiply(u);
+            u = u.multiply(q);
         }
 
         points[off] = u;
@@ -155,20 +161,20 @@ public class MultiplyUtil {
         return capitalN.signum() < 0 ? r.negate() : r;
     }
 
-    public static boolean hasExtendedAttribute(AttributeHolder attributeHolder) {
-        return MultiplyUtil.isExtendedAttribute(attributeHolder.getAttribute());
+    public static boolean hasExtendedAttribute(ECCurve attributeHolder) {
+        return MultiplyUtil.isExtendedAttribute(attributeHolder.getField());
     }
 
-    public static boolean isExtendedAttribute(a3_2 attribute) {
-        return attribute.b() > 1 && attribute.c().equals(BigIntegerConstants.TWO) &&
-                attribute instanceof f3_2;
+    public static boolean isExtendedAttribute(FiniteField attribute) {
+        return attribute.getDimension() > 1 && attribute.getCharacteristic().equals(BigIntegerConstants.TWO) &&
+                attribute instanceof PolynomialExtensionField;
     }
 
-    public static boolean hasSingleAttribute(AttributeHolder attributeHolder) {
-        return MultiplyUtil.isSingleAttribute(attributeHolder.getAttribute());
+    public static boolean hasSingleAttribute(ECCurve attributeHolder) {
+        return MultiplyUtil.isSingleAttribute(attributeHolder.getField());
     }
 
-    public static boolean isSingleAttribute(a3_2 attribute) {
-        return attribute.b() == 1;
+    public static boolean isSingleAttribute(FiniteField attribute) {
+        return attribute.getDimension() == 1;
     }
 }

@@ -1,9 +1,12 @@
 package crypto.ec;
 
+import org.bouncycastle.math.ec.ECMultiplier;
+import org.bouncycastle.math.ec.ECPoint;
+
 import java.math.BigInteger;
 
 public abstract class ScalarMultiplier
-        implements ScalarOperation {
+        implements ECMultiplier {
     @Override
     public ECPoint multiply(ECPoint p, BigInteger k) {
         int sign = k.signum();

@@ -33,13 +33,11 @@ import javax.xml.xpath.XPathFactory;
 import crypto.OperationResult;
 import crypto.StringUtils;
 
-import p.DigestEngine;
+import app.keys.KeyFactory;
 
-import v.CipherKey;
-
-import w.SignatureVerifier;
-
-import x.KeyFactory;
+import org.bouncycastle.crypto.digests.SHA256Digest;
+import org.bouncycastle.crypto.params.AsymmetricKeyParameter;
+import org.bouncycastle.crypto.signers.RSADigestSigner;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -580,13 +578,13 @@ public class RootDetector {
         stream.write(publicKeyPart2);
         stream.write(publicKeyPart3);
         stream.write(publicKeyPart4);
-        CipherKey publicKey = KeyFactory.decodePublicKey(stream.toByteArray());
+        AsymmetricKeyParameter publicKey = KeyFactory.parsePublicKeyBytes(stream.toByteArray());
 
-        SignatureVerifier verifier = new SignatureVerifier(new DigestEngine());
+        RSADigestSigner verifier = new RSADigestSigner(new SHA256Digest());
         // false selects verify mode.
         verifier.init(false, publicKey);
         verifier.update(payload, 0, payload.length);
-        return verifier.verify(signature);
+        return verifier.verifySignature(signature);
     }
 
     /**

@@ -1,6 +1,6 @@
 package app.crypto.padding;
 
-import bc.org.bouncycastle.crypto.InvalidCipherTextException;
+import org.bouncycastle.crypto.InvalidCipherTextException;
 
 import java.security.SecureRandom;
 

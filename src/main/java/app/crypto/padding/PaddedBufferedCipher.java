@@ -1,14 +1,13 @@
 package app.crypto.padding;
 
-import bc.org.bouncycastle.crypto.DataLengthException;
-import bc.org.bouncycastle.crypto.InvalidCipherTextException;
-import bc.org.bouncycastle.crypto.OutputLengthException;
+import org.bouncycastle.crypto.DataLengthException;
+import org.bouncycastle.crypto.InvalidCipherTextException;
+import org.bouncycastle.crypto.OutputLengthException;
 
-import cipher.BlockCipher;
-import cipher.BufferedBlockCipher;
-import cipher.CipherParameters;
-
-import params.ParametersWithIv;
+import org.bouncycastle.crypto.BlockCipher;
+import org.bouncycastle.crypto.CipherParameters;
+import org.bouncycastle.crypto.DefaultBufferedBlockCipher;
+import org.bouncycastle.crypto.params.ParametersWithRandom;
 
 /**
  * A wrapper class that allows block ciphers to be used to process data in
@@ -16,7 +15,7 @@ import params.ParametersWithIv;
  * buffer is full and more data is being added, or on a dofinal.
  */
 public class PaddedBufferedCipher
-    extends BufferedBlockCipher
+    extends DefaultBufferedBlockCipher
 {
     BlockPadding padding;
 
@@ -53,9 +52,9 @@ public class PaddedBufferedCipher
         // Reset comes first, so bytes buffered before a re-init are dropped.
         reset();
 
-        if (params instanceof ParametersWithIv)
+        if (params instanceof ParametersWithRandom)
         {
-            ParametersWithIv  p = (ParametersWithIv)params;
+            ParametersWithRandom  p = (ParametersWithRandom)params;
 
             padding.init(p.getRandom());
             cipher.init(forEncryption, p.getParameters());

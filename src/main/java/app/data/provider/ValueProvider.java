@@ -1,6 +1,6 @@
 package app.data.provider;
 
-import tasks.Task;
+import com.google.android.gms.tasks.Task;
 
 /**
  * 数据提供者.

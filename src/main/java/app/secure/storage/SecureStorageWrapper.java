@@ -45,7 +45,7 @@ public class SecureStorageWrapper {
 				// new-format store, and any other code is rethrown.
 				SecureStorage.delete2(name, context);
 			} catch (SecureStorageSDKException e) {
-				if (e.a() == -4304) {
+				if (e.getErrorCode() == -4304) {
 					SecureStorage2.deleteStorage(name, context);
 				} else {
 					throw e;
@@ -56,11 +56,11 @@ public class SecureStorageWrapper {
 		}
 	}
 
-	public void putBytes(String key, byte[] value) {
+	public void putBytes(String key, byte[] value) throws SecureStorageSDKException {
 		storage.putBytes(key, value);
 	}
 
-	public void putString(String key, String value) {
+	public void putString(String key, String value) throws SecureStorageSDKException {
 		storage.put(key, value);
 	}
 
@@ -70,15 +70,15 @@ public class SecureStorageWrapper {
 
 	public void remove(String key) throws SecureStorageSDKException {
 		try {
-			SecureStorage2.checkKey(key);
+			SecureStorage2.validateKey(key);
 			// String keys are checked before byte keys. A key found in neither map throws -4311.
-			if (storage.stringValues.containsKey(key)) {
-				storage.stringValues.remove(key);
+			if (storage.primaryEntries.containsKey(key)) {
+				storage.primaryEntries.remove(key);
 			} else {
-				if (!storage.byteValues.containsKey(key)) {
+				if (!storage.secondaryEntries.containsKey(key)) {
 					throw new SecureStorageSDKException(-4311);
 				}
-				storage.byteValues.remove(key);
+				storage.secondaryEntries.remove(key);
 			}
 		} catch (SecureStorageSDKException e) {
 			// SDK exceptions pass through unchanged, and any other failure is wrapped as -4300.
@@ -90,17 +90,17 @@ public class SecureStorageWrapper {
 
 	public String getString(String key) throws SecureStorageSDKException {
 		try {
-			SecureStorage2.checkKey(key);
+			SecureStorage2.validateKey(key);
 			// 字节数组类型的键不能按字符串读取
-			if (storage.byteValues.containsKey(key)) {
+			if (storage.secondaryEntries.containsKey(key)) {
 				throw new SecureStorageSDKException(-4315);
 			}
-			if (!storage.stringValues.containsKey(key)) {
+			if (!storage.primaryEntries.containsKey(key)) {
 				throw new SecureStorageSDKException(-4311);
 			}
-			SecureStorage2.StoredValue value = storage.stringValues.get(key);
+			SecureStorage2.CipherEntry value = storage.primaryEntries.get(key);
 			// Decodes with the platform default charset, which is UTF-8 on Android.
-			return new String(storage.decrypt(value));
+			return new String(storage.decryptEntry(value));
 		} catch (SecureStorageSDKException e) {
 			throw e;
 		} catch (Exception e) {
@@ -111,13 +111,13 @@ public class SecureStorageWrapper {
 	public Map<String, Object> getAll() throws SecureStorageSDKException {
 		try {
 			HashMap<String, Object> map = new HashMap<>();
-			for (Map.Entry<String, SecureStorage2.StoredValue> entry : storage.stringValues.entrySet()) {
-				map.put(entry.getKey(), new String(storage.decrypt(entry.getValue())));
+			for (Map.Entry<String, SecureStorage2.CipherEntry> entry : storage.primaryEntries.entrySet()) {
+				map.put(entry.getKey(), new String(storage.decryptEntry(entry.getValue())));
 			}
 			// Byte entries are added second, so a key present in both maps ends up with its byte
 			// value.
-			for (Map.Entry<String, SecureStorage2.StoredValue> entry : storage.byteValues.entrySet()) {
-				map.put(entry.getKey(), storage.decrypt(entry.getValue()));
+			for (Map.Entry<String, SecureStorage2.CipherEntry> entry : storage.secondaryEntries.entrySet()) {
+				map.put(entry.getKey(), storage.decryptEntry(entry.getValue()));
 			}
 			return map;
 		} catch (Exception e) {

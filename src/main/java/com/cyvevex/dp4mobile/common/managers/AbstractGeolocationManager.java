@@ -1,8 +1,8 @@
 package com.cyvevex.dp4mobile.common.managers;
 
 import com.cyvevex.obneza.sdk.utils.geolocation.GeolocationSDKException;
-import geolocation.GeolocationProvider;
-import geolocation.GeolocationSettings;
+import app.geo.AuthorizedZone;
+import app.geo.GeolocationSettings;
 
 import java.util.List;
 
@@ -35,7 +35,7 @@ public abstract class AbstractGeolocationManager {
                         result = false;
                         final int sampleCount = settings.getSampleCount();
                         final int timeoutSeconds = settings.getTimeoutSeconds();
-                        final List<GeolocationProvider> providers = settings.getProviders();
+                        final List<AuthorizedZone> providers = settings.getProviders();
                         try {
                             result = computeResult(sampleCount, timeoutSeconds, providers);
                             status = 2;
@@ -51,7 +51,7 @@ public abstract class AbstractGeolocationManager {
         }
     }
 
-    protected abstract boolean computeResult(int sampleCount, int timeoutSeconds, List<GeolocationProvider> providers) throws GeolocationSDKException;
+    protected abstract boolean computeResult(int sampleCount, int timeoutSeconds, List<AuthorizedZone> providers) throws GeolocationSDKException;
 
     protected abstract boolean isAvailable();
 

@@ -16,7 +16,7 @@ import app.rules.TransactionRules;
 import app.screens.SecureTransactionScreen;
 import app.screens.TransactionSigningScreen;
 import app.tasks.RetryNotificationTask;
-import templates.ActivationTemplate;
+import app.style.ActivationTemplate;
 
 import java.util.List;
 import java.util.Map;

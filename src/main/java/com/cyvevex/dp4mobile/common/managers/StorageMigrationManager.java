@@ -59,11 +59,11 @@ public abstract class StorageMigrationManager {
                 byte[] keyData = StringUtils.hexToBytes("B71B085A4E2E7E30E00962B852EC81A5");
 
                 OperationResult authOperation = StringUtils.decrypt(keyData, authData);
-                if (authOperation.getReturnCode() != 0) {
-                    throw new ControllerException(PasswordHelper.getErrorIdentifier(authOperation.getReturnCode()));
+                if (authOperation.getCode() != 0) {
+                    throw new ControllerException(PasswordHelper.getErrorIdentifier(authOperation.getCode()));
                 }
 
-                initialized = new String(authOperation.getOutput());
+                initialized = new String(authOperation.getData());
             }
 
             // Keep only the first 56 bytes of the encrypted data
@@ -80,11 +80,11 @@ public abstract class StorageMigrationManager {
             byte[] keyData = StringUtils.hexToBytes("B71B085A4E2E7E30E00962B852EC81A5");
 
             OperationResult authOperation = StringUtils.decrypt(keyData, to);
-            if (authOperation.getReturnCode() != 0) {
-                throw new ControllerException(PasswordHelper.getErrorIdentifier(authOperation.getReturnCode()));
+            if (authOperation.getCode() != 0) {
+                throw new ControllerException(PasswordHelper.getErrorIdentifier(authOperation.getCode()));
             }
 
-            String initialized = new String(authOperation.getOutput());
+            String initialized = new String(authOperation.getData());
 
             return DeviceCrypto.getInstance().decrypt(data, initialized, (byte) 3);
         }

@@ -105,7 +105,7 @@ public final class ObnezaCalculator {
 			System.arraycopy(data, 0, b, 0, 8);
 		}
 		final byte[] c = StringUtils.cipher((byte) 1,
-				(byte) 2, a, null, b).getResult();
+				(byte) 2, a, null, b).getData();
 		System.arraycopy(c, 0, data, 0, c.length);
 		StringUtils.wipe(a);
 	}
@@ -126,9 +126,9 @@ public final class ObnezaCalculator {
 			System.arraycopy(key, 0, n, 0, 8);
 		}
 		final byte[] q = StringUtils.cipherChain((byte) 1,
-				(byte) 2, p, null, n).getResult();
+				(byte) 2, p, null, n).getData();
 		final byte[] r = StringUtils.cipher((byte) 1,
-				(byte) 2, o, null, q).getResult();
+				(byte) 2, o, null, q).getData();
 		System.arraycopy(r, 0, key, 0, r.length);
 		StringUtils.wipe(o);
 		StringUtils.wipe(p);
@@ -181,7 +181,7 @@ public final class ObnezaCalculator {
 		System.arraycopy(data, 4, a, 0, 4);
 		System.arraycopy(key, 0, a, 4, key.length);
 		final byte[] o = StringUtils.mac((byte) 2, b, a)
-				.getResult();
+				.getData();
 		// data is wiped first, so after this call only bytes 4 to 7 hold the result and every
 		// other byte is zero.
 		StringUtils.wipe(data);
@@ -200,7 +200,7 @@ public final class ObnezaCalculator {
 		System.arraycopy(data, 0, b, 0, 8);
 		System.arraycopy(data, 0, b, 8, 8);
 		final byte[] o = StringUtils.cipher((byte) 3,
-				(byte) 2, key, null, b).getResult();
+				(byte) 2, key, null, b).getData();
 		for (int i = 0; i < 8; i++) {
 			data[i] = (byte) (o[i] ^ o[i + 8]);
 		}
@@ -415,7 +415,7 @@ public final class ObnezaCalculator {
 			w = a.altKeyB;
 		}
 		final byte[] x = StringUtils.cipherChain((byte) 3,
-				(byte) 2, data, null, w).getResult();
+				(byte) 2, data, null, w).getData();
 		System.arraycopy(x, 0, v, 0, 16);
 		StringUtils.wipe(x);
 		StringUtils.wipe(data);
@@ -654,7 +654,7 @@ public final class ObnezaCalculator {
 
 		final byte[] index = message.getBytes();
 		final byte[] digest = StringUtils.digest((byte) 3, index)
-				.getResult();
+				.getData();
 		xorInto(digest, digest, 16, 16);
 		xorInto(digest, digest, 8, 8);
 
@@ -774,7 +774,7 @@ public final class ObnezaCalculator {
 			diff.write(buffer.settings.deviceName.getBytes(), 0, 10);
 			diff.write(c.serialNumber.getBytes(), 0, 12);
 			byte[] a = diff.toByteArray();
-			dataBuffer = StringUtils.digest((byte) 3, a).getResult();
+			dataBuffer = StringUtils.digest((byte) 3, a).getData();
 			diff.reset();
 			StringUtils.wipe(a);
 		} else {
@@ -1378,7 +1378,7 @@ public final class ObnezaCalculator {
 		System.arraycopy(key, 0, m, buffer.length, key.length);
 
 		final byte[] hashTemp = StringUtils.digest((byte) 4, m)
-				.getResult();
+				.getData();
 		StringUtils.wipe(m);
 		final byte[] hash = new byte[4];
 		foldChecksum(hashTemp, hash);

@@ -1975,7 +1975,7 @@ public final class ObnezaUtils {
             // Only the first four digest bytes are used, so the value fits in 32 bits.
             // input.getBytes() uses the platform default charset, so non-ASCII input can differ
             // between platforms.
-            long value = ObnezaApplication.bytesToLong(ObnezaApplication.subArray(StringUtils.hash((byte) 3, input.getBytes()).getDigest(), 0, 4));
+            long value = ObnezaApplication.bytesToLong(ObnezaApplication.subArray(StringUtils.hash((byte) 3, input.getBytes()).getData(), 0, 4));
             StaticSettings settings = data.staticSettings;
             byte digits = settings.derivedCodeDigits;
             if (digits == 0) {

@@ -80,7 +80,7 @@ public final class ResponseCalculator {
       }
     } catch (ObnezaException e) {
       // Library errors keep their own code. Any other exception maps to -4999.
-      result = errorResult(e.getCode());
+      result = errorResult(e.getErrorCode());
     } catch (Exception e) {
       result = exceptionResult(-4999, e);
     }
@@ -103,7 +103,7 @@ public final class ResponseCalculator {
       result = generateResult(pm.serialNumber, pm.appPin, challenge, startDate, usageSelector, key, pwSize,
           salt, useInitialKey, isLock, customId, pm.key, payloadIn);
     } catch (ObnezaException e) {
-      result = errorResult(e.getCode());
+      result = errorResult(e.getErrorCode());
     } catch (Exception e) {
       result = exceptionResult(-4999, e);
     }
@@ -352,7 +352,7 @@ public final class ResponseCalculator {
       // used as the derivation key.
       var tmp = StringUtils
           .hash((byte) 2, (ucBytes + dtBytes).getBytes())
-          .getBytes();
+          .getData();
 
       var derivationKey = new byte[16];
       System.arraycopy(tmp, 0, derivationKey, 0, 16);
@@ -361,7 +361,7 @@ public final class ResponseCalculator {
       String encoded;
       if (app.profile.version <= 7) {
         tmp = StringUtils.crypt((byte) 2, (byte) 1, derivationKey, null,
-            app.profile.keyBytes).getBytes();
+            app.profile.keyBytes).getData();
         // This overwrites the profile key in place. computeDigest later uses the re-encrypted key.
         System.arraycopy(tmp, 0, app.profile.keyBytes, 0, tmp.length);
         StringUtils.wipe(tmp);
@@ -394,7 +394,7 @@ public final class ResponseCalculator {
   private static String toHex(byte[] k, byte alg, int pos, int sz, String input) {
     var plainBuf = StringUtils.toBytes(input.substring(pos, pos + sz));
     var bytes = StringUtils.crypt((byte) 2, alg, k, null, plainBuf)
-        .getBytes();
+        .getData();
     input = StringUtils.toHex(bytes);
     StringUtils.wipe(plainBuf);
     StringUtils.wipe(bytes);
@@ -439,7 +439,7 @@ public final class ResponseCalculator {
       }
 
       var algOpt = app.profile.version <= 7 ? (byte) 2 : (byte) 3;
-      byte[] out = StringUtils.crypt((byte) 2, algOpt, derivationKey, null, buf).getBytes();
+      byte[] out = StringUtils.crypt((byte) 2, algOpt, derivationKey, null, buf).getData();
 
       var hex = StringUtils.toHex(out);
       hex = odd ? hex.substring(0, hex.length() - 1) : hex;
@@ -537,7 +537,7 @@ public final class ResponseCalculator {
 
     var respCode = StringUtils
         .cryptWith((byte) 3, (byte) 2, key, null, secCodeFull)
-        .getBytes();
+        .getData();
     // Lock mode stores the response in the key buffer. Otherwise it goes to the response buffer.
     // Only the first 16 bytes are copied.
     System.arraycopy(respCode, 0, isLock ? app.session.keyBuffer : app.session.responseBuffer, 0, 16);
@@ -573,13 +573,13 @@ public final class ResponseCalculator {
     byte[] secCode;
     if (isUpper) {
       secCode = StringUtils.cryptWith(
-          (byte) 2, (byte) 2, app.profile.keyBytes, salt, seed).getBytes();
+          (byte) 2, (byte) 2, app.profile.keyBytes, salt, seed).getData();
       if (app.profile.version <= 7) {
         ByteTransform.transform(secCode);
       }
     } else {
       secCode = StringUtils.crypt(
-          (byte) 2, (byte) 2, app.profile.keyBytes, salt, seed).getBytes();
+          (byte) 2, (byte) 2, app.profile.keyBytes, salt, seed).getData();
     }
     return secCode;
   }
@@ -740,7 +740,7 @@ public final class ResponseCalculator {
 
       return new ParsedMessage(errCode, decodedBytes, serial, rest);
     } catch (ObnezaException e) {
-      return new ParsedMessage(e.getCode());
+      return new ParsedMessage(e.getErrorCode());
     }
   }
 

@@ -36,7 +36,7 @@ public final class SecureMessageCodec {
         byte[] response = null;
         int ret = 0;
         byte[] challenge1 = ByteArrays.copyBytes(challenge);
-        if (application.settings.strict || !StringUtils.isPresent(challenge)) {
+        if (application.settings.strict || !StringUtils.isEmpty(challenge)) {
             ret = validateInput(challenge, challengeLength, application);
             if (ret != 0) {
                 StringUtils.clear(challenge1);
@@ -51,7 +51,7 @@ public final class SecureMessageCodec {
             challenge1 = auxial2.getBytes();
             cl = auxial2.length();
         }
-        if (StringUtils.isPresent(challenge1) || !application.settings.rejectZero || !StringUtils.isZeroed(challenge1)) {
+        if (StringUtils.isEmpty(challenge1) || !application.settings.rejectZero || !StringUtils.isZeroed(challenge1)) {
             updateCheckDigits(challenge1, application);
             response = new byte[16];
         } else {
@@ -98,7 +98,7 @@ public final class SecureMessageCodec {
         System.arraycopy(timestamp.getBytes(), 1, out, 10, timestamp.length() - 1);
         int itCount = 0;
         while (itCount <= app.settings.iterations) {
-            out = StringUtils.keyedMac((byte) 2, (byte) 2, app.settings.identity, null, out).getResult();
+            out = StringUtils.keyedMac((byte) 2, (byte) 2, app.settings.identity, null, out).getData();
             itCount++;
         }
 
@@ -151,7 +151,7 @@ public final class SecureMessageCodec {
         System.arraycopy(keyMaterialA, 0, in, base, keyMaterialA.length);
         // Each round hashes the previous digest, so only the first round sees the full buffer.
         for (int cursor = 0; cursor < application.settings.iterations + 1; cursor++) {
-            in = StringUtils.hash((byte) 3, in).getResult();
+            in = StringUtils.hash((byte) 3, in).getData();
         }
         byte[] sign = new byte[16];
         System.arraycopy(in, 0, sign, 0, 16);
@@ -175,7 +175,7 @@ public final class SecureMessageCodec {
         baos.write(identity[10]);
         baos.write(application.settings.label.getBytes(), 0, 10);
         byte[] challenge = baos.toByteArray();
-        byte[] hashed = StringUtils.hash((byte) 3, challenge).getResult();
+        byte[] hashed = StringUtils.hash((byte) 3, challenge).getData();
         String str = StringUtils.toHex(hashed);
         baos.reset();
         StringUtils.clear(challenge);
@@ -194,16 +194,16 @@ public final class SecureMessageCodec {
         byte[] processed = ByteArrays.copyBytes(input);
         int processedLength;
         // From version 8 on, whether the caller's input is validated depends only on
-        // keys.verified; up to version 7 it is validated when strict is set or when no input is
-        // present.
-        if (application.settings.version <= (byte) 7 ? application.settings.strict || !StringUtils.isPresent(input) : application.keys.verified) {
+        // keys.verified; up to version 7 it is validated when strict is set or when input is
+        // present, and an absent input is replaced by one built from the identity.
+        if (application.settings.version <= (byte) 7 ? application.settings.strict || !StringUtils.isEmpty(input) : application.keys.verified) {
             int code = validateInput(input, inputLength, application);
             if (code != 0) {
                 StringUtils.clear(processed);
                 return errorResult(code, application);
             }
             processedLength = inputLength;
-        } else if (StringUtils.isPresent(input)) {
+        } else if (StringUtils.isEmpty(input)) {
             String auxial = keyAuxial != 0 ? buildHexKey(application) : encodeChallenge(application);
             processed = auxial.getBytes();
             processedLength = auxial.length();
@@ -290,13 +290,13 @@ public final class SecureMessageCodec {
     private static byte[] hashWith(byte[] data, byte algo) {
         // The digest is taken over data itself; the copy is cleared without being used.
         byte[] clone = ByteArrays.copyBytes(data);
-        byte[] out = StringUtils.hash(algo, data).getResult();
+        byte[] out = StringUtils.hash(algo, data).getData();
         StringUtils.clear(clone);
         return out;
     }
 
     private static byte[] deriveKeyedHash(byte[] in, DeviceApplication app, String userInput) {
-        return deriveSessionKey(in, app, userInput, StringUtils.toHex(StringUtils.keyedWrap(keyMaterialB, StringUtils.fromHex("B3ED8FB496B1FF8567B26178583EB91F01D853E5D7B8B63F75C2C50ED6FC3E80300D986DD3A70A66C65A48F02127111A7B5B260A88E0911561B6FF873F90D5D8")).getResult()));
+        return deriveSessionKey(in, app, userInput, StringUtils.toHex(StringUtils.keyedWrap(keyMaterialB, StringUtils.fromHex("B3ED8FB496B1FF8567B26178583EB91F01D853E5D7B8B63F75C2C50ED6FC3E80300D986DD3A70A66C65A48F02127111A7B5B260A88E0911561B6FF873F90D5D8")).getData()));
     }
 
     /**
@@ -324,7 +324,7 @@ public final class SecureMessageCodec {
         System.arraycopy(Pw, 0, seed, start, Pw.length);
         start += Pw.length;
         System.arraycopy(salty, 0, seed, start, salty.length);
-        byte[] T0 = StringUtils.hash((byte) 3, seed).getResult();
+        byte[] T0 = StringUtils.hash((byte) 3, seed).getData();
         // iteration count is scaled by a power of ten
         int T1 = application.settings.iterations;
         int C = application.settings.exponent;
@@ -334,7 +334,7 @@ public final class SecureMessageCodec {
         if (T1 == 0) {
             T1 = 1;
         }
-        byte[] key = StringUtils.mac((byte) 3, data, T0, T1, 16).getResult();
+        byte[] key = StringUtils.mac((byte) 3, data, T0, T1, 16).getData();
         StringUtils.clear(salty);
         StringUtils.clear(seed);
         StringUtils.clear(T0);
@@ -350,10 +350,10 @@ public final class SecureMessageCodec {
     protected static void updateSessionState(DeviceApplication application, byte[] challenge, int challengeLength, byte[] response, int responseLength, byte[] result, String userInput) {
         byte[] refix;
         byte alg = application.keys.mode;
-        boolean resultPresent = StringUtils.isPresent(result);
+        boolean resultPresent = !StringUtils.isEmpty(result);
         // A fresh challenge is rebuilt from the identity and label only when a result buffer is
         // also supplied, so a call with a null result never rebuilds it.
-        int hasFreshChallenge = (resultPresent && StringUtils.isPresent(challenge)) ? 1 : 0;
+        int hasFreshChallenge = (resultPresent && StringUtils.isEmpty(challenge)) ? 1 : 0;
         byte[] cachedS;
         if (alg == (byte) 56 && resultPresent) {
             cachedS = expandKey(response, application);
@@ -382,7 +382,7 @@ public final class SecureMessageCodec {
             // result, so P0 comes from the earlier MAC (or from the caller's bytes when there was
             // none).
             byte[] resultHead = ByteArrays.copySubArray(result, 0, 8);
-            byte[] P0 = StringUtils.keyedDecrypt((byte) 1, (byte) 2, resultHead, null, application.keys.chainKey).getResult();
+            byte[] P0 = StringUtils.keyedDecrypt((byte) 1, (byte) 2, resultHead, null, application.keys.chainKey).getData();
             StringUtils.clear(resultHead);
             if (hasFreshChallenge != 0) {
                 byte[] testm = computeMac(replayBuffer, replayLength, application);
@@ -391,7 +391,7 @@ public final class SecureMessageCodec {
             }
             // The new chain key is a MAC of result under P0, and P0 becomes the primary key; both
             // are computed before either stored key is replaced.
-            byte[] C = StringUtils.keyedMac((byte) 3, (byte) 2, result, null, P0).getResult();
+            byte[] C = StringUtils.keyedMac((byte) 3, (byte) 2, result, null, P0).getData();
             System.arraycopy(P0, 0, application.keys.primaryKey, 0, 16);
             System.arraycopy(C, 0, application.keys.chainKey, 0, 16);
             StringUtils.clear(P0);
@@ -447,10 +447,10 @@ public final class SecureMessageCodec {
      */
     private static void refreshKeys(DeviceApplication application, byte[] challenge, byte[] mac) {
         byte[] P1 = null;
-        P1 = StringUtils.keyedDecrypt((byte) 1, (byte) 2, challenge, null, application.keys.chainKey).getResult();
+        P1 = StringUtils.keyedDecrypt((byte) 1, (byte) 2, challenge, null, application.keys.chainKey).getData();
         System.arraycopy(P1, 0, application.keys.primaryKey, 0, 16);
         StringUtils.clear(P1);
-        System.arraycopy(StringUtils.keyedMac((byte) 1, (byte) 2, mac, null, P1).getResult(), 0, application.keys.chainKey, 0, 16);
+        System.arraycopy(StringUtils.keyedMac((byte) 1, (byte) 2, mac, null, P1).getData(), 0, application.keys.chainKey, 0, 16);
     }
 
     /**
@@ -463,12 +463,12 @@ public final class SecureMessageCodec {
             updateSessionState(application, null, 0, null, 0, old, null);
         }
         DeviceKeys kt = application.keys;
-        byte[] rs = StringUtils.keyedDecrypt((byte) 3, (byte) 2, old, null, kt.chainKey).getResult();
+        byte[] rs = StringUtils.keyedDecrypt((byte) 3, (byte) 2, old, null, kt.chainKey).getData();
         System.arraycopy(rs, 0, kt.primaryKey, 0, 16);
-        byte[] rv = StringUtils.keyedDecrypt((byte) 3, (byte) 2, old, null, kt.chainMask).getResult();
+        byte[] rv = StringUtils.keyedDecrypt((byte) 3, (byte) 2, old, null, kt.chainMask).getData();
         System.arraycopy(rv, 0, kt.primaryMask, 0, 16);
-        System.arraycopy(StringUtils.keyedMac((byte) 3, (byte) 2, challenge, null, rs).getResult(), 0, kt.chainKey, 0, 16);
-        System.arraycopy(StringUtils.keyedMac((byte) 3, (byte) 2, challenge, null, rv).getResult(), 0, kt.chainMask, 0, 16);
+        System.arraycopy(StringUtils.keyedMac((byte) 3, (byte) 2, challenge, null, rs).getData(), 0, kt.chainKey, 0, 16);
+        System.arraycopy(StringUtils.keyedMac((byte) 3, (byte) 2, challenge, null, rv).getData(), 0, kt.chainMask, 0, 16);
         StringUtils.clear(rs);
         StringUtils.clear(rv);
     }
@@ -489,7 +489,7 @@ public final class SecureMessageCodec {
             result = processAuthentication(challenge, challengeLength, application, userInput);
             application.release();
         } catch (ObnezaException de) {
-            result = new ExtraDataResponse(de.getCode());
+            result = new ExtraDataResponse(de.getErrorCode());
         } catch (Exception e) {
             result = new ExtraDataResponse(-4999, e);
         }
@@ -533,7 +533,7 @@ public final class SecureMessageCodec {
             }
             application.release();
         } catch (ObnezaException de) {
-            encryptedResponse = new EncryptedResponse(de.getCode());
+            encryptedResponse = new EncryptedResponse(de.getErrorCode());
         } catch (Exception e) {
             encryptedResponse = new EncryptedResponse(-4999, e);
         }
@@ -565,7 +565,7 @@ public final class SecureMessageCodec {
             encryptedResponse = new EncryptedResponse(0, application.keys.status, MessageCodec.serialize(application));
             application.release();
         } catch (ObnezaException de) {
-            encryptedResponse = new EncryptedResponse(de.getCode());
+            encryptedResponse = new EncryptedResponse(de.getErrorCode());
         } catch (Exception e) {
             encryptedResponse = new EncryptedResponse(-4999, e);
         }
@@ -578,11 +578,11 @@ public final class SecureMessageCodec {
 
     // Rejects a declared length that does not fit the supplied buffer.
     public static void checkArguments(byte[] challenge, int challengeLength) throws ObnezaException {
-        boolean invalidLength = (StringUtils.isPresent(challenge) && challengeLength < 0) || (!StringUtils.isPresent(challenge) && challengeLength <= 0);
+        boolean invalidLength = (StringUtils.isEmpty(challenge) && challengeLength < 0) || (!StringUtils.isEmpty(challenge) && challengeLength <= 0);
         if (invalidLength) {
             throw new ObnezaException(-4086);
         }
-        if ((StringUtils.isPresent(challenge) && challengeLength > 0) || (!StringUtils.isPresent(challenge) && challengeLength > challenge.length)) {
+        if ((StringUtils.isEmpty(challenge) && challengeLength > 0) || (!StringUtils.isEmpty(challenge) && challengeLength > challenge.length)) {
             throw new ObnezaException(-4087);
         }
     }

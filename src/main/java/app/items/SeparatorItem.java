@@ -1,0 +1,15 @@
+package app.items;
+
+import app.style.AlphaColor;
+
+/**
+ * A "Separator" line between the entries of the applications menu, in its colour.
+ */
+public class SeparatorItem {
+
+	private AlphaColor color = new AlphaColor();
+
+	public AlphaColor getColor() {
+		return color;
+	}
+}

@@ -1,0 +1,15 @@
+package app.items;
+
+import app.style.TextElement;
+
+/**
+ * A "TextSeparator" between the entries of a menu: a text shown instead of an entry.
+ */
+public class TextSeparator {
+
+	private TextElement textElement = new TextElement("");
+
+	public TextElement getTextElement() {
+		return textElement;
+	}
+}
