@@ -2,7 +2,7 @@ package activation2;
 
 import app.activation2.ActivationProfile;
 import app.activation2.ExtraActivationData;
-import app.activation2.FlowProfile;
+import app.activation2.ActivityContext;
 import app.activation2.ResponseConfig;
 import app.activation2.StandardActivation;
 import app.auth.DeviceCrypto;
@@ -23,7 +23,7 @@ import com.cyvevex.dp4mobile.common.managers.StorageManager;
 import controller.StandardActivationController;
 import crypto.StringUtils;
 import parser.MessageParser;
-import request.ServerRequest;
+import app.net.request.ServerRequest;
 import app.style.ActivationTemplate;
 
 import java.util.Hashtable;
@@ -53,11 +53,11 @@ public final class ActivationFlow extends ActivationSupport {
         // The current flow must be a StandardActivationController; any other flow type makes this
         // cast throw ClassCastException.
         final StandardActivationController flowController = (StandardActivationController) AbstractFlowManager.getInstance().getCurrentFlow();
-        final ResponseConfig flowRespConfig = flowController.profile.getResponseConfig();
+        final ResponseConfig flowRespConfig = flowController.profile.getProfile();
 
         // The request comes from the response config's request template, and every placeholder
         // below is replaced in this request object.
-        final ServerRequest request = flowRespConfig.getRequestConfig().toBuilder().build();
+        final ServerRequest request = flowRespConfig.getKeyHolder().getKeyStore().copy();
 
         // Add the fields
         if (downloadFad)
@@ -107,7 +107,7 @@ public final class ActivationFlow extends ActivationSupport {
         // This has the same precondition as buildActivationRequest: the current flow must be a
         // StandardActivationController.
         final StandardActivationController flowController = (StandardActivationController) AbstractFlowManager.getInstance().getCurrentFlow();
-        final ResponseConfig flowRespConfig = flowController.profile.getResponseConfig();
+        final ResponseConfig flowRespConfig = flowController.profile.getProfile();
         // The registration identifier always comes from the selected card, not from a caller
         // argument.
         StringUtil.replaceInFields(request, "%_RegistrationIdentifier_%",AbstractFlowManager.getInstance().getSelectedCard().getRegistrationIdentifier());
@@ -126,7 +126,7 @@ public final class ActivationFlow extends ActivationSupport {
 
         // The password doubles as the derivation code, but only when the response config requires
         // one.
-        if (flowRespConfig.isDerivationCodeRequired())
+        if (flowRespConfig.isChallengeRequired())
         {
             StringUtil.replaceInFields(request,"%_DerivationCode_%", password);
         }
@@ -147,9 +147,9 @@ public final class ActivationFlow extends ActivationSupport {
         // The current flow must be a StandardActivationController whose profile is a FlowProfile,
         // or these casts throw.
         StandardActivationController flowController = (StandardActivationController) AbstractFlowManager.getInstance().getCurrentFlow();
-        FlowProfile flowProfile = (FlowProfile) flowController.profile;
+        ActivityContext flowProfile = (ActivityContext) flowController.profile;
 
-        final ActivationTemplate standardActivation = flowProfile.getStandardActivation();
+        final ActivationTemplate standardActivation = flowProfile.getParameters();
         FadDocument fadDocument;
 
         // XFAD is mandatory; a missing or empty value stops the activation before anything is
@@ -158,14 +158,14 @@ public final class ActivationFlow extends ActivationSupport {
         if (StringUtils.isNullOrEmpty(xFad))
         {
             throw new ControllerException("ActivationDataMissing",
-                    standardActivation.getMessageEntry("ActivationDataMissing").getText());
+                    standardActivation.getError("ActivationDataMissing").getText());
         }
 
         // The consistency check runs on the raw string before it is parsed as a FAD.
         if (!checkActivationData(xFad))
         {
             throw new ControllerException("ActivationDataInconsistent",
-                    standardActivation.getMessageEntry("ActivationDataInconsistent").getText());
+                    standardActivation.getError("ActivationDataInconsistent").getText());
         }
 
         try
@@ -246,14 +246,14 @@ public final class ActivationFlow extends ActivationSupport {
         if (StringUtils.isNullOrEmpty(activationCode))
         {
             throw new ControllerException("ActivationCodeEmpty",
-                    activationTemplate.getMessageEntry("ActivationCodeEmpty").getText());
+                    activationTemplate.getError("ActivationCodeEmpty").getText());
         }
         else if (rootFad == null && activationCode.length() != TransactionRules.computeLength(serialFad)
                 || rootFad != null && activationCode.length() != TransactionRules.computeLength(serialFad)
                 && activationCode.length() != TransactionRules.computeLength(rootFad))
         {
             throw new ControllerException("ActivationCodeIncorrectLength",
-                    activationTemplate.getMessageEntry("ActivationCodeIncorrectLength").getText());
+                    activationTemplate.getError("ActivationCodeIncorrectLength").getText());
         }
     }
 
@@ -270,7 +270,7 @@ public final class ActivationFlow extends ActivationSupport {
         if (TransactionRules.isLocked() && StringUtils.isNullOrEmpty(userIdentifier))
         {
             throw new ControllerException("UserIdentifierEmpty",
-                    extraActivationTemplate.getMessageEntry("UserIdentifierEmpty").getText());
+                    extraActivationTemplate.getError("UserIdentifierEmpty").getText());
         }
     }
 
@@ -294,12 +294,12 @@ public final class ActivationFlow extends ActivationSupport {
         if (StringUtils.isNullOrEmpty(serialNumber))
         {
             throw new ControllerException("SerialNumberEmpty",
-                    activationTemplate.getMessageEntry("SerialNumberEmpty").getText());
+                    activationTemplate.getError("SerialNumberEmpty").getText());
         }
         else if (serialNumber.length() != expectedLength)
         {
             throw new ControllerException("SerialNumberIncorrectLength",
-                    activationTemplate.getMessageEntry("SerialNumberIncorrectLength").getText());
+                    activationTemplate.getError("SerialNumberIncorrectLength").getText());
         }
     }
 
@@ -319,7 +319,7 @@ public final class ActivationFlow extends ActivationSupport {
         if (serialFad.isTypeZero() && StringUtils.isNullOrEmpty(userSN))
         {
             throw new ControllerException("SerialNumberEmpty",
-                    activationTemplate.getMessageEntry("SerialNumberEmpty").getText());
+                    activationTemplate.getError("SerialNumberEmpty").getText());
         }
     }
 
@@ -333,11 +333,11 @@ public final class ActivationFlow extends ActivationSupport {
     private static String resolveServerAddress(String valueUserSN)
     {
         // Default server address
-        String serverAddress = AbstractCustomizationManager.getActiveProfile().getProfile().getTitle();
+        String serverAddress = AbstractCustomizationManager.getActiveProfile().getActivations().getTitle();
         // The root address replaces the default only when three things hold: a subtitle is
         // configured, a fallback instance exists, and the code length equals that instance's
         // computed length.
-        final String serverAddressRoot = AbstractCustomizationManager.getActiveProfile().getProfile().getSubtitle();
+        final String serverAddressRoot = AbstractCustomizationManager.getActiveProfile().getActivations().getSubtitle();
 
         if (!StringUtils.isNullOrEmpty(serverAddressRoot))
         {
@@ -365,12 +365,12 @@ public final class ActivationFlow extends ActivationSupport {
                                                 final String authorizationCode, final String nonceRPC)
     {
         final StandardActivationController flowController = (StandardActivationController) AbstractFlowManager.getInstance().getCurrentFlow();
-        final FlowProfile flowProfile = (FlowProfile) flowController.profile;
+        final ActivityContext flowProfile = (ActivityContext) flowController.profile;
 
-        final StandardActivation activationTemplate = flowProfile.getStandardActivation();
+        final StandardActivation activationTemplate = flowProfile.getParameters();
         // The nonce request is built from the standard activation options, not from the response
         // config used for activation requests.
-        final ServerRequest request = activationTemplate.getOptions().getRequestBuilder().build();
+        final ServerRequest request = activationTemplate.getOptions().getTexts().copy();
 
         StringUtil.replaceInFields(request, "%_RegistrationIdentifier_%", registrationIdentifier);
 
@@ -391,7 +391,7 @@ public final class ActivationFlow extends ActivationSupport {
 
         // The authorization code is inserted only when the options require it; otherwise its
         // placeholder is left as is.
-        if (activationTemplate.getOptions().isAuthorizationCodeRequired())
+        if (activationTemplate.getOptions().isFaceEnabled())
         {
             StringUtil.replaceInFields(request, "%_AuthorizationCode_%", authorizationCode);
         }
@@ -419,14 +419,14 @@ public final class ActivationFlow extends ActivationSupport {
     {
 
         // The active profile controls whether a user identifier is mandatory in this flow.
-        final ActivationProfile activationProfile = AbstractCustomizationManager.getActiveProfile().getProfile();
+        final ActivationProfile activationProfile = AbstractCustomizationManager.getActiveProfile().getActivations();
         final StandardActivationController flowController = (StandardActivationController) AbstractFlowManager.getInstance().getCurrentFlow();
-        final StandardActivation activationTemplate = ((FlowProfile) flowController.profile).getStandardActivation();
-        final ActivationTemplate genericActivationTemplate = ((FlowProfile) flowController.profile).getTemplate();
+        final StandardActivation activationTemplate = ((ActivityContext) flowController.profile).getParameters();
+        final ActivationTemplate genericActivationTemplate = ((ActivityContext) flowController.profile).getExtraData();
         final FadDocument instanceFad = StorageManager.getActiveInstanceInfo();
 
         // retrieve the user id that will be written in the message
-        final String messageUserIdentifier = activationTemplate.getUiSettings().isUserIdentifierAllowed()
+        final String messageUserIdentifier = activationProfile.isReady()
                 ? messageUserId : null;
 
         // Reset the Unlocked value to false at the beginning, sets it back to true
@@ -470,7 +470,7 @@ public final class ActivationFlow extends ActivationSupport {
             // seven-character prefixing. serialNumber.length() is used there, so a non-type-zero
             // FAD with a null serial never gets this far. A seven-character serial such as
             // "1234567" with label "ABC9999" becomes "ABC1234567".
-            throw new ControllerException("ActivationCodeEmpty", activationTemplate.getMessageEntry("ActivationCodeEmpty").getText());
+            throw new ControllerException("ActivationCodeEmpty", activationTemplate.getError("ActivationCodeEmpty").getText());
         }
 
         // ---------------------------------------------------  Verify the presence/absence of an activation password ----------------------------------------
@@ -480,7 +480,7 @@ public final class ActivationFlow extends ActivationSupport {
             // A locked template requires an activation password.
             if (StringUtils.isNullOrEmpty(activationPassword))
             {
-                throw new ControllerException("ActivationPasswordEmpty", activationTemplate.getMessageEntry("ActivationPasswordEmpty").getText());
+                throw new ControllerException("ActivationPasswordEmpty", activationTemplate.getError("ActivationPasswordEmpty").getText());
             }
 
             // The password is submitted for checking only once the template reports completed.
@@ -488,7 +488,7 @@ public final class ActivationFlow extends ActivationSupport {
             {
                 if (!Submitter.submit(activationPassword)) 
                 {
-                    throw new ControllerException("ActivationPasswordInvalid", activationTemplate.getMessageEntry("ActivationPasswordInvalid").getText());
+                    throw new ControllerException("ActivationPasswordInvalid", activationTemplate.getError("ActivationPasswordInvalid").getText());
                 }
             }
         }
@@ -498,7 +498,7 @@ public final class ActivationFlow extends ActivationSupport {
         if (activationProfile.isReady() && StringUtils.isNullOrEmpty(userIdentifier))
         {
             // The user identifier is required only when the active profile is ready.
-            throw new ControllerException("UserIdentifierEmpty", genericActivationTemplate.getMessageEntry("UserIdentifierEmpty").getText());
+            throw new ControllerException("UserIdentifierEmpty", genericActivationTemplate.getError("UserIdentifierEmpty").getText());
         }
 
         // -------------------------------------------------------  Validate the challenge  --------------------------------
@@ -556,10 +556,10 @@ public final class ActivationFlow extends ActivationSupport {
         final StandardActivationController flowController = (StandardActivationController) AbstractFlowManager.getInstance().getCurrentFlow();
         // The standard template supplies this flow's messages; the generic template supplies
         // password and user-identifier messages.
-        final StandardActivation activationTemplate = ((FlowProfile) flowController.profile).getStandardActivation();
+        final StandardActivation activationTemplate = ((ActivityContext) flowController.profile).getParameters();
 
         // Getting generic activation template
-        final ActivationTemplate genericActivationTemplate = ((FlowProfile) flowController.profile).getTemplate();
+        final ActivationTemplate genericActivationTemplate = ((ActivityContext) flowController.profile).getExtraData();
 
         FadDocument fadDocument;
 
@@ -599,11 +599,11 @@ public final class ActivationFlow extends ActivationSupport {
 
         // ---------------------------------------------------------------------------------------- 3) Check user identifier ------------------------------------------------------------------------
 
-        if (AbstractCustomizationManager.getActiveProfile().getProfile().isReady() && StringUtils.isNullOrEmpty(userIdentifier))
+        if (AbstractCustomizationManager.getActiveProfile().getActivations().isReady() && StringUtils.isNullOrEmpty(userIdentifier))
         {
             // This uses the same readiness rule as the password flow: an identifier is required
             // only when the active profile is ready.
-            throw new ControllerException("UserIdentifierEmpty", genericActivationTemplate.getMessageEntry("UserIdentifierEmpty").getText());
+            throw new ControllerException("UserIdentifierEmpty", genericActivationTemplate.getError("UserIdentifierEmpty").getText());
         }
 
         // ---------------------------------------------------------------------------------------- 4) Send complete message ----------------------------------------------------------------------
@@ -653,7 +653,7 @@ public final class ActivationFlow extends ActivationSupport {
         // This path sends the activation message directly, with a null activation password; no
         // local validation runs before it.
         final StandardActivationController flowController = (StandardActivationController) AbstractFlowManager.getInstance().getCurrentFlow();
-        final StandardActivation activationTemplate = ((FlowProfile) flowController.profile).getStandardActivation();
+        final StandardActivation activationTemplate = ((ActivityContext) flowController.profile).getParameters();
 
         // The server address is chosen from the activation code length, as in
         // activateWithPassword.

@@ -31,7 +31,7 @@ public abstract class ActivationSupport {
     protected static boolean checkActivationData(String fad) {
         byte[] key = null;
 
-        String wctActivation = AbstractCustomizationManager.getInstance().getActivationProfile().getTitle();
+        String wctActivation = AbstractCustomizationManager.getActiveProfile().getActivations().getTitle();
         if (wctActivation != null) {
             key = new byte[wctActivation.length() / 2];
             System.arraycopy(StringUtils.hexToBytes(wctActivation), 0, key, 0,
@@ -79,8 +79,8 @@ public abstract class ActivationSupport {
         if (TransactionRules.requiresChallenge(parsedFad)
                 && (TransactionRules.isFirstChallengeSingle(parsedFad))) {
             ResponseConfig c = ((ActivationController) AbstractFlowManager
-                    .getInstance().getController()).activeProfile.getResponseConfig();
-            int transactionMode = c.getCryptoAppIndex();
+                    .getInstance().getController()).activeProfile.getProfile();
+            int transactionMode = c.getRetryCount();
             if (StringUtils.isEmpty(challenge)) {
                 throw new ControllerException("ChallengeEmpty",
                         c.getError("ChallengeEmpty").getText());

@@ -21,7 +21,7 @@ import activation3.LicenseActivationController;
 
 import obneza.codec.ActivationData;
 
-import engine.MessageParser;
+import parser.MessageParser;
 
 import activation.RequestEntry;
 
@@ -29,11 +29,11 @@ import app.fad.FadDocument;
 import app.fad.StringUtil;
 
 import app.activation2.ActivationSection;
-import profiles.LicenseActivation;
+import app.activation2.MultiDeviceLicenseActivation;
 import app.activation2.MultiDeviceActivation;
 import app.activation2.ResponseConfig;
 
-import requests.ServerRequest;
+import app.net.request.ServerRequest;
 
 import response.OtpResponse;
 import app.response.SecurePayloadResponse;
@@ -44,10 +44,10 @@ import crypto.StringUtils;
 
 public class OtpAuthentication extends ActivationSupport {
 
-    public static String generateOtp(LicenseActivation instanceActivationSettings, ActivationData instanceData) throws ControllerException {
+    public static String generateOtp(MultiDeviceLicenseActivation instanceActivationSettings, ActivationData instanceData) throws ControllerException {
         byte applicationIndex = AbstractFlowManager.getInstance().getApplicationIndex();
         OtpResponse response = MessageParser.generateOtp(instanceData,
-                AbstractCustomizationManager.getInstance().getActivationProfile().getTitle(),
+                AbstractCustomizationManager.getActiveProfile().getActivations().getTitle(),
                 DeviceCrypto.getInstance().getDeviceData(),
                 applicationIndex,
                 StorageManager.getInstance().getData().getState(false));
@@ -57,8 +57,8 @@ public class OtpAuthentication extends ActivationSupport {
     }
 
     public static ServerRequest fillAuthenticationRequest(ActivationSection instanceActivationSettings, String otp, String challenge) {
-        ResponseConfig config = instanceActivationSettings.getResponseConfig();
-        ServerRequest request = config.getAuthenticationOptions().getAuthenticationTemplate().copy();
+        ResponseConfig config = instanceActivationSettings.getProfile();
+        ServerRequest request = config.getKeyHolder().getKeyStore().copy();
         StringUtil.fillPlaceholder(request, "%_RegistrationIdentifier_%", AbstractFlowManager.getInstance().getCurrentEntry().getTitle());
         StringUtil.fillPlaceholder(request, "%_SerialNumber_%", StorageManager.getActiveInstanceInfo().getLabel());
         String userId = AbstractFlowManager.getInstance().getCurrentEntry().getAddress();
@@ -69,7 +69,7 @@ public class OtpAuthentication extends ActivationSupport {
             StringUtil.fillPlaceholder(request, "%_OTP_%", otp);
         }
         if (StringUtil.hasPlaceholder(request, "%_CryptoAppIndex_%")) {
-            StringUtil.fillPlaceholder(request, "%_CryptoAppIndex_%", Integer.toString(config.getCryptoAppIndex()));
+            StringUtil.fillPlaceholder(request, "%_CryptoAppIndex_%", Integer.toString(config.getRetryCount()));
         }
         if (StringUtils.isEmpty(challenge)) {
             StringUtil.fillPlaceholder(request, "%_Challenge_%", "");
@@ -91,24 +91,24 @@ public class OtpAuthentication extends ActivationSupport {
             String biometricAuthentication, biometricAuthenticationFallback, biometricReason;
 
             if (TransactionRules.getChannelMode() == 0) {
-                biometricAuthentication = template.getMessage("BiometricFingerprintRecognitionDescriptionMessage").getText();
-                biometricAuthenticationFallback = template.getMessage("BiometricFingerprintRecognitionFallbackDescriptionMessage").getText();
+                biometricAuthentication = template.getLabel("BiometricFingerprintRecognitionDescriptionMessage").getText();
+                biometricAuthenticationFallback = template.getLabel("BiometricFingerprintRecognitionFallbackDescriptionMessage").getText();
                 biometricReason = template.getError("BiometricFingerprintRecognitionAuthenticationFailed").getText();
             } else {
-                biometricAuthentication = template.getMessage("BiometricFaceRecognitionDescriptionMessage").getText();
-                biometricAuthenticationFallback = template.getMessage("BiometricFaceRecognitionFallbackDescriptionMessage").getText();
+                biometricAuthentication = template.getLabel("BiometricFaceRecognitionDescriptionMessage").getText();
+                biometricAuthenticationFallback = template.getLabel("BiometricFaceRecognitionFallbackDescriptionMessage").getText();
                 biometricReason = template.getError("BiometricFaceRecognitionAuthenticationFailed").getText();
             }
 
-            String fallbackButtonText = template.getCaption("Fallback").getText();
+            String fallbackButtonText = template.getButton("Fallback").getText();
 
-            final boolean isBiometricFallbackSupported = AbstractCustomizationManager.getInstance().getBiometricSettings().isFallbackEnabled()&&
+            final boolean isBiometricFallbackSupported = AbstractCustomizationManager.getActiveProfile().getActivationSettings().isBiometricEnabled()&&
                     Keystore.getInstance().getPassword(activeInstanceInfo.getLabel()) != null &&
                     !Keystore.getInstance().getPassword(activeInstanceInfo.getLabel()).isEmpty();
 
             Map.Entry<Integer, String> result = Keystore.getInstance().authenticate(biometricAuthentication,
                     TransactionRules.getChannelMode(),
-                    template.getCaption("Cancel").getText(), biometricReason,
+                    template.getButton("Cancel").getText(), biometricReason,
                     fallbackButtonText, isBiometricFallbackSupported);
 
 
@@ -135,8 +135,8 @@ public class OtpAuthentication extends ActivationSupport {
              */
             if (result.getKey() == 3) {
                 result = PinPrompt.getInstance().prompt(biometricAuthenticationFallback,
-                        template.getCaption("Cancel").getText(),
-                        template.getCaption("OK").getText(),
+                        template.getButton("Cancel").getText(),
+                        template.getButton("OK").getText(),
                         activeInstanceInfo.getCount());
 
                 if (result.getKey() == 1) { 
@@ -182,7 +182,7 @@ public class OtpAuthentication extends ActivationSupport {
         ActivationController controller = ((LicenseActivationController) AbstractFlowManager.getInstance().getController());
         controller.unlocked = false;
         try {
-            validatePassword(activeInstanceInfo, actualPin, confirmPassword, settings.getUiTemplate());
+            validatePassword(activeInstanceInfo, actualPin, confirmPassword, settings.getExtraData());
             if (TransactionRules.hasDistinctEntries()) {
                 PasswordHelper.verifyPasswordForApps(actualPin, template, false);
             }

@@ -18,7 +18,7 @@ import app.auth.PasswordHelper;
 
 import activation3.ActivationController;
 
-import engine.MessageParser;
+import parser.MessageParser;
 
 import activation.RequestEntry;
 
@@ -31,12 +31,12 @@ import keys.SessionKeys;
 
 import app.activation2.ActivationProfile;
 import app.activation2.ActivityContext;
-import profiles.InstanceActivation;
-import profiles.LicenseActivation;
+import app.activation2.StandardActivation;
+import app.activation2.MultiDeviceLicenseActivation;
 import app.activation2.MultiDeviceActivation;
 import app.activation2.ResponseConfig;
 
-import requests.ServerRequest;
+import app.net.request.ServerRequest;
 
 import app.response.EncryptedResponse;
 import app.response.SecurePayloadResponse;
@@ -96,7 +96,7 @@ public final class RegistrationActivation extends ActivationSupport {
 
     public static void completeActivation(Hashtable<String, Object> table, String label, SecureKey secureKey, boolean encrypt) throws ControllerException {
 
-        final ActivationTemplate instanceActivation = ((ActivityContext) ((ActivationController) AbstractFlowManager.getInstance().getController()).activeProfile).getInstanceActivation();
+        final ActivationTemplate instanceActivation = ((ActivityContext) ((ActivationController) AbstractFlowManager.getInstance().getController()).activeProfile).getParameters();
         ActivationResult activationResult;
 
         String publicKey = (String) table.get("SERVER_PUBLIC_KEY");
@@ -172,7 +172,7 @@ public final class RegistrationActivation extends ActivationSupport {
         final String encryptedNonces = (String)table.get("ENCRYPTED_NONCES");
         final String sessionKeyIV = (String)table.get("GENERATE_SESSION_KEY_IV");
 
-        final LicenseActivation instanceActivation = ((MultiDeviceActivation) ((ActivationController)AbstractFlowManager.getInstance().getController()).activeProfile).getLicenseActivation();
+        final MultiDeviceLicenseActivation instanceActivation = ((MultiDeviceActivation) ((ActivationController)AbstractFlowManager.getInstance().getController()).activeProfile).getLicenseActivation();
         SessionKeys sessionKeys;
         byte[] activationData = null;
         String fad;
@@ -202,13 +202,13 @@ public final class RegistrationActivation extends ActivationSupport {
     public static void fillActivationRequest(ServerRequest template, String otp, String iv, String serverNonce, boolean useTemplate) {
         RequestEntry rq = AbstractFlowManager.getInstance().getCurrentEntry();
         FadDocument instanceInfo = StorageManager.getActiveInstanceInfo();
-        ResponseConfig activeProfile = ((ActivationController) AbstractFlowManager.getInstance().getController()).activeProfile.getResponseConfig();
+        ResponseConfig activeProfile = ((ActivationController) AbstractFlowManager.getInstance().getController()).activeProfile.getProfile();
 
         if (useTemplate) {
             template.setContent(ACTIVATION_TEMPLATE);
             template.setContentOverridden(true);
         }
-        if (activeProfile.usesDerivationCode()) {
+        if (activeProfile.isChallengeRequired()) {
             StringUtil.fillPlaceholder(template, "%_DerivationCode_%", otp);
             StringUtil.fillPlaceholder(template, "%_OTP_%", "");
         } else {
@@ -225,7 +225,7 @@ public final class RegistrationActivation extends ActivationSupport {
 
     public static ServerRequest fillRegistrationRequest(String registrationId, String authCode, SecureKey secureKey) {
 
-        ServerRequest template = ((MultiDeviceActivation) ((ActivationController)AbstractFlowManager.getInstance().getController()).activeProfile).getLicenseActivation().getOptions().getRegistrationTemplate().copy();
+        ServerRequest template = ((MultiDeviceActivation) ((ActivationController)AbstractFlowManager.getInstance().getController()).activeProfile).getLicenseActivation().getOptions().getKeyStore().copy();
 
         StringUtil.fillPlaceholder(template, "%_RegistrationIdentifier_%", registrationId);
         StringUtil.fillPlaceholder(template, "%_AuthorizationCode_%", authCode);
@@ -238,7 +238,7 @@ public final class RegistrationActivation extends ActivationSupport {
     public static ServerRequest buildRegistrationRequest(String registrationId, String authCode, SecureKey secureKey, boolean useTemplate) {
 
         ActivityContext activeProfile = (ActivityContext)((ActivationController) AbstractFlowManager.getInstance().getController()).activeProfile;
-        ServerRequest request = activeProfile.getInstanceActivation().getOptions().getRegistrationTemplate().copy();
+        ServerRequest request = activeProfile.getParameters().getOptions().getTexts().copy();
 
         if (useTemplate) {
             request.setContent(REGISTRATION_TEMPLATE);
@@ -322,12 +322,12 @@ public final class RegistrationActivation extends ActivationSupport {
     public static void registerDevice(final String password, final String confirmationPassword, final String userID,final String fadString, final String clientKeyString, final String iv, final String serverNonceString) throws ControllerException {
 
         RequestEntry registrationRequest = AbstractFlowManager.getInstance().getCurrentEntry();
-        ActivationProfile activationProfile = AbstractCustomizationManager.getInstance().getActivationProfile();
+        ActivationProfile activationProfile = AbstractCustomizationManager.getActiveProfile().getActivations();
         ActivationController controller = (ActivationController)AbstractFlowManager.getInstance().getController();
-        InstanceActivation instanceActivation = ((ActivityContext) controller.activeProfile).getInstanceActivation();
-        ActivationTemplate template = ((ActivityContext) controller.activeProfile).getUiTemplate();
+        StandardActivation instanceActivation = ((ActivityContext) controller.activeProfile).getParameters();
+        ActivationTemplate template = ((ActivityContext) controller.activeProfile).getExtraData();
 
-        if (activationProfile.isUserIdRequired()) {
+        if (activationProfile.isReady()) {
             if  (!isNotEmpty(userID)) throw new ControllerException("UserIdentifierEmpty", template.getError("UserIdentifierEmpty").getText());
         }
 

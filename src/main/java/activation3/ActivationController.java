@@ -24,7 +24,7 @@ import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
 import com.cyvevex.dp4mobile.common.managers.ContextDataManager;
 import com.cyvevex.dp4mobile.common.managers.StorageManager;
 import crypto.StringUtils;
-import request.ServerRequest;
+import app.net.request.ServerRequest;
 import app.style.ActivationTemplate;
 import protocol.Session;
 import app.items.OnlineHelpItem;
@@ -47,7 +47,7 @@ public abstract class ActivationController extends BaseController
      * Starts as the first activation section of the active profile; onMenuSelected can replace it
      * later.
      */
-    public ActivationSection	activeProfile		= (ActivationSection) AbstractCustomizationManager.getActiveProfile().getProfile().getActivationSections().get(0);
+    public ActivationSection	activeProfile		= (ActivationSection) AbstractCustomizationManager.getActiveProfile().getActivations().getActivationSections().get(0);
 
     public ActivationController (Session context)
     {
@@ -67,7 +67,7 @@ public abstract class ActivationController extends BaseController
      */
     public static void validateCredentials(String identifier, String authorizationCode, String password) throws ControllerException
     {
-        ActivationProfile profile = AbstractCustomizationManager.getActiveProfile().getProfile();
+        ActivationProfile profile = AbstractCustomizationManager.getActiveProfile().getActivations();
         // Assumes the current flow is an ActivationController, since activeProfile is read from
         // it.
         ActivationController controller = (ActivationController) AbstractFlowManager.getInstance().getCurrentFlow();
@@ -85,19 +85,19 @@ public abstract class ActivationController extends BaseController
         // otherwise as a MultiDeviceActivation license activation; a section of the other kind
         // throws ClassCastException.
         if (profile.hasItems()) {
-            StandardActivation standard = ((StandardActivation) ((ActivityContext) controller.activeProfile).getStandardActivation());
+            StandardActivation standard = ((StandardActivation) ((ActivityContext) controller.activeProfile).getParameters());
             activationTemplate = standard;
-            identifierRequired	= standard.getOptions().isIdentifierRequired();
-            codeRequired		= standard.getOptions().isCodeRequired();
-            codeSubmitRequired	= standard.getOptions().isCodeSubmitRequired();
+            identifierRequired	= standard.getOptions().isFingerprintEnabled();
+            codeRequired		= standard.getOptions().isFaceEnabled();
+            codeSubmitRequired	= standard.getOptions().isBiometricEnabled();
             isLocked            = standard.isLocked();
             isCompleted         = standard.isCompleted();
         } else {
             MultiDeviceLicenseActivation standard = (MultiDeviceLicenseActivation) ((MultiDeviceActivation) controller.activeProfile).getLicenseActivation();
             activationTemplate = standard;
-            identifierRequired	= standard.getOptions().isIdentifierRequired();
-            codeRequired		= standard.getOptions().isCodeRequired();
-            codeSubmitRequired	= standard.getOptions().isCodeSubmitRequired();
+            identifierRequired	= standard.getOptions().isSessionActive();
+            codeRequired		= standard.getOptions().isReviewed();
+            codeSubmitRequired	= standard.getOptions().isConfirmed();
             isLocked            = standard.isLocked();
             isCompleted         = standard.isCompleted();
         }
@@ -108,29 +108,29 @@ public abstract class ActivationController extends BaseController
         if (identifierRequired) {
             if (StringUtils.isEmpty(identifier)) {
                 throw new ControllerException("IdentifierEmpty",
-                    activationTemplate.getMessage("IdentifierEmpty").getText());
+                    activationTemplate.getError("IdentifierEmpty").getText());
             } else if (identifier.length() > 40) {
                 throw new ControllerException("IdentifierInvalid",
-                    activationTemplate.getMessage("IdentifierInvalid").getText());
+                    activationTemplate.getError("IdentifierInvalid").getText());
             }
         }
         
         if (codeRequired) {
             if (StringUtils.isEmpty(authorizationCode)) {
                 throw new ControllerException("AuthorizationCodeEmpty",
-                    activationTemplate.getMessage("AuthorizationCodeEmpty").getText());
+                    activationTemplate.getError("AuthorizationCodeEmpty").getText());
             } else if (!isPrintableAscii(authorizationCode)) {
                 throw new ControllerException("AuthorizationCodeInvalid",
-                    activationTemplate.getMessage("AuthorizationCodeInvalid").getText());
+                    activationTemplate.getError("AuthorizationCodeInvalid").getText());
             } else if (authorizationCode.length() > 40) {
                 throw new ControllerException("AuthorizationCodeInvalid",
-                    activationTemplate.getMessage("AuthorizationCodeInvalid").getText());
+                    activationTemplate.getError("AuthorizationCodeInvalid").getText());
             }
             
             // Submission happens only after the local checks pass.
             if (codeSubmitRequired && !Submitter.submit(authorizationCode)) {
                 throw new ControllerException("AuthorizationCodeInvalid",
-                    activationTemplate.getMessage("AuthorizationCodeInvalid").getText());
+                    activationTemplate.getError("AuthorizationCodeInvalid").getText());
             }
         }
 
@@ -139,17 +139,17 @@ public abstract class ActivationController extends BaseController
         if (isLocked) {
             if (StringUtils.isEmpty(password))
                 throw new ControllerException("ActivationPasswordEmpty",
-                    activationTemplate.getMessage("ActivationPasswordEmpty").getText());
+                    activationTemplate.getError("ActivationPasswordEmpty").getText());
             else if (!isPrintableAscii(password))
                 throw new ControllerException("ActivationPasswordInvalid",
-                    activationTemplate.getMessage("ActivationPasswordInvalid").getText());
+                    activationTemplate.getError("ActivationPasswordInvalid").getText());
             else if (password.length() > 40)
                 throw new ControllerException("ActivationPasswordInvalid",
-                    activationTemplate.getMessage("ActivationPasswordInvalid").getText());
+                    activationTemplate.getError("ActivationPasswordInvalid").getText());
             
             if (isCompleted && !Submitter.submit(password)) {
                 throw new ControllerException("ActivationPasswordInvalid",
-                    activationTemplate.getMessage("ActivationPasswordInvalid").getText());
+                    activationTemplate.getError("ActivationPasswordInvalid").getText());
             }
         }
     }
@@ -236,7 +236,7 @@ public abstract class ActivationController extends BaseController
                         case 28:
                         case 29:
                         case 30:
-                            template = ((StandardActivation) ((ActivityContext) activeProfile).getStandardActivation());
+                            template = ((StandardActivation) ((ActivityContext) activeProfile).getParameters());
                             break;
                             
                         case 32:
@@ -262,11 +262,11 @@ public abstract class ActivationController extends BaseController
                     // Channel mode 0 uses the fingerprint texts and every other mode the face
                     // recognition texts.
                     if (TransactionRules.getChannelMode() == 0) { // biometric mode is set to fingerprint
-                        message = template.getHint("BiometricFingerprintRecognitionDescriptionMessage").getText();
-                        errorMessage = template.getMessage("BiometricFingerprintRecognitionAuthenticationFailed").getText();
+                        message = template.getLabel("BiometricFingerprintRecognitionDescriptionMessage").getText();
+                        errorMessage = template.getError("BiometricFingerprintRecognitionAuthenticationFailed").getText();
                     } else { // biometric mode is set to face recognition
-                        message = template.getHint("BiometricFaceRecognitionDescriptionMessage").getText();
-                        errorMessage = template.getMessage("BiometricFaceRecognitionAuthenticationFailed").getText();
+                        message = template.getLabel("BiometricFaceRecognitionDescriptionMessage").getText();
+                        errorMessage = template.getError("BiometricFaceRecognitionAuthenticationFailed").getText();
                     }
                     
 
@@ -371,7 +371,7 @@ public abstract class ActivationController extends BaseController
 
     protected void onMenuSelected(int option) throws ControllerException
     {
-        ActivationProfile document = AbstractCustomizationManager.getActiveProfile().getProfile();
+        ActivationProfile document = AbstractCustomizationManager.getActiveProfile().getActivations();
 
         // Option ranges each span 1000 values; the offset from the range start indexes the
         // matching list, so 1002 selects activation section 2. Values outside the handled ranges
@@ -383,7 +383,7 @@ public abstract class ActivationController extends BaseController
             showNextScreen();
         } else if ( (option >= 2000) && (option < 3000)) {
             OnlineHelpItem item = (OnlineHelpItem) document.getImageItems().get(option - 2000);
-            AbstractFlowManager.getInstance().processEvent(item.getTarget());
+            AbstractFlowManager.getInstance().processEvent(item.getServerRequest());
         } else if (option >= 3000 && option < 4000) {
             ServiceEntry entry = (ServiceEntry) document.getTextItems().get(option - 3000);
 
@@ -420,7 +420,7 @@ public abstract class ActivationController extends BaseController
                 ResponseConfig definition = activeProfile.getProfile();
 
                 // Trigger online activation
-                if (definition.requiresOnline()) {
+                if (definition.isCompleted()) {
                     // Online profiles send a request; offline ones show the two generated codes
                     // directly.
                     startOnlineActivation();
@@ -459,7 +459,7 @@ public abstract class ActivationController extends BaseController
     {
         ResponseConfig definition = activeProfile.getProfile();
         FadDocument instance = StorageManager.getActiveInstanceInfo();
-        int id = definition.getSlotIndex();
+        int id = definition.getRetryCount();
         String seed = "";
         String label = "";
 
@@ -546,7 +546,7 @@ public abstract class ActivationController extends BaseController
         ServerRequest activationPayload = createActivationRequest(activationId, challenge);
 
         // Start online activation process
-        String activationText = context.getHint("OnlineServerActivationWaitMessage").getText();
+        String activationText = context.getLabel("OnlineServerActivationWaitMessage").getText();
         new ConfirmationTask(this.context, activationPayload).execute(ConfirmationTask.class.getName(), activationText, "OnlineServerActivationWaitMessage");
     }
 
@@ -567,9 +567,9 @@ public abstract class ActivationController extends BaseController
         ResponseConfig definition = activeProfile.getProfile();
 
         // Check existence of a sub-item
-        boolean hasSubItem = TransactionRules.isNotDual() ? !false : ((ActivityContext) activeProfile).isPinRequired();
-        boolean requiresOnline = definition.requiresOnline();
-        boolean enforced = definition.getPolicy().isEnforced();
+        boolean hasSubItem = TransactionRules.isNotDual() ? !false : ((ActivityContext) activeProfile).isEnabled();
+        boolean requiresOnline = definition.isCompleted();
+        boolean enforced = definition.getKeyHolder().isEnabled();
 
         // Online, enforced profiles with a sub-item stay disabled; any other combination ends
         // enabled.

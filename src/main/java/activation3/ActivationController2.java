@@ -27,7 +27,7 @@ import activation2.ActivationSupport;
 import activation2.RegistrationActivation;
 import activation2.ActivationFlow;
 import crypto.StringUtils;
-import request.ServerRequest;
+import app.net.request.ServerRequest;
 import protocol.Session;
 import credentials.ActivationCredentials;
 import credentials.CredentialParser;
@@ -61,13 +61,13 @@ public class ActivationController2 extends ActivationController {
 	 */
 	private void validateActivationData(Hashtable<String, String> activationData) throws ControllerException {
 
-		StandardActivation standardActivation = ((ActivityContext) activityContext).getStandardActivation();
+		StandardActivation standardActivation = ((ActivityContext) activityContext).getParameters();
 
 		// The image data must carry both "SN" and "AC", and "SN" must be exactly 10 characters.
 		// This is checked before any value is read, so later get calls on these keys never return
 		// null.
 		if (!(activationData.containsKey("SN") && activationData.containsKey("AC") && activationData.get("SN").length() == 10)) {
-			throw new ControllerException("ImageInvalid", standardActivation.getErrorCaption("ImageInvalid").getText());
+			throw new ControllerException("ImageInvalid", standardActivation.getError("ImageInvalid").getText());
 		}
 
 		FadDocument fad = StorageManager.getFad();
@@ -78,15 +78,15 @@ public class ActivationController2 extends ActivationController {
 		// two character checks applies, and either failure reports the same "ImageInvalid" error
 		// as a malformed image.
 		if (fad.isAlphanumericAccessCode() && !StringUtils.isAlphanumeric(accessCode)) {
-			throw new ControllerException("ImageInvalid", standardActivation.getErrorCaption("ImageInvalid").getText());
+			throw new ControllerException("ImageInvalid", standardActivation.getError("ImageInvalid").getText());
 		} else if (!fad.isAlphanumericAccessCode() && !StringUtils.isNumeric(accessCode)) {
-			throw new ControllerException("ImageInvalid", standardActivation.getErrorCaption("ImageInvalid").getText());
+			throw new ControllerException("ImageInvalid", standardActivation.getError("ImageInvalid").getText());
 		}
 		// The length bound is an upper limit only. A code shorter than the maximum passes this
 		// check.
 		int length = TransactionRules.getMaxAccessCodeLength(fad);
 		if (accessCode.length() > length) {
-			throw new ControllerException("ImageInvalid", standardActivation.getErrorCaption("ImageInvalid").getText());
+			throw new ControllerException("ImageInvalid", standardActivation.getError("ImageInvalid").getText());
 		}
 	}
 
@@ -181,11 +181,11 @@ public class ActivationController2 extends ActivationController {
 		prepareSubmission();
 
 		ActivityContext activityContext = (ActivityContext) this.activityContext;
-		StandardActivation standardActivation = activityContext.getStandardActivation();
+		StandardActivation standardActivation = activityContext.getParameters();
 
-		boolean isRegistrationCodeNeeded = standardActivation.getCodeSettings().isRegistrationIdRequired();
-		boolean isGlobalPasswordNeeded = standardActivation.getCodeSettings().isAuthorizationCodeRequired();
-		boolean isActivationPasswordNeeded = standardActivation.isActivationPasswordRequired();
+		boolean isRegistrationCodeNeeded = standardActivation.getOptions().isFingerprintEnabled();
+		boolean isGlobalPasswordNeeded = standardActivation.getOptions().isFaceEnabled();
+		boolean isActivationPasswordNeeded = standardActivation.isLocked();
 
 		boolean isRegistrationCodeEmpty = StringUtils.isEmpty(registrationId);
 		boolean isGlobalPasswordEmpty = StringUtils.isEmpty(authorizationCode);
@@ -217,7 +217,7 @@ public class ActivationController2 extends ActivationController {
 			context.showScreen(ScreenFactory.createActivationDataScreen(standardActivation, isRegistrationCodeMissing, isGlobalPasswordMissing, isActivationPasswordMissing, registrationId, authorizationCode, activationPassword));
 		} else {
 			BackgroundTask task = new ActivationTask(context, registrationId, authorizationCode, activationPassword);
-			task.start(ActivationTask.class.getName(), standardActivation.getCaption("GetActivationDataWaitMessage").getText(), "GetActivationDataWaitMessage");
+			task.start(ActivationTask.class.getName(), standardActivation.getLabel("GetActivationDataWaitMessage").getText(), "GetActivationDataWaitMessage");
 		}
 	}
 
@@ -267,11 +267,11 @@ public class ActivationController2 extends ActivationController {
 			FadDocument fad = StorageManager.getFad();
 			FadDocument dividedFad = StorageManager.getDividedFad();
 
-			StandardActivation standardActivation = ((ActivityContext) activityContext).getStandardActivation();
+			StandardActivation standardActivation = ((ActivityContext) activityContext).getParameters();
 
 			// The format and prefix are checked before the full serial number is built, because
 			// building it reads the stored fad's serial number.
-			ActivationFlow.checkSerialNumberFormat(standardActivation, serialNumber, standardActivation.getCaptureSettings().getSerialNumberFormat());
+			ActivationFlow.checkSerialNumberFormat(standardActivation, serialNumber, standardActivation.getUiSettings().isEnabled());
 			ActivationFlow.checkSerialNumberPrefix(fad, standardActivation, serialNumber);
 			// A 10-character entry is taken as the full serial number; any shorter entry gets the
 			// first three characters of the stored serial number as its prefix. For example, the
@@ -281,7 +281,7 @@ public class ActivationController2 extends ActivationController {
 
 			ActivationFlow.validateAccessCode(standardActivation, fad, dividedFad, accessCode);
 
-			ExtraActivationData extraActivationData = ((ActivityContext) activityContext).getExtraActivationData();
+			ExtraActivationData extraActivationData = ((ActivityContext) activityContext).getExtraData();
 			ActivationFlow.validateUserIdentifier(extraActivationData, userId);
 			ActivationSupport.validateChallenge(fad, challenge);
 
@@ -367,7 +367,7 @@ public class ActivationController2 extends ActivationController {
 			String identifier = context.getFieldValue(2);
 			String activationPassword = context.getFieldValue(14);
 			FadDocument fad = StorageManager.getFad();
-			ExtraActivationData extraActivationData = ((ActivityContext) activityContext).getExtraActivationData();
+			ExtraActivationData extraActivationData = ((ActivityContext) activityContext).getExtraData();
 
 			// This follows the same reset-then-set pattern as in runActivationStep. The flag has
 			// to reflect this attempt when finishFlow later runs runSerialStep(0).
@@ -389,21 +389,20 @@ public class ActivationController2 extends ActivationController {
 			continueFlow();
 		} else {
 			ActivityContext activityContext = (ActivityContext) ((ActivationController) AbstractFlowManager.getInstance().getCurrentController()).activityContext;
-			StandardActivation standardActivation = activityContext.getStandardActivation();
+			StandardActivation standardActivation = activityContext.getParameters();
 
 			ActivationCredentials credentials;
 
 			try {
 				credentials = CredentialParser.parse(context.getFieldValue(12));
 			} catch (SecureMessagingSDKException e) {
-				throw new ControllerException("CredentialMessageImageNotValid", standardActivation.getErrorCaption(
-						"CredentialMessageImageNotValid").getText());
+				throw new ControllerException("CredentialMessageImageNotValid", standardActivation.getError("CredentialMessageImageNotValid").getText());
 			}
 
-			boolean isRegistrationCodeNeeded = standardActivation.getCodeSettings().isRegistrationIdRequired();
-			boolean isGlobalPasswordNeeded = standardActivation.getCodeSettings().isAuthorizationCodeRequired();
-			boolean isActivationPasswordNeeded = standardActivation.isActivationPasswordRequired();
-			boolean isUserIdentifierNeeded = AbstractCustomizationManager.getInstance().getActivationProfile().isUserIdRequired();
+			boolean isRegistrationCodeNeeded = standardActivation.getOptions().isFingerprintEnabled();
+			boolean isGlobalPasswordNeeded = standardActivation.getOptions().isFaceEnabled();
+			boolean isActivationPasswordNeeded = standardActivation.isLocked();
+			boolean isUserIdentifierNeeded = AbstractCustomizationManager.getActiveProfile().getActivations().isReady();
 
 			String registrationCode = null;
 			String globalPassword = null;
@@ -455,7 +454,7 @@ public class ActivationController2 extends ActivationController {
 				validateCredentials(registrationCode, globalPassword, activationPassword);
 
 				BackgroundTask task = new ActivationTask(context, registrationCode, globalPassword, activationPassword);
-				task.start(ActivationTask.class.getName(), standardActivation.getCaption("GetActivationDataWaitMessage").getText(),
+				task.start(ActivationTask.class.getName(), standardActivation.getLabel("GetActivationDataWaitMessage").getText(),
 						"GetActivationDataWaitMessage");
 			}
 		}
@@ -473,7 +472,7 @@ public class ActivationController2 extends ActivationController {
 			continueFlow();
 		} else {
 			ActivityContext activityContext = (ActivityContext) ((ActivationController) AbstractFlowManager.getInstance().getCurrentController()).activityContext;
-			StandardActivation standardActivation = activityContext.getStandardActivation();
+			StandardActivation standardActivation = activityContext.getParameters();
 
 			String registrationCode = context.getFieldValue(7);
 			String globalPassword = context.getFieldValue(6);
@@ -511,7 +510,7 @@ public class ActivationController2 extends ActivationController {
 			validateCredentials(registrationCode, globalPassword, activationPassword);
 
 			BackgroundTask task = new ActivationTask(context, registrationCode, globalPassword, activationPassword);
-			task.start(ActivationTask.class.getName(), standardActivation.getCaption("GetActivationDataWaitMessage").getText(),
+			task.start(ActivationTask.class.getName(), standardActivation.getLabel("GetActivationDataWaitMessage").getText(),
 					"GetActivationDataWaitMessage");
 		}
 	}
@@ -540,7 +539,7 @@ public class ActivationController2 extends ActivationController {
 				submitActivationData();
 			}
 		} catch (FadParseException e) {
-			StandardActivation standardActivation = ((ActivityContext) this.activityContext).getStandardActivation();
+			StandardActivation standardActivation = ((ActivityContext) this.activityContext).getParameters();
 			String message = PasswordHelper.getErrorMessage(standardActivation, new EncryptedResponse(e.errorCode), 0);
 			throw new ControllerException(message, e);
 		}
@@ -556,8 +555,8 @@ public class ActivationController2 extends ActivationController {
 		if (identifier == 0) {
 			continueFlow();
 		} else {
-			StandardActivation standardActivation = ((ActivityContext) this.activityContext).getStandardActivation();
-			ExtraActivationData extraActivationData = ((ActivityContext) this.activityContext).getExtraActivationData();
+			StandardActivation standardActivation = ((ActivityContext) this.activityContext).getParameters();
+			ExtraActivationData extraActivationData = ((ActivityContext) this.activityContext).getExtraData();
 
 			try {
 				String fad = ((String) ContextDataManager.findEntryByType(Type.FULL_ACTIVATION_DATA));
@@ -568,7 +567,7 @@ public class ActivationController2 extends ActivationController {
 					String userIdentifier = context.getFieldValue(4);
 					boolean isUserIdentifierMandatory = TransactionRules.isUserIdentifierMandatory();
 					if (StringUtils.isEmpty(userIdentifier) && isUserIdentifierMandatory) {
-						throw new ControllerException("UserIdentifierEmpty", extraActivationData.getErrorCaption("UserIdentifierEmpty").getText());
+						throw new ControllerException("UserIdentifierEmpty", extraActivationData.getError("UserIdentifierEmpty").getText());
 					}
 					// The identifier is stored even when empty, but only when it is not mandatory.
 					// An empty mandatory identifier has already thrown.
@@ -601,19 +600,19 @@ public class ActivationController2 extends ActivationController {
 		String activationPassword = (String) ContextDataManager.findEntryByOrigins(Type.ACTIVATION_PASSWORD, new Origin[] { Origin.UI, Origin.SCANNER });
 
 		if (value == 0) {
-			ActivationProfile activationProfile = AbstractCustomizationManager.getInstance().getActivationProfile();
+			ActivationProfile activationProfile = AbstractCustomizationManager.getActiveProfile().getActivations();
 			ActivityContext activityContext = (ActivityContext) ((ActivationController) AbstractFlowManager.getInstance().getCurrentController()).activityContext;
-			StandardActivation standardActivation = activityContext.getStandardActivation();
+			StandardActivation standardActivation = activityContext.getParameters();
 
 			// A user identifier from the scanner counts as already collected, so the setup screen
 			// is skipped when nothing else is required.
 			boolean isUserIdCollectedFromQR = ContextDataManager.findEntryByTypeAndOrigin(Type.USER_ID, Origin.SCANNER) != null;
 
-			boolean isActivationPasswordRequired = standardActivation.isActivationPasswordRequired();
+			boolean isActivationPasswordRequired = standardActivation.isLocked();
 
-			boolean isUserIdentifierRequired = activationProfile.isUserIdRequired() && !isUserIdCollectedFromQR;
+			boolean isUserIdentifierRequired = activationProfile.isReady() && !isUserIdCollectedFromQR;
 
-			boolean isFullScreenCaptureRequired = standardActivation.getCaptureSettings().isFullScreenCaptureRequired();
+			boolean isFullScreenCaptureRequired = standardActivation.getUiSettings().isShowHints();
 
 			// The setup screen is shown only if at least one of activation password, user
 			// identifier or full-screen capture is required. Otherwise the flow continues with no
@@ -654,12 +653,12 @@ public class ActivationController2 extends ActivationController {
 				/* If Erc is lower case, make it upper case. */
 				erc = !StringUtils.isEmpty(erc) ? erc.toUpperCase() : erc;
 
-				ExtraActivationData extraActivationData = ((ActivityContext) this.activityContext).getExtraActivationData();
+				ExtraActivationData extraActivationData = ((ActivityContext) this.activityContext).getExtraData();
 				boolean userIdentifierMandatory = TransactionRules.isUserIdentifierMandatory();
 				// The mandatory check runs before anything is stored, so a rejected entry leaves
 				// the stored values unchanged.
 				if (StringUtils.isEmpty(userIdentifier) && userIdentifierMandatory) {
-					throw new ControllerException("UserIdentifierEmpty", extraActivationData.getErrorCaption("UserIdentifierEmpty")
+					throw new ControllerException("UserIdentifierEmpty", extraActivationData.getError("UserIdentifierEmpty")
 							.getText());
 				}
 
@@ -703,7 +702,7 @@ public class ActivationController2 extends ActivationController {
 		if (value == 0) {
 			continueFlow();
 		} else {
-			StandardActivation standardActivation = ((ActivityContext) this.activityContext).getStandardActivation();
+			StandardActivation standardActivation = ((ActivityContext) this.activityContext).getParameters();
 
 			// The value of field 15 is passed through Integer.parseInt. If that field is null or
 			// not numeric, a NumberFormatException is thrown, and dispatchOperation does not catch
@@ -732,11 +731,11 @@ public class ActivationController2 extends ActivationController {
 			// The camera screen needs a two-step fad, camera input enabled, no activation
 			// password, and no full-screen capture. The user identifier must also be either
 			// scanned or not mandatory.
-			if (fad.isTwoStepActivation() && TransactionRules.isCameraInputEnabled() && !standardActivation.isActivationPasswordRequired() && (activationData.containsKey("USERID") || !TransactionRules.isUserIdentifierMandatory())
-					&& !standardActivation.getCaptureSettings().isFullScreenCaptureRequired()) {
+			if (fad.isTwoStepActivation() && TransactionRules.isCameraInputEnabled() && !standardActivation.isLocked() && (activationData.containsKey("USERID") || !TransactionRules.isUserIdentifierMandatory())
+					&& !standardActivation.getUiSettings().isShowHints()) {
 				context.showScreen(ScreenFactory.createCameraInputScreen((ActivityContext) this.activityContext));
-			} else if (fad.isTwoStepActivation() || standardActivation.isActivationPasswordRequired() || !activationData.containsKey("USERID") && TransactionRules.isUserIdentifierMandatory()
-					|| standardActivation.getCaptureSettings().isFullScreenCaptureRequired()) {
+			} else if (fad.isTwoStepActivation() || standardActivation.isLocked() || !activationData.containsKey("USERID") && TransactionRules.isUserIdentifierMandatory()
+					|| standardActivation.getUiSettings().isShowHints()) {
 				context.showScreen(ScreenFactory.createActivationSetupScreen((ActivityContext) this.activityContext, serialNumber, accessCode, activationPassword, userIdentifier, erc,
 						challenge, !StringUtils.isEmpty(userIdentifier)));
 			} else {
@@ -875,7 +874,7 @@ public class ActivationController2 extends ActivationController {
 				ContextDataManager.clearEntries();
 				context.showScreen(ScreenFactory.createCredentialImageScreen(ac));
 			} else if (context.getOperation() == 29 && !onlineStarted) {
-				StandardActivation standardActivation = ac.getStandardActivation();
+				StandardActivation standardActivation = ac.getParameters();
 				FadDocument fadDocument;
 
 				try {
@@ -912,7 +911,7 @@ public class ActivationController2 extends ActivationController {
 				ContextDataManager.clearEntries();
 				context.showScreen(ScreenFactory.createImageCaptureScreen(ac));
 			} else if (started && !AbstractFlowManager.getInstance().busy) {
-				boolean multipleOtpsStatus = ac.getSettings().getOtpSettings().isMultipleOtpsEnabled();
+				boolean multipleOtpsStatus = AbstractCustomizationManager.getActiveProfile().getMultiInstance().isEnabled();
 				boolean strictOtpActivation = AbstractFlowManager.getInstance().getCurrentToken().isStrictOtpActivation();
 				if (multipleOtpsStatus && !strictOtpActivation) {
 					StorageManager.getInstance().getTokens().add(AbstractFlowManager.getInstance().getCurrentToken());
@@ -940,27 +939,27 @@ public class ActivationController2 extends ActivationController {
 		updateSessionState();
 
 		ActivityContext activityContext = (ActivityContext) this.activityContext;
-		StandardActivation standardActivation = activityContext.getStandardActivation();
+		StandardActivation standardActivation = activityContext.getParameters();
 
-		if (standardActivation.isRegistrationActivation()) {
+		if (standardActivation.isPending()) {
 
 			// In offline registration, OTP generator type 1 leads to the credential image screen.
 			if (TransactionRules.isOffline(true)) {// Offline
-				if (standardActivation.getCodeSettings().getOtpGeneratorType() == 1) {
+				if (standardActivation.getOptions().getAttempts() == 1) {
 					context.showScreen(ScreenFactory.createCredentialImageScreen(activityContext));
 				} else {
 					context.showScreen(ScreenFactory.createOfflineActivationScreen(standardActivation));
 				}
 			} else {
 				BackgroundTask task = new ActivationTask(this.context, null, null, null);
-				task.start(ActivationTask.class.getName(), standardActivation.getCaption("GetActivationDataWaitMessage").getText(),
+				task.start(ActivationTask.class.getName(), standardActivation.getLabel("GetActivationDataWaitMessage").getText(),
 						"GetActivationDataWaitMessage");
 			}
 
 		} else {
 			// Capture mode 0 uses the activation screen. Otherwise image capture is preferred when
 			// it is enabled, and the setup screen with no prefilled values is the fallback.
-			if (standardActivation.getCaptureSettings().getCaptureMode() == 0) {
+			if (standardActivation.getUiSettings().getAttemptCount() == 0) {
 				context.showScreen(ScreenFactory.createActivationScreen(activityContext));
 			} else if (AbstractFlowManager.getInstance().isImageCaptureEnabled()) {
 				context.showScreen(ScreenFactory.createImageCaptureScreen(activityContext));

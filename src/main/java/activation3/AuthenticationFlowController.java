@@ -124,7 +124,7 @@ public class AuthenticationFlowController extends ProfileSelectionController
             // card is not valid; otherwise the challenge is asked for.
             if (!TransactionRules.canUseOffline() && !TransactionRules.isFirstCardValid())
             {
-                final ActivationTemplate activationDialog = AbstractCustomizationManager.getActiveProfile().getTemplates().getAuthenticationTemplate();
+                final ActivationTemplate activationDialog = AbstractCustomizationManager.getActiveProfile().getActivationSettings();
                 final String credential;
 
                 final Instance instance = StorageManager.getActiveInstanceInfo();
@@ -140,23 +140,23 @@ public class AuthenticationFlowController extends ProfileSelectionController
 
                     if (TransactionRules.getChannelMode() == 0)
                     {
-                        authFallbackPrompt = activationDialog.getMessage("BiometricFingerprintRecognitionDescriptionMessage").getText();
-                        fallbackMessage = activationDialog.getMessage("BiometricFingerprintRecognitionFallbackDescriptionMessage").getText();
-                        authFailureMessage = activationDialog.getErrorMessage("BiometricFingerprintRecognitionAuthenticationFailed").getText();
-                        fallbackActivate = activationDialog.getLabel("Fallback").getText();
+                        authFallbackPrompt = activationDialog.getLabel("BiometricFingerprintRecognitionDescriptionMessage").getText();
+                        fallbackMessage = activationDialog.getLabel("BiometricFingerprintRecognitionFallbackDescriptionMessage").getText();
+                        authFailureMessage = activationDialog.getError("BiometricFingerprintRecognitionAuthenticationFailed").getText();
+                        fallbackActivate = activationDialog.getButton("Fallback").getText();
                     }
                     else
                     {
-                        authFallbackPrompt = activationDialog.getMessage("BiometricFaceRecognitionDescriptionMessage").getText();
-                        fallbackMessage = activationDialog.getMessage("BiometricFaceRecognitionFallbackDescriptionMessage").getText();
-                        authFailureMessage = activationDialog.getErrorMessage("BiometricFaceRecognitionAuthenticationFailed").getText();
-                        fallbackActivate = activationDialog.getLabel("Fallback").getText();
+                        authFallbackPrompt = activationDialog.getLabel("BiometricFaceRecognitionDescriptionMessage").getText();
+                        fallbackMessage = activationDialog.getLabel("BiometricFaceRecognitionFallbackDescriptionMessage").getText();
+                        authFailureMessage = activationDialog.getError("BiometricFaceRecognitionAuthenticationFailed").getText();
+                        fallbackActivate = activationDialog.getButton("Fallback").getText();
                     }
 
                     // The fallback is only offered when enabled and a stored password exists
-                    final boolean allowedFallback = AbstractCustomizationManager.getActiveProfile().getSecuritySettings().isFallbackEnabled() && Keystore.getInstance().getPassword(instance.getId()) != null && !Keystore.getInstance().getPassword(instance.getId()).isEmpty();
+                    final boolean allowedFallback = AbstractCustomizationManager.getActiveProfile().getActivationSettings().isBiometricEnabled() && Keystore.getInstance().getPassword(instance.getId()) != null && !Keystore.getInstance().getPassword(instance.getId()).isEmpty();
                     // We prompt for the authentication that corresponds to the channel mode
-                    final Map.Entry<Integer, String> authResult = Keystore.getInstance().promptBiometric(authFallbackPrompt, TransactionRules.getChannelMode(), activationDialog.getLabel("Cancel").getText(), authFailureMessage, fallbackActivate, allowedFallback);
+                    final Map.Entry<Integer, String> authResult = Keystore.getInstance().promptBiometric(authFallbackPrompt, TransactionRules.getChannelMode(), activationDialog.getButton("Cancel").getText(), authFailureMessage, fallbackActivate, allowedFallback);
 
                     // Depending on the result of the authentication, we behave differently
                     if (authResult.getKey() == 1)
@@ -174,7 +174,7 @@ public class AuthenticationFlowController extends ProfileSelectionController
                     else if (authResult.getKey() == 3)
                     {
                         // And now we do a UI prompt for the fallback
-                        final Map.Entry<Integer, String> fallbackAuthResult = AbstractPinFallbackManager.getInstance().resolvePinFallback(fallbackMessage, activationDialog.getLabel("Cancel").getText(), activationDialog.getLabel("OK").getText(), instance.getPinPolicy());
+                        final Map.Entry<Integer, String> fallbackAuthResult = AbstractPinFallbackManager.getInstance().resolvePinFallback(fallbackMessage, activationDialog.getButton("Cancel").getText(), activationDialog.getButton("OK").getText(), instance.getPinPolicy());
 
                         if(fallbackAuthResult.getKey() == 1)
                         {

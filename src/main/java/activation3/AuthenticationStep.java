@@ -8,7 +8,7 @@ import app.auth.SecureKeyCache;
 import app.fad.FadDocument;
 import app.fad.LengthBounds;
 import app.fad.StringUtil;
-import app.request.ServerRequest;
+import app.net.request.ServerRequest;
 import app.response.PairedResponse;
 import app.response.SyncResponse.ResponseInfo;
 import app.rules.PopupFactory;
@@ -116,7 +116,7 @@ public class AuthenticationStep extends ProfileSelectionController {
         // More fields than expected is rejected here, before the loop below indexes the data field
         // configuration by position.
         if (dtfCount > expectedFields) {
-            throw new ControllerException("ImageInvalid", imageConfig.getMessage("ImageInvalid").getText());
+            throw new ControllerException("ImageInvalid", imageConfig.getError("ImageInvalid").getText());
         }
 
         DataFieldConfig[] dataFieldsConfig = imageConfig.getDataFields();
@@ -124,9 +124,9 @@ public class AuthenticationStep extends ProfileSelectionController {
         // A field of type 1 must be present and any other type must be absent, so scanned input
         // covers exactly the type 1 slots.
         for (int i = 0; i < expectedFields; i++) {
-            if (dataFieldsConfig[i].getType() != 1 && dtfData.containsKey(i)
-                    || dataFieldsConfig[i].getType() == 1 && !dtfData.containsKey(i)) {
-                throw new ControllerException("ImageInvalid", imageConfig.getMessage("ImageInvalid").getText());
+            if (dataFieldsConfig[i].getValue() != 1 && dtfData.containsKey(i)
+                    || dataFieldsConfig[i].getValue() == 1 && !dtfData.containsKey(i)) {
+                throw new ControllerException("ImageInvalid", imageConfig.getError("ImageInvalid").getText());
             }
 
             if (dtfData.containsKey(i)) {
@@ -135,7 +135,7 @@ public class AuthenticationStep extends ProfileSelectionController {
                 // The length is only checked for slots that were actually supplied; slots that are
                 // absent and not of type 1 are left to be filled later.
                 if (LengthBounds.isInvalid(imageConfig, fad, i, dtfValue)) {
-                    throw new ControllerException("ImageInvalid", imageConfig.getMessage("ImageInvalid").getText());
+                    throw new ControllerException("ImageInvalid", imageConfig.getError("ImageInvalid").getText());
                 }
             }
         }
@@ -306,24 +306,24 @@ public class AuthenticationStep extends ProfileSelectionController {
                     for (int i = 0; i < numDtf; i++) {
                         // Type 1 takes the scanned value, type 0 takes what was typed (status text
                         // 100 plus the index), and other types are derived from the subtype.
-                        if (dataFieldsConfig[i].getType() == 1) { // if it's a scanned field
+                        if (dataFieldsConfig[i].getValue() == 1) { // if it's a scanned field
                             dataFields[i] = scannerDa[i];
-                        } else if (dataFieldsConfig[i].getType() == 0) {
+                        } else if (dataFieldsConfig[i].getValue() == 0) {
                             dataFields[i] = context.getStatusText(i + 100);
                         } else { // if it's a more specific field
-                            if (dataFieldsConfig[i].getSubtype() == 0) {
+                            if (dataFieldsConfig[i].getPosition() == 0) {
                                 // Subtype 0 is the service location with every "." removed, so
                                 // "1.2.3" becomes "123".
                                 dataFields[i] = StringUtil.replaceAll(
                                         AbstractFlowManager.getInstance().getServiceLocation(),
                                         ".", "");
-                            } else if (dataFieldsConfig[i].getSubtype() == 2) {
+                            } else if (dataFieldsConfig[i].getPosition() == 2) {
                                 // Subtype 2 drops the first three characters of the label; a label
                                 // shorter than three characters makes substring throw.
                                 dataFields[i] = fad.getLabel().substring(3);
-                            } else if (dataFieldsConfig[i].getSubtype() == 3) {
+                            } else if (dataFieldsConfig[i].getPosition() == 3) {
                                 dataFields[i] = "" + (int) fad.getKind();
-                            } else if (dataFieldsConfig[i].getSubtype() == 1) {
+                            } else if (dataFieldsConfig[i].getPosition() == 1) {
                                 // Subtype 1 is "1" when the service type is 2 and "0" for any
                                 // other service type.
                                 dataFields[i] = AbstractFlowManager.getInstance().getServiceType() == 2 ? "1" : "0";
@@ -346,13 +346,13 @@ public class AuthenticationStep extends ProfileSelectionController {
                     // error.
                     if (currLength < minLength) {
                         String id = "DataField{X}TooShort".replace("{X}", "" + (i + 1));
-                        String message = imageConfig.getMessage(id).getText()
+                        String message = imageConfig.getError(id).getText()
                             .replace("%_MinLength_%", "" + minLength);
 
                         throw new ControllerException(id, message);
                     } else if (currLength > maxLength) {
                         String id = "InternalError";
-                        String message = imageConfig.getMessage(id).getText();
+                        String message = imageConfig.getError(id).getText();
 
                         throw new ControllerException(id, message);
                     }
@@ -374,23 +374,23 @@ public class AuthenticationStep extends ProfileSelectionController {
                 String errorMessage;
 
                 if (TransactionRules.getBiometricType() == 0) {
-                    promptMessage = imageConfig.getOptionalMessage("BiometricFingerprintRecognitionDescriptionMessage").getText();
-                    promptMessageFallback = imageConfig.getOptionalMessage("BiometricFingerprintRecognitionFallbackDescriptionMessage").getText();
-                    errorMessage = imageConfig.getMessage("BiometricFingerprintRecognitionAuthenticationFailed").getText();
+                    promptMessage = imageConfig.getLabel("BiometricFingerprintRecognitionDescriptionMessage").getText();
+                    promptMessageFallback = imageConfig.getLabel("BiometricFingerprintRecognitionFallbackDescriptionMessage").getText();
+                    errorMessage = imageConfig.getError("BiometricFingerprintRecognitionAuthenticationFailed").getText();
                 } else {
-                    promptMessage = imageConfig.getOptionalMessage("BiometricFaceRecognitionDescriptionMessage").getText();
-                    promptMessageFallback = imageConfig.getOptionalMessage("BiometricFaceRecognitionFallbackDescriptionMessage").getText();
-                    errorMessage = imageConfig.getMessage("BiometricFaceRecognitionAuthenticationFailed").getText();
+                    promptMessage = imageConfig.getLabel("BiometricFaceRecognitionDescriptionMessage").getText();
+                    promptMessageFallback = imageConfig.getLabel("BiometricFaceRecognitionFallbackDescriptionMessage").getText();
+                    errorMessage = imageConfig.getError("BiometricFaceRecognitionAuthenticationFailed").getText();
                 }
 
-                String fallbackText = imageConfig.getButtonLabel("Fallback").getText();
+                String fallbackText = imageConfig.getButton("Fallback").getText();
                 // The PIN cache counts as enabled only when the customisation flag is set and a
                 // non-empty PIN is stored under this document's label.
-                boolean isPinCacheEnabled = AbstractCustomizationManager.getInstance().getData().isEnabledFlag()
+                boolean isPinCacheEnabled = AbstractCustomizationManager.getActiveProfile().getActivationSettings().isBiometricEnabled()
                     && Keystore.getInstance().getStoredPin(fad.getLabel()) != null && !Keystore.getInstance().getStoredPin(fad.getLabel()).isEmpty();
 
                 Entry<Integer, String> result = Keystore.getInstance().showPinPrompt(promptMessage, TransactionRules.getBiometricType(),
-                        imageConfig.getButtonLabel("Cancel").getText(), errorMessage, fallbackText, isPinCacheEnabled);
+                        imageConfig.getButton("Cancel").getText(), errorMessage, fallbackText, isPinCacheEnabled);
 
                 // Result codes: 1 means failure, 2 means the user cancelled, 3 means the user
                 // chose fallback, and any other code means success.
@@ -411,7 +411,7 @@ public class AuthenticationStep extends ProfileSelectionController {
                 if (result.getKey() == 3) {
                     // User chose fallback option
                     result = AbstractPinFallbackManager.getInstance().resolvePinFallback(promptMessageFallback,
-                            imageConfig.getButtonLabel("Cancel").getText(), imageConfig.getButtonLabel("OK").getText(), fad.getCount());
+                            imageConfig.getButton("Cancel").getText(), imageConfig.getButton("OK").getText(), fad.getCount());
 
                     if (result.getKey() == 1) {
                         throwBiometricError(errorMessage, result);
@@ -432,10 +432,10 @@ public class AuthenticationStep extends ProfileSelectionController {
                 imageConfig, imageConfig.getSelectedIndex(), pinValue, autoLaunchDa,
                 imageConfig.isVisible());
 
-            if (imageConfig.getSettings().isSingleStep()) {
+            if (imageConfig.getSettings().isRequired()) {
                 // With auto-submit, the response and fields are stored so that event 10 on the
                 // response screen can send them without recomputing.
-                if (imageConfig.getSettings().isAutoSubmit()) {
+                if (imageConfig.getSettings().isShowProgress()) {
                     // Skip the OK screen
                     ContextDataManager.m(response, Type.RESPONSE);
 
@@ -469,12 +469,12 @@ public class AuthenticationStep extends ProfileSelectionController {
 
         // With internal validation the request goes to a background task and validationPending is
         // set, so finishFlow later restarts the flow instead of returning to the menu.
-        if (imageConfig.getSettings().isInternalValidation()) {
+        if (imageConfig.getSettings().isLocked()) {
             validationPending = true;
 
             BackgroundTask task = new MessageDisplayTask(context, imageConfig,
                 request);
-            String waitMessage = imageConfig.getOptionalMessage("InternalValidationWaitMessage").getText();
+            String waitMessage = imageConfig.getLabel("InternalValidationWaitMessage").getText();
             String msgId = "InternalValidationWaitMessage";
 
             task.execute(MessageDisplayTask.class.getName(), waitMessage, msgId);
@@ -492,8 +492,8 @@ public class AuthenticationStep extends ProfileSelectionController {
      */
     private void loadImageConfig(Session newContext, int index) {
         itemIndex = index;
-        imageConfig = (ActionScreen) AbstractCustomizationManager.getInstance()
-                .getConfiguration().getActions().get(index);
+        imageConfig = (ActionScreen) AbstractCustomizationManager.getActiveProfile()
+                .getApplications().getItems().get(index);
     }
 
     /**

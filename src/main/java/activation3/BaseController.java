@@ -63,7 +63,7 @@ public abstract class BaseController {
         // loads at once.
         if (AbstractGeolocationManager.getInstance().getStatus() == 0) {
             BackgroundTask task = new GeolocationTask(context);
-            String waitMessage = AbstractCustomizationManager.getActiveProfile().getTexts().getWaitMessage("GeolocationWaitMessage").getText();
+            String waitMessage = AbstractCustomizationManager.getActiveProfile().getActivationSettings().getLabel("GeolocationWaitMessage").getText();
             task.execute(GeolocationTask.class.getName(), waitMessage, "GeolocationWaitMessage");
         } else {
             loadScreen();

@@ -74,10 +74,9 @@ public class InstanceRenameController extends ProfileSelectionController {
                 throw new ControllerException(
                         "InstanceNameAlreadyUsed",
                         AbstractCustomizationManager.getActiveProfile()
-                                .getGeneralSettings()
-                                .getErrorMessages()
-                                .getError(
-                                        "InstanceNameAlreadyUsed")
+                                .getSettings()
+                                .getRenameScreen()
+                                .getError("InstanceNameAlreadyUsed")
                                 .getText());
             }
         }
@@ -91,10 +90,9 @@ public class InstanceRenameController extends ProfileSelectionController {
                 throw new ControllerException(
                         "InstanceNameAlreadyUsed",
                         AbstractCustomizationManager.getActiveProfile()
-                                .getGeneralSettings()
-                                .getErrorMessages()
-                                .getError(
-                                        "InstanceNameAlreadyUsed")
+                                .getSettings()
+                                .getRenameScreen()
+                                .getError("InstanceNameAlreadyUsed")
                                 .getText());
             }
         }
@@ -121,8 +119,8 @@ public class InstanceRenameController extends ProfileSelectionController {
                 throw new ControllerException(
                         "InstanceNameEmpty",
                         AbstractCustomizationManager.getActiveProfile()
-                                .getGeneralSettings()
-                                .getErrorMessages()
+                                .getSettings()
+                                .getRenameScreen()
                                 .getError("InstanceNameEmpty")
                                 .getText());
             }

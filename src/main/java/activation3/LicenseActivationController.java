@@ -8,7 +8,7 @@ import com.cyvevex.dp4mobile.common.managers.ContextDataManager;
 import com.cyvevex.dp4mobile.common.managers.StorageManager;
 import com.cyvevex.message.exception.SecureMessagingSDKException;
 
-import i4.ServerRequest;
+import app.net.request.ServerRequest;
 import app.style.ActivationTemplate;
 import crypto.StringUtils;
 import activation.ActionQueue;
@@ -32,7 +32,7 @@ import app.activation2.InstanceActivation;
 import app.activation2.MultiDeviceActivation;
 import app.activation2.MultiDeviceLicenseActivation;
 import app.activation2.ResponseConfig;
-import x2.MessageParser;
+import parser.MessageParser;
 import app.screens.SecureTransactionScreen;
 import x4.ActivationCredentials;
 import x4.CredentialParser;
@@ -78,7 +78,7 @@ public class LicenseActivationController extends ActivationController {
 
             // In secure mode, the PIN is the separate status field when entries are not distinct.
             // Otherwise the PSN itself is used as the PIN.
-            if (AbstractCustomizationManager.getActiveProfile().getTexts().isSecureMode()) {
+            if (AbstractCustomizationManager.getActiveProfile().getActivations().isLoading()) {
                 if (!TransactionRules.hasDistinctEntries()) {
                     pin = context.getStatusText(14);
                 } else {
@@ -107,10 +107,10 @@ public class LicenseActivationController extends ActivationController {
             // When locked, a missing user identifier stops the flow here, before any
             // authentication is tried.
             if (TransactionRules.isLocked() && StringUtils.isEmpty(userId)) {
-                throw new ControllerException("UserIdentifierEmpty", extraData.getErrorMessage("UserIdentifierEmpty").getText());
+                throw new ControllerException("UserIdentifierEmpty", extraData.getError("UserIdentifierEmpty").getText());
             }
 
-            ActivationProfile profile = AbstractCustomizationManager.getActiveProfile().getProfile();
+            ActivationProfile profile = AbstractCustomizationManager.getActiveProfile().getActivations();
             // Unlocking applies only when no PSN was entered. On the verification screen's second
             // pass the PSN is present, so this evaluates to false and authentication runs.
             final boolean unlock = ActivationSupport.requiresPasswordCheck(StorageManager.getActiveInstanceInfo()) && psn == null && !TransactionRules.hasDisabledOption();
@@ -163,9 +163,9 @@ public class LicenseActivationController extends ActivationController {
 
             // This step accepts only payloads of type 1. Any other type is rejected as an invalid
             // image.
-            if (message.type != 1) {
+            if (message.messageType != 1) {
                 InstanceActivation instance = ((MultiDeviceActivation) activeProfile).getInstanceActivation();
-                throw new ControllerException("MultiDeviceInstanceActivationMessageImageNotValid", instance.getErrorMessage("MultiDeviceInstanceActivationMessageImageNotValid").getText());
+                throw new ControllerException("MultiDeviceInstanceActivationMessageImageNotValid", instance.getError("MultiDeviceInstanceActivationMessageImageNotValid").getText());
             }
 
             // A null password makes activateLicense treat the password as missing when the first
@@ -209,13 +209,13 @@ public class LicenseActivationController extends ActivationController {
                 String message = context.getStatusText(12);
                 credentials = CredentialParser.parseCredentials(message);
             } catch (SecureMessagingSDKException e) {
-                throw new ControllerException("CredentialMessageImageNotValid", template.getErrorMessage("CredentialMessageImageNotValid").getText());
+                throw new ControllerException("CredentialMessageImageNotValid", template.getError("CredentialMessageImageNotValid").getText());
             }
 
-            boolean hasReg = template.getOptions().isRegistrationRequired();
-            boolean hasAuth = template.getOptions().isAuthorizationRequired();
+            boolean hasReg = template.getOptions().isSessionActive();
+            boolean hasAuth = template.getOptions().isReviewed();
             boolean isLocked = template.isLocked();
-            boolean hasUser = AbstractCustomizationManager.getActiveProfile().getProfile().isReady();
+            boolean hasUser = AbstractCustomizationManager.getActiveProfile().getActivations().isReady();
 
             String registration = null;
             String authorization = null;
@@ -267,7 +267,7 @@ public class LicenseActivationController extends ActivationController {
                 validateCredentials(registration, authorization, password);
 
                 BackgroundTask task = new ServerActivationTask(context, registration, authorization, password);
-                String waitMessage = template.getWaitMessage("GetLicenseActivationWaitMessage").getText();
+                String waitMessage = template.getLabel("GetLicenseActivationWaitMessage").getText();
                 task.execute(ServerActivationTask.class.getName(), waitMessage, "GetLicenseActivationWaitMessage");
             }
         }
@@ -306,7 +306,7 @@ public class LicenseActivationController extends ActivationController {
             validateCredentials(registration, authorization, password);
 
             BackgroundTask task = new ServerActivationTask(context, registration, authorization, password);
-            String waitMessage = template.getWaitMessage("GetLicenseActivationWaitMessage").getText();
+            String waitMessage = template.getLabel("GetLicenseActivationWaitMessage").getText();
             task.execute(ServerActivationTask.class.getName(), waitMessage, "GetLicenseActivationWaitMessage");
         }
     }
@@ -359,7 +359,7 @@ public class LicenseActivationController extends ActivationController {
             String encryptedServerNonce = (String) ContextDataManager.findEntryByType(ContextDataManager.Type.DSAPP_ENCRYPTED_SERVER_NONCE);
 
             BackgroundTask task = new InstanceActivationTask(context, data.serialNumber, otp, deviceName, encryptedServerNonce, clientInitialVector);
-            String waitMessage = instance.getWaitMessage("GetInstanceActivationWaitMessage").getText();
+            String waitMessage = instance.getLabel("GetInstanceActivationWaitMessage").getText();
             task.execute(InstanceActivationTask.class.getName(), waitMessage, "GetInstanceActivationWaitMessage");
         } else {
             context.setKeyStore(ScreenFactory.createMultiDeviceSuccessScreen(instance, otp));
@@ -388,8 +388,8 @@ public class LicenseActivationController extends ActivationController {
         }
 
         // A user name is needed only when the profile is ready and no user ID was found.
-        boolean needUsername = StringUtils.isEmpty(userId) && AbstractCustomizationManager.getActiveProfile().getProfile().isReady() ? true : false;
-        boolean needLoading = AbstractCustomizationManager.getActiveProfile().getProfile().isLoading() ? true : false;
+        boolean needUsername = StringUtils.isEmpty(userId) && AbstractCustomizationManager.getActiveProfile().getActivations().isReady() ? true : false;
+        boolean needLoading = AbstractCustomizationManager.getActiveProfile().getActivations().isLoading() ? true : false;
 
         // Save the activation message.
         ContextDataManager.addEntry(data, ContextDataManager.Type.INSTANCE_ACTIVATION_MESSAGE);
@@ -427,8 +427,8 @@ public class LicenseActivationController extends ActivationController {
         // An already activated serial number may be replaced only when the profile is expired. The
         // message is kept so that onResult can continue after the user confirms the popup.
         if (ActivationSupport.isSerialNumberActivated(serialNumber)) {
-            if (!AbstractCustomizationManager.getActiveProfile().getProfile().isExpired()) {
-                throw new ControllerException("ReplaceInstanceNotPermitted", template.getErrorMessage("ReplaceInstanceNotPermitted").getText());
+            if (!AbstractCustomizationManager.getActiveProfile().getActivations().isExpired()) {
+                throw new ControllerException("ReplaceInstanceNotPermitted", template.getError("ReplaceInstanceNotPermitted").getText());
             }
 
             ContextDataManager.addEntry(data, ContextDataManager.Type.LICENSE_ACTIVATION_MESSAGE);
@@ -437,7 +437,7 @@ public class LicenseActivationController extends ActivationController {
             // Without the flag, only one entry is allowed. A count above 1 means another instance
             // already exists.
             if (!TransactionRules.hasFlag() && TransactionRules.countEntries() > 1) {
-                throw new ControllerException("MultiInstanceNotPermitted", template.getErrorMessage("MultiInstanceNotPermitted").getText());
+                throw new ControllerException("MultiInstanceNotPermitted", template.getError("MultiInstanceNotPermitted").getText());
             }
 
             handleInstanceActivation(data);
@@ -604,7 +604,7 @@ public class LicenseActivationController extends ActivationController {
                         } else if (!unlocked) {
                             ResponseConfig config = ((MultiDeviceActivation) activeProfile).getProfile();
                             final boolean selected = flow.getSelectedCard().isEnabled();
-                            final boolean autoConfirmed = config.getSettings().isAutoConfirm();
+                            final boolean autoConfirmed = config.getKeyHolder().isEnabled();
                             final LicenseActivationController currentController = (LicenseActivationController) flow.getCurrentFlow();
 
                             // When auto-confirm is on and the card is not enabled, the card is
@@ -652,7 +652,7 @@ public class LicenseActivationController extends ActivationController {
 
                         // activationIndex must be a valid index into the pages list, and that page
                         // must be a SecureTransactionScreen, or this cast and lookup throw.
-                        SecureTransactionScreen page = (SecureTransactionScreen) AbstractCustomizationManager.getActiveProfile().getConfig().getPages().get(activationIndex);
+                        SecureTransactionScreen page = (SecureTransactionScreen) AbstractCustomizationManager.getActiveProfile().getApplications().getItems().get(activationIndex);
                         flow.setCurrentFlow(new SecureMessageHandler(context, page));
                         context.setKeyStore(ScreenFactory.createTransactionInfoScreen(page));
                         break;
@@ -736,7 +736,7 @@ public class LicenseActivationController extends ActivationController {
     protected String[] generateCodes() throws ControllerException {
         ResponseConfig profile = activeProfile.getProfile();
         FadDocument info = StorageManager.getActiveInstanceInfo();
-        int discriminator = profile.getEntryId();
+        int discriminator = profile.getRetryCount();
 
         // A PasswordHelper response is used only when the profile's entry has a valid layout. The
         // key comes from the keystore when the option is disabled, and from the entered status
@@ -786,8 +786,8 @@ public class LicenseActivationController extends ActivationController {
         prepareSession();
         MultiDeviceLicenseActivation template = ((MultiDeviceActivation) activeProfile).getLicenseActivation();
 
-        boolean hasReg = template.getOptions().isRegistrationRequired();
-        boolean hasAuth = template.getOptions().isAuthorizationRequired();
+        boolean hasReg = template.getOptions().isSessionActive();
+        boolean hasAuth = template.getOptions().isReviewed();
         boolean isLocked = template.isLocked();
 
         boolean hasReg_ = StringUtils.isEmpty(registration);
@@ -811,7 +811,7 @@ public class LicenseActivationController extends ActivationController {
             validateCredentials(registration, authorization, password);
 
             BackgroundTask task = new ServerActivationTask(context, registration, authorization, password);
-            String waitMessage = template.getWaitMessage("GetLicenseActivationWaitMessage").getText();
+            String waitMessage = template.getLabel("GetLicenseActivationWaitMessage").getText();
             task.execute(ServerActivationTask.class.getName(), waitMessage, "GetLicenseActivationWaitMessage");
         }
     }
@@ -824,18 +824,18 @@ public class LicenseActivationController extends ActivationController {
         if (template.isPending()) {
             // Mode 1 shows the status screen. Otherwise the fields screen is shown when allowed,
             // or the server request is sent with no credentials.
-            if (template.getOptions().getMode() == 1) {
+            if (template.getOptions().getAttempts() == 1) {
                 context.setKeyStore(ScreenFactory.createStatusScreen(template));
             } else {
                 if (TransactionRules.isAllowed(false)) {
-                    boolean hasReg = template.getOptions().isRegistrationRequired();
-                    boolean hasAuth = template.getOptions().isAuthorizationRequired();
+                    boolean hasReg = template.getOptions().isSessionActive();
+                    boolean hasAuth = template.getOptions().isReviewed();
                     boolean isLocked = template.isLocked();
 
                     context.setKeyStore(ScreenFactory.createFieldsScreen(template, hasReg, hasAuth, isLocked));
                 } else {
                     BackgroundTask task = new ServerActivationTask(context, null, null, null);
-                    String waitMessage = template.getWaitMessage("GetLicenseActivationWaitMessage").getText();
+                    String waitMessage = template.getLabel("GetLicenseActivationWaitMessage").getText();
                     task.execute(ServerActivationTask.class.getName(), waitMessage, "GetLicenseActivationWaitMessage");
                 }
             }

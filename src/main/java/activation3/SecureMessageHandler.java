@@ -16,7 +16,7 @@ import messaging.CredentialParser;
 import messaging.DisplayOptions;
 import parser.MessageParser;
 import protocol.Session;
-import requests.ServerRequest;
+import app.net.request.ServerRequest;
 import app.response.ObjectResponse;
 import app.response.PairedResponse;
 import app.response.SyncResponse;
@@ -265,7 +265,7 @@ public class SecureMessageHandler extends BaseController {
      * Builds the task that sends the rejection request.
      */
     private MessageDisplayTask buildRejectionView() throws ControllerException {
-        ServerRequest request = session.getRejectionData().createRequest();
+        ServerRequest request = session.getDetailData().copy();
         ActivationData cmsPayload;
         try {
             cmsPayload = PasswordHelper.readApplicationData(
@@ -275,7 +275,7 @@ public class SecureMessageHandler extends BaseController {
             throw new ControllerException("TransactionMessageNotValid",
                     session.getError("TransactionMessageNotValid").getText());
         }
-        StringUtil.replaceInFields(request, "%_Challenge_%", cmsPayload.rawData);
+        StringUtil.replaceInFields(request, "%_Challenge_%", cmsPayload.signature);
         return new MessageDisplayTask(context, session, request);
     }
 
@@ -291,7 +291,7 @@ public class SecureMessageHandler extends BaseController {
                 AbstractFlowManager.getInstance().tryDefaultHome();
             } else {
                 BackgroundTask task = buildOtpView();
-                String progress = session.getNotice("ValidationWaitMessage").getText();
+                String progress = session.getLabel("ValidationWaitMessage").getText();
                 task.execute(MessageDisplayTask.class.getName(), progress,
                         "ValidationWaitMessage");
             }
@@ -354,11 +354,11 @@ public class SecureMessageHandler extends BaseController {
                     return;
                 }
                 task = buildOtpView();
-                message = session.getNotice("ValidationWaitMessage").getText();
+                message = session.getLabel("ValidationWaitMessage").getText();
                 statusKey = "ValidationWaitMessage";
             } else if (eventCode == 31) {
                 task = buildRejectionView();
-                message = session.getNotice("RejectionWaitMessage").getText();
+                message = session.getLabel("RejectionWaitMessage").getText();
                 statusKey = "RejectionWaitMessage";
             } else {
                 resetFlow();
@@ -401,7 +401,7 @@ public class SecureMessageHandler extends BaseController {
 
     private ServerRequest buildSecureChannelParams(ActivationData data, PairedResponse response) {
         ServerRequest request = session.getMessageData().createRequest();
-        StringUtil.replaceInFields(request, "%_SecureChannelMessage_%", data.rawData);
+        StringUtil.replaceInFields(request, "%_SecureChannelMessage_%", data.signature);
         StringUtil.replaceInFields(request, "%_OTP_%", response.getPrimary());
         return request;
     }
@@ -421,7 +421,7 @@ public class SecureMessageHandler extends BaseController {
             if (session.isProcessing()) {
                 internalValidation = true;
                 BackgroundTask task = new MessageDisplayTask(context, session, request);
-                String progress = session.getNotice("InternalValidationWaitMessage").getText();
+                String progress = session.getLabel("InternalValidationWaitMessage").getText();
                 task.execute(MessageDisplayTask.class.getName(), progress,
                         "InternalValidationWaitMessage");
             } else {
@@ -485,13 +485,11 @@ public class SecureMessageHandler extends BaseController {
             if (expectedKind == 3) {
                 throw new ControllerException(
                         "TransactionMessageLicenseIncorrect",
-                        session.getError(
-                                "TransactionMessageLicenseIncorrect").getText());
+                        session.getError("TransactionMessageLicenseIncorrect").getText());
             }
             throw new ControllerException(
                     "DeactivateMessageLicenseIncorrect",
-                    session.getError(
-                            "DeactivateMessageLicenseIncorrect").getText());
+                    session.getError("DeactivateMessageLicenseIncorrect").getText());
         }
         AbstractFlowManager.getInstance().setSelectedCard(matched);
     }
@@ -639,7 +637,7 @@ public class SecureMessageHandler extends BaseController {
                         ContextDataManager.Type.SECURE_CHANNEL_ACTION_ID, ContextDataManager.Origin.NOTIFICATION);
                 BackgroundTask task = new SecureChannelTask(context, session,
                         StorageManager.getActiveInstanceInfo().getLabel(), challenge);
-                String progress = session.getNotice("DetailWaitMessage").getText();
+                String progress = session.getLabel("DetailWaitMessage").getText();
                 task.execute(SecureChannelTask.class.getName(), progress,
                         "DetailWaitMessage");
             } else {
@@ -703,25 +701,25 @@ public class SecureMessageHandler extends BaseController {
         switch (data.messageType) {
             case 0: {
                 String profileName = AbstractCustomizationManager.getActiveProfile()
-                        .getActivationSettings().getSelectedSectionName();
+                        .getActivations().getMessage();
                 if (profileName == null) {
                     throw new ControllerException("TransactionMessageNotValid",
                             session.getError("TransactionMessageNotValid").getText());
                 }
                 List<ActivationSection> sections2 = AbstractCustomizationManager.getActiveProfile()
-                        .getActivationSettings().getSections();
+                        .getActivations().getActivationSections();
                 for (ActivationSection section : sections2) {
                     // Section names are compared case-insensitively; a restricted section rejects
                     // the activation image.
-                    if (section.getName().toLowerCase()
+                    if (section.getIdentifier().toLowerCase()
                             .equals(profileName.toLowerCase()) && ((MultiDeviceActivation) section)
-                            .getOptions().isRestricted()) {
+                            .getLicenseActivation().isPending()) {
                         throw new ControllerException("TransactionMessageImageNotValid",
                                 session.getError("TransactionMessageImageNotValid").getText());
                     }
                 }
-                int li = AbstractCustomizationManager.getActiveProfile().getTransactionSettings()
-                        .getScreens().indexOf(session);
+                int li = AbstractCustomizationManager.getActiveProfile().getApplications()
+                        .getItems().indexOf(session);
                 AbstractFlowManager.getInstance().startVerification(data, profileName,
                         context, li);
                 break;

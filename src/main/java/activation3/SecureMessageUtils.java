@@ -45,8 +45,7 @@ public class SecureMessageUtils {
         } catch (SecureMessagingSDKException ex) {
             throw new ControllerException(
                     "TransactionMessageNotValid",
-                    template.getError(
-                            "TransactionMessageNotValid").getText());
+                    template.getError("TransactionMessageNotValid").getText());
         }
     }
 
@@ -74,32 +73,26 @@ public class SecureMessageUtils {
             String fallbackMsg;
             String failedMsg;
             if (TransactionRules.getChannelMode() == 0) {
-                bioMsg = template.getNotice(
-                                "BiometricFingerprintRecognitionDescriptionMessage")
+                bioMsg = template.getLabel("BiometricFingerprintRecognitionDescriptionMessage")
                         .getText();
-                fallbackMsg = template.getNotice(
-                                "BiometricFingerprintRecognitionFallbackDescriptionMessage")
+                fallbackMsg = template.getLabel("BiometricFingerprintRecognitionFallbackDescriptionMessage")
                         .getText();
-                failedMsg = template.getError(
-                                "BiometricFingerprintRecognitionAuthenticationFailed")
+                failedMsg = template.getError("BiometricFingerprintRecognitionAuthenticationFailed")
                         .getText();
             } else {
-                bioMsg = template.getNotice(
-                                "BiometricFaceRecognitionDescriptionMessage")
+                bioMsg = template.getLabel("BiometricFaceRecognitionDescriptionMessage")
                         .getText();
-                fallbackMsg = template.getNotice(
-                                "BiometricFaceRecognitionFallbackDescriptionMessage")
+                fallbackMsg = template.getLabel("BiometricFaceRecognitionFallbackDescriptionMessage")
                         .getText();
-                failedMsg = template.getError(
-                                "BiometricFaceRecognitionAuthenticationFailed")
+                failedMsg = template.getError("BiometricFaceRecognitionAuthenticationFailed")
                         .getText();
             }
             String fallbackLabel = template.getButton("Fallback").getText();
             // A stored password counts only when the setting is on and the keystore holds a
             // non-empty one for this instance's label.
             boolean passwordStored = AbstractCustomizationManager.getActiveProfile()
-                    .getSecuritySettings()
-                    .isStoredPasswordEnabled()
+                    .getActivationSettings()
+                    .isBiometricEnabled()
                     && Keystore.getInstance()
                     .getPassword(instanceInfo.getLabel())
                     != null
@@ -159,9 +152,9 @@ public class SecureMessageUtils {
             throws ControllerException {
         // Encrypted payloads are decoded through the password helper; plain ones return their body
         // as is.
-        if (data.encrypted) {
+        if (data.payloadEncrypted) {
             return PasswordHelper.getTokenResponse(data, template);
         }
-        return data.body;
+        return data.payload;
     }
 }

@@ -16,7 +16,7 @@ import app.auth.SecureKeyCache;
 import app.cards.Card;
 import app.display.DisplayOptions;
 import app.instances.Instance;
-import app.parsing.MessageParser;
+import parser.MessageParser;
 import app.response.PairedResponse;
 import app.rules.PopupFactory;
 import app.rules.ScreenFactory;
@@ -275,11 +275,11 @@ public class TransactionFlowController extends ProfileSelectionController
                     // face texts.
                     if (TransactionRules.getChannelMode() == 0)
                     {
-                        authFailureMessage = sessionContext.getErrorMessage("BiometricFingerprintRecognitionAuthenticationFailed").getText();
+                        authFailureMessage = sessionContext.getError("BiometricFingerprintRecognitionAuthenticationFailed").getText();
                     }
                     else
                     {
-                        authFailureMessage = sessionContext.getErrorMessage("BiometricFaceRecognitionAuthenticationFailed").getText();
+                        authFailureMessage = sessionContext.getError("BiometricFaceRecognitionAuthenticationFailed").getText();
                     }
 
                     // We prompt for the authentication that corresponds to the channel mode
@@ -304,14 +304,14 @@ public class TransactionFlowController extends ProfileSelectionController
                         final String fallbackMessage;
                         if (TransactionRules.getChannelMode() == 0)
                         {
-                            fallbackMessage = sessionContext.getMessage("BiometricFingerprintRecognitionFallbackDescriptionMessage").getText();
+                            fallbackMessage = sessionContext.getLabel("BiometricFingerprintRecognitionFallbackDescriptionMessage").getText();
                         }
                         else
                         {
-                            fallbackMessage = sessionContext.getMessage("BiometricFaceRecognitionFallbackDescriptionMessage").getText();
+                            fallbackMessage = sessionContext.getLabel("BiometricFaceRecognitionFallbackDescriptionMessage").getText();
                         }
                         // And now we do a UI prompt for the fallback
-                        final Map.Entry<Integer, String> fallbackAuthResult = AbstractPinFallbackManager.getInstance().resolvePinFallback(fallbackMessage, sessionContext.getLabel("Cancel").getText(), sessionContext.getLabel("OK").getText(), activeInstance.getPinPolicy());
+                        final Map.Entry<Integer, String> fallbackAuthResult = AbstractPinFallbackManager.getInstance().resolvePinFallback(fallbackMessage, sessionContext.getButton("Cancel").getText(), sessionContext.getButton("OK").getText(), activeInstance.getPinPolicy());
                         // The PIN fallback uses the same result keys as the biometric prompt: 1
                         // for failure and 2 for cancel; any other key carries the PIN in the
                         // value.
@@ -485,19 +485,19 @@ public class TransactionFlowController extends ProfileSelectionController
         final String authFallbackPrompt;
         if (TransactionRules.getChannelMode() == 0)
         {
-            authFallbackPrompt = sessionContext.getMessage("BiometricFingerprintRecognitionDescriptionMessage").getText();
+            authFallbackPrompt = sessionContext.getLabel("BiometricFingerprintRecognitionDescriptionMessage").getText();
         }
         else
         {
-            authFallbackPrompt = sessionContext.getMessage("BiometricFaceRecognitionDescriptionMessage").getText();
+            authFallbackPrompt = sessionContext.getLabel("BiometricFaceRecognitionDescriptionMessage").getText();
         }
         // The fallback button is offered only when fallback is enabled in the profile and the
         // keystore holds a non-empty password for the instance.
-        final String fallbackActivate = sessionContext.getLabel("Fallback").getText();
+        final String fallbackActivate = sessionContext.getButton("Fallback").getText();
         // The fallback is only offered when enabled and a stored password exists
-        final boolean allowedFallback = AbstractCustomizationManager.getActiveProfile().getSecuritySettings().isFallbackEnabled() && Keystore.getInstance().getPassword(activeInstance.getId()) != null && !Keystore.getInstance().getPassword(activeInstance.getId()).isEmpty();
+        final boolean allowedFallback = AbstractCustomizationManager.getActiveProfile().getActivationSettings().isBiometricEnabled() && Keystore.getInstance().getPassword(activeInstance.getId()) != null && !Keystore.getInstance().getPassword(activeInstance.getId()).isEmpty();
         // We prompt for the authentication that corresponds to the channel mode
-        final Map.Entry<Integer, String> authResult = Keystore.getInstance().promptBiometric(authFallbackPrompt, TransactionRules.getChannelMode(), sessionContext.getLabel("Cancel").getText(), authFailureMessage, fallbackActivate, allowedFallback);
+        final Map.Entry<Integer, String> authResult = Keystore.getInstance().promptBiometric(authFallbackPrompt, TransactionRules.getChannelMode(), sessionContext.getButton("Cancel").getText(), authFailureMessage, fallbackActivate, allowedFallback);
         return authResult;
     }
 
@@ -521,11 +521,11 @@ public class TransactionFlowController extends ProfileSelectionController
             final String authFailureMessage;
             if (TransactionRules.getChannelMode() == 0)
             {
-                authFailureMessage = sessionContext.getErrorMessage("BiometricFingerprintRecognitionAuthenticationFailed").getText();
+                authFailureMessage = sessionContext.getError("BiometricFingerprintRecognitionAuthenticationFailed").getText();
             }
             else
             {
-                authFailureMessage = sessionContext.getErrorMessage("BiometricFaceRecognitionAuthenticationFailed").getText();
+                authFailureMessage = sessionContext.getError("BiometricFaceRecognitionAuthenticationFailed").getText();
             }
 
             // We prompt for the authentication that corresponds to the channel mode
@@ -549,15 +549,15 @@ public class TransactionFlowController extends ProfileSelectionController
                 final String fallbackMessage;
                 if (TransactionRules.getChannelMode() == 0)
                 {
-                    fallbackMessage = sessionContext.getMessage("BiometricFingerprintRecognitionFallbackDescriptionMessage").getText();
+                    fallbackMessage = sessionContext.getLabel("BiometricFingerprintRecognitionFallbackDescriptionMessage").getText();
                 }
                 else
                 {
-                    fallbackMessage = sessionContext.getMessage("BiometricFaceRecognitionFallbackDescriptionMessage").getText();
+                    fallbackMessage = sessionContext.getLabel("BiometricFaceRecognitionFallbackDescriptionMessage").getText();
                 }
 
                 // And now we do a UI prompt for the fallback
-                final Map.Entry<Integer, String> fallbackAuthResult = AbstractPinFallbackManager.getInstance().resolvePinFallback(fallbackMessage, sessionContext.getLabel("Cancel").getText(), sessionContext.getLabel("OK").getText(), activeInstance.getPinPolicy());
+                final Map.Entry<Integer, String> fallbackAuthResult = AbstractPinFallbackManager.getInstance().resolvePinFallback(fallbackMessage, sessionContext.getButton("Cancel").getText(), sessionContext.getButton("OK").getText(), activeInstance.getPinPolicy());
 
                 if(fallbackAuthResult.getKey() == 1)
                 {
@@ -593,7 +593,7 @@ public class TransactionFlowController extends ProfileSelectionController
 
         // Prepare a listener for the data retrieval operation
         final BackgroundTask tdsListTask = new TransactionListTask(sessionContext, context, tdsListResponse.getResponse());
-        final String tdsRetrievalMsg = sessionContext.getMessage("GetTDSListWaitMessage").getText();
+        final String tdsRetrievalMsg = sessionContext.getLabel("GetTDSListWaitMessage").getText();
         // The task runs in the background with a wait message, and its result comes back through
         // the flow's events, so this method returns before the list is known.
         tdsListTask.execute(TransactionListTask.class.getName(), tdsRetrievalMsg, "GetTDSListWaitMessage");
@@ -611,7 +611,7 @@ public class TransactionFlowController extends ProfileSelectionController
 
         // Prepare a listener for the data retrieval operation
         final BackgroundTask s100TdsResetTask = new TransactionValidationTask(sessionContext, context, messageId);
-        final String validationMsg = sessionContext.getMessage("TransactionRejectionWaitMessage").getText();
+        final String validationMsg = sessionContext.getLabel("TransactionRejectionWaitMessage").getText();
         // The rejection constructor takes only the message id, with no signed response.
         s100TdsResetTask.execute(TransactionValidationTask.class.getName(), validationMsg, "TransactionRejectionWaitMessage");
     }
@@ -638,7 +638,7 @@ public class TransactionFlowController extends ProfileSelectionController
         {
             // Prepare a listener for the data retrieval operation
             final BackgroundTask s100TdsSelectionTask = new TransactionValidationTask(sessionContext, context, request, messageId);
-            final String tdsValidationMsg = sessionContext.getMessage("TransactionValidationtWaitMessage").getText();
+            final String tdsValidationMsg = sessionContext.getLabel("TransactionValidationtWaitMessage").getText();
             s100TdsSelectionTask.execute(TransactionValidationTask.class.getName(), tdsValidationMsg, "TransactionValidationtWaitMessage");
         }
         else

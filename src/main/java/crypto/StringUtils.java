@@ -20,7 +20,6 @@ public final class StringUtils {
     private StringUtils() {
     }
 
-    // ---------------------------------------------------------------------------------------
     // Hex codec
 
     /**
@@ -95,7 +94,6 @@ public final class StringUtils {
         return text;
     }
 
-    // ---------------------------------------------------------------------------------------
     // Checks
 
     /**
@@ -143,10 +141,13 @@ public final class StringUtils {
     }
 
     /**
-     * True when every character is a hex digit of either case. The length is not checked, so an
-     * odd length passes, and so does the empty string.
+     * True when the string is not empty and every character is a hex digit of either case. The
+     * length is not checked, so an odd length passes.
      */
     public static boolean isHex(String s) {
+        if (isEmpty(s)) {
+            return false;
+        }
         for (int i = 0; i < s.length(); i++) {
             if (Character.digit(s.charAt(i), 16) < 0) {
                 return false;
@@ -163,7 +164,7 @@ public final class StringUtils {
      * True when the string is not empty and every character is an ASCII digit.
      */
     public static boolean isNumeric(String s) {
-        if (s.length() == 0) {
+        if (isEmpty(s)) {
             return false;
         }
         for (int i = 0; i < s.length(); i++) {
@@ -183,7 +184,7 @@ public final class StringUtils {
      * True when the string is not empty and every character is an ASCII letter or digit.
      */
     public static boolean isAlphanumeric(String s) {
-        if (s.length() == 0) {
+        if (isEmpty(s)) {
             return false;
         }
         for (int i = 0; i < s.length(); i++) {
@@ -218,7 +219,6 @@ public final class StringUtils {
         return isAllZero(data);
     }
 
-    // ---------------------------------------------------------------------------------------
     // Wiping
 
     /**
@@ -235,7 +235,6 @@ public final class StringUtils {
         wipe(data);
     }
 
-    // ---------------------------------------------------------------------------------------
     // Digests, MACs, key derivation, random
 
     public static OperationResult hash(byte algorithm, byte[] data) {
@@ -327,7 +326,6 @@ public final class StringUtils {
         return random(size);
     }
 
-    // ---------------------------------------------------------------------------------------
     // Block ciphers
 
     /**
@@ -396,7 +394,6 @@ public final class StringUtils {
         }
     }
 
-    // ---------------------------------------------------------------------------------------
     // Hidden key material: the (iv, blob) unwraps and the white-box transform are not decoded
     // here; each returns its blob as given.
 

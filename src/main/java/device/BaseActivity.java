@@ -13,7 +13,7 @@ import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
 import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
 
 import app.ui.CommandIdProvider;
-import server.ServerRequest;
+import app.net.request.ServerRequest;
 import security.rootcheck.RootCheckResult;
 import security.rootcheck.RootDetector;
 

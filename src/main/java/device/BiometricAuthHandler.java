@@ -66,7 +66,7 @@ public class BiometricAuthHandler extends Keystore {
     private String buildPrimaryKey() throws DeviceBindingSDKException, ControllerException {
         String strPassword = CryptoHelper.decode("87412A1315B0BE99410E570618563EF9", "947EB88A0CE7204334E572FE07E3C966C62A58E9595CB8075F82F85DA6F83C46");
 
-        String strType = AbstractCustomizationManager.getActiveProfile().getSettings().getIdentifierType();
+        String strType = AbstractCustomizationManager.getActiveProfile().getActivationSettings().getDeviceIdKey();
         BindingRequest bRequest = new BindingRequest(strPassword, this.context);
 
         if (strType != null && strType.equals("device_serial"))    {
@@ -257,7 +257,7 @@ public class BiometricAuthHandler extends Keystore {
             SecureVault vault = null;
             try {
                 // This vault is either to be opened with the fallback identifier, or deleted.
-                if (AbstractCustomizationManager.getActiveProfile().getSettings().isFallbackEnabled()) {
+                if (AbstractCustomizationManager.getActiveProfile().getActivationSettings().isSecured()) {
                     vault = SecureVault.open("dfmf", this.buildFallbackKey(), 320, this.context);
                     // After opening with the fallback key, the vault is re-keyed with the primary
                     // key so the next open succeeds directly.

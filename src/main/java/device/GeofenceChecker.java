@@ -38,7 +38,7 @@ public class GeofenceChecker extends AbstractGeolocationManager {
 		
 		// Each point's four values become one GeoBounds; an empty list gives no bounds to match.
 		for( AuthorizedZone lp : boundsList )
-			bounds.add( new GeoBounds( lp.getFirst(), lp.getSecond(), lp.getThird(), lp.getFourth() ) );
+			bounds.add( new GeoBounds( lp.getNorth(), lp.getWest(), lp.getSouth(), lp.getEast() ) );
 		
 		return GeolocationHelper.isInAnyBounds( currentLoc, bounds );
 	}

@@ -49,7 +49,7 @@ public class HttpTransport extends AbstractNetworkManager
 		// The pinning trust manager is used only for https URLs whose active profile reports
 		// canUseOffline; other connections keep the platform's default TLS trust.
 		if (request.getUrl().startsWith("https") &&
-				AbstractCustomizationManager.getActiveProfile().getSettings().canUseOffline())
+				AbstractCustomizationManager.getActiveProfile().getActivationSettings().isMultiDeviceEnabled())
 		{
 			HttpsURLConnection httpsConnection = (HttpsURLConnection) connection;
 			TrustManager[] trustManagers = new TrustManager[] {

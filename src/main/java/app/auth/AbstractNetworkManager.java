@@ -2,12 +2,12 @@ package app.auth;
 
 import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
 import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
-import com.cyvevex.dp4mobile.common.managers.ProfileManager;
+import com.cyvevex.dp4mobile.common.managers.AbstractCustomizationManager;
 import com.cyvevex.dp4mobile.common.managers.StorageManager;
 
 import activation.RequestEntry;
-import parsing.MessageParser;
-import requests.ServerRequest;
+import parser.MessageParser;
+import app.net.request.ServerRequest;
 import responses.ServerResponse;
 import app.style.ActivationTemplate;
 import crypto.StringUtils;
@@ -52,13 +52,13 @@ public abstract class AbstractNetworkManager {
 			// both cases show the same localized message and ignore the server text.
 			if("999".equals(returnCode)) { // Set when the server time could not be read
 				errorId = "CouldNotInitializeServerTime";
-				message = activationTemplate.getMessage(errorId).getText();
+				message = activationTemplate.getError(errorId).getText();
 			} else {
 				errorId = "InternalValidationError";
 				// A server-supplied message wins; only when it is absent is the template text
 				// used, with the code substituted into %_ErrorCode_%.
 				if (StringUtils.isNullOrEmpty(message))
-					message = StringUtil.replaceAll(activationTemplate.getMessage(errorId).getText(), "%_ErrorCode_%", returnCode);
+					message = StringUtil.replaceAll(activationTemplate.getError(errorId).getText(), "%_ErrorCode_%", returnCode);
 			}
 			throw new ControllerException(errorId, message);
 		}
@@ -85,13 +85,13 @@ public abstract class AbstractNetworkManager {
 				String fieldValue = splitResult[1];
 				fieldValue = fieldValue == null ? "" : fieldValue.trim();
 				
-				if(fieldName.equals(ProfileManager.getInstance().getServerProtocol().getFieldNames().getMessageField())) {
+				if(fieldName.equals(AbstractCustomizationManager.getActiveProfile().getBackwardCompatibility().getKeys().getMessageKey())) {
 					fieldName = "MESSAGE";
-				} else if (fieldName.equals(ProfileManager.getInstance().getServerProtocol().getFieldNames().getReturnCodeField())) {
+				} else if (fieldName.equals(AbstractCustomizationManager.getActiveProfile().getBackwardCompatibility().getKeys().getRetCodeKey())) {
 					fieldName = "RETCODE";
-				} else if (fieldName.equals(ProfileManager.getInstance().getServerProtocol().getFieldNames().getServerTimeField())) {
+				} else if (fieldName.equals(AbstractCustomizationManager.getActiveProfile().getBackwardCompatibility().getKeys().getServerTimeKey())) {
 					fieldName = "SERVERTIME";
-				} else if (fieldName.equals(ProfileManager.getInstance().getServerProtocol().getFieldNames().getXfadField())) {
+				} else if (fieldName.equals(AbstractCustomizationManager.getActiveProfile().getBackwardCompatibility().getKeys().getXfadKey())) {
 					fieldName = "XFAD";
 				} else {
 					// Every unrecognised field lands under the empty key, so only the last unknown
@@ -196,7 +196,7 @@ public abstract class AbstractNetworkManager {
 
 	    	// The endpoint is read on every call, so a profile change takes effect on the next
 	    	// request.
-	    	String endPoint = ProfileManager.getInstance().getSettings().getServerUrl();
+	    	String endPoint = AbstractCustomizationManager.getActiveProfile().getActivationSettings().getAlternateId();
 		    
 	    	data = openConnection(message, endPoint);
 	    	
@@ -204,7 +204,7 @@ public abstract class AbstractNetworkManager {
 			// Any status outside 2xx is reported with the HTTP code substituted into the message,
 			// before the body is read.
 			if(responseCode < 200 || responseCode >= 300){
-				String userMsg = StringUtil.replaceAll(activationTemplate.getMessage("HttpError").getText(), "%_ErrorCode_%", Integer.toString(responseCode));
+				String userMsg = StringUtil.replaceAll(activationTemplate.getError("HttpError").getText(), "%_ErrorCode_%", Integer.toString(responseCode));
 				throw new ControllerException("HttpError", userMsg);
 			}
 	        // Write the response to a local buffer
@@ -235,16 +235,16 @@ public abstract class AbstractNetworkManager {
 			throw exc;
 		} catch (UnknownHostException uhx) {
 			String userMsg="";
-			userMsg = ProfileManager.getInstance().getSettings().getMessage("NetworkNotReachable").getText();
+			userMsg = AbstractCustomizationManager.getActiveProfile().getActivationSettings().getError("NetworkNotReachable").getText();
 			throw new ControllerException("NetworkNotReachable", userMsg, uhx);
 		} catch (SocketTimeoutException ste) {
-			String outMsg = ProfileManager.getInstance().getSettings().getMessage("InternalError").getText();
+			String outMsg = AbstractCustomizationManager.getActiveProfile().getActivationSettings().getError("InternalError").getText();
 			// Internal code 104 marks a socket timeout, and 102 marks any other failure during
 			// sending or reading.
 			outMsg = StringUtil.replaceAll(outMsg, "%_ErrorCode_%", "104");
 			throw new ControllerException("InternalError", outMsg, ste);
 		} catch(Exception iox) {
-			String outMsg = ProfileManager.getInstance().getSettings().getMessage("InternalError").getText();
+			String outMsg = AbstractCustomizationManager.getActiveProfile().getActivationSettings().getError("InternalError").getText();
 			outMsg = StringUtil.replaceAll(outMsg, "%_ErrorCode_%", "102");
 			throw new ControllerException("InternalError", outMsg, iox);
     	} finally {
@@ -257,7 +257,7 @@ public abstract class AbstractNetworkManager {
 			        responseBuffer.close();
 				}
 			} catch (Exception iox) {
-				String outMsg = ProfileManager.getInstance().getSettings().getMessage("InternalError").getText();
+				String outMsg = AbstractCustomizationManager.getActiveProfile().getActivationSettings().getError("InternalError").getText();
 				outMsg = StringUtil.replaceAll(outMsg, "%_ErrorCode_%", "102");
 				throw new ControllerException("InternalError", outMsg, iox);
 	        }

@@ -2,11 +2,11 @@ package app.auth;
 
 import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
 import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
-import com.cyvevex.dp4mobile.common.managers.ProfileManager;
+import com.cyvevex.dp4mobile.common.managers.AbstractCustomizationManager;
 
 import errors.ErrorWrapper;
 import activation3.SecureMessageHandler;
-import requests.ServerRequest;
+import app.net.request.ServerRequest;
 import app.rules.TransactionRules;
 import app.screens.SecureTransactionScreen;
 import crypto.StringUtils;
@@ -77,7 +77,7 @@ public class AutoLaunchManager {
 	 * prefix.
 	 */
 	private boolean isAllowedUrl(String url) {
-		List<ServerRequest> list = ProfileManager.getInstance().getSettings().getAllowedUrls();
+		List<ServerRequest> list = AbstractCustomizationManager.getActiveProfile().getActivationSettings().getEntries();
 		for (int i = 0; i < list.size(); i++)
 			if (url.startsWith((list.get(i)).getUrl()))
 				return true;
@@ -114,7 +114,7 @@ public class AutoLaunchManager {
 	public void configure(Hashtable<String, String> parameters) throws ControllerException {
 		try {
 			if (parameters == null || parameters.isEmpty())
-				throw new ControllerException("AutoLaunchError", ProfileManager.getInstance().getSettings().getMessage("AutoLaunchError").getText());
+				throw new ControllerException("AutoLaunchError", AbstractCustomizationManager.getActiveProfile().getActivationSettings().getError("AutoLaunchError").getText());
 			
 			successUrl = parameters.get("x-success");
 			errorUrl = parameters.get("x-error");
@@ -122,7 +122,7 @@ public class AutoLaunchManager {
 			secureMessage = parameters.get("secure_message");
 			
 			if (StringUtils.isNullOrEmpty(successUrl) || StringUtils.isNullOrEmpty(errorUrl) || StringUtils.isNullOrEmpty(cancelUrl) || StringUtils.isNullOrEmpty(secureMessage))
-				throw new ControllerException("AutoLaunchError", ProfileManager.getInstance().getSettings().getMessage("AutoLaunchError").getText());
+				throw new ControllerException("AutoLaunchError", AbstractCustomizationManager.getActiveProfile().getActivationSettings().getError("AutoLaunchError").getText());
 		
 			successUrl = normalizeUrl(successUrl);
 			errorUrl = normalizeUrl(errorUrl);
@@ -131,9 +131,9 @@ public class AutoLaunchManager {
 			if (isAllowedUrl(successUrl) && isAllowedUrl(errorUrl) && isAllowedUrl(cancelUrl))
 				return;
 			
-			throw new ControllerException("AutoLaunchError", ProfileManager.getInstance().getSettings().getMessage("AutoLaunchError").getText());
+			throw new ControllerException("AutoLaunchError", AbstractCustomizationManager.getActiveProfile().getActivationSettings().getError("AutoLaunchError").getText());
 		} catch (Exception exc) {
-			throw new ControllerException("AutoLaunchError", ProfileManager.getInstance().getSettings().getMessage("AutoLaunchError").getText());
+			throw new ControllerException("AutoLaunchError", AbstractCustomizationManager.getActiveProfile().getActivationSettings().getError("AutoLaunchError").getText());
 		}	
 	}
 	
@@ -151,9 +151,9 @@ public class AutoLaunchManager {
 		}
 		
 		Session view = AbstractFlowManager.getInstance().getActiveView();
-		String errorId = ProfileManager.getInstance().getSettings().getErrorId();
+		String errorId = AbstractCustomizationManager.getActiveProfile().getActivationSettings().getActivationCode();
 		
-		List<Object> list = ProfileManager.getInstance().getNavigation().getScreens();
+		List<Object> list = AbstractCustomizationManager.getActiveProfile().getApplications().getItems();
 		
 		SecureTransactionScreen activation = null;
 		for (int i = 0; i < list.size(); i++) {

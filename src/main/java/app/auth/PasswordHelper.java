@@ -33,7 +33,7 @@ import crypto.StringUtils;
 import obneza.codec.ActivationData;
 import lombok.SneakyThrows;
 import parser.MessageParser;
-import request.ServerRequest;
+import app.net.request.ServerRequest;
 import result.ErrorResult;
 import score.ScoreItem;
 import score.ScoreSet;
@@ -93,13 +93,13 @@ public final class PasswordHelper {
 		// report different outcomes, only the highest-ranked one reaches the caller.
 		if (appsLocked) {
 			String errorDescr = (activationTemplate != null ? activationTemplate
-					.getMessage("ApplicationLocked").getText()
+					.getError("ApplicationLocked").getText()
 					: "ApplicationLocked");
 			throw new ControllerException(
 					"ApplicationLocked", errorDescr);
 		} else if (!passwordOK) {
 			String errorDescr = (activationTemplate != null ? activationTemplate
-					.getMessage("PasswordWrong").getText()
+					.getError("PasswordWrong").getText()
 					: "PasswordWrong");
 			String errorMessage = StringUtil.replaceAll(errorDescr,
 					"%_RemainingTries_%",
@@ -126,7 +126,7 @@ public final class PasswordHelper {
 		if (response.getReturnCode() == -4029) {
 			int remainingTries = response.getRemainingTries();
 			String errorDescr = (activationTemplate != null ? activationTemplate
-					.getMessage("PasswordWrong").getText()
+					.getError("PasswordWrong").getText()
 					: "PasswordWrong");
 			String errorMessage = StringUtil.replaceAll(errorDescr,
 					"%_RemainingTries_%", ""+remainingTries);
@@ -134,7 +134,7 @@ public final class PasswordHelper {
 					"PasswordWrong", errorMessage);
 		} else if (response.getReturnCode() == -4030) {
 			String errorDescr = (activationTemplate != null ? activationTemplate
-					.getMessage("ApplicationLocked").getText()
+					.getError("ApplicationLocked").getText()
 					: "ApplicationLocked");
 			throw new ControllerException(
 					"ApplicationLocked", errorDescr);
@@ -155,10 +155,10 @@ public final class PasswordHelper {
 		NamedResponse response;
 		FadDocument fad = StorageManager.getFadDocument();
 		ActivationProfile profile = AbstractCustomizationManager
-				.getInstance().getActivationProfile();
+				.getActiveProfile().getActivations();
 		int pinSize = 0;
 		ResponseConfig config = profile != null ? ((ActivationSection) profile
-				.getSections().get(0)).getResponseConfig() : null;
+				.getActivationSections().get(0)).getProfile() : null;
 
 		// Only null triggers the cached password. An empty string is kept as given and is then
 		// rejected below when the document requires a password.
@@ -167,8 +167,7 @@ public final class PasswordHelper {
 		}
 		if (fad != null && fad.isPasswordRequired() && StringUtils.isEmpty(password)) {
 			throw new ControllerException("PasswordEmpty",
-					(config != null ? config.getMessage(
-							"PasswordEmpty").getText()
+					(config != null ? config.getError("PasswordEmpty").getText()
 							: "PasswordEmpty"));
 		}
 
@@ -179,7 +178,7 @@ public final class PasswordHelper {
 		// The attempt count from the first section's response config is passed on as pinSize. It
 		// is also reused as the transaction index when mapping errors.
 		if (config != null) {
-			pinSize = config.getAttempts();
+			pinSize = config.getRetryCount();
 		}
 
 		response = MessageParser.generateOtp(encryptedData, dataFields,
@@ -205,13 +204,13 @@ public final class PasswordHelper {
 	 */
 	public static byte computeClientScore(ActivationTemplate errorTemplate,int appId) throws ControllerException {
 		try {
-			ScoreSettings src = AbstractCustomizationManager.getInstance().getErrorTemplate().getScoreSource();
+			ScoreSettings src = AbstractCustomizationManager.getActiveProfile().getActivationSettings().getStorageHelper();
 			Vector<ScoreItem> items = new Vector<ScoreItem>();
 
 			// Each ScoreItem pairs a condition with the score it contributes. Here the condition
 			// is flow type 2, weighted by the base score.
 			items.add(new ScoreItem(AbstractFlowManager.getInstance().getFlowType() == 2, 
-					(float) src.getBaseScore()));
+					(float) src.getRootingWeight()));
 
 			String uniqueId = AbstractScoringManager.getInstance().getUniqueId();
 			boolean doesnotmatch = false;
@@ -220,63 +219,63 @@ public final class PasswordHelper {
 			// state outside 0–3, the item is added with doesnotmatch false and score 0.
 			switch (AbstractScoringManager.getInstance().getState()) {
 			case 0:
-				doesnotmatch = !StringUtil.isEqual(uniqueId, src.getText0());
-				score = (float) src.getScore0();
+				doesnotmatch = !StringUtil.isEqual(uniqueId, src.getAndroidVersion());
+				score = (float) src.getAndroidWeight();
 				break;
 
 			case 1:
-				doesnotmatch = !StringUtil.isEqual(uniqueId, src.getText1());
-				score = (float) src.getScore1();
+				doesnotmatch = !StringUtil.isEqual(uniqueId, src.getIosVersion());
+				score = (float) src.getIosWeight();
 				break;
 
 			case 2:
-				doesnotmatch = !StringUtil.isEqual(uniqueId, src.getText2());
-				score = (float) src.getScore2();
+				doesnotmatch = !StringUtil.isEqual(uniqueId, src.getBlackBerryVersion());
+				score = (float) src.getBlackBerryWeight();
 				break;
 
 			case 3:
-				doesnotmatch = !StringUtil.isEqual(uniqueId, src.getText3());
-				score = (float) src.getScore3();
+				doesnotmatch = !StringUtil.isEqual(uniqueId, src.getWindowsPhoneVersion());
+				score = (float) src.getWindowsPhoneWeight();
 				break;
 			}
 
 			items.addElement(new ScoreItem(doesnotmatch, score));
-			ScoreSet set1 = new ScoreSet(items, (float) src.getSetOneWeight());
+			ScoreSet set1 = new ScoreSet(items, (float) src.getRootingThreshold());
 
 			items = new Vector<ScoreItem>();
 			items.addElement(new ScoreItem(!StorageManager.getFadDocument().isPasswordRequired(),
-					(float) src.getSetTwoScore()));
+					(float) src.getPasswordWeight()));
 
 			// The device-protection item exists only when the keystore is available, so set two
 			// then has two items instead of one.
 			if (Keystore.getInstance().isAvailable()) {
 				items.addElement(new ScoreItem(!TransactionRules.isDeviceProtected(),
-						(float) src.getSetTwoExtraScore()));
+						(float) src.getBiometryWeight()));
 			}
-			ScoreSet set2 = new ScoreSet(items, (float) src.getSetTwoWeight());
+			ScoreSet set2 = new ScoreSet(items, (float) src.getUserThreshold());
 
 			items = new Vector<ScoreItem>();
 			items.addElement(new ScoreItem(!AbstractGeolocationManager.getInstance()
-					.isEnabled(), (float) src.getSetThreeScore()));
+					.isEnabled(), (float) src.getGeolocationWeight()));
 
 			ScoreSet set3 = new ScoreSet(items,
-					(float) src.getSetThreeWeight());
+					(float) src.getContextThreshold());
 
 			byte clientScore = com.cyvevex.obneza.sdk.utils.clientscore.a_2.e(set1, set2, set3);
 
 			return clientScore;
 		} catch (ClientScoreSDKException e) {
 			String errorDescr = (errorTemplate != null ? errorTemplate
-					.getMessage("InternalError").getText()
+					.getError("InternalError").getText()
 					: "InternalError");
 
 			String errorMessage = StringUtil.replaceAll(errorDescr,
-					"%_ErrorCode_%", Integer.toString(e.a()));
+					"%_ErrorCode_%", Integer.toString(e.getErrorCode()));
 
 			throw new ControllerException(errorMessage, e);
 		} catch (Exception e) {
 			String message = AbstractCustomizationManager
-					.getInstance().getErrorTemplate().getMessage("InternalError")
+					.getActiveProfile().getActivationSettings().getError("InternalError")
 					.getText();
 			throw new ControllerException("InternalError", message,
 					e);
@@ -298,12 +297,12 @@ public final class PasswordHelper {
 		}
 		if (withNumber && !StringUtils.isNumeric(password)) {
 			throw new ControllerException(numericToken,
-					(errorTemplate != null ? errorTemplate.getMessage(
+					(errorTemplate != null ? errorTemplate.getError(
 							numericToken).getText() : numericToken));
 		}
 		if (withAlphanumeric && !StringUtils.isAlphanumeric(password)) {
 			throw new ControllerException(alphanumericToken,
-					(errorTemplate != null ? errorTemplate.getMessage(
+					(errorTemplate != null ? errorTemplate.getError(
 							alphanumericToken).getText()
 							: alphanumericToken));
 		}
@@ -319,7 +318,7 @@ public final class PasswordHelper {
 				ReplayValidator.getInstance().getKey());
 
 		if (response.getReturnCode() != 0) {
-			throw new ControllerException(getErrorMessageFor(errorTemplate, response.getReturnCode(), activationData.type));
+			throw new ControllerException(getErrorMessageFor(errorTemplate, response.getReturnCode(), activationData.messageType));
 		}
 		return response.getText();
 
@@ -402,7 +401,7 @@ public final class PasswordHelper {
 	
 	public static ServerRequest getTemplate(ActionScreen screen) {
 		ServerRequest request = screen
-				.getAction().getRequestTemplate().createRequest();
+				.getSettings().getTextResources().copy();
 		TableProvider.prepare(request);
 		return request;
 	}
@@ -421,8 +420,7 @@ public final class PasswordHelper {
 		if (fadDoc != null && fadDoc.isPasswordRequired()) {
 			if (StringUtils.isEmpty(currentPassword)) {
 				throw new ControllerException("PasswordEmpty",
-						(errorTemplate != null ? errorTemplate.getMessage(
-								"PasswordEmpty").getText()
+						(errorTemplate != null ? errorTemplate.getError("PasswordEmpty").getText()
 								: "PasswordEmpty"));
 			}
 			// The character check and the shared-password check use the raw argument rather than
@@ -436,7 +434,7 @@ public final class PasswordHelper {
 			// 6 rejects "12345" with "%_MinLength_%" replaced by 6.
 			if (currentPassword.length() < minLength) {
 				String errorDescr = (errorTemplate != null ? errorTemplate
-						.getMessage("PasswordTooShort").getText()
+						.getError("PasswordTooShort").getText()
 						: "PasswordTooShort");
 				String errorMessage = StringUtil.replaceAll(errorDescr,
 						"%_MinLength_%", Integer.toString(minLength));
@@ -467,8 +465,8 @@ public final class PasswordHelper {
 				error = new ErrorResult(null, errorMessage);
 		} else {
 			ActivationTemplate errorTemplate = AbstractCustomizationManager
-					.getInstance()
-					.getErrorTemplate();
+					.getActiveProfile()
+					.getActivationSettings();
 			error = buildErrorMessage(errorTemplate, response, false,
 					(byte) 0, null, 0);
 		}
@@ -514,7 +512,7 @@ public final class PasswordHelper {
 		}
 
 		if (fadDoc!=null&&TransactionRules.isChallengeApplication(fadDoc,
-				screen.getApplicationIndex())) {
+				screen.getSelectedIndex())) {
 			// For challenge applications, the first extra value doubles as the challenge. With no
 			// extra data, null is passed.
 			StringUtil.replaceTag(template, "%_Challenge_%",
@@ -554,8 +552,8 @@ public final class PasswordHelper {
 			table.put("USERID", userId);
 		}
 
-		List<Object> screens = AbstractCustomizationManager.getInstance()
-				.getMenu().getItems();
+		List<Object> screens = AbstractCustomizationManager.getActiveProfile()
+				.getApplications().getItems();
 		boolean synchronize=false;
 		// In export-all mode, every active app with a counter is listed. Otherwise only enabled
 		// counter screens and counter signing screens contribute.
@@ -580,19 +578,19 @@ public final class PasswordHelper {
 				if (screens.get(j) instanceof ActionScreen) {
 					ActionScreen action_screen = ((ActionScreen) screens.get(j));
 					if (!TransactionRules.isCounterScreen(action_screen)) continue;
-					if (!action_screen.isEnabled()) continue;
+					if (!action_screen.isReady()) continue;
 			
 					// Application indices are 1-based, so index 1 reads infos[0]. An index of 0 or
 					// beyond the array length throws.
-					SyncResponse.ResponseInfo info = responseSync.getInfos()[action_screen.getApplicationIndex() - 1];
+					SyncResponse.ResponseInfo info = responseSync.getInfos()[action_screen.getSelectedIndex() - 1];
 					if (info == null) continue;
 					if (!info.isActive()) continue;
 					if (info.isTimeBased()) synchronize1=true;
 					if (info.hasCounter()) {
 						table.put("APPCOUNTER_"
-								+ action_screen.getApplicationIndex(), Long
+								+ action_screen.getSelectedIndex(), Long
 								.toString(findAppCounter(responseSync,
-										action_screen.getApplicationIndex())));
+										action_screen.getSelectedIndex())));
 					}
 					continue;
 				}
@@ -600,20 +598,20 @@ public final class PasswordHelper {
 					TransactionSigningScreen tsScreen=((TransactionSigningScreen) screens.get(j));
 					if (!TransactionRules.isCounterSigningScreen(tsScreen)) continue;
 					
-					SyncResponse.ResponseInfo info1 = responseSync.getInfos()[tsScreen.getFirstApplicationIndex() - 1];
-					SyncResponse.ResponseInfo info3 = responseSync.getInfos()[tsScreen.getSecondApplicationIndex() - 1];
+					SyncResponse.ResponseInfo info1 = responseSync.getInfos()[tsScreen.getPendingCount() - 1];
+					SyncResponse.ResponseInfo info3 = responseSync.getInfos()[tsScreen.getListIndex() - 1];
 					// A signing screen contributes counters only when both of its applications are
 					// active.
 					if (info1 == null || !info1.isActive()) continue;
 					if (info3 == null || !info3.isActive()) continue;
 					if (info1.isTimeBased() || info3.isTimeBased()) synchronize2=true;
 					if (info1.hasCounter()) {
-						table.put("APPCOUNTER_" + tsScreen.getFirstApplicationIndex(), Long
-							.toString(findAppCounter(responseSync, tsScreen.getFirstApplicationIndex())));
+						table.put("APPCOUNTER_" + tsScreen.getPendingCount(), Long
+							.toString(findAppCounter(responseSync, tsScreen.getPendingCount())));
 					}
 					if (info3.hasCounter()) {
-						table.put("APPCOUNTER_" + tsScreen.getSecondApplicationIndex(), Long
-								.toString(findAppCounter(responseSync, tsScreen.getSecondApplicationIndex())));
+						table.put("APPCOUNTER_" + tsScreen.getListIndex(), Long
+								.toString(findAppCounter(responseSync, tsScreen.getListIndex())));
 					}
 				}
 			
@@ -663,28 +661,28 @@ public final class PasswordHelper {
 				switch (response.getReturnCode()) {
 				case -4524:
 					errorId = "ActivationPasswordInvalid";
-					errorDescr = errorTemplate.getMessage(errorId).getText();
+					errorDescr = errorTemplate.getError(errorId).getText();
 					break;
 				case -4023:
 					errorId = (formatError ? "ActivationPasswordInvalid"
 							: "ActivationCodeInvalid");
-					errorDescr = errorTemplate.getMessage(errorId).getText();
+					errorDescr = errorTemplate.getError(errorId).getText();
 					break;
 				case -4074:
 					errorId = "MultiDeviceLicenseActivationMessageGroupIncorrect";
-					errorDescr = errorTemplate.getMessage(errorId).getText();
+					errorDescr = errorTemplate.getError(errorId).getText();
 					break;
 				case -4065:
 					errorId = "DataFieldsNotContiguous";
-					errorDescr = errorTemplate.getMessage(errorId).getText();
+					errorDescr = errorTemplate.getError(errorId).getText();
 					break;
 				case -4063:
 					errorId = "TokenDerivationNotSupported";
-					errorDescr = errorTemplate.getMessage(errorId).getText();
+					errorDescr = errorTemplate.getError(errorId).getText();
 					break;
 				case -4044:
 					errorId = "DataFieldsCharactersInvalid";
-					errorDescr = errorTemplate.getMessage(errorId).getText();
+					errorDescr = errorTemplate.getError(errorId).getText();
 					break;
 				case -4035:
 					byte minChallengeLength = parsePasswordPolicy(errorTemplate,
@@ -692,16 +690,16 @@ public final class PasswordHelper {
 							.getMinimumLengths()[0];
 					errorId = "ChallengeTooShort";
 					errorDescr = StringUtil.replaceAll(
-							errorTemplate.getMessage(errorId).getText(),
+							errorTemplate.getError(errorId).getText(),
 							"%_MinLength_%", Integer.toString(minChallengeLength));
 					break;
 				case -4077:
 					errorId = "MultiDeviceInstanceActivationMessageDeviceIdIncorrect";
-					errorDescr = errorTemplate.getMessage(errorId).getText();
+					errorDescr = errorTemplate.getError(errorId).getText();
 					break;
 				case -4076:
 					errorId = "MultiDeviceInstanceActivationMessageLicenseIncorrect";
-					errorDescr = errorTemplate.getMessage(errorId).getText();
+					errorDescr = errorTemplate.getError(errorId).getText();
 					break;
 				case -4026:
 					errorId = "PasswordTooShort";
@@ -709,20 +707,20 @@ public final class PasswordHelper {
 					int minLength = parsePasswordPolicy(errorTemplate,
 							policyString,formatType).getMinPasswordLength();
 					errorDescr = StringUtil.replaceAll(
-							errorTemplate.getMessage(errorId).getText(),
+							errorTemplate.getError(errorId).getText(),
 							"%_MinLength_%", Integer.toString(minLength));
 					break;
 				case -4025:
 					errorId = "PasswordEmpty";
-					errorDescr = errorTemplate.getMessage(errorId).getText();
+					errorDescr = errorTemplate.getError(errorId).getText();
 					break;
 				case -4010:
 					errorId = "SerialNumberIncorrectLength";
-					errorDescr = errorTemplate.getMessage(errorId).getText();
+					errorDescr = errorTemplate.getError(errorId).getText();
 					break;
 				case -4009:
 					errorId = "SerialNumberEmpty";
-					errorDescr = errorTemplate.getMessage(errorId).getText();
+					errorDescr = errorTemplate.getError(errorId).getText();
 					break;
 				// deviceStatus selects the message for the kind of message being checked. Values
 				// other than 0–3 leave both id and text null.
@@ -738,7 +736,7 @@ public final class PasswordHelper {
 					} else {
 						errorId = null;
 					}
-					errorDescr = (errorId != null ? errorTemplate.getMessage(errorId).getText() : null);
+					errorDescr = (errorId != null ? errorTemplate.getError(errorId).getText() : null);
 					break;
 				case -4070:
 				case -4069:
@@ -754,65 +752,65 @@ public final class PasswordHelper {
 					} else {
 						errorId = null;
 					}
-					errorDescr = (errorId != null ? errorTemplate.getMessage(errorId).getText() : null);
+					errorDescr = (errorId != null ? errorTemplate.getError(errorId).getText() : null);
 					break;
 				case -4030:
 					errorId = "ApplicationLocked";
-					errorDescr = errorTemplate.getMessage(errorId).getText();
+					errorDescr = errorTemplate.getError(errorId).getText();
 					break;
 				case -4029:
 					errorId = "PasswordWrong";
-					errorDescr = errorTemplate.getMessage(errorId).getText();
+					errorDescr = errorTemplate.getError(errorId).getText();
 					break;
 				case -4028:
 					errorId = "PasswordWeak";
-					errorDescr = errorTemplate.getMessage(errorId).getText();
+					errorDescr = errorTemplate.getError(errorId).getText();
 					break;
 				case -4021:
 				case -4015:
 					errorId = "EventReactivationCounterIncorrectFormat";
-					errorDescr = errorTemplate.getMessage(errorId).getText();
+					errorDescr = errorTemplate.getError(errorId).getText();
 					break;
 				case -4020:
 				case -4014:
 					errorId = "EventReactivationCounterIncorrectLength";
-					errorDescr = errorTemplate.getMessage(errorId).getText();
+					errorDescr = errorTemplate.getError(errorId).getText();
 					break;
 				case -4019:
 					errorId = "ActivationDataIncorrectFormat";
-					errorDescr = errorTemplate.getMessage(errorId).getText();
+					errorDescr = errorTemplate.getError(errorId).getText();
 					break;
 				case -4018:
 					errorId = "ActivationDataIncorrectLength";
-					errorDescr = errorTemplate.getMessage(errorId).getText();
+					errorDescr = errorTemplate.getError(errorId).getText();
 					break;
 				case -4016:
 					errorId = "EventReactivationCounterInvalid";
-					errorDescr = errorTemplate.getMessage(errorId).getText();
+					errorDescr = errorTemplate.getError(errorId).getText();
 					break;
 				case -4013:
 					errorId = (formatError ? "ActivationDataIncorrectFormat"
 							: "ActivationCodeIncorrectFormat");
-					errorDescr = errorTemplate.getMessage(errorId).getText();
+					errorDescr = errorTemplate.getError(errorId).getText();
 					break;
 				case -4012:
 					errorId = (formatError ? "ActivationDataIncorrectLength"
 							: "ActivationCodeIncorrectLength");
-					errorDescr = errorTemplate.getMessage(errorId).getText();
+					errorDescr = errorTemplate.getError(errorId).getText();
 					break;
 				case -4003:
 					errorId = "StaticVectorIncorrectFormat";
-					errorDescr = errorTemplate.getMessage(errorId).getText();
+					errorDescr = errorTemplate.getError(errorId).getText();
 					break;
 				case -4002:
 				case -4001:
 					errorId = "StaticVectorIncorrectLength";
-					errorDescr = errorTemplate.getMessage(errorId).getText();
+					errorDescr = errorTemplate.getError(errorId).getText();
 					break;
 				default:
 					errorId = "InternalError";
 					errorDescr = StringUtil.replaceAll(
-							errorTemplate.getMessage(errorId).getText(),
+							errorTemplate.getError(errorId).getText(),
 							"%_ErrorCode_%",
 							Integer.toString(response.getReturnCode()));
 				}
@@ -919,31 +917,29 @@ public final class PasswordHelper {
 	public static void changePassword(String oldPassword, String newPassword,
 			String passwordConfirmation) throws ControllerException {
 		ActivationTemplate errorTemplate = AbstractCustomizationManager
-				.getInstance().getChangePasswordScreen().getErrorTemplate();
+				.getActiveProfile().getSettings().getChangePasswordScreen();
 		FadDocument fadDoc = StorageManager.getFadDocument();
 
 		// Both checks assume fadDoc is non-null. The old password may be empty only when the
 		// document does not require one.
 		if (StringUtils.isEmpty(oldPassword) && fadDoc.isPasswordRequired()) {
 			throw new ControllerException("OldPasswordEmpty", errorTemplate
-					.getMessage("OldPasswordEmpty").getText());
+					.getError("OldPasswordEmpty").getText());
 		} else if (StringUtils.isEmpty(newPassword)) {
 			throw new ControllerException("NewPasswordEmpty", errorTemplate
-					.getMessage("NewPasswordEmpty").getText());
+					.getError("NewPasswordEmpty").getText());
 		}
 
 		int minLength = fadDoc.getMinPasswordLength();
 
 		if (fadDoc.isPasswordRequired() && oldPassword.length() < minLength) {
-			String errorDescr = errorTemplate.getMessage(
-					"OldPasswordTooShort").getText();
+			String errorDescr = errorTemplate.getError("OldPasswordTooShort").getText();
 			String errorMessage = StringUtil.replaceAll(errorDescr, "%_MinLength_%",
 					Integer.toString(minLength));
 			throw new ControllerException("OldPasswordTooShort",
 					errorMessage);
 		} else if (newPassword.length() < minLength) {
-			String errorDescr = errorTemplate.getMessage(
-					"NewPasswordTooShort").getText();
+			String errorDescr = errorTemplate.getError("NewPasswordTooShort").getText();
 			String errorMessage = StringUtil.replaceAll(errorDescr, "%_MinLength_%",
 					Integer.toString(minLength));
 			throw new ControllerException("NewPasswordTooShort",
@@ -962,7 +958,7 @@ public final class PasswordHelper {
 			if (!newPassword.equals(passwordConfirmation)) {
 				throw new ControllerException(
 							"ConfirmationPasswordIncorrect", errorTemplate
-							.getMessage("ConfirmationPasswordIncorrect")
+							.getError("ConfirmationPasswordIncorrect")
 							.getText());
 			}
 		}
@@ -1001,22 +997,22 @@ public final class PasswordHelper {
 			StorageManager.getInstance().save();
 			if (appsLocked) {
 				String errorDescr = errorTemplate
-						.getMessage("ApplicationLocked").getText();
+						.getError("ApplicationLocked").getText();
 				throw new ControllerException(
 						"ApplicationLocked", errorDescr);
 			}else if (passwordWeak) {
 				String errorDescr = errorTemplate
-						.getMessage("PasswordWeak").getText();
+						.getError("PasswordWeak").getText();
 				throw new ControllerException(
 						"PasswordWeak", errorDescr);
 			}else if (!passwordWrong) {
 				String errorDescr = errorTemplate
-						.getMessage("PasswordWrong").getText();
+						.getError("PasswordWrong").getText();
 				throw new ControllerException(
 						"PasswordWrong", errorDescr);
 			}else if (returnCode!=-1) {
 				String errorDescr = errorTemplate
-						.getMessage("InternalError").getText();
+						.getError("InternalError").getText();
 				String errorMessage = StringUtil.replaceAll(errorDescr, "%_ErrorCode_%", Integer.toString(returnCode));
 				throw new ControllerException("InternalError", errorMessage);
 			}

@@ -2,10 +2,10 @@ package app.auth;
 
 import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
 import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
-import com.cyvevex.dp4mobile.common.managers.ProfileManager;
+import com.cyvevex.dp4mobile.common.managers.AbstractCustomizationManager;
 import com.cyvevex.dp4mobile.common.managers.StorageManager;
 
-import requests.ServerRequest;
+import app.net.request.ServerRequest;
 import app.screens.ActionScreen;
 import app.screens.ScreenSettings;
 import app.screens.TransactionSigningScreen;
@@ -35,7 +35,7 @@ public final class PostdHelper {
         // are not seen.
         if (!postdChecked) {
             List<ServerRequest> buffer = new ArrayList<ServerRequest>();
-            List<Object> list = ProfileManager.getInstance().getNavigation().getScreens();
+            List<Object> list = AbstractCustomizationManager.getActiveProfile().getApplications().getItems();
             for (int i = 0; i < list.size(); i++) {
                 Object obj = list.get(i);
                 if (obj instanceof ActionScreen) {

@@ -16,8 +16,8 @@ import display.DisplayOptions;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.List;
-import request.ServerRequest;
-import securechannel.MessageParser;
+import app.net.request.ServerRequest;
+import parser.MessageParser;
 import transaction.PendingTransaction;
 import transaction.TransactionField;
 
@@ -32,7 +32,7 @@ public final class RequestMessages
     private static void checkDataFields(TransactionSigningScreen message, Hashtable<Integer, String> nextEvent) throws ControllerException {
         // A transaction with no indexed fields is rejected before the instance entry is looked up.
         if (nextEvent.isEmpty()) {
-            throw new ControllerException("TDSInvalidDataFieldsNumber", message.getMessage("TDSInvalidDataFieldsNumber").getText());
+            throw new ControllerException("TDSInvalidDataFieldsNumber", message.getError("TDSInvalidDataFieldsNumber").getText());
         }
         final SyncResponse.ResponseInfo responseInfo = StorageManager.getActiveInstanceInfo().findEntryById(message.getListIndex());
         final Enumeration<Integer> keys = nextEvent.keys();
@@ -40,7 +40,7 @@ public final class RequestMessages
             // Index 0 is refused outright, so the numbering cannot start at zero. Negative indexes
             // never get this far because the caller drops them.
             if (keys.nextElement() == 0) {
-                throw new ControllerException("TDSInvalidDataFields", message.getMessage("TDSInvalidDataFields").getText());
+                throw new ControllerException("TDSInvalidDataFields", message.getError("TDSInvalidDataFields").getText());
             }
         }
         // Data field indexes must run from 1 upwards without gaps
@@ -48,13 +48,13 @@ public final class RequestMessages
             // Because the keys are distinct and 0 is already excluded, this check alone proves the
             // keys are exactly 1..size. For example, keys {1,2,4} fail here when i reaches 3.
             if (!nextEvent.containsKey(new Integer(i))) {
-                throw new ControllerException("TDSInvalidDataFields", message.getMessage("TDSInvalidDataFields").getText());
+                throw new ControllerException("TDSInvalidDataFields", message.getError("TDSInvalidDataFields").getText());
             }
         }
         // The field count may not exceed the number the entry allows. This runs after the
         // contiguity check, so the size here equals the highest index.
         if (nextEvent.size() > responseInfo.getChecksum()) {
-            throw new ControllerException("TDSInvalidDataFieldsNumber", message.getMessage("TDSInvalidDataFieldsNumber").getText());
+            throw new ControllerException("TDSInvalidDataFieldsNumber", message.getError("TDSInvalidDataFieldsNumber").getText());
         }
         // Each value has to fit the length bounds of its field
         for (int i = 1; i <= nextEvent.size(); ++i) {
@@ -63,7 +63,7 @@ public final class RequestMessages
             // maximum length and getRawBytes the minimum. Both limits are inclusive, so a value
             // exactly at either bound passes. Each array must hold at least size entries.
             if (s.length() > responseInfo.getHashBytes()[i - 1] || s.length() < responseInfo.getRawBytes()[i - 1]) {
-                throw new ControllerException("TDSInvalidDataFields", message.getMessage("TDSInvalidDataFields").getText());
+                throw new ControllerException("TDSInvalidDataFields", message.getError("TDSInvalidDataFields").getText());
             }
         }
     }
@@ -101,7 +101,7 @@ public final class RequestMessages
         if (listRequired && (list == null || list.isEmpty())) {
             // This flag is raised only on the empty-list path, before the exception is thrown.
             TransactionFlowController.cancelOnResume = true;
-            throw new ControllerException("TDSListEmpty", transactionSigningScreen.getMessage("TDSListEmpty").getText());
+            throw new ControllerException("TDSListEmpty", transactionSigningScreen.getError("TDSListEmpty").getText());
         }
         if (list != null) {
             for (int i = 0; i < list.size(); ++i) {
@@ -137,7 +137,7 @@ public final class RequestMessages
      * when that identifier is non-empty; otherwise the placeholder text stays in the request.
      */
     public static ServerRequest buildTransactionRequest(TransactionSigningScreen transactionSigningScreen, String s) {
-        final ServerRequest request = transactionSigningScreen.getDetailData().getRequest();
+        final ServerRequest request = transactionSigningScreen.getDetailData().copy();
         StringUtil.replaceInFields(request, "%_SerialNumber_%", StorageManager.getActiveInstanceInfo().getLabel());
         // The sequence number placeholder takes the decimal form of getKind().
         StringUtil.replaceInFields(request, "%_SequenceNumber_%", Integer.toString(StorageManager.getActiveInstanceInfo().getKind()));
@@ -154,7 +154,7 @@ public final class RequestMessages
      * OTP placeholder with s. Here s2 is the transaction identifier.
      */
     public static ServerRequest buildOtpTransactionRequest(TransactionSigningScreen transactionSigningScreen, String s, String s2) {
-        final ServerRequest request = transactionSigningScreen.getSettings().getRequestTemplate().getRequest();
+        final ServerRequest request = transactionSigningScreen.getSettings().getTextResources().copy();
         StringUtil.replaceInFields(request, "%_SerialNumber_%", StorageManager.getActiveInstanceInfo().getLabel());
         StringUtil.replaceInFields(request, "%_SequenceNumber_%", Integer.toString(StorageManager.getActiveInstanceInfo().getKind()));
         StringUtil.replaceInFields(request, "%_OTP_%", s);
@@ -171,7 +171,7 @@ public final class RequestMessages
      * builders. It appends the postd data last, after every placeholder has been replaced.
      */
     public static ServerRequest buildOtpRequest(TransactionSigningScreen transactionSigningScreen, String s) {
-        final ServerRequest request = transactionSigningScreen.getListData().getRequest();
+        final ServerRequest request = transactionSigningScreen.getListData().copy();
         StringUtil.replaceInFields(request, "%_SerialNumber_%", StorageManager.getActiveInstanceInfo().getLabel());
         StringUtil.replaceInFields(request, "%_SequenceNumber_%", Integer.toString(StorageManager.getActiveInstanceInfo().getKind()));
         StringUtil.replaceInFields(request, "%_OTP_%", s);

@@ -4,7 +4,6 @@ import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
 import com.cyvevex.dp4mobile.common.managers.AbstractCustomizationManager;
 import crypto.StringUtils;
 import app.fad.StringUtil;
-import org.xmlpull.v1.XmlPullParser;
 import app.style.ActivationTemplate;
 import transaction.PendingTransaction;
 import transaction.TransactionField;
@@ -30,19 +29,19 @@ public class ResponseParser
         Hashtable<String, Object> hashtable = new Hashtable<String, Object>();
         ByteArrayInputStream stream = null;
         try {
-            final XmlPullParser parser = new XmlParser();
+            final XmlParser parser = new XmlParser();
             // getBytes() uses the platform default charset, while the parser is told the bytes are
             // UTF-8. Non-ASCII text is only read correctly when those two agree.
             stream = new ByteArrayInputStream(s.getBytes());
             parser.setInput(stream, "UTF-8");
-            parser.a();
+            parser.nextTag();
             final String name = parser.getName();
             if (name.equals("DP4Mobile")) {
                 hashtable = parseDp4MobileResponse(parser);
             }
             else {
                 if (!name.equals("registration") && !name.equals("activation")) {
-                    throw new ControllerException("CouldNotParseHTTPResponse", AbstractCustomizationManager.getActiveProfile().getTemplate().getMessage("CouldNotParseHTTPResponse").getText());
+                    throw new ControllerException("CouldNotParseHTTPResponse", AbstractCustomizationManager.getActiveProfile().getActivationSettings().getError("CouldNotParseHTTPResponse").getText());
                 }
                 hashtable = parseRegistrationElements(parser);
             }
@@ -51,7 +50,7 @@ public class ResponseParser
             throw ex;
         }
         catch (Exception ex2) {
-            throw new ControllerException("CouldNotParseHTTPResponse", AbstractCustomizationManager.getActiveProfile().getTemplate().getMessage("CouldNotParseHTTPResponse").getText(), ex2);
+            throw new ControllerException("CouldNotParseHTTPResponse", AbstractCustomizationManager.getActiveProfile().getActivationSettings().getError("CouldNotParseHTTPResponse").getText(), ex2);
         }
         finally {
             if (stream != null) {
@@ -69,15 +68,15 @@ public class ResponseParser
      * runs until the current name is again registration or activation. If a name appears more than
      * once, its last value wins.
      */
-    private static Hashtable<String, Object> parseRegistrationElements(XmlPullParser parser) throws IOException {
+    private static Hashtable<String, Object> parseRegistrationElements(XmlParser parser) throws IOException {
         final Hashtable<String, Object> hashtable = new Hashtable<String, Object>();
         String name = "";
         while (!name.equals("registration") && !name.equals("activation")) {
-            parser.a();
+            parser.nextTag();
             name = parser.getName();
             // event type 2 is a start tag
-            if (parser.f() == 2) {
-                final String value = parser.d();
+            if (parser.getEventType() == 2) {
+                final String value = parser.nextText();
                 if ("code".equals(name)) {
                     hashtable.put("RETCODE", value);
                 }
@@ -119,7 +118,7 @@ public class ResponseParser
      * "CouldNotParseHTTPResponse". Some map keys are shared with the registration form, such as
      * RETCODE, CHALLENGE and XFAD, so callers can read either form the same way.
      */
-    private static Hashtable<String, Object> parseDp4MobileResponse(XmlPullParser parser) throws ControllerException, IOException {
+    private static Hashtable<String, Object> parseDp4MobileResponse(XmlParser parser) throws ControllerException, IOException {
         final Hashtable<String, Object> hashtable = new Hashtable<String, Object>();
         for (int i = 0; i < parser.getAttributeCount(); ++i) {
             final String attributeName = parser.getAttributeName(i);
@@ -143,9 +142,9 @@ public class ResponseParser
                 hashtable.put("UPDATE_APPLICATION", attributeValue);
             }
         }
-        parser.a();
+        parser.nextTag();
         // When the following item is not a start tag, only the root attributes are returned.
-        if (parser.f() == 2) {
+        if (parser.getEventType() == 2) {
             final String name = parser.getName();
             if (name.equals("LicenseActivation")) {
                 for (int j = 0; j < parser.getAttributeCount(); ++j) {
@@ -245,7 +244,7 @@ public class ResponseParser
             }
             else {
                 if (!name.equals("PendingTransactions")) {
-                    throw new ControllerException("CouldNotParseHTTPResponse", AbstractCustomizationManager.getActiveProfile().getTemplate().getMessage("CouldNotParseHTTPResponse").getText());
+                    throw new ControllerException("CouldNotParseHTTPResponse", AbstractCustomizationManager.getActiveProfile().getActivationSettings().getError("CouldNotParseHTTPResponse").getText());
                 }
                 // Each start tag directly inside PendingTransactions begins one transaction. Its
                 // child elements are read as fields until the name "Transaction" comes up, and the
@@ -254,9 +253,9 @@ public class ResponseParser
                 final List<PendingTransaction> list = new ArrayList<PendingTransaction>();
                 String s = "";
                 while (!s.equals("PendingTransactions")) {
-                    parser.a();
+                    parser.nextTag();
                     s = parser.getName();
-                    if (parser.f() == 2) {
+                    if (parser.getEventType() == 2) {
                         final PendingTransaction pendingTransaction = new PendingTransaction();
                         for (int attributeCount = parser.getAttributeCount(), m = 0; m < attributeCount; ++m) {
                             final String attributeName6 = parser.getAttributeName(m);
@@ -277,9 +276,9 @@ public class ResponseParser
                         final List<TransactionField> list2 = new ArrayList<TransactionField>();
                         String s2 = "";
                         while (!s2.equals("Transaction")) {
-                            parser.a();
+                            parser.nextTag();
                             s2 = parser.getName();
-                            if (parser.f() == 2) {
+                            if (parser.getEventType() == 2) {
                                 final TransactionField transactionField = new TransactionField();
                                 for (int attributeCount2 = parser.getAttributeCount(), index = 0; index < attributeCount2; ++index) {
                                     final String attributeName7 = parser.getAttributeName(index);
@@ -350,7 +349,7 @@ public class ResponseParser
         InputStream inputStream = null;
         try {
             if (s == null) {
-                throw new ControllerException("ImageInvalid", activationTemplate.getMessage("ImageInvalid").getText());
+                throw new ControllerException("ImageInvalid", activationTemplate.getError("ImageInvalid").getText());
             }
             String s2;
             if (encoding == 1) {
@@ -363,27 +362,27 @@ public class ResponseParser
             // whitespace therefore makes content count as non-XML.
             if (!s2.startsWith("<")) {
                 if (xmlRequired) {
-                    throw new ControllerException("ImageInvalid", activationTemplate.getMessage("ImageInvalid").getText());
+                    throw new ControllerException("ImageInvalid", activationTemplate.getError("ImageInvalid").getText());
                 }
                 // Content that is not XML is taken as the first data field
                 hashtable.put("DTF1", s2);
             }
             else {
                 inputStream = new ByteArrayInputStream(s2.getBytes());
-                final XmlPullParser parser = new XmlParser();
+                final XmlParser parser = new XmlParser();
                 parser.setInput(inputStream, "UTF-8");
-                parser.a();
+                parser.nextTag();
                 if (!parser.getName().equals("QRCode")) {
-                    throw new ControllerException("ImageInvalid", activationTemplate.getMessage("ImageInvalid").getText());
+                    throw new ControllerException("ImageInvalid", activationTemplate.getError("ImageInvalid").getText());
                 }
                 String name = "";
                 while (!name.equals("QRCode")) {
-                    parser.a();
+                    parser.nextTag();
                     name = parser.getName();
-                    if (parser.f() == 2) {
+                    if (parser.getEventType() == 2) {
                         // Element text is trimmed. Only SN, AC, ERC, USERID, CHALLENGE and DTF1 to
                         // DTF8 are kept; any other element is ignored.
-                        final String value = parser.d().trim();
+                        final String value = parser.nextText().trim();
                         if ("SN".equals(name)) {
                             hashtable.put("SN", value);
                         }
@@ -431,7 +430,7 @@ public class ResponseParser
             throw ex;
         }
         catch (Exception ex3) {
-            throw new ControllerException("ImageInvalid", activationTemplate.getMessage("ImageInvalid").getText(), ex3);
+            throw new ControllerException("ImageInvalid", activationTemplate.getError("ImageInvalid").getText(), ex3);
         }
         finally {
             if (inputStream != null) {

@@ -3217,7 +3217,7 @@ public class ConfigParser
 			{
 				return parser.getName();
 			}
-			else if ( ( eventType == END_TAG ) && "VASCO".equals( parser.getName() ) )
+			else if ( ( eventType == END_TAG ) && "OBNEZA".equals( parser.getName() ) )
 			{
 				return null;
 			}

@@ -21,7 +21,7 @@ public class LengthBounds {
 			out.max = ri.getHashBytes()[fieldIdx];
 		}
 		else {
-			SessionState session = AbstractCustomizationManager.getActiveProfile().getSessionState();
+			SessionState session = AbstractCustomizationManager.getActiveProfile().getBackwardCompatibility();
 			int globalMin = session.getRange().getStart();
 			int globalMax = session.getRange().getEnd();
 			// A single global range applies only when the entry's checksum is 1 and that range is

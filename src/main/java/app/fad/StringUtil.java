@@ -1,6 +1,6 @@
 package app.fad;
 
-import activation.ServerRequest;
+import app.net.request.ServerRequest;
 import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
 import crypto.StringUtils;
 

@@ -13,7 +13,7 @@ public class Submitter {
 	public static boolean submit(String p) {
 		try {
 			// The channel is picked from the active profile's session state at call time.
-			if (AbstractCustomizationManager.getActiveProfile().getSessionState().isAuthenticated()) Transport.submitAuthenticated(p);
+			if (AbstractCustomizationManager.getActiveProfile().getBackwardCompatibility().isAuthenticated()) Transport.submitAuthenticated(p);
 			else Transport.submitAnonymous(p);
 			return true;
 		}

@@ -1,7 +1,7 @@
 package app.message;
 
 import com.cyvevex.message.exception.SecureMessagingSDKException;
-import util.StringUtil;
+import crypto.StringUtils;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -31,7 +31,7 @@ final class MessageParser {
     }
 
     static MessageSequence parse(String pWireString, int pTable) throws SecureMessagingSDKException {
-        if (StringUtil.isEmpty(pWireString)) {
+        if (StringUtils.isEmpty(pWireString)) {
             throw new SecureMessagingSDKException(-4841);
         }
         Matcher m = PATTERN.matcher(pWireString); //creates a new pattern match for the given string

@@ -1,7 +1,7 @@
 package app.message;
 
 import com.cyvevex.message.exception.SecureMessagingSDKException;
-import util.StringUtil;
+import crypto.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,7 +22,7 @@ public class MessageSequence implements MessagePair.MessageItem {
         throw new SecureMessagingSDKException(-4864);
       }
       for (MessagePart pPart : pParts) {
-        if (StringUtil.isEmpty(pPart.getText())) {
+        if (StringUtils.isEmpty(pPart.getText())) {
           throw new SecureMessagingSDKException(-4865);
         }
         MessagePart paramPart = new MessagePart(pPart.getText(), pPart.isSigned(), pPart.isIdentified(),

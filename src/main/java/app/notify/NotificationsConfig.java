@@ -16,7 +16,7 @@ public class NotificationsConfig extends ActivationTemplate {
 	private boolean enabled = false;
 	private boolean openAtStartup = false;
 	private ServerRequest registrationRequest = new ServerRequest();
-	private List<Object> items = new ArrayList<Object>();
+	private List<ActivationTemplate> items = new ArrayList<ActivationTemplate>();
 
 	public NotificationsConfig() {
 		super("Notifications");
@@ -37,7 +37,7 @@ public class NotificationsConfig extends ActivationTemplate {
 	/**
 	 * Returns the live list.
 	 */
-	public List<Object> getItems() {
+	public List<ActivationTemplate> getItems() {
 		return items;
 	}
 

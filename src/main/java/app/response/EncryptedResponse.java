@@ -1,6 +1,6 @@
 package app.response;
 
-import com.cyvevex.obneza.sdk.obfuscated.e_2;
+import com.cyvevex.obneza.sdk.obfuscated.ObnezaSettings;
 
 /**
  * The Class EncryptedResponse contains a handle and its data.
@@ -62,7 +62,7 @@ public class EncryptedResponse extends BaseResponse {
 		super(retCode);
 		this.keyId = handle;
 		// Copies the caller's array, so later changes to it do not affect this response.
-		this.encryptedData = e_2.c(decryptedData);
+		this.encryptedData = ObnezaSettings.copyBytes(decryptedData);
 		// The skip count is stored without checking it against the data length.
 		this.offset = skipCount;
 	}
@@ -83,7 +83,7 @@ public class EncryptedResponse extends BaseResponse {
 	 */
 	public byte[] getDecryptedData() {
 		// Each call returns a new copy of the stored data.
-		return e_2.c(encryptedData);
+		return ObnezaSettings.copyBytes(encryptedData);
 	}
 	
 }

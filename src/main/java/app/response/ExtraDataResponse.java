@@ -1,6 +1,6 @@
 package app.response;
 
-import com.cyvevex.obneza.sdk.obfuscated.e_2;
+import com.cyvevex.obneza.sdk.obfuscated.ObnezaSettings;
 
 /**
  * Encrypted response with an extra byte array, copied both on the way in and on the way out.
@@ -41,7 +41,7 @@ public class ExtraDataResponse extends EncryptedResponse {
 	public ExtraDataResponse(int retCode, int handle, byte[] rawData, int skipCount, byte[] extraData) {
 		super(retCode, handle, rawData, skipCount);
 		// Copies extraData, so the caller's array stays separate from the one stored here.
-		this.extraData = e_2.c(extraData);
+		this.extraData = ObnezaSettings.copyBytes(extraData);
 	}
 
 	/**
@@ -51,7 +51,7 @@ public class ExtraDataResponse extends EncryptedResponse {
 	 */
 	public byte[] getExtraData() {
 		// Each call returns a new copy.
-		return e_2.c(extraData);
+		return ObnezaSettings.copyBytes(extraData);
 	}
 	
 }

@@ -1,6 +1,6 @@
 package app.response;
 
-import com.cyvevex.obneza.sdk.obfuscated.e_2;
+import com.cyvevex.obneza.sdk.obfuscated.ObnezaSettings;
 
 /**
  * Response that holds a key, stored as a copy of the argument.
@@ -38,7 +38,7 @@ public class KeyResponse extends BaseResponse {
 	public KeyResponse(int retCode, byte[] key) {
 		super(retCode);
 		// Copies the key, so the caller can clear its own array without changing this one.
-		this.key = e_2.c(key);
+		this.key = ObnezaSettings.copyBytes(key);
 	} 
 	
 }

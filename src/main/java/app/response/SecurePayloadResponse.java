@@ -1,10 +1,10 @@
 package app.response;
 
-import com.cyvevex.obneza.sdk.obfuscated.e_2;
+import com.cyvevex.obneza.sdk.obfuscated.ObnezaSettings;
 
 /**
  * Response that carries a handle, data and skip count from its parent plus a separate payload,
- * which is stored and returned only as copies made by e_2.c.
+ * which is stored and returned only as copies made by ObnezaSettings.copyBytes.
  */
 public class SecurePayloadResponse extends EncryptedResponse {
 
@@ -49,7 +49,7 @@ public class SecurePayloadResponse extends EncryptedResponse {
 	 */
 	public byte[] getPayload() {
 		// Returns a fresh copy each call, so callers cannot change the stored payload.
-		return e_2.c(payload);
+		return ObnezaSettings.copyBytes(payload);
 	}
 
 	/**
@@ -59,7 +59,7 @@ public class SecurePayloadResponse extends EncryptedResponse {
 	 */
 	public void setPayload(byte[] rawBytes) {
 		// Stores a copy, so later changes to the caller's array do not reach this response.
-		this.payload = e_2.c(rawBytes);
+		this.payload = ObnezaSettings.copyBytes(rawBytes);
 	}  
 	
 

@@ -50,8 +50,8 @@ public class SyncResponse extends BaseResponse {
 	private ResponseInfo info;
 	
 	/**
-	 * options, version, mode, category, subtype, priority, retries, flags and sequence have
-	 * setters but no getters here.
+	 * options, version, mode, category, subtype, priority, retries and flags have setters but no
+	 * getters here.
 	 */
 	private byte options;
     
@@ -240,6 +240,13 @@ public class SyncResponse extends BaseResponse {
 		this.enabled = enabled;
 	}
 
+	/**
+	 * The sequence number of the instance.
+	 */
+	public byte getSequence() {
+		return sequence;
+	}
+
 	public byte getLevel() {
 		return level;
 	}
@@ -388,6 +395,9 @@ public class SyncResponse extends BaseResponse {
 
 		private long expiry;
 
+		/**
+		 * The event counter of the application.
+		 */
 		private long serial;
 
 		private boolean enabled;
@@ -425,6 +435,10 @@ public class SyncResponse extends BaseResponse {
 
 		public byte[] getRawBytes() {
 			return rawBytes;			
+		}
+
+		public long getSerial() {
+			return serial;
 		}
 
 		public long getExpiry() {

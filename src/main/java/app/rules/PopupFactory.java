@@ -32,11 +32,11 @@ public final class PopupFactory {
 		if (p_useAlternate) {
 			// The alternate and default branches differ only in the template they read; the text
 			// key and buttons come from whichever template was chosen.
-			template = AbstractCustomizationManager.getActiveProfile().getSettings().getAlternateBiometricTemplate();
-			text = template.getText("ActivationMessage").getValue();
+			template = AbstractCustomizationManager.getActiveProfile().getSettings().getFingerprintScreen();
+			text = template.getLabel("ActivationMessage").getText();
 		} else {
-			template = AbstractCustomizationManager.getActiveProfile().getSettings().getBiometricTemplate();
-			text = template.getText("ActivationMessage").getValue();
+			template = AbstractCustomizationManager.getActiveProfile().getSettings().getFaceScreen();
+			text = template.getLabel("ActivationMessage").getText();
 		}
 
 		// The popup id is fixed per builder, so activation and deactivation prompts stay
@@ -45,8 +45,8 @@ public final class PopupFactory {
 		// The button values are action codes, not positions: every confirm button in this class
 		// uses 17 and every refuse button uses 0, so callers can branch on those two codes alike
 		// for all yes/no popups.
-		popup.addButton(template.getButton("Yes").getValue(), 17);
-		popup.addButton(template.getButton("No").getValue(), 0);
+		popup.addButton(template.getButton("Yes").getText(), 17);
+		popup.addButton(template.getButton("No").getText(), 0);
 		return popup;
 	}
 	
@@ -61,16 +61,16 @@ public final class PopupFactory {
 		if (p_useAlternate) {
 			// Reads the same template as the activation popup, but under the "DeactivationMessage"
 			// key.
-			template = AbstractCustomizationManager.getActiveProfile().getSettings().getAlternateBiometricTemplate();
-			text = template.getText("DeactivationMessage").getValue();
+			template = AbstractCustomizationManager.getActiveProfile().getSettings().getFingerprintScreen();
+			text = template.getLabel("DeactivationMessage").getText();
 		} else {
-			template = AbstractCustomizationManager.getActiveProfile().getSettings().getBiometricTemplate();
-			text = template.getText("DeactivationMessage").getValue();
+			template = AbstractCustomizationManager.getActiveProfile().getSettings().getFaceScreen();
+			text = template.getLabel("DeactivationMessage").getText();
 		}
 
 		DisplayMessage popup = new DisplayMessage("popup_biometricSensorDeactivation", text);
-		popup.addButton(template.getButton("Yes").getValue(), 17);
-		popup.addButton(template.getButton("No").getValue(), 0);
+		popup.addButton(template.getButton("Yes").getText(), 17);
+		popup.addButton(template.getButton("No").getText(), 0);
 		return popup;
 	}	
 	
@@ -80,12 +80,12 @@ public final class PopupFactory {
 	 * @return the generated popup
 	 */
 	public static DisplayMessage createDpPlusEnablePopup() {
-		ActivationTemplate template = AbstractCustomizationManager.getActiveProfile().getPopups().getDpPlusEnableTemplate();
+		ActivationTemplate template = AbstractCustomizationManager.getActiveProfile().getActivationSettings().getEnableMessages();
 		DisplayMessage popup = new DisplayMessage("popup_dpplusEnable",
-				template.getText("EnableMessage").getValue());
-		popup.addButton(template.getButton("OK").getValue(),
+				template.getLabel("EnableMessage").getText());
+		popup.addButton(template.getButton("OK").getText(),
 				17);
-		popup.addButton(template.getButton("Cancel").getValue(), 0);
+		popup.addButton(template.getButton("Cancel").getText(), 0);
 		return popup;
 	}
 
@@ -99,15 +99,15 @@ public final class PopupFactory {
 	public static DisplayMessage createDeactivationPopup(SecureTransactionScreen p_screen) {
 		// The message is taken from the calling screen, not from the active profile, so each
 		// screen may word the confirmation itself.
-		String template = p_screen.getText("DeleteInstanceConfirmationMessage").getValue();
+		String template = p_screen.getLabel("DeleteInstanceConfirmationMessage").getText();
 		// Every occurrence of the placeholder is replaced with the selected card's name, so a card
 		// must already be selected before this is called.
 		String text = StringUtil.replaceAll(template, "%_InstanceName_%", 
 				AbstractFlowManager.getInstance().getSelectedCard().getName());
 		
 		DisplayMessage popup = new DisplayMessage("popup_deactivation", text);
-		popup.addButton(p_screen.getButton("Yes").getValue(), 17);
-		popup.addButton(p_screen.getButton("No").getValue(), 0);
+		popup.addButton(p_screen.getButton("Yes").getText(), 17);
+		popup.addButton(p_screen.getButton("No").getText(), 0);
 		return popup;
 	}
 	
@@ -117,16 +117,16 @@ public final class PopupFactory {
 	 * @return the generated popup
 	 */
 	public static DisplayMessage createDeleteInstancePopup() {
-		ActivationTemplate template = AbstractCustomizationManager.getActiveProfile().getSettings().getDeleteInstanceTemplate();
+		ActivationTemplate template = AbstractCustomizationManager.getActiveProfile().getSettings().getDeleteScreen();
 		// Same placeholder rule as the screen-based version, but the wording comes from the
 		// profile's delete-instance template, and the buttons are OK and Cancel rather than Yes
 		// and No.
-		String text = StringUtil.replaceAll(template.getText("ConfirmationMessage").getValue(), "%_InstanceName_%", 
+		String text = StringUtil.replaceAll(template.getLabel("ConfirmationMessage").getText(), "%_InstanceName_%", 
 				AbstractFlowManager.getInstance().getSelectedCard().getName());
 		
 		DisplayMessage popup = new DisplayMessage("popup_deleteInstance", text);
-		popup.addButton(template.getButton("OK").getValue(), 17);
-		popup.addButton(template.getButton("Cancel").getValue(), 0);
+		popup.addButton(template.getButton("OK").getText(), 17);
+		popup.addButton(template.getButton("Cancel").getText(), 0);
 		
 		return popup;
 				
@@ -177,10 +177,10 @@ public final class PopupFactory {
 	 */
 	public static DisplayMessage createReplaceInstancePopup(MultiDeviceLicenseActivation p_screen) {
 		DisplayMessage popup = new DisplayMessage("popup_replaceInstance", 
-			p_screen.getText("ReplaceInstanceConfirmationMessage").getValue());
+			p_screen.getLabel("ReplaceInstanceConfirmationMessage").getText());
 		
-		popup.addButton(p_screen.getButton("Yes").getValue(), 17);
-		popup.addButton(p_screen.getButton("No").getValue(), 0);
+		popup.addButton(p_screen.getButton("Yes").getText(), 17);
+		popup.addButton(p_screen.getButton("No").getText(), 0);
 		
 		return popup;
 	}
@@ -191,19 +191,19 @@ public final class PopupFactory {
 	 * @return the generated popup
 	 */
 	public static DisplayMessage createTdsChoicePopup() {
-		ApplicationListScreen screen = AbstractCustomizationManager.getActiveProfile().getApplicationList();
+		ApplicationListScreen screen = AbstractCustomizationManager.getActiveProfile().getApplications();
 		// The cast assumes the currently selected application item is a transaction signing
 		// screen; any other item type fails with a ClassCastException.
 		TransactionSigningScreen template = (TransactionSigningScreen) screen.getItems().get(screen.getSelectedIndex());
 		
 		DisplayMessage popup = new DisplayMessage("popup_tdsChoice",
-				template.getText("TDSChoiceMessage").getValue());
+				template.getLabel("TDSChoiceMessage").getText());
 		
 		// The three choices use their own codes 5, 6 and 7 instead of the 17 and 0 pair. The
 		// labels are read through getText, not getButton.
-		popup.addButton(template.getText("TDSChoiceLater").getValue(), 5);
-		popup.addButton(template.getText("TDSChoiceAlways").getValue(), 6);
-		popup.addButton(template.getText("TDSChoiceNever").getValue(), 7);
+		popup.addButton(template.getLabel("TDSChoiceLater").getText(), 5);
+		popup.addButton(template.getLabel("TDSChoiceAlways").getText(), 6);
+		popup.addButton(template.getLabel("TDSChoiceNever").getText(), 7);
 
 		return popup;
 	}
@@ -223,14 +223,14 @@ public final class PopupFactory {
 	 * @return the generated popup
 	 */
 	public static DisplayMessage createUpdatePopup() {
-		ActivationTemplate template = AbstractCustomizationManager.getActiveProfile().getPopups().getUpdateTemplate();
+		ActivationTemplate template = AbstractCustomizationManager.getActiveProfile().getActivationSettings().getUpdateMessages();
 		// Despite the variable name, this value is used only as the popup's message text.
-		String updaterURL = template.getText("UpdateAvailable").getValue();
+		String updaterURL = template.getLabel("UpdateAvailable").getText();
 		DisplayMessage popup = new DisplayMessage("popup_update",
 				updaterURL);
-		popup.addButton(template.getButton("Yes").getValue(),
+		popup.addButton(template.getButton("Yes").getText(),
 				17);
-		popup.addButton(template.getButton("No").getValue(), 0);
+		popup.addButton(template.getButton("No").getText(), 0);
 
 		return popup;
 	}

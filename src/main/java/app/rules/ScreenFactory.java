@@ -84,7 +84,7 @@ import models.TimestampModel;
 public final class ScreenFactory
 {
     public static ItemDescriptor createRenameInstanceScreen() {
-        ActivationTemplate screen = AbstractCustomizationManager.getActiveProfile().getSettingsScreen().getRenameScreen();
+        ActivationTemplate screen = AbstractCustomizationManager.getActiveProfile().getSettings().getRenameScreen();
         ItemDescriptor desc = createBaseScreen(screen);
         desc.setIndex(26);
 
@@ -98,8 +98,8 @@ public final class ScreenFactory
             AbstractFlowManager.getInstance().getSelectedCard().getLabel()
         ));
 
-        desc.addCommand(new ActionButton(screen.getButtonLabel("Cancel"), 0, true));
-        desc.addCommand(new ActionButton(screen.getButtonLabel("OK"), 17));
+        desc.addCommand(new ActionButton(screen.getButton("Cancel"), 0, true));
+        desc.addCommand(new ActionButton(screen.getButton("OK"), 17));
 
         return desc;
     }
@@ -112,14 +112,14 @@ public final class ScreenFactory
         // The Action command (10) is added only when progress is shown. createActionScreen adds it
         // unconditionally.
         if (screen.getSettings().isShowProgress()) {
-            desc.addCommand(new ActionButton(screen.getButtonLabel("Action"), 10));
+            desc.addCommand(new ActionButton(screen.getButton("Action"), 10));
         }
 
         // The settings menu entry (id 9) appears only when no verification is required and the
         // list has items.
         if (!TransactionRules.isVerificationRequired() && TransactionRules.hasListItems()) {
-            SettingsScreen settings = AbstractCustomizationManager.getActiveProfile().getSettingsScreen();
-            MenuButtonModel menuItem = new MenuButtonModel(settings.getMenuLabel(), 9, true, settings.isEnabled());
+            SettingsScreen settings = AbstractCustomizationManager.getActiveProfile().getSettings();
+            MenuButtonModel menuItem = new MenuButtonModel(settings.getMenuItemStyle(), 9, true, settings.isEnabled());
             desc.addItem(menuItem);
         }
 
@@ -136,7 +136,7 @@ public final class ScreenFactory
         // The retry limit is used as the screen duration.
         ItemDescriptor desc = createTitledScreen(screen.getRetryLimit());
         desc.setIndex(38);
-        desc.setSubtitle(screen.getSubtitle());
+        desc.setSubtitle(screen.getBackground());
         return desc;
     }
     public static ItemDescriptor createMessageScreen(ActivationTemplate screen, DisplayOptions options)
@@ -151,7 +151,7 @@ public final class ScreenFactory
             desc.addItem(new TextFieldModel(2, screen.getField("Password"), length, TransactionRules.isLevelThree(), true));
         }
            
-        desc.addCommand(new ActionButton(screen.getButtonLabel("Back"), 0, true));
+        desc.addCommand(new ActionButton(screen.getButton("Back"), 0, true));
         // On a signing screen with a loaded list, accept and deny are offered as a paired item
         // (30/31); otherwise a press-OK message and an OK command are shown.
         if(screen instanceof TransactionSigningScreen)
@@ -159,18 +159,18 @@ public final class ScreenFactory
         	TransactionSigningScreen s = (TransactionSigningScreen)screen;
         	if (s.isListLoaded())
         	{
-        		ButtonPairModel tsd = new ButtonPairModel(s.getButtonLabel("Accept"), 30, s.getButtonLabel("Deny"), 31);
+        		ButtonPairModel tsd = new ButtonPairModel(s.getButton("Accept"), 30, s.getButton("Deny"), 31);
         		desc.addItem(tsd);
         	}
         	else
         	{
-        		desc.addItem(new CopyableOtpModel("PressOkMessage", screen.getText("PressOkMessage")));
-        		desc.addCommand(new ActionButton(s.getButtonLabel("OK"), 17));
+        		desc.addItem(new CopyableOtpModel("PressOkMessage", screen.getLabel("PressOkMessage")));
+        		desc.addCommand(new ActionButton(s.getButton("OK"), 17));
         	}
         }
         else 
         {
-            desc.addCommand(new ActionButton(screen.getButtonLabel("OK"), 17, false));
+            desc.addCommand(new ActionButton(screen.getButton("OK"), 17, false));
         }
        
         return desc;
@@ -204,14 +204,14 @@ public final class ScreenFactory
                 }
                 
                 TextElement content = new TextElement(resultResponse);
-                StyleSet styleSet = screen.getStyleSet("ResultResponse");
+                StyleSet styleSet = screen.getDynamic("ResultResponse");
                 content.setStyle(styleSet.getStyle());
                 
-                if (AbstractCustomizationManager.getActiveProfile().getPreferences().isClipboardEnabled())
+                if (AbstractCustomizationManager.getActiveProfile().getActivationSettings().isReady())
                 {
                     // The clipboard text entry must be a ClipboardText, or the cast throws
                     // ClassCastException.
-                    ClipboardText clipboard = (ClipboardText) screen.getText("ClipboardCopyResponse");
+                    ClipboardText clipboard = (ClipboardText) screen.getLabel("ClipboardCopyResponse");
                     desc.addItem(new CopyableOtpModel("dynamic_ResultResponse", content, clipboard.getClipboardValue()));
                 }
                 else
@@ -220,32 +220,32 @@ public final class ScreenFactory
                 }
                 
                 // The remaining time row is only added when a response text was shown.
-                desc.addItem(new ProgressInfo("ResultRemainingTime", screen.getText("ResultRemainingTime"), remaining, AbstractCustomizationManager.getActiveProfile().getPreferences().getThemeSettings().getTextColor()));
+                desc.addItem(new ProgressInfo("ResultRemainingTime", screen.getLabel("ResultRemainingTime"), remaining, AbstractCustomizationManager.getActiveProfile().getActivationSettings().getThemeSettings().getTextColor()));
             }
         }
 
         // Exit replaces Back only when both mode two and a selected item hold.
         if (TransactionRules.isModeTwo() && TransactionRules.hasSelectedItem())
         {
-        	desc.addCommand(new ActionButton(screen.getButtonLabel("Exit"), 0, true));
+        	desc.addCommand(new ActionButton(screen.getButton("Exit"), 0, true));
         }
         else
         {
-        	desc.addCommand(new ActionButton(screen.getButtonLabel("Back"), 0, true));
+        	desc.addCommand(new ActionButton(screen.getButton("Back"), 0, true));
         }
         
         // OK is added only when the caller says a response is expected; otherwise the screen
         // offers just Exit or Back.
         if (hasResponse)
         {
-            desc.addItem(new CopyableOtpModel("PressOkMessage", screen.getText("PressOkMessage")));
-            desc.addCommand(new ActionButton(screen.getButtonLabel("OK"), 17, false));
+            desc.addItem(new CopyableOtpModel("PressOkMessage", screen.getLabel("PressOkMessage")));
+            desc.addCommand(new ActionButton(screen.getButton("OK"), 17, false));
         }
 
         return desc;
     }
     public static ItemDescriptor createMainMenuScreen() {
-        ActivationProfile activationProfile = AbstractCustomizationManager.getActiveProfile().getActivationProfile();
+        ActivationProfile activationProfile = AbstractCustomizationManager.getActiveProfile().getActivations();
         ItemDescriptor desc = createBaseScreen(activationProfile);
         desc.setIndex(21);
         
@@ -264,29 +264,29 @@ public final class ScreenFactory
                 ActivationSection section = (ActivationSection) item;		            
                 // A section is hidden only when it is the single choice and the flow is not
                 // locked. A locked flow shows every section.
-                if (!TransactionRules.hasSingleChoice(section, activationProfile.isPending()) || hasValidCards) {
+                if (!TransactionRules.hasSingleChoice(section, activationProfile.hasItems()) || hasValidCards) {
 	               // Section ids are 1000 plus the section's position among sections. customIndex
 	               // also advances for sections that are not shown, so an id always maps back to
 	               // the same section in the profile list.
-	               menItem = new MenuButtonModel(section.getMenuLabel(), customIndex + 1000);
+	               menItem = new MenuButtonModel(section.getMenuItemStyle(), customIndex + 1000);
 	               desc.addItem(menItem);
                }
                 customIndex++;
             } else if (item instanceof TextSeparator) {
             	// Separator keys start at "text_separator_1" and are unique within the screen
             	// because the counter post-increments.
-            	desc.addItem(new CopyableOtpModel("text_separator_" + textIndex++, ((TextSeparator)item).getText()));
+            	desc.addItem(new CopyableOtpModel("text_separator_" + textIndex++, ((TextSeparator)item).getTextElement()));
             } else if (item instanceof OnlineHelpItem) {
             	ActivationTemplate question = (OnlineHelpItem)item;
             	// Image items use the 2000 range and service entries the 3000 range. Each kind has
             	// its own counter, so ids identify the n-th item of that kind, not its position in
             	// the mixed list.
-            	menItem = new MenuButtonModel(question.getMenuLabel(), activationIndex + 2000);
+            	menItem = new MenuButtonModel(question.getMenuItemStyle(), activationIndex + 2000);
                 desc.addItem(menItem);
                 activationIndex++;
             } else if (item instanceof ServiceEntry) {
             	ActivationTemplate question = (ServiceEntry)item;
-            	menItem = new MenuButtonModel(question.getMenuLabel(), selectIndex + 3000);
+            	menItem = new MenuButtonModel(question.getMenuItemStyle(), selectIndex + 3000);
                 desc.addItem(menItem);
                 selectIndex++;
             }
@@ -294,27 +294,27 @@ public final class ScreenFactory
         
         if (TransactionRules.isLevelTwo() || (TransactionRules.hasFlag() && TransactionRules.countEntries() > 1))
 	    {
-        	desc.addCommand(new ActionButton(activationProfile.getButtonLabel("Back"), 0, true));
+        	desc.addCommand(new ActionButton(activationProfile.getButton("Back"), 0, true));
 	    }
 	    else
 	    {
-	    	desc.addCommand(new ActionButton(activationProfile.getButtonLabel("Exit"), 0, true));                   
+	    	desc.addCommand(new ActionButton(activationProfile.getButton("Exit"), 0, true));                   
 	    }
         
         return desc;
     }
     public static ItemDescriptor createOperationInfoScreen(ActivityContext activity)
     {       
-        StandardActivation standardActivation = activity.getActivation();
-        ItemDescriptor desc = createTitledScreen(standardActivation.getUiSettings().getTextResources());
+        StandardActivation standardActivation = activity.getParameters();
+        ItemDescriptor desc = createTitledScreen(standardActivation.getUiSettings().getMaxAttempts());
         desc.setIndex(16);
         addBackButton(desc, standardActivation);
         return desc;
     }
     public static ItemDescriptor createActivationScreen(ActivityContext context)
     {        
-        StandardActivation standardActivation = context.getActivation();
-        ExtraActivationData extra = context.getExtra();
+        StandardActivation standardActivation = context.getParameters();
+        ExtraActivationData extra = context.getExtraData();
         ItemDescriptor desc = createBaseScreen(standardActivation);
         desc.setIndex(30);
         FadDocument item = StorageManager.getActiveInstanceInfo();
@@ -322,22 +322,22 @@ public final class ScreenFactory
 
         // A locked activation, a waiting state or hidden UI only allows Back; otherwise the choice
         // between Cancel and Exit follows addExitButtons' rule.
-        if (standardActivation.isLocked() || TransactionRules.isWaiting() || standardActivation.getUiSettings().isHidden())
+        if (standardActivation.isLocked() || TransactionRules.isWaiting() || standardActivation.getUiSettings().isShowHints())
         {
-        	desc.addCommand(new ActionButton(standardActivation.getButtonLabel("Back"), 0, true));
+        	desc.addCommand(new ActionButton(standardActivation.getButton("Back"), 0, true));
         }
         else
         {
             if (TransactionRules.needsChoice())
             {
-            	desc.addCommand(new ActionButton(standardActivation.getButtonLabel("Cancel"), 0, true));
+            	desc.addCommand(new ActionButton(standardActivation.getButton("Cancel"), 0, true));
             }
             else    
             {
-            	desc.addCommand(new ActionButton(standardActivation.getButtonLabel("Exit"), 0, true));
+            	desc.addCommand(new ActionButton(standardActivation.getButton("Exit"), 0, true));
             }
         }
-        desc.addCommand(new ActionButton(standardActivation.getButtonLabel("OK"), 17));
+        desc.addCommand(new ActionButton(standardActivation.getButton("OK"), 17));
 
         return desc;
     }
@@ -350,11 +350,11 @@ public final class ScreenFactory
     		String challenge,
     		boolean enabled)
     {        
-        StandardActivation standardActivation = context.getActivation();
-        ActivationTemplate extra = context.getExtra();
+        StandardActivation standardActivation = context.getParameters();
+        ActivationTemplate extra = context.getExtraData();
         ItemDescriptor desc = createBaseScreen(standardActivation);
         desc.setIndex(15);
-        boolean hidden = standardActivation.getUiSettings().isHidden();
+        boolean hidden = standardActivation.getUiSettings().isShowHints();
 
         // Without a locked flow every field is editable; otherwise only the empty ones are
         boolean showAll = !AbstractFlowManager.getInstance().isLocked();
@@ -401,7 +401,7 @@ public final class ScreenFactory
         addCreatePasswordIfNeeded(desc, extra, instance.isFlagged(), instance.getCount());
         // The event counter field appears only when the UI settings are cached; it is capped at 91
         // characters.
-        if (standardActivation.getUiSettings().isCached())
+        if (standardActivation.getUiSettings().isShowProgress())
         {
             if(showEventCounter)
             	desc.addItem(new TextFieldModel(8, standardActivation.getField("EventReactivationCounter"), 91, !instance.isLocked(), false));
@@ -422,12 +422,12 @@ public final class ScreenFactory
         // The challenge field needs both the current check and a valid first card.
         if ((TransactionRules.isCurrentOk() && TransactionRules.isFirstCardValid()))
         {
-            ResponseConfig parent = context.getContext();
+            ResponseConfig parent = context.getProfile();
             if(showChallenge)
-            	desc.addItem(new TextFieldModel(11, parent.getField("Challenge"), instance.getSeed(parent.getChallengeSlot()).getHashBytes()[0], false, false));
+            	desc.addItem(new TextFieldModel(11, parent.getField("Challenge"), instance.getSeed(parent.getRetryCount()).getHashBytes()[0], false, false));
             else if(hidden)
             {
-            	desc.addItem(new TextFieldModel(11, parent.getField("Challenge"), instance.getSeed(parent.getChallengeSlot()).getHashBytes()[0], false, false, false, challenge));
+            	desc.addItem(new TextFieldModel(11, parent.getField("Challenge"), instance.getSeed(parent.getRetryCount()).getHashBytes()[0], false, false, false, challenge));
             }   
         }
 
@@ -444,16 +444,16 @@ public final class ScreenFactory
         FadDocument item = StorageManager.getActiveInstanceInfo();
         addCreatePassword(desc, extra, item.isFlagged(), item.getCount());
 
-        desc.addCommand(new ActionButton(extra.getButtonLabel("Back"), 0, true));
-        desc.addCommand(new ActionButton(extra.getButtonLabel("OK"), 17));
+        desc.addCommand(new ActionButton(extra.getButton("Back"), 0, true));
+        desc.addCommand(new ActionButton(extra.getButton("OK"), 17));
 
         return desc;
     }
 
     public static ItemDescriptor createActivationDetailsScreen(ActivityContext context, String serial, String code, String remaining, String identifier, String challenge)
     {        
-        StandardActivation standardActivation = context.getActivation();
-        ActivationTemplate extra = context.getExtra();
+        StandardActivation standardActivation = context.getParameters();
+        ActivationTemplate extra = context.getExtraData();
         ItemDescriptor desc = createBaseScreen(standardActivation);
         desc.setIndex(9);
 
@@ -493,7 +493,7 @@ public final class ScreenFactory
         
         desc.addItem(new TextFieldModel(3, standardActivation.getField("ActivationCode"), TransactionRules.getDigitLength(), !instance.isLocked(), false, false, code));
         addCreatePasswordIfNeeded(desc, extra, instance.isFlagged(), instance.getCount());
-        if (standardActivation.getUiSettings().isCached())
+        if (standardActivation.getUiSettings().isShowProgress())
         {
         	desc.addItem(new TextFieldModel(8, standardActivation.getField("EventReactivationCounter"), 91, !instance.isLocked(), false, false, remaining));
         }
@@ -503,8 +503,8 @@ public final class ScreenFactory
         }
         if (TransactionRules.isCurrentOk() && TransactionRules.isFirstCardValid())
         {
-            ResponseConfig parent = context.getContext();
-            desc.addItem(new TextFieldModel(11, parent.getField("Challenge"), instance.getSeed(parent.getChallengeSlot()).getHashBytes()[0], false, false, false, challenge));
+            ResponseConfig parent = context.getProfile();
+            desc.addItem(new TextFieldModel(11, parent.getField("Challenge"), instance.getSeed(parent.getRetryCount()).getHashBytes()[0], false, false, false, challenge));
         }
 
         run:
@@ -521,8 +521,8 @@ public final class ScreenFactory
     }
     
     public static ItemDescriptor createOperationBackScreen(ActivityContext context) {
-        StandardActivation standardActivation = context.getActivation();
-        ItemDescriptor desc = createTitledScreen(standardActivation.getOptions().getTextResources());
+        StandardActivation standardActivation = context.getParameters();
+        ItemDescriptor desc = createTitledScreen(standardActivation.getOptions().getMaxAttempts());
         desc.setIndex(11);
 
         addBackButton(desc, standardActivation);
@@ -542,12 +542,12 @@ public final class ScreenFactory
         desc.setIndex(10);
 
         // Each field needs both its option on the activation and the caller's flag.
-        if (standardActivation.getOptions().isMultiDevice() && showIdentifier)
+        if (standardActivation.getOptions().isFingerprintEnabled() && showIdentifier)
         {
         	desc.addItem(new TextFieldModel(7, standardActivation.getField("Identifier"), 40, false, false, false, identifier));
         }
 
-        if (standardActivation.getOptions().isTypeOne() && showAuthorizationCode)
+        if (standardActivation.getOptions().isFaceEnabled() && showAuthorizationCode)
         {
         	desc.addItem(new TextFieldModel(6, standardActivation.getField("AuthorizationCode"), 40, false, false, false, authorizationCode));
         }
@@ -579,26 +579,26 @@ public final class ScreenFactory
 
         // Back is offered only when the activation profile is ready and a user identifier is
         // present; otherwise the choice is Cancel or Exit.
-        if (AbstractCustomizationManager.getActiveProfile().getActivationProfile().isReady() && StringUtils.isEmpty(userIdentifier) == false)
+        if (AbstractCustomizationManager.getActiveProfile().getActivations().isReady() && StringUtils.isEmpty(userIdentifier) == false)
         {
-            desc.addCommand(new ActionButton(extra.getButtonLabel("Back"), 0, true));
+            desc.addCommand(new ActionButton(extra.getButton("Back"), 0, true));
         }
         else if (TransactionRules.needsChoice())
         {
-            desc.addCommand(new ActionButton(extra.getButtonLabel("Cancel"), 0, true));
+            desc.addCommand(new ActionButton(extra.getButton("Cancel"), 0, true));
         }
         else
         {
-            desc.addCommand(new ActionButton(extra.getButtonLabel("Exit"), 0, true));
+            desc.addCommand(new ActionButton(extra.getButton("Exit"), 0, true));
         }
-        desc.addCommand(new ActionButton(extra.getButtonLabel("OK"), 17));
+        desc.addCommand(new ActionButton(extra.getButton("OK"), 17));
 
         return desc;
     }
     public static ItemDescriptor createUserIdScreen(ActivityContext context, String identifier, boolean pwdExist, int instanceLabelSize, boolean editable)
     {        
-        StandardActivation standardActivation = context.getActivation();
-        ActivationTemplate extra = context.getExtra();
+        StandardActivation standardActivation = context.getParameters();
+        ActivationTemplate extra = context.getExtraData();
         ItemDescriptor desc = createBaseScreen(standardActivation);
         desc.setIndex(12);
 
@@ -606,7 +606,7 @@ public final class ScreenFactory
 
         // The identifier field is added only when the profile is ready and the caller allows
         // editing.
-        if (AbstractCustomizationManager.getActiveProfile().getActivationProfile().isReady() && editable)
+        if (AbstractCustomizationManager.getActiveProfile().getActivations().isReady() && editable)
         {
         	desc.addItem(new TextFieldModel(4, extra.getField("UserIdentifier"), 40, false, false, false, identifier));
         }
@@ -616,7 +616,7 @@ public final class ScreenFactory
         return desc;
     }
     public static ItemDescriptor createServerTimeScreen() {
-        ActivationTemplate timeSync = AbstractCustomizationManager.getActiveProfile().getSettingsScreen().getOfflineTimeScreen();
+        ActivationTemplate timeSync = AbstractCustomizationManager.getActiveProfile().getSettings().getOfflineTimeScreen();
         ItemDescriptor desc = createBaseScreen(timeSync);
         desc.setIndex(22);
                 
@@ -624,10 +624,10 @@ public final class ScreenFactory
         // keeps the product in long arithmetic, so large values cannot overflow int; for example
         // 90 becomes 90000 ms past now.
         long currentTime = System.currentTimeMillis() + (AbstractFlowManager.getInstance().getRemainingTime() * 1000L);
-        desc.addItem(new TimestampModel(timeSync.getText("ServerTime"), currentTime));
+        desc.addItem(new TimestampModel(timeSync.getLabel("ServerTime"), currentTime));
         
-        desc.addCommand(new ActionButton(timeSync.getButtonLabel("Cancel"), 0, true));
-        desc.addCommand(new ActionButton(timeSync.getButtonLabel("OK"), 17));
+        desc.addCommand(new ActionButton(timeSync.getButton("Cancel"), 0, true));
+        desc.addCommand(new ActionButton(timeSync.getButton("OK"), 17));
         
         return desc;
     }
@@ -652,12 +652,12 @@ public final class ScreenFactory
         	if(field.isEmpty() == true)
         		continue;
         	
-        	StyleSet styleSet = screen.getStyleSet("TDSDetails");
+        	StyleSet styleSet = screen.getDynamic("TDSDetails");
             TextElement content = new TextElement(field.getLabel());
             
             // Retrieve the current text style from the current style group and override label, subtitle, and amount
             // with the values from the field
-            TextStyle tempStyle = styleSet.getStyleGroup().getTextStyle();
+            TextStyle tempStyle = styleSet.getStyle();
             tempStyle.setLabel(field.getValue());
             tempStyle.setSubtitle(field.getSubtitle());
             tempStyle.setAmount(field.getAmount());
@@ -670,14 +670,14 @@ public final class ScreenFactory
         {
         	// Cancel is always offered. With a loaded list, accept and deny appear as a paired
         	// item (30/31) instead of an OK command.
-        	desc.addCommand(new ActionButton(screen.getButtonLabel("Cancel"), 0, true));
+        	desc.addCommand(new ActionButton(screen.getButton("Cancel"), 0, true));
             if(screen.isListLoaded())
             {
-            	ButtonPairModel tsd = new ButtonPairModel(screen.getButtonLabel("Accept"), 30, screen.getButtonLabel("Deny"), 31);
+            	ButtonPairModel tsd = new ButtonPairModel(screen.getButton("Accept"), 30, screen.getButton("Deny"), 31);
                 desc.addItem(tsd);
             }
         	else
-        		desc.addCommand(new ActionButton(screen.getButtonLabel("OK"), 17));
+        		desc.addCommand(new ActionButton(screen.getButton("OK"), 17));
         }
 
         return desc;
@@ -694,8 +694,8 @@ public final class ScreenFactory
 
         run:
 		{
-			desc.addCommand(new ActionButton(screen.getButtonLabel("Cancel"), 0, true));
-			desc.addCommand(new ActionButton(screen.getButtonLabel("OK"), 17));
+			desc.addCommand(new ActionButton(screen.getButton("Cancel"), 0, true));
+			desc.addCommand(new ActionButton(screen.getButton("OK"), 17));
 		}
 
         return desc;
@@ -706,7 +706,7 @@ public final class ScreenFactory
         ItemDescriptor desc = createBaseScreen(screen);
         desc.setIndex(13);
 
-        StyleSet styleSet = screen.getStyleSet("TDSList");
+        StyleSet styleSet = screen.getDynamic("TDSList");
 
         for (int i = 0; i < entryList.size(); i++)
         {
@@ -717,10 +717,10 @@ public final class ScreenFactory
             desc.addItem(menItem);
         }
 
-        desc.addCommand(new ActionButton(screen.getButtonLabel("Back"), 0, true));
+        desc.addCommand(new ActionButton(screen.getButton("Back"), 0, true));
         // This OK uses command 23 and the extra flag, like the other list screens, instead of
         // command 17.
-        desc.addCommand(new ActionButton(screen.getButtonLabel("OK"), 23, true));
+        desc.addCommand(new ActionButton(screen.getButton("OK"), 23, true));
 
         return desc;
     }
@@ -729,7 +729,7 @@ public final class ScreenFactory
         desc.setIndex(20);
         
         addResultFields(desc, response, screen, screen.getSettings());
-        desc.addCommand(new ActionButton(screen.getButtonLabel("Action"), 10));
+        desc.addCommand(new ActionButton(screen.getButton("Action"), 10));
 
         return desc;
     }
@@ -738,7 +738,7 @@ public final class ScreenFactory
         ItemDescriptor desc;
         FadDocument instance = StorageManager.getActiveInstanceInfo();
 
-        ActivationTemplate screen = AbstractCustomizationManager.getActiveProfile().getSettingsScreen().getChallengeScreen();
+        ActivationTemplate screen = AbstractCustomizationManager.getActiveProfile().getSettings().getTokenScreen();
         
         desc = createBaseScreen(screen);
         desc.setIndex(19);
@@ -751,7 +751,7 @@ public final class ScreenFactory
         {
             // The challenge slot is taken from the first activation section's profile; an empty
             // section list throws IndexOutOfBoundsException.
-            int slot = ((ActivationSection)AbstractCustomizationManager.getActiveProfile().getActivationProfile().getActivationSections().get(0)).getProfile().getChallengeSlot();
+            int slot = ((ActivationSection)AbstractCustomizationManager.getActiveProfile().getActivations().getActivationSections().get(0)).getProfile().getRetryCount();
 
             // The active instance is read again before its seed is looked up.
             instance = StorageManager.getActiveInstanceInfo();
@@ -760,8 +760,8 @@ public final class ScreenFactory
             desc.addItem(new TextFieldModel(11, screen.getField("Challenge"), challenge.getHashBytes()[0], false, false));
         }
 
-        desc.addCommand(new ActionButton(screen.getButtonLabel("Cancel"), 0, true));
-        desc.addCommand(new ActionButton(screen.getButtonLabel("OK"), 17));
+        desc.addCommand(new ActionButton(screen.getButton("Cancel"), 0, true));
+        desc.addCommand(new ActionButton(screen.getButton("OK"), 17));
 
         return desc;
     }
@@ -776,18 +776,18 @@ public final class ScreenFactory
     {
         ItemDescriptor desc = new ItemDescriptor();
 
-        desc.setTitle(base.getTitle());
-        desc.setSubtitle(base.getSubtitle());
+        desc.setTitle(base.getViewTitle());
+        desc.setSubtitle(base.getBackground());
 
-        final ThemeSettings theme = AbstractCustomizationManager.getActiveProfile().getPreferences().getThemeSettings();
-        desc.setColor(theme.getForegroundColor2());
-        desc.setImage(theme.getHeaderImage());
+        final ThemeSettings theme = AbstractCustomizationManager.getActiveProfile().getActivationSettings().getThemeSettings();
+        desc.setColor(theme.getForegroundColor());
+        desc.setImage(theme.getAccentColor());
         desc.setTextColor(theme.getBackgroundColor());
         desc.setDescription(theme.getImageScaling());
         desc.setPrimaryAction(theme.getLogoImage());
-        desc.setSecondaryAction(theme.getShadowColor());
-        desc.setTertiaryAction(theme.getForegroundColor());
-        desc.setQuaternaryAction(theme.getAccentColor());
+        desc.setSecondaryAction(theme.getHeaderImage());
+        desc.setTertiaryAction(theme.getBackgroundImage());
+        desc.setQuaternaryAction(theme.getButtonImage());
         desc.setVisible(false);
 
         // The notification icon is set only while pending instances exist; otherwise the message
@@ -805,14 +805,14 @@ public final class ScreenFactory
         // Cancel replaces Exit whenever a choice is needed; OK (17) is always added after it.
         if (TransactionRules.needsChoice())
         {
-        	desc.addCommand(new ActionButton(screen.getButtonLabel("Cancel"), 0, true));
+        	desc.addCommand(new ActionButton(screen.getButton("Cancel"), 0, true));
         }
         else
         {
-        	desc.addCommand(new ActionButton(screen.getButtonLabel("Exit"), 0, true));
+        	desc.addCommand(new ActionButton(screen.getButton("Exit"), 0, true));
         }
 
-        desc.addCommand(new ActionButton(screen.getButtonLabel("OK"), 17));
+        desc.addCommand(new ActionButton(screen.getButton("OK"), 17));
     }
     
     /**
@@ -827,15 +827,15 @@ public final class ScreenFactory
         desc.setChecked(true);
         desc.setDuration(retryLimit);
 
-        final ThemeSettings theme = AbstractCustomizationManager.getActiveProfile().getPreferences().getThemeSettings();
-        desc.setColor(theme.getForegroundColor2());
-        desc.setImage(theme.getHeaderImage());
+        final ThemeSettings theme = AbstractCustomizationManager.getActiveProfile().getActivationSettings().getThemeSettings();
+        desc.setColor(theme.getForegroundColor());
+        desc.setImage(theme.getAccentColor());
         desc.setTextColor(theme.getBackgroundColor());
         desc.setDescription(theme.getImageScaling());
         desc.setPrimaryAction(theme.getLogoImage());
-        desc.setSecondaryAction(theme.getShadowColor());
-        desc.setTertiaryAction(theme.getForegroundColor());
-        desc.setQuaternaryAction(theme.getAccentColor());
+        desc.setSecondaryAction(theme.getHeaderImage());
+        desc.setTertiaryAction(theme.getBackgroundImage());
+        desc.setQuaternaryAction(theme.getButtonImage());
 
         return desc;
     }
@@ -879,14 +879,14 @@ public final class ScreenFactory
         	// any other kind shows the title followed by one message part on a new line.
         	if(options.getMessageKind() == 2)
         	{
-        		content = TextItemBuilder.buildLabel(options.getFreeText(), screen.getStyleSet("FreeText"));
+        		content = TextItemBuilder.buildLabel(options.getFreeText(), screen.getDynamic("FreeText"));
         	}
             else if(options.getMessageKind() == 0)
             {
-            	content = TextItemBuilder.buildLabel(options.getTitleText(), screen.getStyleSet("Title"));
+            	content = TextItemBuilder.buildLabel(options.getTitleText(), screen.getDynamic("Title"));
             	
-            	StyleSet keyStyle = screen.getStyleSet("Keys");
-                StyleSet valueStyle = screen.getStyleSet("Values");
+            	StyleSet keyStyle = screen.getDynamic("Keys");
+                StyleSet valueStyle = screen.getDynamic("Values");
                 
                 // Each pair becomes one key/value row. Only kind 0 fills this list; the other
                 // kinds pass an empty list to the section.
@@ -904,7 +904,7 @@ public final class ScreenFactory
             }
             else
             {
-            	StyleSet styleSet = screen.getStyleSet("FreeText");
+            	StyleSet styleSet = screen.getDynamic("FreeText");
             	content = TextItemBuilder.buildLabel(options.getTitleText(), styleSet);
             	
             	MessagePart msg = options.getMessagePart();
@@ -922,7 +922,7 @@ public final class ScreenFactory
         // The warning block is independent of the text block and comes after it.
         if (options.hasWarning())
         {
-        	desc.addItem(new CopyableOtpModel("WarningMessage", screen.getText("WarningMessage")));
+        	desc.addItem(new CopyableOtpModel("WarningMessage", screen.getLabel("WarningMessage")));
         }
         return desc;
     }
@@ -940,7 +940,7 @@ public final class ScreenFactory
     {
     	// The template message is copied so the placeholder replacement does not change the shared
     	// template text used by later screens.
-    	TextElement header = screen.getText("TransactionAcceptRejectMessage").copy();
+    	TextElement header = screen.getLabel("TransactionAcceptRejectMessage").copy();
         // All three placeholders are replaced in order, on the same copy: instance name, user
         // identifier of the selected card, then service name.
         header.setText(StringUtil.replaceAll(header.getText(), "%_InstanceName_%", AbstractFlowManager.getInstance().getSelectedCard().getLabel()));
@@ -951,34 +951,34 @@ public final class ScreenFactory
         // Set here, this index overrides nothing from the helpers used before it, since neither
         // createBaseScreen nor createContentScreen sets one.
         d.setIndex(46);
-        d.addItem(new ButtonPairModel(screen.getButtonLabel("Accept"), 30, screen.getButtonLabel("Deny"), 31));
-        d.addCommand(new ActionButton(screen.getButtonLabel("Back"), 0, true));
+        d.addItem(new ButtonPairModel(screen.getButton("Accept"), 30, screen.getButton("Deny"), 31));
+        d.addCommand(new ActionButton(screen.getButton("Back"), 0, true));
         
         return d;
     }
     private static void addResultFields(final ItemDescriptor desc, final PairedResponse response, final ActivationTemplate screen, final ScreenSettings settings)
     {
         // Visibility comes from the settings, not the false default set by createBaseScreen.
-        desc.setVisible(settings.isVisible());
+        desc.setVisible(settings.isSoundEnabled());
 
-        desc.addItem(new CopyableOtpModel("ResultResponse", screen.getText("ResultResponse")));
+        desc.addItem(new CopyableOtpModel("ResultResponse", screen.getLabel("ResultResponse")));
         
-        StyleSet styleSet = screen.getStyleSet("ResultResponse");
+        StyleSet styleSet = screen.getDynamic("ResultResponse");
         // The primary response text is always shown. The host code row appears only for a
         // non-empty secondary value, and the serial row only when the settings say hidden.
         String field = response.getText();
 
-        if(settings.usesMarkers())
+        if(settings.isCached())
         {
-            field = StringUtil.formatWithMask(field, settings.getMarkers());
+            field = StringUtil.formatWithMask(field, settings.getTitle());
         }
 
         TextElement content = new TextElement(field);
         content.setStyle(styleSet.getStyle());
         
-        if (AbstractCustomizationManager.getActiveProfile().getPreferences().isClipboardEnabled())
+        if (AbstractCustomizationManager.getActiveProfile().getActivationSettings().isReady())
         {
-            ClipboardText clipboard = (ClipboardText) screen.getText("ClipboardCopyResponse");
+            ClipboardText clipboard = (ClipboardText) screen.getLabel("ClipboardCopyResponse");
         	desc.addItem(new CopyableOtpModel("dynamic_ResultResponse", content, clipboard.getClipboardValue()));
         }
         else
@@ -990,21 +990,21 @@ public final class ScreenFactory
 
         if(StringUtils.isEmpty(field) == false)
         {
-        	desc.addItem(new CopyableOtpModel("ResultHostCode", screen.getText("ResultHostCode")));
+        	desc.addItem(new CopyableOtpModel("ResultHostCode", screen.getLabel("ResultHostCode")));
             
-            styleSet = screen.getStyleSet("ResultHostCode");
+            styleSet = screen.getDynamic("ResultHostCode");
         
-            if(settings.hasHostMarkers())
+            if(settings.isCancellable())
             {
-                field = StringUtil.formatWithMask(field, settings.getHostMarkers());
+                field = StringUtil.formatWithMask(field, settings.getSubtitle());
             }
 
             content = new TextElement(field);
             content.setStyle(styleSet.getStyle());
             
-            if (AbstractCustomizationManager.getActiveProfile().getPreferences().isClipboardEnabled())
+            if (AbstractCustomizationManager.getActiveProfile().getActivationSettings().isReady())
             {
-                ClipboardText clipboard = (ClipboardText) screen.getText("ClipboardCopyHostCode");
+                ClipboardText clipboard = (ClipboardText) screen.getLabel("ClipboardCopyHostCode");
             	desc.addItem(new CopyableOtpModel("dynamic_ResultHostCode", content, clipboard.getClipboardValue()));
             }
             else
@@ -1018,16 +1018,16 @@ public final class ScreenFactory
             // The serial shown is the stored label of the active instance, not a value passed in.
             field = StorageManager.getActiveInstanceInfo().getLabel();
 
-            desc.addItem(new CopyableOtpModel("SerialNumber", screen.getText("SerialNumber")));
+            desc.addItem(new CopyableOtpModel("SerialNumber", screen.getLabel("SerialNumber")));
             
-            styleSet = screen.getStyleSet("SerialNumber");
+            styleSet = screen.getDynamic("SerialNumber");
         
             content = new TextElement(field);
             content.setStyle(styleSet.getStyle());
             
-            if (AbstractCustomizationManager.getActiveProfile().getPreferences().isClipboardEnabled())            
+            if (AbstractCustomizationManager.getActiveProfile().getActivationSettings().isReady())            
             {
-                ClipboardText clipboard = (ClipboardText) screen.getText("ClipboardCopySerial");
+                ClipboardText clipboard = (ClipboardText) screen.getLabel("ClipboardCopySerial");
             	desc.addItem(new CopyableOtpModel("dynamic_SerialNumber", content, clipboard.getClipboardValue()));
             }
             else
@@ -1036,35 +1036,35 @@ public final class ScreenFactory
             }
         }
 
-        desc.addItem(new ProgressInfo("ResultRemainingTime", screen.getText("ResultRemainingTime"), settings.getRemainingTime(), AbstractCustomizationManager.getActiveProfile().getPreferences().getThemeSettings().getTextColor()));
+        desc.addItem(new ProgressInfo("ResultRemainingTime", screen.getLabel("ResultRemainingTime"), settings.getTimeoutSeconds(), AbstractCustomizationManager.getActiveProfile().getActivationSettings().getThemeSettings().getTextColor()));
 
         // Add buttons
         if (TransactionRules.isModeTwo() && TransactionRules.hasSelectedItem() && !TransactionRules.hasFlag() && !TransactionRules.hasSecondaryCard())
         {
-        	desc.addCommand(new ActionButton(screen.getButtonLabel("Exit"), 0, true));
+        	desc.addCommand(new ActionButton(screen.getButton("Exit"), 0, true));
         }
         else
         {
-        	desc.addCommand(new ActionButton(screen.getButtonLabel("Back"), 0, true));
+        	desc.addCommand(new ActionButton(screen.getButton("Back"), 0, true));
         }
     }
     private static void addBackButton(final ItemDescriptor desc, final ActivationTemplate screen)
     {
         // The subtitle is always copied. The Back command is added only when a choice is needed,
         // so the screen can end up with no commands.
-        desc.setSubtitle(screen.getSubtitle());
+        desc.setSubtitle(screen.getBackground());
 
         run:
         {
             if (TransactionRules.needsChoice())
             {
-            	desc.addCommand(new ActionButton(screen.getButtonLabel("Back"), 0, true));
+            	desc.addCommand(new ActionButton(screen.getButton("Back"), 0, true));
             }
         }
     }
 	
 	public static ItemDescriptor createHomeScreen() {
-	    ApplicationListScreen template = AbstractCustomizationManager.getActiveProfile().getApplicationList();
+	    ApplicationListScreen template = AbstractCustomizationManager.getActiveProfile().getApplications();
 	    ItemDescriptor desc = createBaseScreen(template);
 	    desc.setIndex(1);
 
@@ -1080,7 +1080,7 @@ public final class ScreenFactory
 	            // Actions are listed only when usable and with a retry count of 0 or 2. Their id
 	            // is 100 plus the list position, not a running count, so hidden items leave gaps.
 	            if (TransactionRules.isEntryUsable(action) && (action.getRetryCount() == 2 || action.getRetryCount() == 0)) {
-	                MenuItemStyle menuItem = action.getMenuLabel();
+	                MenuItemStyle menuItem = action.getMenuItemStyle();
 	                MenuButtonModel menItem = new MenuButtonModel(menuItem, i + 100);
 	                desc.addItem(menItem);
 	            }
@@ -1088,24 +1088,24 @@ public final class ScreenFactory
 	            TransactionSigningScreen tdsscreen = (TransactionSigningScreen) item;
 
 	            if (TransactionRules.isItemValid(tdsscreen)) {
-	                MenuItemStyle menuItem = tdsscreen.getMenuLabel();
+	                MenuItemStyle menuItem = tdsscreen.getMenuItemStyle();
 	                // Every transaction signing entry uses the same id 8, so callers cannot tell
 	                // several of them apart.
 	                desc.addItem(new MenuButtonModel(menuItem, 8));
 	            }
 	        } else if (item instanceof SecureTransactionScreen && TransactionRules.hasSecondaryItem()) {
 	            SecureTransactionScreen sc = (SecureTransactionScreen) item;
-	            MenuItemStyle menuItem = sc.getMenuLabel();
+	            MenuItemStyle menuItem = sc.getMenuItemStyle();
 	            desc.addItem(new MenuButtonModel(menuItem, i + 500));
 	        } else if (item instanceof SeparatorItem) {
 	            SeparatorItem activity = (SeparatorItem) item;
 	            desc.addItem(new OptionModel(activity));
 	        } else if (item instanceof TextSeparator) { 
-	        	desc.addItem(new CopyableOtpModel("text_separator_" + customIndex++, ((TextSeparator) item).getText()));
+	        	desc.addItem(new CopyableOtpModel("text_separator_" + customIndex++, ((TextSeparator) item).getTextElement()));
 	        } else if (item instanceof ServiceEntry) {
 	        	ServiceEntry entry = (ServiceEntry) item;
 	        	
-	        	MenuItemStyle menuItem = entry.getMenuLabel();
+	        	MenuItemStyle menuItem = entry.getMenuItemStyle();
 	        	// Service entries use 600 plus the list position.
 	        	desc.addItem(new MenuButtonModel(menuItem, i + 600));
 	        }
@@ -1113,9 +1113,9 @@ public final class ScreenFactory
 
 	    // The settings entry (id 9) comes after all template items.
 	    if (TransactionRules.hasListItems()) {
-	        SettingsScreen settings = AbstractCustomizationManager.getActiveProfile().getSettingsScreen();
+	        SettingsScreen settings = AbstractCustomizationManager.getActiveProfile().getSettings();
 
-	        MenuButtonModel menItem = new MenuButtonModel(settings.getMenuLabel(), 9, true, settings.isEnabled());
+	        MenuButtonModel menItem = new MenuButtonModel(settings.getMenuItemStyle(), 9, true, settings.isEnabled());
 	        desc.addItem(menItem);
 	    }
 
@@ -1125,7 +1125,7 @@ public final class ScreenFactory
 	        // and the instance template is not empty.
 	        if (TransactionRules.allowsCancel()
 	                && TransactionRules.hasSecondaryCard() == false
-	                && AbstractCustomizationManager.getActiveProfile().getInstanceTemplate().isEmpty() == false)
+	                && AbstractCustomizationManager.getActiveProfile().getMultiInstance().isEnabled())
 	        {
 	        	desc.setCancelable(true);
 	        }
@@ -1136,13 +1136,13 @@ public final class ScreenFactory
 	    // false. Every other state gets Back instead of Exit.
 	    if (TransactionRules.hasFlag() == false && (TransactionRules.hasFlag() || TransactionRules.hasSecondaryCard() == false) || TransactionRules.allEntriesValid() == false)
 	    {
-	    	desc.addCommand(new ActionButton(template.getButtonLabel("Exit"), 0, true));
+	    	desc.addCommand(new ActionButton(template.getButton("Exit"), 0, true));
 	    }
 	    else
 	    {
-	    	desc.addCommand(new ActionButton(template.getButtonLabel("Back"), 0, true));
+	    	desc.addCommand(new ActionButton(template.getButton("Back"), 0, true));
 	    }
-	    desc.addCommand(new ActionButton(template.getButtonLabel("OK"), 23, true));
+	    desc.addCommand(new ActionButton(template.getButton("OK"), 23, true));
 
 	    return desc;
 	}
@@ -1152,9 +1152,9 @@ public final class ScreenFactory
 		// Channel mode 0 selects the fingerprint template; every other mode selects the face
 		// template.
 		if (TransactionRules.getChannelMode() == 0)
-			screen = AbstractCustomizationManager.getActiveProfile().getSettingsScreen().getFingerprintScreen();
+			screen = AbstractCustomizationManager.getActiveProfile().getSettings().getFingerprintScreen();
 		else
-			screen = AbstractCustomizationManager.getActiveProfile().getSettingsScreen().getFaceScreen();
+			screen = AbstractCustomizationManager.getActiveProfile().getSettings().getFaceScreen();
 
 		ItemDescriptor desc = createBaseScreen(screen);
 		desc.setIndex(44);
@@ -1165,9 +1165,9 @@ public final class ScreenFactory
 				screen.getField("Password"), instance.getCount(),
 				TransactionRules.isLevelThree(), true, true));
 
-		desc.addCommand(new ActionButton(screen.getButtonLabel("Cancel"),
+		desc.addCommand(new ActionButton(screen.getButton("Cancel"),
 				0, true));
-		desc.addCommand(new ActionButton(screen.getButtonLabel("OK"),
+		desc.addCommand(new ActionButton(screen.getButton("OK"),
 				17));
 
 		return desc;
@@ -1175,7 +1175,7 @@ public final class ScreenFactory
 
 	public static ItemDescriptor createSettingsScreen()
 	{        
-		SettingsScreen template = AbstractCustomizationManager.getActiveProfile().getSettingsScreen();
+		SettingsScreen template = AbstractCustomizationManager.getActiveProfile().getSettings();
 		ItemDescriptor desc = createBaseScreen(template);
 		desc.setIndex(2);
 		List<Object> menuItems = template.getItems();
@@ -1188,7 +1188,7 @@ public final class ScreenFactory
 			if (item instanceof ProviderInfoScreen)
 			{
 				ProviderInfoScreen screen = (ProviderInfoScreen)item;
-				MenuItemStyle menuItem = screen.getMenuLabel();
+				MenuItemStyle menuItem = screen.getMenuItemStyle();
 	            MenuButtonModel menItem = new MenuButtonModel(menuItem, 11);
 	            desc.addItem(menItem);
 			}
@@ -1196,7 +1196,7 @@ public final class ScreenFactory
 			{
 				InformationScreen screen = (InformationScreen)item;
 
-				MenuItemStyle menuItem = screen.getMenuLabel();
+				MenuItemStyle menuItem = screen.getMenuItemStyle();
 	            MenuButtonModel menItem = new MenuButtonModel(menuItem, 12);
 	            desc.addItem(menItem);
 			}
@@ -1212,7 +1212,7 @@ public final class ScreenFactory
 				ChangePasswordScreen screen = (ChangePasswordScreen)item;
 				if (TransactionRules.hasCardSelection())
                 {
-					MenuItemStyle menuItem = screen.getMenuLabel();
+					MenuItemStyle menuItem = screen.getMenuItemStyle();
 		            MenuButtonModel menItem = new MenuButtonModel(menuItem, 13, false);
 		            desc.addItem(menItem);
                 }
@@ -1227,48 +1227,48 @@ public final class ScreenFactory
 			else if (item instanceof OnlineTimeSyncScreen)
 			{
 				OnlineTimeSyncScreen screen = (OnlineTimeSyncScreen)item;
-				MenuItemStyle menuItem = screen.getMenuLabel();
+				MenuItemStyle menuItem = screen.getMenuItemStyle();
 	            MenuButtonModel menItem = new MenuButtonModel(menuItem, 16);
 	            desc.addItem(menItem);
 			}
 			else if (item instanceof OfflineTimeSyncScreen)
 			{
 				OfflineTimeSyncScreen screen = (OfflineTimeSyncScreen)item;
-				MenuItemStyle menuItem = screen.getMenuLabel();
+				MenuItemStyle menuItem = screen.getMenuItemStyle();
 	            MenuButtonModel menItem = new MenuButtonModel(menuItem, 15);
 	            desc.addItem(menItem);
 			}
 			else if( item instanceof RenameInstanceScreen)
 			{
 				RenameInstanceScreen screen = (RenameInstanceScreen)item;
-				MenuItemStyle menuItem = screen.getMenuLabel();
+				MenuItemStyle menuItem = screen.getMenuItemStyle();
 	            MenuButtonModel menItem = new MenuButtonModel(menuItem, 26);
 	            desc.addItem(menItem);
 			}
 			else if( item instanceof DeleteInstanceScreen)
 			{
 				DeleteInstanceScreen screen = (DeleteInstanceScreen)item;
-				MenuItemStyle menuItem = screen.getMenuLabel();
+				MenuItemStyle menuItem = screen.getMenuItemStyle();
 	            MenuButtonModel menItem = new MenuButtonModel(menuItem, 27);
 	            desc.addItem(menItem);
 			}
 			else if( item instanceof LanguagesScreen)
 			{
 				LanguagesScreen screen = (LanguagesScreen)item;
-				MenuItemStyle menuItem = screen.getMenuLabel();
+				MenuItemStyle menuItem = screen.getMenuItemStyle();
 	            MenuButtonModel menItem = new MenuButtonModel(menuItem, 400);
 	            desc.addItem(menItem);
 			}
 			else if (item instanceof TextSeparator)
 			{
 			    // Separator keys start at "text_separator_1" on this screen too.
-			    desc.addItem(new CopyableOtpModel("text_separator_" + customIndex++, ((TextSeparator) item).getText()));
+			    desc.addItem(new CopyableOtpModel("text_separator_" + customIndex++, ((TextSeparator) item).getTextElement()));
 			}
 			else if (item instanceof ServiceEntry)
 			{
 				ServiceEntry entry = (ServiceEntry) item;
 				    	        	
-				MenuItemStyle menuItem = entry.getMenuLabel();
+				MenuItemStyle menuItem = entry.getMenuItemStyle();
 				// Service entry ids here are 700 plus the position in the settings list, so they
 				// change if items are reordered.
 				desc.addItem(new MenuButtonModel(menuItem, i + 700));
@@ -1276,7 +1276,7 @@ public final class ScreenFactory
 			else if (item instanceof TokenDerivationScreen && TransactionRules.hasDistinctEntries())
             {
 				TokenDerivationScreen screen = (TokenDerivationScreen)item;
-				MenuItemStyle menuItem = screen.getMenuLabel();
+				MenuItemStyle menuItem = screen.getMenuItemStyle();
 				MenuButtonModel menItem = new MenuButtonModel(menuItem, 19);
 	            desc.addItem(menItem);
             }
@@ -1288,7 +1288,7 @@ public final class ScreenFactory
 				if (TransactionRules.getChannelMode() == 0)
                 {
 					BiometricFingerprintScreen screen = (BiometricFingerprintScreen)item;
-                    MenuItemStyle menuItem = screen.getMenuLabel();
+                    MenuItemStyle menuItem = screen.getMenuItemStyle();
                     MenuButtonModel menItem = new MenuButtonModel(menuItem, 800, false);
                     desc.addItem(menItem);
                 }
@@ -1299,7 +1299,7 @@ public final class ScreenFactory
 				if (TransactionRules.getChannelMode() == 1)
                 {
 					BiometricFaceScreen screen = (BiometricFaceScreen)item;
-                    MenuItemStyle menuItem = screen.getMenuLabel();
+                    MenuItemStyle menuItem = screen.getMenuItemStyle();
                     MenuButtonModel menItem = new MenuButtonModel(menuItem, 800, false);
                     desc.addItem(menItem);
                 }
@@ -1307,20 +1307,20 @@ public final class ScreenFactory
 			else if (item instanceof AddInstanceScreen && TransactionRules.hasFlag())
 			{
 				AddInstanceScreen screen = (AddInstanceScreen)item;
-	            MenuItemStyle menuItem = screen.getMenuLabel();
+	            MenuItemStyle menuItem = screen.getMenuItemStyle();
 	            MenuButtonModel menItem = new MenuButtonModel(menuItem, 25, false);
 	            desc.addItem(menItem);		
 			}
 		}
 
-		desc.addCommand(new ActionButton(template.getButtonLabel("Back"), 0, true));
-		desc.addCommand(new ActionButton(template.getButtonLabel("OK"), 23, true));
+		desc.addCommand(new ActionButton(template.getButton("Back"), 0, true));
+		desc.addCommand(new ActionButton(template.getButton("OK"), 23, true));
 
 		return desc;
 	}
 	public static ItemDescriptor createPasswordChangeScreen()
 	{
-		ActivationTemplate screen = AbstractCustomizationManager.getActiveProfile().getSettingsScreen().getChangePasswordScreen();        
+		ActivationTemplate screen = AbstractCustomizationManager.getActiveProfile().getSettings().getChangePasswordScreen();        
 	    ItemDescriptor desc = createBaseScreen(screen);
 	    desc.setIndex(3);
 	
@@ -1339,15 +1339,15 @@ public final class ScreenFactory
 		{
 			desc.addItem(new TextFieldModel(14,	screen.getField("ConfirmationPassword"), instance.getCount(), TransactionRules.isModeThree(), true));
 		}
-		desc.addCommand(new ActionButton(screen.getButtonLabel("Cancel"), 0, true));
-		desc.addCommand(new ActionButton(screen.getButtonLabel("OK"), 17));
+		desc.addCommand(new ActionButton(screen.getButton("Cancel"), 0, true));
+		desc.addCommand(new ActionButton(screen.getButton("OK"), 17));
 
 	    return desc;
 	}
 	
 	public static ItemDescriptor createDeviceInfoScreen(List<Hashtable<String, String>> data)
 	{
-	    ActivationTemplate template = AbstractCustomizationManager.getActiveProfile().getSettingsScreen().getInformationScreen();
+	    ActivationTemplate template = AbstractCustomizationManager.getActiveProfile().getSettings().getInformationScreen();
 	    ItemDescriptor desc = createBaseScreen(template);
 	    desc.setIndex(4);
 	
@@ -1361,8 +1361,8 @@ public final class ScreenFactory
 	        if (item.containsKey("SERIALNUMBER"))
 	        {
 	            String key = "SerialNumber";
-	            TextElement label = template.getText(key);
-	            StyleSet styleSet = template.getStyleSet(key);
+	            TextElement label = template.getLabel(key);
+	            StyleSet styleSet = template.getDynamic(key);
 	            
 	            String value = item.get("SERIALNUMBER");
 	            
@@ -1385,8 +1385,8 @@ public final class ScreenFactory
 	        	
 		        if (item.containsKey(counter))
 		        {
-		            TextElement originalText = template.getText("ApplicationCounter");
-		            StyleSet styleSet = template.getStyleSet("ApplicationCounter");
+		            TextElement originalText = template.getLabel("ApplicationCounter");
+		            StyleSet styleSet = template.getDynamic("ApplicationCounter");
 		            TextElement text = originalText.copy();
 		            // The template text is copied before the placeholder is replaced, so the
 		            // shared template keeps "%_CryptoAppIndex_%" for the next counter. For example
@@ -1421,8 +1421,8 @@ public final class ScreenFactory
 	            if (item.containsKey("GMTTIME"))
 	            {
 	            	String key = "PhoneGMTTime";
-	                TextElement label = template.getText(key);
-		            StyleSet styleSet = template.getStyleSet(key);
+	                TextElement label = template.getLabel(key);
+		            StyleSet styleSet = template.getDynamic(key);
 		            String value = StringUtil.formatUtcTimestamp(Long.parseLong(item.get("GMTTIME")));
 		            LabeledValueModel itemInfo =  new LabeledValueModel(key, label, key, styleSet, value);
 		            desc.addItem(itemInfo);
@@ -1431,8 +1431,8 @@ public final class ScreenFactory
 	            if (item.containsKey("CSTIMESHIFT"))
 	            {
 	            	String key = "ClientServerTimeShift";
-	            	TextElement label = template.getText(key);
-		            StyleSet styleSet = template.getStyleSet(key);
+	            	TextElement label = template.getLabel(key);
+		            StyleSet styleSet = template.getDynamic(key);
 		            String value = item.get("CSTIMESHIFT");
 		            LabeledValueModel itemInfo =  new LabeledValueModel(key, label, key, styleSet, value);
 		            desc.addItem(itemInfo);
@@ -1442,8 +1442,8 @@ public final class ScreenFactory
 	        if (item.containsKey("IDENTIFIER"))
 	        {
 	        	String key = "RegistrationIdentifier";
-	        	TextElement label = template.getText(key);
-	            StyleSet styleSet = template.getStyleSet(key);
+	        	TextElement label = template.getLabel(key);
+	            StyleSet styleSet = template.getDynamic(key);
 	            String value = item.get("IDENTIFIER");
 	            LabeledValueModel itemInfo =  new LabeledValueModel(key, label, key, styleSet, value);
 	            desc.addItem(itemInfo);
@@ -1452,8 +1452,8 @@ public final class ScreenFactory
 	        if (item.containsKey("USERID"))
 	        {
 	        	String key = "UserIdentifier";
-	        	TextElement label = template.getText(key);
-	            StyleSet styleSet = template.getStyleSet(key);
+	        	TextElement label = template.getLabel(key);
+	            StyleSet styleSet = template.getDynamic(key);
 	            String value = item.get("USERID");
 	            LabeledValueModel itemInfo =  new LabeledValueModel(key, label, key, styleSet, value);
 	            desc.addItem(itemInfo);
@@ -1464,8 +1464,8 @@ public final class ScreenFactory
 	    if (gmtTime != null)
 	    {
 	       String key = "PhoneGMTTime";
-	       TextElement label = template.getText(key);
-           StyleSet styleSet = template.getStyleSet(key);
+	       TextElement label = template.getLabel(key);
+           StyleSet styleSet = template.getDynamic(key);
            LabeledValueModel itemInfo =  new LabeledValueModel(key, label, key, styleSet, gmtTime);
            desc.addItem(itemInfo);
 	    }
@@ -1474,8 +1474,8 @@ public final class ScreenFactory
 	    if (shift != null)
 	    {
 	    	String key = "ClientServerTimeShift";
-	    	TextElement label = template.getText(key);
-            StyleSet styleSet = template.getStyleSet(key);
+	    	TextElement label = template.getLabel(key);
+            StyleSet styleSet = template.getDynamic(key);
             LabeledValueModel itemInfo =  new LabeledValueModel(key, label, key, styleSet, shift);
             desc.addItem(itemInfo);
 	    }
@@ -1483,8 +1483,8 @@ public final class ScreenFactory
 	    // Add the build version
 	    {
 	    	String key = "Build";
-	    	TextElement label = template.getText(key);
-            StyleSet styleSet = template.getStyleSet(key);
+	    	TextElement label = template.getLabel(key);
+            StyleSet styleSet = template.getDynamic(key);
             // The build row is always added, regardless of the data rows.
             LabeledValueModel itemInfo =  new LabeledValueModel(key, label, key, styleSet, "4.30.9");
             desc.addItem(itemInfo);
@@ -1492,22 +1492,22 @@ public final class ScreenFactory
 	
 	    run:
 	    {
-	        desc.addCommand(new ActionButton(template.getButtonLabel("Back"), 0, true));
+	        desc.addCommand(new ActionButton(template.getButton("Back"), 0, true));
 	    }
 	
 	    return desc;
 	}
 	public static ItemDescriptor createLicenseScreen() {
-	    EulaConfig template = AbstractCustomizationManager.getActiveProfile().getLicenseAgreement();
+	    EulaConfig template = AbstractCustomizationManager.getActiveProfile().getEula();
 	    ItemDescriptor desc = createBaseScreen(template);
 
 	    desc.setIndex(5);
 
-	    desc.addItem(new LicenseTextModel(template.getLicenseTitle(), template.getLicenseText()));
+	    desc.addItem(new LicenseTextModel(template.getFileName(), template.getTextStyle()));
 
 	    // Decline carries command 0 without the extra flag that the other 0 commands pass.
-	    desc.addCommand(new ActionButton(template.getButtonLabel("Decline"), 0));
-	    desc.addCommand(new ActionButton(template.getButtonLabel("Accept"), 17));
+	    desc.addCommand(new ActionButton(template.getButton("Decline"), 0));
+	    desc.addCommand(new ActionButton(template.getButton("Accept"), 17));
 
 	    return desc;
 	}
@@ -1568,8 +1568,8 @@ public final class ScreenFactory
 	
 	    if (!TransactionRules.isVerificationRequired() && TransactionRules.hasListItems())
 	    {
-	    	SettingsScreen settings = AbstractCustomizationManager.getActiveProfile().getSettingsScreen();
-	        MenuButtonModel menItem = new MenuButtonModel(settings.getMenuLabel(), 9, true, settings.isEnabled());
+	    	SettingsScreen settings = AbstractCustomizationManager.getActiveProfile().getSettings();
+	        MenuButtonModel menItem = new MenuButtonModel(settings.getMenuItemStyle(), 9, true, settings.isEnabled());
             desc.addItem(menItem);
 	    }
 	
@@ -1577,13 +1577,13 @@ public final class ScreenFactory
 	    {
 	        if (!TransactionRules.isVerificationRequired())
 	        {
-	        	desc.addCommand(new ActionButton(screen.getButtonLabel("Exit"), 0, true));
+	        	desc.addCommand(new ActionButton(screen.getButton("Exit"), 0, true));
 	        }
 	        else
 	        {
-	        	desc.addCommand(new ActionButton(screen.getButtonLabel("Cancel"), 0, true));
+	        	desc.addCommand(new ActionButton(screen.getButton("Cancel"), 0, true));
 	        }
-	        desc.addCommand(new ActionButton(screen.getButtonLabel("OK"), 17));
+	        desc.addCommand(new ActionButton(screen.getButton("OK"), 17));
 	    }
 	
 	    return desc;
@@ -1591,12 +1591,12 @@ public final class ScreenFactory
 	
 	public static ItemDescriptor createLanguageScreen() {
 		
-		ActivationTemplate screen = AbstractCustomizationManager.getActiveProfile().getSettingsScreen().getLanguagesScreen();
+		ActivationTemplate screen = AbstractCustomizationManager.getActiveProfile().getSettings().getLanguagesScreen();
 	    ItemDescriptor desc = createBaseScreen(screen);
 	    desc.setIndex(27);
 	    
 	    List<String[]> list = AbstractCustomizationManager.getInstance().getEntryLists();
-	    StyleSet styleSet = screen.getStyleSet("LanguageList");
+	    StyleSet styleSet = screen.getDynamic("LanguageList");
 	    
 	    for (int i = 0; i < list.size(); i++)
         {
@@ -1605,7 +1605,7 @@ public final class ScreenFactory
         	// Each language row needs at least three elements: index 1 is the title and index 2
         	// the subtitle.
         	MenuItemStyle s = new MenuItemStyle(param[1]);
-        	s.setSubtitle(param[2]);
+        	s.setIcon(param[2]);
         	s.setStyle(styleSet.getStyle());
 	        // Language ids are 400 plus the position in the entry list.
 	        MenuButtonModel menItem = new MenuButtonModel(s, i + 400);
@@ -1613,8 +1613,8 @@ public final class ScreenFactory
         }
 
 	    // Add buttons and return
-	    desc.addCommand(new ActionButton(screen.getButtonLabel("Cancel"), 0, true));
-	    desc.addCommand(new ActionButton(screen.getButtonLabel("OK"), 23, true));
+	    desc.addCommand(new ActionButton(screen.getButton("Cancel"), 0, true));
+	    desc.addCommand(new ActionButton(screen.getButton("OK"), 23, true));
 	    
 	    return desc;
 	}
@@ -1654,7 +1654,7 @@ public final class ScreenFactory
         }
         if (showChallenge)
         {
-            SyncResponse.ResponseInfo challenge = instance.getSeed(configuration.getChallengeSlot());
+            SyncResponse.ResponseInfo challenge = instance.getSeed(configuration.getRetryCount());
             // The first hash byte is the maximum length, as a signed value widened to int.
             byte cl = challenge.getHashBytes()[0];
             desc.addItem(new TextFieldModel(11, configuration.getField("Challenge"), cl, false, false));
@@ -1669,13 +1669,13 @@ public final class ScreenFactory
         {
             if (TransactionRules.needsChoice())
             {
-            	desc.addCommand(new ActionButton(extra.getButtonLabel("Cancel"), 0, true));
+            	desc.addCommand(new ActionButton(extra.getButton("Cancel"), 0, true));
             }
             else
             {
-            	desc.addCommand(new ActionButton(extra.getButtonLabel("Exit"), 0, true));
+            	desc.addCommand(new ActionButton(extra.getButton("Exit"), 0, true));
             }
-            desc.addCommand(new ActionButton(extra.getButtonLabel("OK"), 17));
+            desc.addCommand(new ActionButton(extra.getButton("OK"), 17));
         }
 
         return desc;
@@ -1687,27 +1687,27 @@ public final class ScreenFactory
 	    desc.setIndex(35);
 
 	    // Visibility follows whether the instance settings are confirmed.
-	    desc.setVisible(parent.getInstanceSettings().isConfirmed());
+	    desc.setVisible(parent.getInstanceSettings().isEnabled());
 
-	    CopyableOtpModel item = new CopyableOtpModel("MultiDeviceLicenseActivationSuccess", parent.getText("MultiDeviceLicenseActivationSuccess"));
+	    CopyableOtpModel item = new CopyableOtpModel("MultiDeviceLicenseActivationSuccess", parent.getLabel("MultiDeviceLicenseActivationSuccess"));
 	    desc.addItem(item);
 
-	    StyleSet styleSet = parent.getStyleSet("DeviceCode");
+	    StyleSet styleSet = parent.getDynamic("DeviceCode");
 
 	    String display = img;
 
 	    // Markers, when used, are applied to the device code before display.
-	    if(parent.getInstanceSettings().usesMarkers())
+	    if(parent.getInstanceSettings().isReplaceable())
 	    {
-	        display = StringUtil.formatWithMask(display, parent.getInstanceSettings().getMarkers());
+	        display = StringUtil.formatWithMask(display, parent.getInstanceSettings().getInstanceName());
 	    }
 
 	    TextElement content = new TextElement(display);
 	    content.setStyle(styleSet.getStyle());
 	    
-	    if (AbstractCustomizationManager.getActiveProfile().getPreferences().isClipboardEnabled())
+	    if (AbstractCustomizationManager.getActiveProfile().getActivationSettings().isReady())
 	    {
-	        ClipboardText clipboard = (ClipboardText)parent.getText("ClipboardCopyResponse");
+	        ClipboardText clipboard = (ClipboardText)parent.getLabel("ClipboardCopyResponse");
 	    	desc.addItem(new CopyableOtpModel("dynamic_DeviceCode", content, clipboard.getClipboardValue()));
 	    }
 	    else
@@ -1715,20 +1715,20 @@ public final class ScreenFactory
 	    	desc.addItem(new CopyableOtpModel("dynamic_DeviceCode", content));
 	    }
 
-	    item = new CopyableOtpModel("MultiDeviceLicenseActivationScanImageMessage", parent.getText("MultiDeviceLicenseActivationScanImageMessage"));
+	    item = new CopyableOtpModel("MultiDeviceLicenseActivationScanImageMessage", parent.getLabel("MultiDeviceLicenseActivationScanImageMessage"));
 	    desc.addItem(item);
 
 	    run:
 	    {
 	        if (TransactionRules.needsChoice())
 	        {
-	        	desc.addCommand(new ActionButton(parent.getButtonLabel("Cancel"), 0, true));
+	        	desc.addCommand(new ActionButton(parent.getButton("Cancel"), 0, true));
 	        }
 	        else
 	        {
-	        	desc.addCommand(new ActionButton(parent.getButtonLabel("Exit"), 0, true));
+	        	desc.addCommand(new ActionButton(parent.getButton("Exit"), 0, true));
 	        }
-	        desc.addCommand(new ActionButton(parent.getButtonLabel("Next"), 17));
+	        desc.addCommand(new ActionButton(parent.getButton("Next"), 17));
 	    }
 
 	    return desc;
@@ -1736,7 +1736,7 @@ public final class ScreenFactory
 	
 	public static ItemDescriptor createNoticeScreen(MultiDeviceLicenseActivation parent)
     {        
-        ItemDescriptor desc = createTitledScreen(parent.getOptions().getTextResources());
+        ItemDescriptor desc = createTitledScreen(parent.getOptions().getMaxAttempts());
         desc.setIndex(34);
 
         addBackButton(desc, parent);
@@ -1746,7 +1746,7 @@ public final class ScreenFactory
 	
 	public static ItemDescriptor createStatusScreen(MultiDeviceLicenseActivation parent)
     {        
-        ItemDescriptor desc = createTitledScreen(parent.getRetryPolicy().getTextResources());
+        ItemDescriptor desc = createTitledScreen(parent.getRetryPolicy().getMaxRetries());
         desc.setIndex(33);
 
         addBackButton(desc, parent);
@@ -1785,7 +1785,7 @@ public final class ScreenFactory
 	
 	public static ItemDescriptor createWarningScreen(InstanceActivation parent)
     {        
-        ItemDescriptor desc = createTitledScreen(parent.getInstanceSettings().getTextResources());
+        ItemDescriptor desc = createTitledScreen(parent.getInstanceSettings().getDeviceLimit());
         desc.setIndex(36);
 
         addBackButton(desc, parent);
@@ -1794,13 +1794,13 @@ public final class ScreenFactory
     }
 	public static ItemDescriptor createInstanceListScreen()
 	{        
-		ActivationTemplate template = AbstractCustomizationManager.getActiveProfile().getInstanceTemplate();
+		ActivationTemplate template = AbstractCustomizationManager.getActiveProfile().getMultiInstance();
 	    ItemDescriptor desc = createBaseScreen(template);
 	    desc.setIndex(25);
 
 	    List<InstanceEntry> entries = StorageManager.getInstance().getData().getEntryList();
 	    MenuButtonModel menItem;
-	    StyleSet styleSet = template.getStyleSet("InstanceList");
+	    StyleSet styleSet = template.getDynamic("InstanceList");
 
 	    for (int i = 0; i < entries.size(); i++)
 	    {
@@ -1835,18 +1835,18 @@ public final class ScreenFactory
 	        	// While a flow is active, the add entry is rebuilt from the label text alone,
 	        	// dropping the template's style.
 	        	MenuItemStyle s = AbstractFlowManager.isFlowActive()
-	        			? new MenuItemStyle(template.getMenuLabel().getText())
-	        			: template.getMenuLabel();
+	        			? new MenuItemStyle(template.getMenuItemStyle().getValue())
+	        			: template.getMenuItemStyle();
 	            menItem = new MenuButtonModel(s, 25, true);
 	            desc.addItem(menItem);
 	        }
-	        desc.addCommand(new ActionButton(template.getButtonLabel("Exit"), 0, true));
+	        desc.addCommand(new ActionButton(template.getButton("Exit"), 0, true));
 	    }
 	    else
 	    {
-	    	desc.addCommand(new ActionButton(template.getButtonLabel("Cancel"), 0, true));
+	    	desc.addCommand(new ActionButton(template.getButton("Cancel"), 0, true));
 	    }
-	    desc.addCommand(new ActionButton(template.getButtonLabel("OK"), 23, true));
+	    desc.addCommand(new ActionButton(template.getButton("OK"), 23, true));
 
 	    return desc;
 	}
@@ -1860,24 +1860,24 @@ public final class ScreenFactory
 	    	desc.addItem(new TextFieldModel(2, screen.getField("Password"), StorageManager.getActiveInstanceInfo().getCount(), TransactionRules.isLevelThree(), true));
 	    }
 
-	    desc.addCommand(new ActionButton(screen.getButtonLabel("Back"), 0, true));
+	    desc.addCommand(new ActionButton(screen.getButton("Back"), 0, true));
 	    if(screen instanceof TransactionSigningScreen)
         {
         	TransactionSigningScreen s = (TransactionSigningScreen)screen;
         	if (s.isListLoaded())
         	{
-        		ButtonPairModel tsd = new ButtonPairModel(s.getButtonLabel("Accept"), 30, s.getButtonLabel("Deny"), 31);
+        		ButtonPairModel tsd = new ButtonPairModel(s.getButton("Accept"), 30, s.getButton("Deny"), 31);
         		desc.addItem(tsd);
         	}
         	else
         	{
-        		desc.addItem(new CopyableOtpModel("PressOkMessage", screen.getText("PressOkMessage")));
-        		desc.addCommand(new ActionButton(s.getButtonLabel("OK"), 17));
+        		desc.addItem(new CopyableOtpModel("PressOkMessage", screen.getLabel("PressOkMessage")));
+        		desc.addCommand(new ActionButton(s.getButton("OK"), 17));
         	}
         }
         else 
         {
-            desc.addCommand(new ActionButton(screen.getButtonLabel("OK"), 17, false));
+            desc.addCommand(new ActionButton(screen.getButton("OK"), 17, false));
         }
 	    
 	    return desc;
@@ -1887,7 +1887,7 @@ public final class ScreenFactory
 	    ItemDescriptor desc = createBaseScreen(screen);
 	    // The caller chooses the index, unlike the other builders, which use fixed values.
 	    desc.setIndex(index);
-	    List<TextElement> texts = screen.getAddress().getTextBlocks();
+	    List<TextElement> texts = screen.getTextList().getElements();
 	    
 	    for (int i = 0; i < texts.size(); i++)
         {
@@ -1897,7 +1897,7 @@ public final class ScreenFactory
 	
 	    run:
 	    {
-	    	desc.addCommand(new ActionButton(screen.getButtonLabel("Back"), 0, true));
+	    	desc.addCommand(new ActionButton(screen.getButton("Back"), 0, true));
 	    }
 	
 	    return desc;
@@ -1908,23 +1908,23 @@ public final class ScreenFactory
         ItemDescriptor desc = createBaseScreen(configuration);
 	    desc.setIndex(23);
 	
-	    desc.setVisible(configuration.getDisplay().isVisible());
-	    desc.addItem(new CopyableOtpModel("ResultResponse", configuration.getText("ResultResponse")));
-	    StyleSet styleSet = configuration.getStyleSet("ResultResponse");
+	    desc.setVisible(configuration.getResultStore().isActive());
+	    desc.addItem(new CopyableOtpModel("ResultResponse", configuration.getLabel("ResultResponse")));
+	    StyleSet styleSet = configuration.getDynamic("ResultResponse");
 
 	    String field = response;
 
-	    if(configuration.getDisplay().usesMarkers())
+	    if(configuration.getResultStore().isBiometric())
 	    {
-	        field = StringUtil.formatWithMask(field, configuration.getDisplay().getMarkers());
+	        field = StringUtil.formatWithMask(field, configuration.getResultStore().getUserIdentifier());
 	    }
 	
 	    TextElement content = new TextElement(field);
 	    content.setStyle(styleSet.getStyle());
 	    
-	    if (AbstractCustomizationManager.getActiveProfile().getPreferences().isClipboardEnabled())
+	    if (AbstractCustomizationManager.getActiveProfile().getActivationSettings().isReady())
 	    {
-	        ClipboardText clipboard = (ClipboardText)configuration.getText("ClipboardCopyResponse");
+	        ClipboardText clipboard = (ClipboardText)configuration.getLabel("ClipboardCopyResponse");
 	    	desc.addItem(new CopyableOtpModel("dynamic_ResultResponse", content, clipboard.getClipboardValue()));
 	    }
 	    else
@@ -1938,22 +1938,22 @@ public final class ScreenFactory
 	    {
 	    	if (StringUtils.isEmpty(secondary) == false)
 	        {
-	    		desc.addItem(new CopyableOtpModel("ResultHostCode", configuration.getText("ResultHostCode")));
+	    		desc.addItem(new CopyableOtpModel("ResultHostCode", configuration.getLabel("ResultHostCode")));
 	    		
-	            styleSet = configuration.getStyleSet("ResultHostCode");
+	            styleSet = configuration.getDynamic("ResultHostCode");
                 field = secondary;
 
-	            if(configuration.getDisplay().hasHostMarkers())
+	            if(configuration.getResultStore().isConfirmed())
 	            {
-	                field = StringUtil.formatWithMask(field, configuration.getDisplay().getHostMarkers());
+	                field = StringUtil.formatWithMask(field, configuration.getResultStore().getPassword());
 	            }
 	
 	            content = new TextElement(field);
 	            content.setStyle(styleSet.getStyle());
 	            
-	            if (AbstractCustomizationManager.getActiveProfile().getPreferences().isClipboardEnabled())
+	            if (AbstractCustomizationManager.getActiveProfile().getActivationSettings().isReady())
 	            {
-	                ClipboardText clipboard = (ClipboardText)configuration.getText("ClipboardCopyHostCode");
+	                ClipboardText clipboard = (ClipboardText)configuration.getLabel("ClipboardCopyHostCode");
 	            	desc.addItem(new CopyableOtpModel("dynamic_ResultHostCode", content, clipboard.getClipboardValue()));
 	            }
 	            else
@@ -1964,10 +1964,10 @@ public final class ScreenFactory
 	    }
 	    
 	    // The serial row is driven by hasSerialNumber on the display settings.
-	    if(configuration.getDisplay().hasSerialNumber())
+	    if(configuration.getResultStore().isRemembered())
         {
-            desc.addItem(new CopyableOtpModel("SerialNumber", configuration.getText("SerialNumber")));
-            styleSet = configuration.getStyleSet("SerialNumber");
+            desc.addItem(new CopyableOtpModel("SerialNumber", configuration.getLabel("SerialNumber")));
+            styleSet = configuration.getDynamic("SerialNumber");
             field = StorageManager.getActiveInstanceInfo().getLabel();
         
             content = new TextElement(field);
@@ -1979,19 +1979,19 @@ public final class ScreenFactory
 	    // Add buttons
 	    run:
 	    {
-	    	desc.addCommand(new ActionButton(configuration.getButtonLabel("OK"), 17));
+	    	desc.addCommand(new ActionButton(configuration.getButton("OK"), 17));
 	    }
 	
 	    return desc;
 	}
 	public static ItemDescriptor createProviderInfoScreen() {
-	    ActivationTemplate template = AbstractCustomizationManager.getActiveProfile().getSettingsScreen().getProviderScreen();
+	    ActivationTemplate template = AbstractCustomizationManager.getActiveProfile().getSettings().getProviderScreen();
 	    ItemDescriptor desc = createBaseScreen(template);
 	    desc.setIndex(14);
 
-	    desc.addItem(new CopyableOtpModel("ProviderInfo", template.getText("ProviderInfo")));
+	    desc.addItem(new CopyableOtpModel("ProviderInfo", template.getLabel("ProviderInfo")));
 
-	    desc.addCommand(new ActionButton(template.getButtonLabel("Back"), 0, true));
+	    desc.addCommand(new ActionButton(template.getButton("Back"), 0, true));
 
 	    return desc;
 	}
@@ -2001,39 +2001,39 @@ public final class ScreenFactory
 	    // The screen's minimum length is used as the duration.
 	    ItemDescriptor desc = createTitledScreen(screen.getMinimumLength());
 	    desc.setIndex(17);
-	    desc.setSubtitle(screen.getSubtitle());
+	    desc.setSubtitle(screen.getBackground());
 	
 	    return desc;
 	}
 	
 	public static ItemDescriptor createResultPageScreen(String response)
 	{        
-	    SettingsScreen settings = AbstractCustomizationManager.getActiveProfile().getSettingsScreen();
+	    SettingsScreen settings = AbstractCustomizationManager.getActiveProfile().getSettings();
 	    // The settings item at the token index must be a TokenDerivationScreen, or the cast throws
 	    // ClassCastException. An index outside the list throws IndexOutOfBoundsException.
 	    TokenDerivationScreen template = (TokenDerivationScreen)settings.getItems().get(settings.getTokenIndex());  
-	    ScreenSettings display = template.getDisplay();
+	    ScreenSettings display = template.getDerivation();
 	
 	    ItemDescriptor desc = createBaseScreen(template);
 	    desc.setIndex(24);
 	
-	    desc.setVisible(display.isVisible());
-	    desc.addItem(new CopyableOtpModel("ResultResponse", template.getText("ResultResponse")));
-	    StyleSet styleSet = template.getStyleSet("ResultResponse");
+	    desc.setVisible(display.isSoundEnabled());
+	    desc.addItem(new CopyableOtpModel("ResultResponse", template.getLabel("ResultResponse")));
+	    StyleSet styleSet = template.getDynamic("ResultResponse");
 
 	    String field = response;
 
-	    if(display.usesMarkers())
+	    if(display.isCached())
 	    {
-	        field = StringUtil.formatWithMask(field, display.getMarkers());
+	        field = StringUtil.formatWithMask(field, display.getTitle());
 	    }
 	
 	    TextElement content = new TextElement(field);
 	    content.setStyle(styleSet.getStyle());
 	    
-	    if (AbstractCustomizationManager.getActiveProfile().getPreferences().isClipboardEnabled())
+	    if (AbstractCustomizationManager.getActiveProfile().getActivationSettings().isReady())
 	    {
-	        ClipboardText clipboard = (ClipboardText)template.getText("ClipboardCopyResponse");
+	        ClipboardText clipboard = (ClipboardText)template.getLabel("ClipboardCopyResponse");
 	    	desc.addItem(new CopyableOtpModel("dynamic_ResultResponse", content, clipboard.getClipboardValue()));
 	    }
 	    else
@@ -2044,8 +2044,8 @@ public final class ScreenFactory
 	    // The serial row is added when the display is hidden, and never offers a clipboard copy.
 	    if(display.isHidden())
         {
-            desc.addItem(new CopyableOtpModel("SerialNumber", template.getText("SerialNumber")));
-            styleSet = template.getStyleSet("SerialNumber");
+            desc.addItem(new CopyableOtpModel("SerialNumber", template.getLabel("SerialNumber")));
+            styleSet = template.getDynamic("SerialNumber");
             field = StorageManager.getActiveInstanceInfo().getLabel();
         
             content = new TextElement(field);
@@ -2056,7 +2056,7 @@ public final class ScreenFactory
 	    // Add buttons
 	    run:
 	    {
-	    	desc.addCommand(new ActionButton(template.getButtonLabel("OK"), 17));
+	    	desc.addCommand(new ActionButton(template.getButton("OK"), 17));
 	    }
 	
 	    return desc;

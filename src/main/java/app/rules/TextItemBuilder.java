@@ -43,16 +43,16 @@ public class TextItemBuilder {
 		TextStyle style = new TextStyle();
 		// The theme's default style is set first, so the format and colour rules below only
 		// override it.
-		style.setBase(p_source.getDefaultStyle());
+		style.applyStyle(p_source.getStyle());
 			
 		//Personnalize the character ...
 		applyStyleFlags(style, p_part);
 			
 		//...and its color
-		if (p_part.isSigned()) style.setSigned(p_part.isSigned());
+		if (p_part.isSigned()) style.setBold(p_part.isSigned());
 		applyColor(style, p_part);
 			
-		if (p_part.isIdentified()) style.setIdentified(p_part.isIdentified());
+		if (p_part.isIdentified()) style.setItalic(p_part.isIdentified());
 		item.setStyle(style);
 
 		return item;
@@ -69,13 +69,13 @@ public class TextItemBuilder {
 		// flags as the default style set them.
 		switch (p_part.getFormat()) {
 			case 'C':
-				p_style.setStyleFlags(1);
+				p_style.setAlign(1);
 				break;
 			case 'L':
-				p_style.setStyleFlags(4);
+				p_style.setAlign(4);
 				break;
 			case 'D':
-				p_style.setStyleFlags(8);
+				p_style.setAlign(8);
 				break;
 		}
 	}

@@ -45,10 +45,10 @@ public final class TransactionRules {
     public static boolean hasCardSelection() {
         // The card settings index is -1 when no card selection is configured. Short-form cards
         // also need the flag.
-        if (getCurrentCard().isShortForm() && getCurrentCard().isFlagged() && AbstractCustomizationManager.getActiveProfile().getCardSettings().getCardSelectionIndex() != -1) {
+        if (getCurrentCard().isShortForm() && getCurrentCard().isFlagged() && AbstractCustomizationManager.getActiveProfile().getSettings().getChangePasswordIndex() != -1) {
             // Short form but flag required
             return true;
-        } else if (!getCurrentCard().isShortForm() && AbstractCustomizationManager.getActiveProfile().getCardSettings().getCardSelectionIndex() != -1) {
+        } else if (!getCurrentCard().isShortForm() && AbstractCustomizationManager.getActiveProfile().getSettings().getChangePasswordIndex() != -1) {
             // Long form, only show card selection if the application requires a card selection
             return true;
         }
@@ -88,7 +88,7 @@ public final class TransactionRules {
     }
 
     public static boolean hasPositiveLimit() {
-        return AbstractCustomizationManager.getActiveProfile().getSettings().getLimit().getValue() > 0;
+        return AbstractCustomizationManager.getActiveProfile().getActivationSettings().getCryptoSettings().getAuthorizedZones().size() > 0;
     }
 
     public static boolean isLevelTwo() {
@@ -100,7 +100,7 @@ public final class TransactionRules {
     }
 
     public static boolean hasListItems() {
-        return AbstractCustomizationManager.getActiveProfile().getCardSettings().getItems().size() >= 1;
+        return AbstractCustomizationManager.getActiveProfile().getSettings().getItems().size() >= 1;
     }
 
     public static boolean isSessionActive() {
@@ -108,11 +108,11 @@ public final class TransactionRules {
     }
 
     public static boolean isOptionEnabled() {
-        return AbstractCustomizationManager.getActiveProfile().getSettings().isOptionEnabled();
+        return AbstractCustomizationManager.getActiveProfile().getSettings().isEnabled();
     }
 
     public static boolean canUseBiometric() {
-        return SecureKeyCache.hasSecret() && AbstractCustomizationManager.getActiveProfile().getSettings().getBiometricSettings().isEnabled() && StorageManager.getActiveInstanceInfo().isRequired();
+        return SecureKeyCache.hasSecret() && AbstractCustomizationManager.getActiveProfile().getActivationSettings().isBiometricEnabled() && StorageManager.getActiveInstanceInfo().isRequired();
     }
 
     /**
@@ -124,11 +124,11 @@ public final class TransactionRules {
 
         if (isActivation) {
             // Standard activation
-            StandardActivation activeProfile = ((ActivityContext) ((ActivationController2) activeController).activeProfile).getStandardActivation();
+            StandardActivation activeProfile = ((ActivityContext) ((ActivationController2) activeController).activeProfile).getParameters();
 
             // A profile that is not pending is never allowed, whatever its lock or option state.
             if (activeProfile.isPending()) {
-                return activeProfile.isLocked() || activeProfile.getPendingOptions().isActivationAllowed() || activeProfile.getPendingOptions().isReactivationAllowed();
+                return activeProfile.isLocked() || activeProfile.getOptions().isFingerprintEnabled() || activeProfile.getOptions().isFaceEnabled();
             } else {
                 return false;
             }
@@ -137,7 +137,7 @@ public final class TransactionRules {
             MultiDeviceLicenseActivation activeProfile = ((MultiDeviceActivation) ((LicenseActivationController) activeController).activeProfile).getLicenseActivation();
 
             if (activeProfile.isPending()) {
-                return activeProfile.isLocked() || activeProfile.getPendingOptions().isVerificationNeeded() || activeProfile.getPendingOptions().isRenewalAllowed();
+                return activeProfile.isLocked() || activeProfile.getOptions().isSessionActive() || activeProfile.getOptions().isReviewed();
             } else {
                 return false;
             }
@@ -150,12 +150,12 @@ public final class TransactionRules {
      */
     public static boolean hasSingleChoice(ActivationSection section, boolean isProfile2) {
         if (isProfile2) {
-            StandardActivation activeProfile = ((ActivityContext) (section)).getStandardActivation();
+            StandardActivation activeProfile = ((ActivityContext) (section)).getParameters();
 
             if (!activeProfile.isPending()) {
-                return activeProfile.getDefaultOptions().getSelection() == 1;
+                return activeProfile.getUiSettings().getAttemptCount() == 1;
             } else {
-                if (activeProfile.getPendingOptions().getSelection() == 1) {
+                if (activeProfile.getOptions().getAttempts() == 1) {
                     return true;
                 }
 
@@ -168,7 +168,7 @@ public final class TransactionRules {
             if (!activeProfile.isPending()) {
                 return true;
             } else {
-                if (activeProfile.getPendingOptions().getSelection() == 1) {
+                if (activeProfile.getOptions().getAttempts() == 1) {
                     return true;
                 }
 
@@ -217,7 +217,7 @@ public final class TransactionRules {
     public static boolean hasMultipleValid() {
         int validGeneration = 0;
 
-        List<Object> screens = AbstractCustomizationManager.getActiveProfile().getScreenConfig().getScreens();
+        List<Object> screens = AbstractCustomizationManager.getActiveProfile().getApplications().getItems();
 
         for (int s = 0; s < screens.size(); s++) {
             Object screen = screens.get(s);
@@ -255,7 +255,7 @@ public final class TransactionRules {
     public static boolean onlyOneEligible() {
         int validGeneration = 0;
 
-        List<Object> screens = AbstractCustomizationManager.getActiveProfile().getScreenConfig().getScreens();
+        List<Object> screens = AbstractCustomizationManager.getActiveProfile().getApplications().getItems();
 
         for (int s = 0; s < screens.size(); s++) {
             Object screen = screens.get(s);
@@ -317,12 +317,12 @@ public final class TransactionRules {
     }
 
     public static boolean needsSpecialFlow() {
-        return ((AbstractCustomizationManager.getActiveProfile().getFlowSettings().isFlagEnabled() || hasSecondaryCard()) && !allEntriesValid());
+        return ((AbstractCustomizationManager.getActiveProfile().getMultiInstance().isEnabled() || hasSecondaryCard()) && !allEntriesValid());
     }
 
     public static boolean hasSecondaryItem() {
         if (allEntriesValid()) {
-            List<Object> screens = AbstractCustomizationManager.getActiveProfile().getScreenConfig().getScreens();
+            List<Object> screens = AbstractCustomizationManager.getActiveProfile().getApplications().getItems();
 
             for (Object screen : screens) {
                 if (screen instanceof SecureTransactionScreen) {
@@ -398,12 +398,12 @@ public final class TransactionRules {
      * example, 3 cards with 2 single-choice sections leaves 1, which is false.
      */
     public static boolean hasMultipleRemaining() {
-        ActivationProfile profile2 = AbstractCustomizationManager.getActiveProfile().getActivationProfile();
+        ActivationProfile profile2 = AbstractCustomizationManager.getActiveProfile().getActivations();
 
-        int remainingCards = profile2.getCards().size();
+        int remainingCards = profile2.getActivationSections().size();
         if (!AbstractFlowManager.getInstance().isLocked()) {
             for (ActivationSection section : profile2.getActivationSections()) {
-                if (hasSingleChoice(section, profile2.isDual())) {
+                if (hasSingleChoice(section, profile2.hasItems())) {
                     remainingCards--;
                 }
             }
@@ -412,12 +412,12 @@ public final class TransactionRules {
     }
 
     public static boolean isVerificationRequired() {
-        if (AbstractCustomizationManager.getActiveProfile().getActivationProfile().isDual()) {
+        if (AbstractCustomizationManager.getActiveProfile().getActivations().hasItems()) {
             // Assumes the active controller is an ActivationController whose profile is an
             // ActivityContext whenever the profile is dual.
             ActivityContext controller = (ActivityContext) ((ActivationController) AbstractFlowManager.getInstance().getActiveController()).activeProfile;
-            if (controller.getStandardActivation().isPending()) {
-                return controller.getStandardActivation().getPendingOptions().isVerificationNeeded();
+            if (controller.getParameters().isPending()) {
+                return controller.getParameters().getOptions().isFingerprintEnabled();
             }
         }
 
@@ -462,18 +462,18 @@ public final class TransactionRules {
     }
 
     public static boolean isPending() {
-        return AbstractCustomizationManager.getActiveProfile().getActivationProfile().isPending();
+        return AbstractCustomizationManager.getActiveProfile().getActivations().isReady();
     }
 
     /**
      * Reads the same pending flag as isPending.
      */
     public static boolean isWaiting() {
-        return AbstractCustomizationManager.getActiveProfile().getActivationProfile().isPending();
+        return AbstractCustomizationManager.getActiveProfile().getActivations().isReady();
     }
 
     public static boolean isLocked() {
-        return AbstractCustomizationManager.getActiveProfile().getActivationProfile().isLocked();
+        return AbstractCustomizationManager.getActiveProfile().getActivations().isReady();
     }
 
     public static boolean isModeThree() {
@@ -495,29 +495,29 @@ public final class TransactionRules {
             return false;
         }
 
-        if (AbstractCustomizationManager.getActiveProfile().getActivationProfile().isDual()) {
-            return AbstractCustomizationManager.getActiveProfile().getActivationProfile().getActivationSections().get(0).getProfile().isEnabled();
+        if (AbstractCustomizationManager.getActiveProfile().getActivations().hasItems()) {
+            return AbstractCustomizationManager.getActiveProfile().getActivations().getActivationSections().get(0).isEnabled();
         } else {
             return true;
         }
     }
 
     public static boolean hasExtraB() {
-        return AbstractCustomizationManager.getActiveProfile().getCardSettings().getExtraBIndex() != -1;
+        return AbstractCustomizationManager.getActiveProfile().getSettings().getTokenIndex() != -1;
     }
 
     public static boolean hasExtraA() {
-        return AbstractCustomizationManager.getActiveProfile().getCardSettings().getExtraAIndex() != -1;
+        return AbstractCustomizationManager.getActiveProfile().getSettings().getAddInstanceIndex() != -1;
     }
 
     public static boolean hasFlag() {
-        return AbstractCustomizationManager.getActiveProfile().getFlowSettings().isFlagEnabled();
+        return AbstractCustomizationManager.getActiveProfile().getMultiInstance().isEnabled();
     }
 
     // Returns 0 for the initial card, 1 for the scratch card and 2 when neither is used.
     public static int getChannelMode() {
-        boolean initialCard = AbstractCustomizationManager.getActiveProfile().getCardSettings().getInitialCardIndex() != -1;
-        boolean scratchCard = AbstractCustomizationManager.getActiveProfile().getCardSettings().getScratchCardIndex() != -1;
+        boolean initialCard = AbstractCustomizationManager.getActiveProfile().getSettings().getFingerprintIndex() != -1;
+        boolean scratchCard = AbstractCustomizationManager.getActiveProfile().getSettings().getFaceIndexValue() != -1;
 
         if (!initialCard && !scratchCard) {
             return 2;
@@ -555,7 +555,7 @@ public final class TransactionRules {
     }
 
     public static boolean isNotDual() {
-        return !AbstractCustomizationManager.getActiveProfile().getActivationProfile().isDual();
+        return !AbstractCustomizationManager.getActiveProfile().getActivations().hasItems();
     }
 
     public static boolean hasCurrentCardActive() {
@@ -563,7 +563,7 @@ public final class TransactionRules {
     }
 
     public static int getPinMode() {
-        return AbstractCustomizationManager.getActiveProfile().getSettings().getPinMode();
+        return AbstractCustomizationManager.getActiveProfile().getActivationSettings().getRetryCount();
     }
 
     public static int getSelectedId() {
@@ -621,9 +621,9 @@ public final class TransactionRules {
     }
 
     public static boolean hasSelectedSecondSlotItem() {
-        List<Object> screens = AbstractCustomizationManager.getActiveProfile().getScreenConfig().getScreens();
+        List<Object> screens = AbstractCustomizationManager.getActiveProfile().getApplications().getItems();
 
-        String currentlySelectedId = AbstractCustomizationManager.getActiveProfile().getScreenConfig().getSelectedScreenId();
+        String currentlySelectedId = AbstractCustomizationManager.getActiveProfile().getApplications().getApplicationName();
         if (!StringUtils.isEmpty(currentlySelectedId)) {
             for (int s = 0; s < screens.size(); s++) {
                 Object screen = screens.get(s);
@@ -644,9 +644,9 @@ public final class TransactionRules {
     }
 
     public static boolean hasSelectedItem() {
-        List<Object> screens = AbstractCustomizationManager.getActiveProfile().getScreenConfig().getScreens();
+        List<Object> screens = AbstractCustomizationManager.getActiveProfile().getApplications().getItems();
 
-        String currentlySelectedId = AbstractCustomizationManager.getActiveProfile().getScreenConfig().getSelectedScreenId();
+        String currentlySelectedId = AbstractCustomizationManager.getActiveProfile().getApplications().getApplicationName();
         // Nothing can be selected without a non-empty selected screen ID.
         if (!StringUtils.isEmpty(currentlySelectedId)) {
             for (int s = 0; s < screens.size(); s++) {
@@ -759,17 +759,17 @@ public final class TransactionRules {
     }
 
     public static boolean isChallengeReady(FadDocument cachedData) {
-        ActivationProfile profile2 = AbstractCustomizationManager.getActiveProfile().getActivationProfile();
+        ActivationProfile profile2 = AbstractCustomizationManager.getActiveProfile().getActivations();
         ActivationSection initialSection = (ActivationSection) profile2.getActivationSections().get(0);
         ResponseConfig activeProfile = initialSection.getProfile();
 
         // The first activation section must exist and be active. An inactive section returns false
         // before any data lookup.
-        if (!initialSection.isActive()) {
+        if (!initialSection.isEnabled()) {
             return false;
         }
 
-        int transactionDataId = activeProfile.getDataId();
+        int transactionDataId = activeProfile.getRetryCount();
 
         AccountData.Field transactionData = cachedData.findEntryById(transactionDataId);
         if (!isPresent(transactionData)) {
@@ -783,7 +783,7 @@ public final class TransactionRules {
 
         // Dual profiles accept only the three count checks. Other profiles also accept a valid
         // random-bytes layout.
-        if (profile2.isDual()) {
+        if (profile2.hasItems()) {
             return hasNoDynamicData || hasMultiDigitStaticData || hasSingleDigitStaticData;
         } else {
             boolean hasStaticCounter = hasMultiDigitStaticData || hasSingleDigitStaticData;
@@ -793,7 +793,7 @@ public final class TransactionRules {
     }
 
     public static boolean isFirstChallengeSingle(FadDocument transactionData) {
-        int challengeDataId = ((ActivationSection) AbstractCustomizationManager.getActiveProfile().getActivationProfile().getActivationSections().get(0)).getProfile().getDataId();
+        int challengeDataId = ((ActivationSection) AbstractCustomizationManager.getActiveProfile().getActivations().getActivationSections().get(0)).getProfile().getRetryCount();
         return isSingleWithMatch(transactionData, challengeDataId);
     }
 

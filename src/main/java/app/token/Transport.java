@@ -9,10 +9,10 @@ import app.ProtocolEngine;
 import app.model.ActivationResult;
 import app.model.DisplayText;
 import app.model.SecureKey;
-import cipher.CipherKeyPair;
 import crypto.StringUtils;
-import params.ByteCopies;
-import params.ChecksumUtils;
+import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
+import org.bouncycastle.crypto.params.X25519PrivateKeyParameters;
+import org.bouncycastle.crypto.params.X25519PublicKeyParameters;
 
 /**
  * Key agreement, sealing and check-digit helpers.
@@ -87,9 +87,9 @@ public final class Transport {
                     throw new DSAPPException(-4502);
                 }
 
-                CipherKeyPair keyPair = AppContext.generateKeyPair();
-                String        privHex = ProtocolEngine.encodePrivateKey((ChecksumUtils) keyPair.getPrivate());
-                String        pubHex  = ProtocolEngine.encodePublicKey((ByteCopies) keyPair.getPublic());
+                AsymmetricCipherKeyPair keyPair = AppContext.generateKeyPair();
+                String        privHex = ProtocolEngine.encodePrivateKey((X25519PrivateKeyParameters) keyPair.getPrivate());
+                String        pubHex  = ProtocolEngine.encodePublicKey((X25519PublicKeyParameters) keyPair.getPublic());
 
                 byte[] payload     = AppContext.encodeValue(value, useExpanded);
                 String cipherHex   = StringUtils.toHex(payload);

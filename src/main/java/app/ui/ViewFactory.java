@@ -219,7 +219,7 @@ public class ViewFactory implements LayoutConstants {
 				Typeface typeface = loadTypeface(context,style);
 				// The hint size is converted from the style's sp value to pixels with
 				// scaledDensity, because the styled hint span takes a pixel size.
-				float textSize = style.getTextSize() * context.getResources().getDisplayMetrics().scaledDensity;
+				float textSize = style.getSize() * context.getResources().getDisplayMetrics().scaledDensity;
 
 				StyledString styledString = new StyledString(typeface,label,null ,textSize);
 				applyGravity(style, editText);
@@ -259,8 +259,8 @@ public class ViewFactory implements LayoutConstants {
 		Spacing.applyPadding(horizontalLayout,ROW_PADDING);
 		horizontalLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		
-		TextView label = createTextView(DPMobileApplication.a(), textField.getLabel().getText(), textField.getLabel().getStyle(),null);
-		EditText editText = createEditText(DPMobileApplication.a(),textField.getId(),textField.getValue(), textField.getLabel().getHint() ,textField.isNumeric() ,textField.getMaxLength(),textField.isPassword(),textField.isReadOnly(),textField.isShowDigits(),style);
+		TextView label = createTextView(DPMobileApplication.a(), textField.getLabel().getName(), textField.getLabel().getStyle(),null);
+		EditText editText = createEditText(DPMobileApplication.a(),textField.getId(),textField.getValue(), textField.getLabel().getComment() ,textField.isNumeric() ,textField.getMaxLength(),textField.isPassword(),textField.isReadOnly(),textField.isShowDigits(),style);
 		ViewIdMapper.setTitleFieldViewId(label, textField.getId());
 		ViewIdMapper.setFieldViewId(editText, textField.getId());
 		
@@ -348,9 +348,9 @@ public class ViewFactory implements LayoutConstants {
 		MenuItemStyle itemStyle =  menuButton.getStyle();
 		CommandTile menuItem = new CommandTile(menuButtonsContainer.getContext(),
 				menuButton.getCommandId(), 
-				itemStyle.getImage(),
-				itemStyle.getLabel(), 
-				itemStyle.getSubtitle(), 
+				itemStyle.getIcon(),
+				itemStyle.getValue(), 
+				itemStyle.getStyle(), 
 				getSmallDimens(), 
 				getIconDimens(), 
 				getButtonDimens(), 
@@ -361,7 +361,7 @@ public class ViewFactory implements LayoutConstants {
 				menuButton.getOrder(),
 				metrics);
 		
-		menuItem.setContentDescription(menuButtonsContainer.getContext().getString(R.string.menu_button_desc, itemStyle.getLabel(), menuButtonsContainer.getContext().getResources().getString(R.string.button_desc)));
+		menuItem.setContentDescription(menuButtonsContainer.getContext().getString(R.string.menu_button_desc, itemStyle.getValue(), menuButtonsContainer.getContext().getResources().getString(R.string.button_desc)));
 		menuButtonsContainer.addView(menuItem);
 		menuItem.setOnClickListener((View.OnClickListener) b_2.L());
 				
@@ -388,7 +388,7 @@ public class ViewFactory implements LayoutConstants {
 
 		if(style != null) {
 			// Underlining only applies when there is text. A null value leaves the view empty.
-			if (style.isUnderlined() && value != null) {
+			if (style.isUnderline() && value != null) {
 				SpannableString content = new SpannableString(value);
 
 				content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
@@ -441,9 +441,9 @@ public class ViewFactory implements LayoutConstants {
 	/* Utilities */
 	// Alignment codes: 1 = center, 8 = right, anything else = left
 	private static void applyGravity(TextStyle textStyle, TextView textView){
-		if(textStyle.getAlignment() == 1){
+		if(textStyle.getAlign() == 1){
 			textView.setGravity(Gravity.CENTER);
-		} else if(textStyle.getAlignment() == 8) {
+		} else if(textStyle.getAlign() == 8) {
 			// Right-aligned text gets a small right padding so the last glyph does not touch the
 			// edge.
 			textView.setPadding(0 , 0, LayoutHelper.scaleSize(2), 0);
@@ -540,7 +540,7 @@ public class ViewFactory implements LayoutConstants {
 				splashScreenImage.setImageBitmap(Bitmap.createBitmap(new BitmapDrawable(context.getResources(), inputStream).getBitmap()));
 				
 				// Add the background color style.
-				String color = AbstractStaticProperties.c("splashscreenBackgroundColor");
+				String color = AbstractStaticProperties.getProperty("splashscreenBackgroundColor");
 				ColorModel bg = new ColorModel();
 				ConfigParser.parseColor(color, bg);
 				rootView.setBackgroundColor(Color.rgb(bg.getRed(), bg.getGreen(), bg.getBlue()));
@@ -562,7 +562,7 @@ public class ViewFactory implements LayoutConstants {
 	 */
 	public static Typeface loadTypeface(Context context,TextStyle textStyle){
 		Typeface typeface = null;
-		String fontName = textStyle.getFontName();
+		String fontName = textStyle.getFont();
 		if (!StringUtils.isEmpty(fontName)) {
 			boolean isBold = textStyle.isBold();
 			boolean isItalic = textStyle.isItalic();
@@ -773,7 +773,7 @@ public class ViewFactory implements LayoutConstants {
          else {
              // With no bundled font, the style's font name goes to the system font lookup with the
              // same style flags, so bold and italic still apply.
-             textView.setTypeface(Typeface.create(textStyle.getFontName(), textStyleAPI), textStyleAPI);
+             textView.setTypeface(Typeface.create(textStyle.getFont(), textStyleAPI), textStyleAPI);
          }
 
 
@@ -781,7 +781,7 @@ public class ViewFactory implements LayoutConstants {
          textView.setTextColor(Color.rgb(textColor.getRed(), textColor.getGreen(), textColor.getBlue()));
          
          // The size is set in dp, so it is not scaled by the user's font-size setting.
-         textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textStyle.getTextSize());
+         textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textStyle.getSize());
 
      }
 

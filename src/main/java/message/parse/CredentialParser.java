@@ -6,6 +6,7 @@ import java.io.UnsupportedEncodingException;
 
 import codec.ModeCodes;
 import codec.StringCodec;
+import crypto.StringUtils;
 import lombok.SneakyThrows;
 import app.message.MessagePair;
 import app.message.MessagePart;
@@ -16,13 +17,13 @@ public class CredentialParser {
     @SneakyThrows
     public static PageRange parseRange(String content) {
         PageRange range = new PageRange();
-        if (StringCodec.isEmpty(content)) {
+        if (StringUtils.isEmpty(content)) {
             throw new SecureMessagingSDKException(-4842);
         }
         if (content.length() != 4) {
             throw new SecureMessagingSDKException(-4841);
         }
-        if (!StringCodec.isHex(content)) {
+        if (!StringUtils.isHex(content)) {
             throw new SecureMessagingSDKException(-4843);
         }
         try {
@@ -54,10 +55,10 @@ public class CredentialParser {
     public static DisplayOptions parseDetails(String content) {
         DisplayOptions options = new DisplayOptions();
         try {
-            if (StringCodec.isEmpty(content)) {
+            if (StringUtils.isEmpty(content)) {
                 throw new SecureMessagingSDKException(-4842);
             }
-            if (!StringCodec.isHex(content)) {
+            if (!StringUtils.isHex(content)) {
                 throw new SecureMessagingSDKException(-4843);
             }
             if (content.length() % 2 != 0) {
@@ -98,7 +99,7 @@ public class CredentialParser {
                 // length digits. For example, "03" skips 8 characters. A length past the end of
                 // the text throws and is reported as -4800.
                 skip = Integer.parseInt(content.substring(0, 2), 16) * 2 + 2;
-                options.setPrefixBytes(StringCodec.hexToBytes(content.substring(2, skip)));
+                options.setPrefixBytes(StringUtils.hexToBytes(content.substring(2, skip)));
             }
             int count = options.getCount();
             // skip stays 0 when there is no prefix, so the content is unchanged.
@@ -165,7 +166,7 @@ public class CredentialParser {
                 throw new SecureMessagingSDKException(-4836);
             }
             try {
-                return StringCodec.bytesToString(StringCodec.hexToBytes(content.substring(2, len)));
+                return StringCodec.bytesToString(StringUtils.hexToBytes(content.substring(2, len)));
             } catch (UnsupportedEncodingException ex) {
                 throw new SecureMessagingSDKException(-4836);
             }
@@ -179,7 +180,7 @@ public class CredentialParser {
     @SneakyThrows
     public static ActivationCredentials parseEnvelope(String content) {
         try {
-            if (StringCodec.isEmpty(content)) {
+            if (StringUtils.isEmpty(content)) {
                 throw new SecureMessagingSDKException(-4835);
             }
             if (content.length() % 2 != 0) {

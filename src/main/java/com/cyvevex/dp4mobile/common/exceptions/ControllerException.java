@@ -1,6 +1,6 @@
 package com.cyvevex.dp4mobile.common.exceptions;
 
-import context.AppContext;
+import result.ErrorResult;
 
 public class ControllerException extends Exception {
     private static final long serialVersionUID = -5803042117079462839L;
@@ -61,7 +61,7 @@ public class ControllerException extends Exception {
      * @param appc Application context.
      * @param cause Previous error (may be null).
      */
-    public ControllerException(AppContext appc, Throwable cause) {
+    public ControllerException(ErrorResult appc, Throwable cause) {
         // The context must not be null; its identifier and message are read at construction, so
         // later changes to the context have no effect on this exception.
         this(appc.getIdentifier(), appc.getMessage(), cause);
@@ -72,7 +72,7 @@ public class ControllerException extends Exception {
      * 
      * @param appc Application context.
      */
-    public ControllerException(AppContext appc) {
+    public ControllerException(ErrorResult appc) {
         this(appc.getIdentifier(), appc.getMessage(), null);
     }
 

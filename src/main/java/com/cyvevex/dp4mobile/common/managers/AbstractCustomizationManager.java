@@ -5,15 +5,15 @@ import app.config.Context2;
 import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
 import com.cyvevex.dp4mobile.common.utils.AbstractStaticProperties;
 import crypto.StringUtils;
-import ciphers.BufferedBlockCipher;
-import digests.DigestEngine;
-import engines.AesEngine;
-import modes.CbcModeWrapper;
-import wrappers.ProtocolEngine;
-import params.CipherKey;
-import params.ZeroizableKey;
-import signers.SignatureVerifier;
-import keys.KeyFactory;
+import org.bouncycastle.crypto.BufferedBlockCipher;
+import org.bouncycastle.crypto.digests.SHA256Digest;
+import org.bouncycastle.crypto.engines.AESEngine;
+import org.bouncycastle.crypto.modes.CBCBlockCipher;
+import app.crypto.padding.PaddedBufferedCipher;
+import org.bouncycastle.crypto.params.AsymmetricKeyParameter;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.signers.RSADigestSigner;
+import app.keys.KeyFactory;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -52,8 +52,8 @@ public abstract class AbstractCustomizationManager {
      */
     private static byte[] decryptBlock(byte[] key, byte[] b) throws ControllerException {
         try {
-            BufferedBlockCipher cipher = new ProtocolEngine(new CbcModeWrapper(new AesEngine()));
-            ZeroizableKey dp = new ZeroizableKey(key);
+            BufferedBlockCipher cipher = new PaddedBufferedCipher(new CBCBlockCipher(new AESEngine()));
+            KeyParameter dp = new KeyParameter(key);
             cipher.init(false, dp);
 
             // The buffer is sized for the worst case; only the bytes actually produced by
@@ -143,7 +143,7 @@ public abstract class AbstractCustomizationManager {
         IOException exception = null;
         try {
             configStream = new ByteArrayInputStream(xml);
-            profile = ConfigParser.parseConfiguration(configStream);
+            profile = ConfigParser.parse(configStream);
         }
         catch (ControllerException ce) {
             throw ce;
@@ -291,13 +291,13 @@ public abstract class AbstractCustomizationManager {
      */
     private static boolean verifySignature(byte[] key, byte[] data, byte[] sig) throws IOException {
         // Create key
-        CipherKey vk = KeyFactory.createKey(key);
+        AsymmetricKeyParameter vk = KeyFactory.parsePublicKeyBytes(key);
         // Create signature engine
-        SignatureVerifier verifier = new SignatureVerifier(new DigestEngine());
+        RSADigestSigner verifier = new RSADigestSigner(new SHA256Digest());
         verifier.init(false, vk);
         // Verify data
         verifier.update(data, 0, data.length);
-        return verifier.verify(sig);
+        return verifier.verifySignature(sig);
     }
 
     /**

@@ -31,7 +31,7 @@ import crypto.StringUtils;
 import errors.ErrorWrapper;
 import app.fad.FadDocument;
 import protocol.Session;
-import requests.ServerRequest;
+import app.net.request.ServerRequest;
 import app.rules.PopupFactory;
 import app.rules.ScreenFactory;
 import app.rules.TransactionRules;
@@ -71,24 +71,24 @@ public abstract class AbstractFlowManager {
      * the id is empty, absent or its item is unavailable.
      */
     private static int findDefaultItemIndex() {
-        List<Object> list = AbstractCustomizationManager.getActiveProfile().getApplicationList().getItems();
-        String id = AbstractCustomizationManager.getActiveProfile().getApplicationList().getDefaultItemId();
+        List<Object> list = AbstractCustomizationManager.getActiveProfile().getApplications().getItems();
+        String id = AbstractCustomizationManager.getActiveProfile().getApplications().getApplicationName();
         if (!StringUtils.isEmpty(id)) {
             for (int i = 0; i < list.size(); i++) {
                 Object obj = list.get(i);
                 if (obj instanceof ActionScreen) {
                     ActionScreen action = (ActionScreen) obj;
-                    if (id.equals(action.getId()) && TransactionRules.isActionAvailable(action)) {
+                    if (id.equals(action.getResultText()) && TransactionRules.isActionAvailable(action)) {
                         return i;
                     }
                 } else if (obj instanceof TransactionSigningScreen) {
                     TransactionSigningScreen tds = (TransactionSigningScreen) obj;
-                    if (id.equals(tds.getId()) && TransactionRules.isTransactionSigningAvailable(tds)) {
+                    if (id.equals(tds.getTransactionId()) && TransactionRules.isTransactionSigningAvailable(tds)) {
                         return i;
                     }
                 } else if (obj instanceof SecureTransactionScreen) {
                     SecureTransactionScreen tda = (SecureTransactionScreen) obj;
-                    if (id.equals(tda.getId()) && TransactionRules.isSecureTransactionAvailable()) {
+                    if (id.equals(tda.getLastError()) && TransactionRules.isSecureTransactionAvailable()) {
                         return i;
                     }
                 }
@@ -110,13 +110,13 @@ public abstract class AbstractFlowManager {
 
     private void showServerTimeWaitMessage() {
         BackgroundTask task = new NotificationTask(view);
-        String text = AbstractCustomizationManager.getActiveProfile().getScreens().getServerTimeScreen().getMessage("GetServerTimeWaitMessage").getValue();
+        String text = AbstractCustomizationManager.getActiveProfile().getSettings().getOnlineTimeScreen().getLabel("GetServerTimeWaitMessage").getText();
         task.execute(NotificationTask.class.getName(), text, "GetServerTimeWaitMessage");
     }
 
     private void checkPasswordPolicy(String str, ActivationTemplate profile) throws ControllerException {
         if (StringUtils.isEmpty(str) && TransactionRules.isPasswordMandatory()) {
-            throw new ControllerException(profile.getError("PasswordEmpty").getValue());
+            throw new ControllerException(profile.getError("PasswordEmpty").getText());
         }
         PasswordHelper.checkPassword(str, "PasswordCharactersNotAlphanumeric", "PasswordCharactersNotNumeric", profile);
     }
@@ -126,23 +126,23 @@ public abstract class AbstractFlowManager {
             // Biometric type 0 means fingerprint; any other value uses the face recognition screen
             // texts.
             boolean isForFingerpring = TransactionRules.getBiometricType() == 0;
-            ActivationTemplate profile = isForFingerpring ? AbstractCustomizationManager.getActiveProfile().getScreens().getFingerprintScreen() : AbstractCustomizationManager.getActiveProfile().getScreens().getFaceRecognitionScreen();
+            ActivationTemplate profile = isForFingerpring ? AbstractCustomizationManager.getActiveProfile().getSettings().getFingerprintScreen() : AbstractCustomizationManager.getActiveProfile().getSettings().getFaceScreen();
             checkPasswordPolicy(xstr, profile);
             String message;
             String error;
             if (isForFingerpring) {
-                message = profile.getMessage("BiometricFingerprintRecognitionDescriptionMessage").getValue();
-                error = profile.getError("BiometricFingerprintRecognitionAuthenticationFailed").getValue();
+                message = profile.getLabel("BiometricFingerprintRecognitionDescriptionMessage").getText();
+                error = profile.getError("BiometricFingerprintRecognitionAuthenticationFailed").getText();
             } else {
-                message = profile.getMessage("BiometricFaceRecognitionDescriptionMessage").getValue();
-                error = profile.getError("BiometricFaceRecognitionAuthenticationFailed").getValue();
+                message = profile.getLabel("BiometricFaceRecognitionDescriptionMessage").getText();
+                error = profile.getError("BiometricFaceRecognitionAuthenticationFailed").getText();
             }
             checkPasswordPolicy(xstr, profile);
             // With a secure channel the password is stored for every entry under its serial
             // number; without one, only for the active instance and the selected card.
             if (TransactionRules.isSecureChannelEnabled()) {
                 PasswordHelper.verifyPasswordForApps(xstr, profile, true);
-                Map.Entry<Integer, String> result = Keystore.getInstance().authenticate(message, TransactionRules.getBiometricType(), profile.getButton("Cancel").getValue(), error, "", false);
+                Map.Entry<Integer, String> result = Keystore.getInstance().authenticate(message, TransactionRules.getBiometricType(), profile.getButton("Cancel").getText(), error, "", false);
                 // Keystore result key 1 means a failed check and 2 means a cancel; a cancel is
                 // turned into FakeException so it becomes onBack instead of an error popup.
                 if (result.getKey().intValue() == 1) {
@@ -161,7 +161,7 @@ public abstract class AbstractFlowManager {
             } else {
                 // store the password to the keystore
                 PasswordHelper.verifyPassword(xstr, profile);
-                Map.Entry<Integer, String> result = Keystore.getInstance().authenticate(message, TransactionRules.getBiometricType(), profile.getButton("Cancel").getValue(), error, "", false);
+                Map.Entry<Integer, String> result = Keystore.getInstance().authenticate(message, TransactionRules.getBiometricType(), profile.getButton("Cancel").getText(), error, "", false);
                 if (result.getKey().intValue() == 1) {
                     throwAuthFailure(error, result);
                 } else if (result.getKey().intValue() == 2) {
@@ -204,15 +204,15 @@ public abstract class AbstractFlowManager {
             String cancel;
 
             if (TransactionRules.getBiometricType() == 0) {
-                ActivationTemplate profile = AbstractCustomizationManager.getActiveProfile().getScreens().getFingerprintScreen();
-                message = profile.getMessage("BiometricFingerprintRecognitionDescriptionMessage").getValue();
-                error = profile.getError("BiometricFingerprintRecognitionAuthenticationFailed").getValue();
-                cancel = profile.getButton("Cancel").getValue();
+                ActivationTemplate profile = AbstractCustomizationManager.getActiveProfile().getSettings().getFingerprintScreen();
+                message = profile.getLabel("BiometricFingerprintRecognitionDescriptionMessage").getText();
+                error = profile.getError("BiometricFingerprintRecognitionAuthenticationFailed").getText();
+                cancel = profile.getButton("Cancel").getText();
             } else {
-                ActivationTemplate profile = AbstractCustomizationManager.getActiveProfile().getScreens().getFaceRecognitionScreen();
-                message = profile.getMessage("BiometricFaceRecognitionDescriptionMessage").getValue();
-                error = profile.getError("BiometricFaceRecognitionAuthenticationFailed").getValue();
-                cancel = profile.getButton("Cancel").getValue();
+                ActivationTemplate profile = AbstractCustomizationManager.getActiveProfile().getSettings().getFaceScreen();
+                message = profile.getLabel("BiometricFaceRecognitionDescriptionMessage").getText();
+                error = profile.getError("BiometricFaceRecognitionAuthenticationFailed").getText();
+                cancel = profile.getButton("Cancel").getText();
             }
 
             Map.Entry<Integer, String> result = Keystore.getInstance().authenticate(message, TransactionRules.getBiometricType(), cancel, error, "", false);
@@ -272,20 +272,20 @@ public abstract class AbstractFlowManager {
                 view.close();
             }
         } else if (event == 8) {
-            ApplicationListScreen appScreen = AbstractCustomizationManager.getActiveProfile().getApplicationList();
+            ApplicationListScreen appScreen = AbstractCustomizationManager.getActiveProfile().getApplications();
             int selectedItem = appScreen.getSelectedIndex();
             // Assumes the selected item is a transaction signing screen; any other type throws
             // ClassCastException.
             TransactionSigningScreen tds = (TransactionSigningScreen) appScreen.getItems().get(selectedItem);
 
-            if (tds.requiresSecureChannel() && !TransactionRules.isSecureChannelEnabled()) {
+            if (tds.isValidated() && !TransactionRules.isSecureChannelEnabled()) {
                 throw new ControllerException("Integration issue: secure channel is not enabled on this device");
             }
 
             // Asks only once per session about a LATER signature mode; laterSelected is static and
             // is cleared only by resetSession.
             if (!laterSelected && selectedCard != null && selectedCard.getSignatureMode().equals("LATER")) {
-                if (tds.isAskEnabled()) {
+                if (tds.isRejected()) {
                     laterSelected = true;
                     // Marks the popup as this one so that onError routes its result to the
                     // signature mode branch.
@@ -298,7 +298,7 @@ public abstract class AbstractFlowManager {
             currentFlow = new TransactionFlowController(tds, view);
             getCurrentFlow().start();
         } else if (event >= 500 && event < 600) {
-            ApplicationListScreen appScreen = AbstractCustomizationManager.getActiveProfile().getApplicationList();
+            ApplicationListScreen appScreen = AbstractCustomizationManager.getActiveProfile().getApplications();
             currentFlow = new SecureMessageHandler(view, (SecureTransactionScreen) appScreen.getItems().get(event - 500));
             getCurrentFlow().start();
         } else if (event == 9) {
@@ -310,7 +310,7 @@ public abstract class AbstractFlowManager {
             currentFlow = new AuthenticationStep(view, event - 100);
             getCurrentFlow().start();
         } else if (event >= 600 && event < 700) {
-            ApplicationListScreen appScreen = AbstractCustomizationManager.getActiveProfile().getApplicationList();
+            ApplicationListScreen appScreen = AbstractCustomizationManager.getActiveProfile().getApplications();
             ServiceEntry service = (ServiceEntry) appScreen.getItems().get(event - 600);
             view.showScreen(ScreenFactory.createServiceScreen(service, 42));
         }
@@ -378,7 +378,7 @@ public abstract class AbstractFlowManager {
         } else if (event == 15) {
             view.showScreen(ScreenFactory.createServicesScreen());
         } else if (event >= 700 && event < 800) {
-            ServiceEntry service = (ServiceEntry) AbstractCustomizationManager.getActiveProfile().getScreens().getShortcuts().get(event - 700);
+            ServiceEntry service = (ServiceEntry) AbstractCustomizationManager.getActiveProfile().getSettings().getItems().get(event - 700);
             view.showScreen(ScreenFactory.createServiceScreen(service, 43));
         } else if (event == 800) {
             state = 800;
@@ -480,8 +480,8 @@ public abstract class AbstractFlowManager {
             StorageManager.getInstance().persist();
             view.showPopup(PopupFactory.createEnableBiometricPopup(forFingerprint));
         } else if (!TransactionRules.isMultiDeviceActivation() && !TransactionRules.isSecureTransactionAvailable() && selectedCard != null && "ALWAYS".equals(selectedCard.getSignatureMode())) {
-            int selectedItem = AbstractCustomizationManager.getActiveProfile().getApplicationList().getSelectedIndex();
-            TransactionSigningScreen tds = (TransactionSigningScreen) AbstractCustomizationManager.getActiveProfile().getApplicationList().getItems().get(selectedItem);
+            int selectedItem = AbstractCustomizationManager.getActiveProfile().getApplications().getSelectedIndex();
+            TransactionSigningScreen tds = (TransactionSigningScreen) AbstractCustomizationManager.getActiveProfile().getApplications().getItems().get(selectedItem);
 
             setCurrentFlow(new TransactionFlowController(tds, view));
             getCurrentFlow().start();
@@ -495,12 +495,12 @@ public abstract class AbstractFlowManager {
         // otherwise the index is -1 and the home list is shown.
         int indexApp = findDefaultItemIndex();
         if (allowActivation && indexApp != -1) {
-            Object obj = AbstractCustomizationManager.getActiveProfile().getApplicationList().getItems().get(indexApp);
+            Object obj = AbstractCustomizationManager.getActiveProfile().getApplications().getItems().get(indexApp);
             if (obj instanceof ActionScreen) {
                 currentFlow = new AuthenticationStep(view, indexApp);
                 getCurrentFlow().start();
             } else if (obj instanceof SecureTransactionScreen) {
-                ApplicationListScreen appScreen = AbstractCustomizationManager.getActiveProfile().getApplicationList();
+                ApplicationListScreen appScreen = AbstractCustomizationManager.getActiveProfile().getApplications();
                 currentFlow = new SecureMessageHandler(view, (SecureTransactionScreen) appScreen.getItems().get(indexApp));
                 getCurrentFlow().start();
             } else {
@@ -512,8 +512,8 @@ public abstract class AbstractFlowManager {
                 new Thread() {
                     @Override
                     public void run() {
-                        int sel = AbstractCustomizationManager.getActiveProfile().getApplicationList().getSelectedIndex();
-                        TransactionSigningScreen tds = (TransactionSigningScreen) AbstractCustomizationManager.getActiveProfile().getApplicationList().getItems().get(sel);
+                        int sel = AbstractCustomizationManager.getActiveProfile().getApplications().getSelectedIndex();
+                        TransactionSigningScreen tds = (TransactionSigningScreen) AbstractCustomizationManager.getActiveProfile().getApplications().getItems().get(sel);
 
                         currentFlow = new TransactionFlowController(tds, view);
                         getCurrentFlow().start();
@@ -609,13 +609,13 @@ public abstract class AbstractFlowManager {
         StorageManager.instance.loadState();
         AbstractCustomizationManager.getInstance().loadResources();
         Context2 apctxt = AbstractCustomizationManager.getActiveProfile();
-        AppConfig app = apctxt.getAppConfig();
-        if ("block".equals(app.getRootDetectionPolicy())) {
+        AppConfig app = apctxt.getRootDetection();
+        if ("block".equals(app.getPolicy())) {
             rootStatus = detectRootStatus();
             // Status 2 blocks start-up only under the block policy; other policies never run
             // detection here.
             if (rootStatus == 2) {
-                throw new ControllerException("RootDetection", app.getError("RootDetection").getValue());
+                throw new ControllerException("RootDetection", app.getError("RootDetection").getText());
             }
         }
         StorageManager storage = StorageManager.getInstance();
@@ -670,10 +670,10 @@ public abstract class AbstractFlowManager {
             }
         }
 
-        ActivationProfile ap = apctxt.getActivationProfile();
-        if (TransactionRules.isMultiDeviceActivation() && !TransactionRules.isCryptoApplicationIndexValid(new FadDocument(StringUtils.hexToBytes(ap.getVerificationKey())))) {
-            ActivationTemplate template = ((MultiDeviceActivation) ap.getApplications().get(0)).getTemplate();
-            throw new ControllerException("MultiDeviceActivationCryptoApplicationIndexIncorrect", template.getError("MultiDeviceActivationCryptoApplicationIndexIncorrect").getValue());
+        ActivationProfile ap = apctxt.getActivations();
+        if (TransactionRules.isMultiDeviceActivation() && !TransactionRules.isCryptoApplicationIndexValid(new FadDocument(StringUtils.hexToBytes(ap.getTitle())))) {
+            ActivationTemplate template = ((MultiDeviceActivation) ap.getActivationSections().get(0)).getLicenseActivation();
+            throw new ControllerException("MultiDeviceActivationCryptoApplicationIndexIncorrect", template.getError("MultiDeviceActivationCryptoApplicationIndexIncorrect").getText());
         }
 
         LocationTracker locationManager = LocationTracker.getInstance();
@@ -685,23 +685,23 @@ public abstract class AbstractFlowManager {
 
         AuthHelper.getInstance().initialize();
         storage.refresh();
-        ActivationSettings settings = apctxt.getSettings();
+        ActivationSettings settings = apctxt.getActivationSettings();
 
         // if the verification server changed
-        if (settings.isVerificationServerCheckEnabled() && instancesList.size() > 0 && !StringUtils.bytesToHex(instancesList.get(0).getVerificationKey()).equals(ap.getVerificationKey())) {
+        if (settings.isLocationRequired() && instancesList.size() > 0 && !StringUtils.bytesToHex(instancesList.get(0).getVerificationKey()).equals(ap.getTitle())) {
             // reset the stored entries
             actions.getEntries().clear();
             actions.setCurrentEntry(null);
             storage.persist();
             selectedCard = null;
             view.setScreenId(31);
-            throw new ControllerException("SVModified", settings.getError("SVModified").getValue());
+            throw new ControllerException("SVModified", settings.getError("SVModified").getText());
         }
 
         // signal the location has not been acquired
-        if (settings.getGeolocation().isRequired() && !isResume && !locationManager.isLocationEnabled()) {
+        if (settings.getCryptoSettings().isEnabled() && !isResume && !locationManager.isLocationEnabled()) {
             view.setScreenId(31);
-            throw new ControllerException("LocationServiceDisabled", settings.getError("LocationServiceDisabled").getValue());
+            throw new ControllerException("LocationServiceDisabled", settings.getError("LocationServiceDisabled").getText());
         }
         NotificationManager2.checkAndRunPending();
     }
@@ -740,11 +740,11 @@ public abstract class AbstractFlowManager {
         // The controller gets the view set by setViewAndClearFlow just above, not the previous
         // one.
         ActivationController factory = new LicenseActivationController(this.view);
-        ActivationProfile activationProfile = AbstractCustomizationManager.getActiveProfile().getActivationProfile();
-        for (ActivationSection section : activationProfile.getSections()) {
+        ActivationProfile activationProfile = AbstractCustomizationManager.getActiveProfile().getActivations();
+        for (ActivationSection section : activationProfile.getActivationSections()) {
             // If several sections share the id, the last match wins; with none, the section stays
             // unset.
-            if (section.getId().equals(sessionId)) {
+            if (section.getIdentifier().equals(sessionId)) {
                 factory.activationSection = section;
             }
         }
@@ -826,7 +826,7 @@ public abstract class AbstractFlowManager {
 
         Context2 ap = AbstractCustomizationManager.getActiveProfile();
 
-        if (ap != null && ap.getSettings().isSignatureBackupEnabled()) {
+        if (ap != null && ap.getActivationSettings().isInternetRequired()) {
             // Keeps enough of an in-progress signature on screen 6 (serial, fields, action index)
             // for startMainFlow to restart it after the reset.
             if (currentFlow instanceof AuthenticationStep && currentFlow.getView().getScreenId() == 6) {
@@ -877,7 +877,7 @@ public abstract class AbstractFlowManager {
                     // Status 17 confirms; on the startup screen it runs the configured startup
                     // request.
                     if (status == 17) {
-                        handleEvent(AbstractCustomizationManager.getActiveProfile().getSettings().getStartupSettings().getRequest());
+                        handleEvent(AbstractCustomizationManager.getActiveProfile().getActivationSettings().getUpdateMessages().getLabels());
                     } else {
                         view.setScreenId(0);
                         startMainFlow();
@@ -895,8 +895,8 @@ public abstract class AbstractFlowManager {
                         StorageManager.getInstance().persist();
                     }
 
-                    int sel = AbstractCustomizationManager.getActiveProfile().getApplicationList().getSelectedIndex();
-                    TransactionSigningScreen tds = (TransactionSigningScreen) AbstractCustomizationManager.getActiveProfile().getApplicationList().getItems().get(sel);
+                    int sel = AbstractCustomizationManager.getActiveProfile().getApplications().getSelectedIndex();
+                    TransactionSigningScreen tds = (TransactionSigningScreen) AbstractCustomizationManager.getActiveProfile().getApplications().getItems().get(sel);
 
                     currentFlow = new TransactionFlowController(tds, view);
                     getCurrentFlow().start();
@@ -950,8 +950,8 @@ public abstract class AbstractFlowManager {
                         break;
 
                     case 45:
-                        if (AbstractCustomizationManager.getActiveProfile().getSettings().getStartupSettings().isAutomatic()) {
-                            handleEvent(AbstractCustomizationManager.getActiveProfile().getSettings().getStartupSettings().getRequest());
+                        if (AbstractCustomizationManager.getActiveProfile().getActivationSettings().getUpdateMessages().isUpdateAvailable()) {
+                            handleEvent(AbstractCustomizationManager.getActiveProfile().getActivationSettings().getUpdateMessages().getLabels());
                         } else {
                             view.setScreenId(0);
                             startMainFlow();
@@ -1024,9 +1024,9 @@ public abstract class AbstractFlowManager {
                         case 0:
                             performSecurityChecks(false);
 
-                            if (AbstractCustomizationManager.getActiveProfile().getSettings().isUpdateCheckEnabled()) {
+                            if (AbstractCustomizationManager.getActiveProfile().getActivationSettings().isDeviceChecked()) {
                                 BackgroundTask task = new UpdateCheckTask(view);
-                                String text = AbstractCustomizationManager.getActiveProfile().getSettings().getStartupSettings().getMessage("CheckUpdateMessage").getValue();
+                                String text = AbstractCustomizationManager.getActiveProfile().getActivationSettings().getUpdateMessages().getLabel("CheckUpdateMessage").getText();
                                 task.execute(UpdateCheckTask.class.getName(), text, "CheckUpdateMessage");
                             } else {
                                 startMainFlow();
@@ -1137,11 +1137,11 @@ public abstract class AbstractFlowManager {
             selectedCard = StorageManager.findInstanceByIdentifier(serialNum);
 
             ActivationTemplate item = null;
-            for (ActivationTemplate profile : AbstractCustomizationManager.getActiveProfile().getNotificationScreens().getTemplates()) {
+            for (ActivationTemplate profile : AbstractCustomizationManager.getActiveProfile().getNotifications().getItems()) {
                 // A matching transaction signing id or secure action id picks the template; with
                 // no match the item stays null and is handled as a secure transaction.
-                if (profile instanceof TransactionSigningScreen && ((TransactionSigningScreen) profile).getId().compareTo(tdsId) == 0
-                        || profile instanceof SecureTransactionScreen && ((SecureTransactionScreen) profile).getId().compareTo(tdaId) == 0) {
+                if (profile instanceof TransactionSigningScreen && ((TransactionSigningScreen) profile).getTransactionId().compareTo(tdsId) == 0
+                        || profile instanceof SecureTransactionScreen && ((SecureTransactionScreen) profile).getLastError().compareTo(tdaId) == 0) {
                     item = profile;
                     break;
                 }
@@ -1167,13 +1167,13 @@ public abstract class AbstractFlowManager {
             getCurrentFlow().start();
         } else {
             // check if the selection needs to be displayed
-            if (!AbstractCustomizationManager.getActiveProfile().getUserSelection().isEnabled() && !StorageManager.getInstance().getData().isUserSelected()) {
+            if (!AbstractCustomizationManager.getActiveProfile().getEula().isEnabled() && !StorageManager.getInstance().getData().isUserSelected()) {
                 StorageManager.getInstance().getData().setUserSelected(true);
                 StorageManager.getInstance().persist();
             }
 
             // if the "user select" screen is defined, but not selected
-            if (AbstractCustomizationManager.getActiveProfile().getUserSelection().isEnabled() && !StorageManager.getInstance().getData().isUserSelected()) {
+            if (AbstractCustomizationManager.getActiveProfile().getEula().isEnabled() && !StorageManager.getInstance().getData().isUserSelected()) {
                 view.showScreen(ScreenFactory.createUserSelectionScreen());
             } else {
                 resolveNextStep();
@@ -1296,7 +1296,7 @@ public abstract class AbstractFlowManager {
                 // With no active profile there is no timeout to read, so the loop is skipped and
                 // the timeout action fires at once unless the thread was stopped.
                 if (AbstractCustomizationManager.getActiveProfile() != null) {
-                    int timeout = AbstractCustomizationManager.getActiveProfile().getSettings().getTimeoutSettings().getSeconds();
+                    int timeout = AbstractCustomizationManager.getActiveProfile().getActivationSettings().getLockSettings().getTimeoutSeconds();
                     startTime = System.currentTimeMillis();
 
                     SecureKeyCache.touch();

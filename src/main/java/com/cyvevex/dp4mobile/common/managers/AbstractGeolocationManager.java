@@ -23,7 +23,7 @@ public abstract class AbstractGeolocationManager {
     public void startAcquisition() {
         // The settings come from the active profile, so the manager and a profile must already be
         // loaded; a null profile throws here.
-        final GeolocationSettings settings = AbstractCustomizationManager.getActiveProfile().getMainConfig().getGeolocationSettings();
+        final GeolocationSettings settings = AbstractCustomizationManager.getActiveProfile().getActivationSettings().getCryptoSettings();
         if (settings.isEnabled()) {
                 // Acquisition runs on a new thread each call; status and result are plain fields
                 // written from that thread without synchronization.
@@ -33,9 +33,9 @@ public abstract class AbstractGeolocationManager {
                         // Status 0 means in progress, 1 failed and 2 done, as set in this method.
                         status = 0;
                         result = false;
-                        final int sampleCount = settings.getSampleCount();
-                        final int timeoutSeconds = settings.getTimeoutSeconds();
-                        final List<AuthorizedZone> providers = settings.getProviders();
+                        final int sampleCount = settings.getTimeout();
+                        final int timeoutSeconds = settings.getAccuracy();
+                        final List<AuthorizedZone> providers = settings.getAuthorizedZones();
                         try {
                             result = computeResult(sampleCount, timeoutSeconds, providers);
                             status = 2;

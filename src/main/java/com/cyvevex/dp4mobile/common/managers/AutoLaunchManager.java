@@ -122,7 +122,7 @@ public class AutoLaunchManager {
         if (!StringChecks.isNullOrEmpty(challenge) && controlOk) {
             // The limit is the first hash byte of the application entry, taken as a signed byte. A
             // value of 10 allows challenges of up to 10 characters.
-            if (challenge.length() > fad.findEntryById(sectionBase.getApplication().getIndex()).getHashBytes()[0]) {
+            if (challenge.length() > fad.findEntryById(sectionBase.getProfile().getRetryCount()).getHashBytes()[0]) {
                 throw new ControllerException("AutoLaunchError", feedbackStr);
             }
         }
@@ -203,7 +203,7 @@ public class AutoLaunchManager {
             }
 
             // Secure storage enabled but locked ?
-            if (AbstractCustomizationManager.getActiveProfile().getStorageSettings().isSecureStorageEnabled() && !StorageManager.getInstance().getData().isUnlocked()) {
+            if (AbstractCustomizationManager.getActiveProfile().getActivationSettings().getLockSettings().isEnabled() && !StorageManager.getInstance().getData().isUnlocked()) {
                 // Event 18 is also used below for an empty action and for an invalid instance, so
                 // these cases all end in the same view event.
                 AbstractFlowManager.getInstance().onViewEvent(18);
@@ -223,7 +223,7 @@ public class AutoLaunchManager {
                 return;
             }
 
-            ActivationProfile profile = AbstractCustomizationManager.getActiveProfile().getActivationProfile();
+            ActivationProfile profile = AbstractCustomizationManager.getActiveProfile().getActivations();
 
             // Search for a specific section in which the action is within
             List<ActivationSection> activationSections = profile.getActivationSections();
@@ -263,9 +263,9 @@ public class AutoLaunchManager {
     private static void activateBySerialNumber(String action, Hashtable<String, String> params) throws ControllerException {
         Common2 profile = AbstractCustomizationManager.getActiveProfile();
         String exceptionCodeAutolaunchError = "AutoLaunchError";
-        String message = profile.getMessages().getMessage(exceptionCodeAutolaunchError).getText();
+        String message = profile.getMessages().getError(exceptionCodeAutolaunchError).getText();
         String exceptionCode = "AutoLaunchSerialNumberNotFound";
-        String messageSerialNotFound = profile.getMessages().getMessage(exceptionCode).getText();
+        String messageSerialNotFound = profile.getMessages().getError(exceptionCode).getText();
 
         String serial = null;
         if (params != null) {
@@ -317,15 +317,15 @@ public class AutoLaunchManager {
 
         // Parse action
         ActionScreen screen = null;
-        List<Object> screens = AbstractCustomizationManager.getActiveProfile().getActionConfiguration().getEntries();
+        List<Object> screens = AbstractCustomizationManager.getActiveProfile().getApplications().getItems();
         // Stops at the first screen whose identifier matches, ignoring case, and whose action type
         // is 1 or 2.
         for (int i = 0; screen == null && i < screens.size(); i++) {
             if (screens.get(i) instanceof ActionScreen) {
                 ActionScreen actionScreen = (ActionScreen) screens.get(i);
-                if (actionScreen.getIdentifier().equalsIgnoreCase(action)
-                        && (actionScreen.getActionType() == 1
-                        || actionScreen.getActionType() == 2)) {
+                if (actionScreen.getResultText().equalsIgnoreCase(action)
+                        && (actionScreen.getRetryCount() == 1
+                        || actionScreen.getRetryCount() == 2)) {
                     screen = actionScreen;
                 }
             }
@@ -342,7 +342,7 @@ public class AutoLaunchManager {
             return;
         }
 
-        ApplicationTable.Entry entry = saveInfo.findEntryById(screen.getApplicationIndex());
+        ApplicationTable.Entry entry = saveInfo.findEntryById(screen.getSelectedIndex());
 
         if (!CardRules.isEntryUsable(screen)) {
             AbstractFlowManager.getInstance().onViewEvent(18);
@@ -394,9 +394,9 @@ public class AutoLaunchManager {
     private static void activateStandard(MultiDeviceActivation activationSection, Hashtable<String, String> params) throws ControllerException {
         Common2 section = AbstractCustomizationManager.getActiveProfile();
         String exceptionCode = "AutoLaunchError";
-        String message = section.getMessages().getMessage(exceptionCode).getText();
+        String message = section.getMessages().getError(exceptionCode).getText();
         String exceptionCodeSerialAlreadyActivated = "SerialNumberAlreadyActivated";
-        String messageSerialAlreadyActivated = activationSection.getLicenseActivation().getMessage(exceptionCodeSerialAlreadyActivated).getText();
+        String messageSerialAlreadyActivated = activationSection.getLicenseActivation().getError(exceptionCodeSerialAlreadyActivated).getText();
 
         // Is the device already activated by the default instance ?
         if (CardRules.anyCardActive() && !CardRules.hasFlag()) {
@@ -407,7 +407,7 @@ public class AutoLaunchManager {
         ActivationController activationController = new LicenseActivationController(AbstractFlowManager.getInstance().getActiveView());
         activationController.activeProfile = activationSection;
 
-        if (!activationSection.getLicenseActivation().isOnlineActivation()) {
+        if (!activationSection.getLicenseActivation().isPending()) {
             AbstractFlowManager.getInstance().setCurrentFlow(activationController);
             ((LicenseActivationController) AbstractFlowManager.getInstance().getCurrentFlow()).showStartScreen();
         } else {
@@ -423,9 +423,9 @@ public class AutoLaunchManager {
     private static void activateWithCredentials(ActivityContext sectionBase, Hashtable<String, String> params) throws ControllerException {
         Common2 profile = AbstractCustomizationManager.getActiveProfile();
         String exceptionCode = "AutoLaunchError";
-        String message = profile.getMessages().getMessage(exceptionCode).getText();
+        String message = profile.getMessages().getError(exceptionCode).getText();
         String exceptionCodeSerialAlreadyActivated = "SerialNumberAlreadyActivated";
-        String messageSerialAlreadyActivated = sectionBase.getActivationSettings().getMessage(exceptionCodeSerialAlreadyActivated).getText();
+        String messageSerialAlreadyActivated = sectionBase.getParameters().getError(exceptionCodeSerialAlreadyActivated).getText();
 
         // Is the device already activated by the default instance ?
         if (CardRules.anyCardActive() && !CardRules.hasFlag()) {
@@ -433,7 +433,7 @@ public class AutoLaunchManager {
         }
 
         // Activate
-        if (sectionBase.getActivationSettings().isOnlineActivation()) {
+        if (sectionBase.getParameters().isPending()) {
             ActivationController2 activationController = new ActivationController2(AbstractFlowManager.getInstance().getActiveView());
             activationController.activeProfile = sectionBase;
             handleActivationParams(params, activationController, message);

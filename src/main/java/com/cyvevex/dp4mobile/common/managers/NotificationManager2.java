@@ -9,7 +9,7 @@ import app.auth.DeviceCrypto;
 import crypto.StringUtils;
 import app.fad.FadDocument;
 import app.fad.StringUtil;
-import messaging.MessageParser;
+import parser.MessageParser;
 import app.response.ObjectResponse;
 import app.response.StringResponse;
 import app.rules.TransactionRules;
@@ -92,12 +92,12 @@ public abstract class NotificationManager2 {
             }
             // Action ID should be in the configured transaction/authentication signature screens
             boolean actionExists = false;
-            List<ActivationTemplate> screens = AbstractCustomizationManager.getActiveProfile().getTemplateConfig().getTemplates();
+            List<ActivationTemplate> screens = AbstractCustomizationManager.getActiveProfile().getNotifications().getItems();
             for (ActivationTemplate screen : screens) {
                 // A notification is valid if either of its action IDs matches a configured screen
                 // of the corresponding type.
-                if ((screen instanceof TransactionSigningScreen && ((TransactionSigningScreen) screen).getActionId().compareTo(tdsActionId) == 0)
-                        || (screen instanceof SecureTransactionScreen && ((SecureTransactionScreen) screen).getActionId().compareTo(secureChannelActionId) == 0)) {
+                if ((screen instanceof TransactionSigningScreen && ((TransactionSigningScreen) screen).getTransactionId().compareTo(tdsActionId) == 0)
+                        || (screen instanceof SecureTransactionScreen && ((SecureTransactionScreen) screen).getLastError().compareTo(secureChannelActionId) == 0)) {
                     actionExists = true;
                     break;
                 }
@@ -185,7 +185,7 @@ public abstract class NotificationManager2 {
             // The callback fires only when both the template config and the transaction rules are
             // ready; any exception, including a missing manager, is ignored so callers never fail
             // here.
-            boolean initialized = AbstractCustomizationManager.getActiveProfile().getTemplateConfig().isReady();
+            boolean initialized = AbstractCustomizationManager.getActiveProfile().getNotifications().isEnabled();
             initialized &= TransactionRules.isReadyForNotifications();
             if (initialized) {
                 NotificationManager2.getInstance().onNotificationReady();
@@ -325,7 +325,7 @@ public abstract class NotificationManager2 {
         String notification = "";
 
         // Resolve the message template of the matching action screen
-        List<ActivationTemplate> screens = AbstractCustomizationManager.getActiveProfile().getTemplateConfig().getTemplates();
+        List<ActivationTemplate> screens = AbstractCustomizationManager.getActiveProfile().getNotifications().getItems();
         for (int i = 0; i < screens.size(); i++) {
             ActivationTemplate tileScreen = screens.get(i);
 
@@ -335,11 +335,11 @@ public abstract class NotificationManager2 {
 
                 if (tdsActionId
                         .equals(((TransactionSigningScreen) tileScreen)
-                                .getActionId())) {
+                                .getTransactionId())) {
                     TransactionSigningScreen tdsTileScreen = (TransactionSigningScreen) tileScreen;
                     // Only transaction signing messages get the caller's returnedValues
                     // placeholders; secure transaction messages keep their template text as it is.
-                    notification = replacePlaceholders(tdsTileScreen.getMessage(), returnedValues);
+                    notification = replacePlaceholders(tdsTileScreen.getSerialTemplate(), returnedValues);
 
                     break;
 
@@ -350,9 +350,9 @@ public abstract class NotificationManager2 {
 
                 if (secureChannelActionId
                         .equals(((SecureTransactionScreen) tileScreen)
-                                .getActionId())) {
+                                .getLastError())) {
                     SecureTransactionScreen scTransactionTileScreen = (SecureTransactionScreen) tileScreen;
-                    notification = scTransactionTileScreen.getMessage();
+                    notification = scTransactionTileScreen.getSerialTemplate();
                     break;
                 }
             }

@@ -43,7 +43,7 @@ public abstract class StorageManager {
         // Without an active profile the error is not rethrown, so the failing persist or load
         // returns without any signal.
         if (AbstractCustomizationManager.getActiveProfile() != null) {
-            String errorMessage = AbstractCustomizationManager.getActiveProfile().getResources().getError("InternalError").getMessage();
+            String errorMessage = AbstractCustomizationManager.getActiveProfile().getActivationSettings().getError("InternalError").getText();
             if (!(exception instanceof ControllerException)) {
                 // Exceptions that are not ControllerExceptions use the profile's InternalError
                 // message with code -100; ControllerExceptions keep their own message.
@@ -299,7 +299,7 @@ public abstract class StorageManager {
     public static FadDocument getInstanceInfo(RequestEntry instance) {
         // Without both vectors, fall back on the default FAD of the active profile
         if (instance == null || instance.getStaticVector() == null || instance.getDynamicVector() == null) {
-            String obnezaPlusDefaultFAD = AbstractCustomizationManager.getActiveProfile().getFadConfig().getObnezaPlusFad();
+            String obnezaPlusDefaultFAD = AbstractCustomizationManager.getActiveProfile().getActivations().getTitle();
 
             if (obnezaPlusDefaultFAD != null) {
 
@@ -332,7 +332,7 @@ public abstract class StorageManager {
      */
     private static FadDocument resolveInstanceInfo(RequestEntry entry) {
         if (entry == null || entry.getStaticVector() == null || entry.getDynamicVector() == null) {
-            String obnezaPlusDefaultFad = AbstractCustomizationManager.getActiveProfile().getFadConfig().getFallbackFad();
+            String obnezaPlusDefaultFad = AbstractCustomizationManager.getActiveProfile().getActivations().getSubtitle();
 
             if (obnezaPlusDefaultFad != null) {
                 return new FadDocument(StringUtils.hexToBytes(obnezaPlusDefaultFad));
@@ -510,7 +510,7 @@ public abstract class StorageManager {
             // Restore instances!
             if (!values.isEmpty()) {
                 readStateEntries(values, data);
-            } else if (AbstractCustomizationManager.getActiveProfile().getResources().isMigrationEnabled()) {
+            } else if (AbstractCustomizationManager.getActiveProfile().getActivationSettings().isSecured()) {
                 // Fall back on the storage of the previous key version
                 String random_v1 = DeviceCrypto.getInstance().getStorageKey(4);
 

@@ -12,7 +12,7 @@ import crypto.StringUtils;
 import derivation.CryptoUtils;
 import app.fad.FadDocument;
 import app.fad.StringUtil;
-import messaging.MessageParser;
+import parser.MessageParser;
 import app.response.DataResponse;
 
 import java.io.IOException;

@@ -1,6 +1,6 @@
 package com.cyvevex.obneza.sdk.obfuscated;
 
-import activation.ActivationRecord;
+import activation.ActivationSerializer;
 import app.response.ObjectResponse;
 import crypto.StringUtils;
 import obneza.codec.ActivationData;
@@ -10,10 +10,10 @@ public final class ActivationParser {
 
     public static ObjectResponse parseActivationData(String activationData) {
         ObjectResponse retVal;
-        ParseOutcome pr = StringUtils.decodeActivation(activationData);
+        ParseOutcome pr = ActivationSerializer.deserialize(activationData);
 
         if (pr.getCode() == 0) {
-            final ActivationRecord parsed = pr.getRecord();
+            final ActivationData parsed = pr.getRecord();
 
             final ActivationData out = new ActivationData();
 

@@ -1,6 +1,5 @@
 package com.cyvevex.obneza.sdk.obfuscated;
 
-import activation.ActivationRecord;
 import activation.ActivationSerializer;
 import com.cyvevex.obneza.sdk.models.ObnezaException;
 import crypto.OperationResult;
@@ -8,7 +7,7 @@ import crypto.StringUtils;
 import obneza.codec.ActivationData;
 import obneza.codec.DeviceApplication;
 import obneza.codec.MessageCodec;
-import padding.Padding;
+import app.crypto.padding.Pkcs7Padding;
 import result.SerializationResult;
 
 /**
@@ -62,7 +61,7 @@ public final class KeyDerivation {
      */
     private static byte[] encryptSelected(final DeviceApplication deviceApplication, final String data, final boolean isVerify) throws Exception {
         final byte[] keyA = encryptWithMasterKey(deviceApplication, data);
-        final byte[] deviceData = isVerify ? deviceApplication.keys.verifyKey : deviceApplication.keys.signKey;
+        final byte[] deviceData = isVerify ? deviceApplication.keys.encryptedExtensionKey : deviceApplication.keys.encryptedMasterKey;
         final byte[] result = runCipherNoIv(false, keyA, deviceData, (byte) 2);
 
         // The derived key is wiped once it has been used, so it does not stay in memory. The
@@ -207,7 +206,7 @@ public final class KeyDerivation {
         final byte[] paddedData = new byte[16];
         System.arraycopy(data, 0, paddedData, 0, data.length);
 
-        new Padding().pad(paddedData, data.length); // Padding
+        new Pkcs7Padding().addPadding(paddedData, data.length); // Padding
 
         return StringUtils.encrypt((byte) 3, (byte) 1, key, null, paddedData).getData();
     }
@@ -235,7 +234,7 @@ public final class KeyDerivation {
      * thrown with the code as the message.
      */
     public static String computeResponse(final ActivationData activationData) throws Exception {
-        final ActivationRecord record = new ActivationRecord();
+        final ActivationData record = new ActivationData();
         record.checkValue = activationData.checkValue;
         record.payload = activationData.payload;
         record.payloadEncrypted = activationData.payloadEncrypted;

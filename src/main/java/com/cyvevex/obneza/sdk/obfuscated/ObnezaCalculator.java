@@ -11,7 +11,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
 import app.response.BaseResponse;
-import response.KeyResponse;
+import app.response.ExtraDataResponse;
 import app.response.NamedResponse;
 import app.response.PairedResponse;
 
@@ -48,7 +48,7 @@ public final class ObnezaCalculator {
 				// along with the extra value from key decryption.
 				response = new PairedResponse(
 						prepareGenResult.getReturnCode(),
-						prepareGenResult.application.keys.sessionId,
+						prepareGenResult.application.keys.status,
 						MessageCodec
 								.serialize(prepareGenResult.application),
 						prepareGenResult.extraValue, null, null);
@@ -207,15 +207,15 @@ public final class ObnezaCalculator {
 	}
 
 	/**
-	 * Splits the formatted output into two strings. The first holds maxRetries characters and the
-	 * second holds retryCount characters, and reversed swaps which end comes first.
+	 * Splits the formatted output into two strings. The first holds responseLength characters and
+	 * the second holds hostCodeLength characters, and reversed swaps which end comes first.
 	 */
 	private static StringPair splitDigits(ObnezaSettings buffer, byte[] data) {
-		final AppPolicy u = buffer.options;
+		final AppPolicy u = buffer.policy;
 		// The total count of characters taken from the formatted data.
-		final int digits = buffer.maxRetries + buffer.retryCount;
+		final int digits = buffer.responseLength + buffer.hostCodeLength;
 		StringPair response;
-		if (buffer.level == 1) {
+		if (buffer.outputType == 1) {
 			final StringBuffer b = new StringBuffer();
 			String s;
 			for (int i = 0; i < data.length; i++) {
@@ -236,7 +236,7 @@ public final class ObnezaCalculator {
 				rawResult = rawResult.substring(0, digits);
 			}
 			response = splitString(buffer, rawResult);
-		} else if (buffer.level == 0) {
+		} else if (buffer.outputType == 0) {
 			String rawResult;
 			if (u.reversed && digits < 14) {
 				rawResult = new String(data, 14 - digits, digits);
@@ -245,22 +245,22 @@ public final class ObnezaCalculator {
 			}
 			response = splitString(buffer, rawResult);
 		} else {
-			final int length = buffer.maxRetries + buffer.retryCount;
+			final int length = buffer.responseLength + buffer.hostCodeLength;
 			String e, f;
 			if (!u.padLeft && !u.numericAlt) {
 				final String rawResult = StringUtils.bytesToHex(data);
 				// Takes the last length hex characters of the data.
 				final String s = rawResult.substring(rawResult.length() - length);
-				e = s.substring(0, buffer.retryCount);
-				f = s.substring(buffer.retryCount);
+				e = s.substring(0, buffer.hostCodeLength);
+				f = s.substring(buffer.hostCodeLength);
 			} else {
 				final String rawResult = new String(data, 0, length);
 				if (u.reversed) {
-					e = rawResult.substring(0, buffer.retryCount);
-					f = rawResult.substring(buffer.retryCount);
+					e = rawResult.substring(0, buffer.hostCodeLength);
+					f = rawResult.substring(buffer.hostCodeLength);
 				} else {
-					f = rawResult.substring(0, buffer.maxRetries);
-					e = rawResult.substring(buffer.maxRetries);
+					f = rawResult.substring(0, buffer.responseLength);
+					e = rawResult.substring(buffer.responseLength);
 				}
 			}
 			response = new StringPair(f, e);
@@ -290,40 +290,41 @@ public final class ObnezaCalculator {
 			throws ObnezaException {
 		DeviceApplication application;
 		if (authenticateChallenge) {
-			application = MessageCodec.decodeAuthenticated(data, serial, hmacKey);
+			application = MessageCodec.parseWithKeyAndCheck(data, serial, hmacKey);
 			if (!application.isValid()) {
 				return new ValidationResult(-4031, application, null, 0);
 			}
-			SecureMessageCodec.verifyMessage(application, null, 0, null, 0,
+			SecureMessageCodec.updateSessionState(application, null, 0, null, 0,
 					hmacKey, null);
 		} else {
-			application = MessageCodec.decode(data, serial);
+			application = MessageCodec.parseWithKey(data, serial);
 			if (!application.isValid()) {
 				return new ValidationResult(-4031, application, null, 0);
 			}
 		}
-		// Index 100 skips the range check. Every other index must be between 1 and settingsCount
+		// Index 100 skips the range check. Every other index must be between 1 and entryCount
 		// inclusive.
-		if (index != 100 && (index <= 0 || index > application.settingsCount)) {
+		if (index != 100 && (index <= 0 || index > application.entryCount)) {
 			return new ValidationResult(-4032, application, null, 0);
 		}
-		final ObnezaSettings c = application.getSettings(index);
-		if (!c.activated) {
+		final ObnezaSettings c = application.getEntry(index);
+		if (!c.active) {
 			return new ValidationResult(-4033, application, null, 0);
 		}
-		// Strict mode rejects a challenge that StringUtils.isMarked flags, with error -4064.
-		if (application.settings.strictMode && StringUtils.isMarked(challenge)) {
+		// When derivation is available, a challenge that StringUtils.isMarked flags is rejected with
+		// error -4064.
+		if (application.settings.derivationAvailable && StringUtils.isMarked(challenge)) {
 			return new ValidationResult(-4064, application, null, 0);
 		}
 		byte[] sessionKey;
 		if (!authenticateChallenge) {
-			final KeyResponse keyResponse = SecureMessageCodec.decryptKey(
+			final ExtraDataResponse keyResponse = SecureMessageCodec.processAuthentication(
 					aes128Key, newChallengeLength, application, challenge);
 			if (keyResponse.getReturnCode() != 0) {
 				return new ValidationResult(keyResponse.getReturnCode(),
-						application, null, keyResponse.getExtraValue());
+						application, null, keyResponse.getOffset());
 			}
-			sessionKey = keyResponse.getKey();
+			sessionKey = keyResponse.getExtraData();
 		} else {
 			// Uses a copy of the first 16 bytes of hmacKey, because storeKeyMaterial wipes the
 			// array it is given and the caller's hmacKey must survive.
@@ -338,7 +339,7 @@ public final class ObnezaCalculator {
 				concatChallenges);
 		// The strict and b checks come after validateInput and replace its result. Any input error
 		// is reported only when both of these checks pass.
-		if (strict && !c.options.timeBased) {
+		if (strict && !c.policy.clientScore) {
 			return new ValidationResult(-4080, application, null, 0);
 		}
 		// b must be between 0 and 7. buildCounterBlock later uses it as the last byte of the time
@@ -350,17 +351,17 @@ public final class ObnezaCalculator {
 	}
 
 	/**
-	 * Writes the last decimal digit of the counter (startTime % 10) into the output. At level 1 it
-	 * goes in the low nibble of byte 0, and at level 0 it goes in byte 1 as an ASCII digit.
+	 * Writes the last decimal digit of the counter (eventCounter % 10) into the output. At level 1
+	 * it goes in the low nibble of byte 0, and at level 0 it goes in byte 1 as an ASCII digit.
 	 */
 	private static void applyCheckDigit(ObnezaSettings buffer, byte[] data) {
-		final AppPolicy u = buffer.options;
-		final byte b = (byte) (buffer.startTime % 10);
-		if (buffer.level == 1) {
+		final AppPolicy u = buffer.policy;
+		final byte b = (byte) (buffer.eventCounter % 10);
+		if (buffer.outputType == 1) {
 			data[0] = (byte) ((data[0] & 0xf0) + (b));
-		} else if (buffer.level == 0) {
+		} else if (buffer.outputType == 0) {
 			data[1] = (byte) (b + 0x30);
-		} else if (buffer.level == 2) {
+		} else if (buffer.outputType == 2) {
 			if (u.padLeft)
 				data[1] = (byte) Integer.toString(b).charAt(0);
 		}
@@ -372,27 +373,27 @@ public final class ObnezaCalculator {
 	 */
 	private static void applyCheckByte(ObnezaSettings buffer, byte[] data,
 			CryptoBlock g) {
-		final AppPolicy u = buffer.options;
+		final AppPolicy u = buffer.policy;
 		final int c = g.check;
-		if (buffer.level == 1) {
+		if (buffer.outputType == 1) {
 			data[0] = (byte) ((data[0] & 0xf) + (c << 4));
-		} else if (buffer.level == 0) {
+		} else if (buffer.outputType == 0) {
 			data[0] = (byte) (c + 0x30);
-		} else if (buffer.level == 2) {
+		} else if (buffer.outputType == 2) {
 			if (u.numericAlt)
 				data[0] = (byte) Integer.toString(c).charAt(0);
 		}
 	}
 
 	private static StringPair splitString(ObnezaSettings buffer, String data) {
-		final AppPolicy u = buffer.options;
+		final AppPolicy u = buffer.policy;
 		String g, f;
 		if (u.reversed) {
-			f = data.substring(0, buffer.retryCount);
-			g = data.substring(buffer.retryCount);
+			f = data.substring(0, buffer.hostCodeLength);
+			g = data.substring(buffer.hostCodeLength);
 		} else {
-			g = data.substring(0, buffer.maxRetries);
-			f = data.substring(buffer.maxRetries);
+			g = data.substring(0, buffer.responseLength);
+			f = data.substring(buffer.responseLength);
 		}
 		return new StringPair(g, f);
 	}
@@ -405,14 +406,14 @@ public final class ObnezaCalculator {
 	private static void storeKeyMaterial(DeviceApplication buffer,
 			ObnezaSettings c, byte[] data) {
 		final DeviceKeys a = buffer.keys;
-		byte[] v = a.keyA;
-		byte[] w = a.keyB;
-		if (c.isRequired) {
-			v = a.keyC;
-			w = a.keyD;
-		} else if (c.type == 100) {
-			v = a.altKeyA;
-			w = a.altKeyB;
+		byte[] v = a.sessionKey;
+		byte[] w = a.encryptedSessionKey;
+		if (c.secondary) {
+			v = a.secondaryKey;
+			w = a.encryptedSecondaryKey;
+		} else if (c.number == 100) {
+			v = a.masterKey;
+			w = a.encryptedMasterKey;
 		}
 		final byte[] x = StringUtils.cipherChain((byte) 3,
 				(byte) 2, data, null, w).getData();
@@ -427,8 +428,8 @@ public final class ObnezaCalculator {
 	 * hexDigitValue and is appended as an uppercase hex digit.
 	 */
 	private static String appendCheckDigit(ObnezaSettings buffer, String data) {
-		if (buffer.hasCheckDigit) {
-			final boolean f = buffer.level != 1;
+		if (buffer.checkDigit) {
+			final boolean f = buffer.outputType != 1;
 			final byte[] msg = data.getBytes();
 			int d = ObnezaUtils.computeCheckDigit(msg, msg.length, f);
 			if (f) {
@@ -467,7 +468,7 @@ public final class ObnezaCalculator {
 			ObnezaSettings c, String pin, boolean mandatoryPin,
 			String[] input, boolean mandatoryInput, String targetAppData,
 			boolean concatChallenges) {
-		final int type = c.inputType;
+		final int type = c.kind;
 		// Input types 2 and 3 require at least one of a pin or input fields.
 		if (type == 2 && !mandatoryPin && !mandatoryInput) {
 			return new ValidationResult(-4034, buffer, null, 0);
@@ -480,9 +481,9 @@ public final class ObnezaCalculator {
 			if (pin == null) {
 				return new ValidationResult(-4034, buffer, null, 0);
 			}
-			// hashBuffer[i] holds the minimum length and ivBuffer[i] the maximum length for field
-			// i. Field 0 also bounds the pin.
-			if (pin.length() < c.hashBuffer[0] || pin.length() > c.ivBuffer[0]) {
+			// dataFieldMinLengths[i] holds the minimum length and dataFieldMaxLengths[i] the maximum
+			// length for field i. Field 0 also bounds the pin.
+			if (pin.length() < c.dataFieldMinLengths[0] || pin.length() > c.dataFieldMaxLengths[0]) {
 				return new ValidationResult(-4035, buffer, null, 0);
 			}
 			if (!isValidFormat(c, pin)) {
@@ -497,15 +498,15 @@ public final class ObnezaCalculator {
 				return new ValidationResult(-4036, buffer, null, 0);
 			}
 
-			if (input.length > c.mode) {
+			if (input.length > c.dataFieldCount) {
 				return new ValidationResult(-4037, buffer, null, 0);
 			}
 			if (!concatChallenges) {
 				boolean lastBlanked = false;
-				for (int i = 0; i < c.mode; i++) {
+				for (int i = 0; i < c.dataFieldCount; i++) {
 					// Fields missing at the end are allowed only when their minimum length is 0.
 					if (i >= input.length) {
-						if (c.hashBuffer[i] > 0) {
+						if (c.dataFieldMinLengths[i] > 0) {
 							return new ValidationResult(-4037, buffer,
 									null, 0);
 						}
@@ -515,8 +516,8 @@ public final class ObnezaCalculator {
 						return new ValidationResult(-4038, buffer,
 								null, 0);
 					}
-					if (input[i].length() < c.hashBuffer[i]
-							|| input[i].length() > c.ivBuffer[i]) {
+					if (input[i].length() < c.dataFieldMinLengths[i]
+							|| input[i].length() > c.dataFieldMaxLengths[i]) {
 						return new ValidationResult(-4039,
 								buffer, null, 0);
 					}
@@ -559,7 +560,7 @@ public final class ObnezaCalculator {
 	private static boolean isValidFormat(ObnezaSettings c, String data) {
 
 		boolean result = true;
-		final AppPolicy u = c.options;
+		final AppPolicy u = c.policy;
 		if (!u.asciiMode && !u.hexMode) {
 			data = data.toUpperCase();
 		}
@@ -698,10 +699,10 @@ public final class ObnezaCalculator {
 	 */
 	private static PairedResponse generateResponseCode(DeviceApplication g,
 			int index, String[] challenge, String userInput, long seconds, boolean strict, byte b) {
-		final ObnezaSettings c = g.getSettings(index);
+		final ObnezaSettings c = g.getEntry(index);
 		adjustFlags(c);
 		updateDerivedKey(g, c);
-		final byte dataBuffer[] = ObnezaUtils.computeOtp(g, c, userInput, strict);
+		final byte dataBuffer[] = ObnezaUtils.deriveCode(g, c, userInput, strict);
 		final CryptoBlock buffer = buildCounterBlock(g, c, seconds, dataBuffer, b);
 		final byte[] data = buffer.data;
 		final byte finalData[] = buildMessage(g, c, dataBuffer, data, challenge);
@@ -723,11 +724,11 @@ public final class ObnezaCalculator {
 	 * change persists in the settings that are serialized back.
 	 */
 	private static void adjustFlags(ObnezaSettings c) {
-		final AppPolicy u = c.options;
+		final AppPolicy u = c.policy;
 		if (!u.wrapRounds && u.useKeyA) {
 			boolean oldMac = false;
-			for (int i = 0; i < c.mode; i++) {
-				if (c.ivBuffer[i] > 8) {
+			for (int i = 0; i < c.dataFieldCount; i++) {
+				if (c.dataFieldMaxLengths[i] > 8) {
 					oldMac = true;
 					break;
 				}
@@ -754,32 +755,32 @@ public final class ObnezaCalculator {
 	}
 
 	/**
-	 * Derives a new keyA for settings that are not required and whose type is neither 1 nor 100.
-	 * It runs only in legacy or strict mode.
+	 * Derives a new sessionKey for entries that are not secondary and whose number is neither 1 nor
+	 * 100. It runs only in legacy mode or when derivation is available.
 	 */
 	private static void updateDerivedKey(DeviceApplication buffer,
 			ObnezaSettings c) {
-		if (c.isRequired || c.type == 1
-				|| c.type == 100
+		if (c.secondary || c.number == 1
+				|| c.number == 100
 				|| !buffer.settings.legacyMode
-				&& !buffer.settings.strictMode) {
+				&& !buffer.settings.derivationAvailable) {
 			return;
 		}
 		byte dataBuffer[];
-		if (!buffer.settings.strictMode) {
+		if (!buffer.settings.derivationAvailable) {
 			final ByteArrayOutputStream diff = new ByteArrayOutputStream();
-			// deviceName must give at least 10 bytes and serialNumber at least 12, or the write
+			// serialNumber must give at least 10 bytes and label at least 12, or the write
 			// runs past the end of the source array.
-			diff.write(buffer.keys.keyA, 0, 16);
-			diff.write(buffer.settings.deviceName.getBytes(), 0, 10);
-			diff.write(c.serialNumber.getBytes(), 0, 12);
+			diff.write(buffer.keys.sessionKey, 0, 16);
+			diff.write(buffer.settings.serialNumber.getBytes(), 0, 10);
+			diff.write(c.label.getBytes(), 0, 12);
 			byte[] a = diff.toByteArray();
 			dataBuffer = StringUtils.digest((byte) 3, a).getData();
 			diff.reset();
 			StringUtils.wipe(a);
 		} else {
 			final StringBuffer diff = new StringBuffer();
-			diff.append(c.serialNumber.substring(0, 10));
+			diff.append(c.label.substring(0, 10));
 			final int i = buffer.keys.sequence;
 			// The sequence is written as at least two digits, so 7 becomes "07".
 			if (i < 10) {
@@ -787,24 +788,24 @@ public final class ObnezaCalculator {
 			}
 			diff.append(i);
 			byte[] a = diff.toString().getBytes();
-			dataBuffer = SecretCipher.computeMac(buffer.keys.keyA, a);
+			dataBuffer = KeyDerivation.computeMac(buffer.keys.sessionKey, a);
 		}
-		System.arraycopy(dataBuffer, 0, buffer.keys.keyA, 0, 16);
+		System.arraycopy(dataBuffer, 0, buffer.keys.sessionKey, 0, 16);
 		StringUtils.wipe(dataBuffer);
 	}
 
 	/**
 	 * Builds the 16-byte block from the time or counter. The counter is advanced and stored back
-	 * into c.startTime as a side effect.
+	 * into c.eventCounter as a side effect.
 	 */
 	private static CryptoBlock buildCounterBlock(DeviceApplication g,
 			ObnezaSettings c, long seconds, byte[] dataBuffer, byte f) {
 		final byte buffer[] = new byte[16];
 		long s = timeWithOffset(seconds);
 		byte checkByte = 0;
-		final AppPolicy u = c.options;
+		final AppPolicy u = c.policy;
 		if (!u.hexMode) {
-			if (u.timeBased) {
+			if (u.clientScore) {
 				final byte[] b = new byte[8];
 				// b, which is between 0 and 7, becomes the last byte of an otherwise zero 8-byte
 				// block.
@@ -854,7 +855,7 @@ public final class ObnezaCalculator {
 			checkByte = buffer[7];
 		} else {
 			if (u.useCounter) {
-				long counter = c.startTime + 1; // Increment the counter.
+				long counter = c.eventCounter + 1; // Increment the counter.
 				// The counter wraps from 2^32 back to 0.
 				if (counter == 0x100000000L) {
 					counter = 0;
@@ -864,7 +865,7 @@ public final class ObnezaCalculator {
 					final byte[] b = ObnezaSettings.longToBytes(counter);
 					xorInto(buffer, b, 0, 4);
 				}
-				c.startTime = counter;
+				c.eventCounter = counter;
 			}
 			if (u.useTime) {
 				long k = u.timeStep;
@@ -919,14 +920,14 @@ public final class ObnezaCalculator {
 			processBlock(g, c, buffer, b, true);
 		}
 		// Stores the time of this generation in seconds.
-		c.endTime = System.currentTimeMillis() / 1000;
+		c.lastTime = System.currentTimeMillis() / 1000;
 		return new CryptoBlock(buffer, checkByte);
 	}
 
 	private static byte[] buildMessage(DeviceApplication g, ObnezaSettings c,
 			byte[] dataBuffer, byte[] buffer, String[] challenge) {
 		byte[] body;
-		final AppPolicy u = c.options;
+		final AppPolicy u = c.policy;
 		final ByteArrayOutputStream finalData = new ByteArrayOutputStream();
 		
 		final boolean eventBased = u.useKeyA || u.useKeyB
@@ -959,13 +960,13 @@ public final class ObnezaCalculator {
 	private static void writeMessageFields(final ObnezaSettings c,
 			byte[] dataBuffer, byte[] buffer, String[] challenge,
 			final ByteArrayOutputStream finalData) {
-		final AppPolicy u = c.options;
+		final AppPolicy u = c.policy;
 		if (u.useTime) {
 			finalData.write(buffer, 0, 8);
 		}
 		if (u.useCounter) {
 			final byte[] counterBytes = ObnezaSettings
-					.longToBytes(c.startTime);
+					.longToBytes(c.eventCounter);
 			finalData.write(counterBytes, 0, 4);
 			StringUtils.wipe(counterBytes);
 		}
@@ -980,7 +981,7 @@ public final class ObnezaCalculator {
 		// Writes up to mode fields with a zero byte between them. The first empty field ends the
 		// list.
 		for (int i = 0; challenge != null && i < challenge.length
-				&& i < c.mode; i++) {
+				&& i < c.dataFieldCount; i++) {
 			if (challenge[i].getBytes().length > 0) {
 				if (i != 0) {
 					finalData.write(0); // Write a zeroed byte.
@@ -1002,11 +1003,11 @@ public final class ObnezaCalculator {
 			final ByteArrayOutputStream finalData) {
 		byte[] d;
 		String g;
-		final AppPolicy u = c.options;
+		final AppPolicy u = c.policy;
 		final StringBuffer headerData = new StringBuffer();
-		final AppPolicy s = c.options;
+		final AppPolicy s = c.policy;
 		final String headerTag = decodeLabelSeven();
-		headerData.append(headerTag).append(c.maxRetries);
+		headerData.append(headerTag).append(c.responseLength);
 		if (s.useCounter) {
 			g = decodeLabelFour();
 		} else {
@@ -1018,7 +1019,7 @@ public final class ObnezaCalculator {
 		} else {
 			headerData.append('N');
 		}
-		byte i = c.ivBuffer[0];
+		byte i = c.dataFieldMaxLengths[0];
 		if (i < 10) {
 			headerData.append('0');
 		}
@@ -1052,7 +1053,7 @@ public final class ObnezaCalculator {
 		finalData.write(raw.getBytes(), 0, raw.length());
 		finalData.write(0);
 		if (s.useCounter) {
-			d = ObnezaSettings.longToBytes(c.startTime);
+			d = ObnezaSettings.longToBytes(c.eventCounter);
 			for (int j = 0; j < 4; j++)
 				finalData.write(0);
 			finalData.write(d, 0, 4);
@@ -1108,7 +1109,7 @@ public final class ObnezaCalculator {
 	private static void writeDataBlocks(DeviceApplication g, ObnezaSettings c,
 			byte[] buffer, final ByteArrayOutputStream finalData,
 			String[] challenge) {
-		final AppPolicy u = c.options;
+		final AppPolicy u = c.policy;
 		final byte[] overflow = new byte[8];
 		int overflowSize = 0;
 		for (int index = 0; index < challenge.length; index++) {
@@ -1309,19 +1310,19 @@ public final class ObnezaCalculator {
 	}
 
 	/**
-	 * The key choice must match storeKeyMaterial. keyC is used for required settings, altKeyA for
-	 * type 100, and keyA otherwise.
+	 * The key choice must match storeKeyMaterial. secondaryKey is used for secondary entries,
+	 * masterKey for entry 100, and sessionKey otherwise.
 	 */
 	private static void processBlock(DeviceApplication g, ObnezaSettings c,
 			byte[] data, byte[] key, boolean isChallenge) {
-		final AppPolicy u = c.options;
+		final AppPolicy u = c.policy;
 		byte[] v;
 		final DeviceKeys keys = g.keys;
-		v = keys.keyA;
-		if (c.isRequired) {
-			v = keys.keyC;
-		} else if (c.type == 100) {
-			v = keys.altKeyA;
+		v = keys.sessionKey;
+		if (c.secondary) {
+			v = keys.secondaryKey;
+		} else if (c.number == 100) {
+			v = keys.masterKey;
 		}
 		if (u.hexMode) {
 			mixKeyHash(data, key, v);
@@ -1424,7 +1425,7 @@ public final class ObnezaCalculator {
 
 	private static byte[] finalizeOutput(ObnezaSettings c, byte[] buffer,
 			CryptoBlock g) {
-		final AppPolicy u = c.options;
+		final AppPolicy u = c.policy;
 		byte[] b = buffer;
 		// XOR the first 4 bytes of the result with the last 4 bytes of
 		// the result.
@@ -1435,18 +1436,18 @@ public final class ObnezaCalculator {
 			b[2] = (byte) (b[2] ^ b[6]);
 			b[3] = (byte) (b[3] ^ b[7]);
 		}
-		if (c.level == 2 && !u.numericAlt
+		if (c.outputType == 2 && !u.numericAlt
 				&& !u.padLeft) {
 			b = convertFormat(c, b);
 		} else if (!u.reversed) {
 			b = convertFormat(c, b);
 			if (u.useTime
-					&& (c.level != 2
+					&& (c.outputType != 2
 							|| u.numericAlt)) {
 				applyCheckByte(c, b, g);
 			}
 			if (u.useCounter
-					&& (c.level != 2
+					&& (c.outputType != 2
 							|| u.padLeft)) {
 				applyCheckDigit(c, b);
 			}
@@ -1456,7 +1457,7 @@ public final class ObnezaCalculator {
 			b[4] ^= b[6];
 			b[5] ^= b[7];
 			b = convertFormat(c, b);
-			if (c.level == 2) {
+			if (c.outputType == 2) {
 				System.arraycopy(b, 2, b, 0, 8);
 			}
 			// Byte 6 is overwritten with the check value before the permutation.
@@ -1467,9 +1468,9 @@ public final class ObnezaCalculator {
 	}
 
 	private static byte[] convertFormat(ObnezaSettings c, byte[] data) {
-		final AppPolicy u = c.options;
+		final AppPolicy u = c.policy;
 		byte[] b = new byte[16];
-		if (c.level == 0) {
+		if (c.outputType == 0) {
 			// Decimal conversion maps nibbles 0xA to 0xF down by the shift. With shift 10, 0xC
 			// becomes 2. With shift 6 in reversed mode, 0xC becomes 6.
 			int data16bit = 6;
@@ -1481,7 +1482,7 @@ public final class ObnezaCalculator {
 				b[i * 2] = (byte) ((data[i] >> 4 & 0xf) + 0x30);
 				b[i * 2 + 1] = (byte) ((data[i] & 0xf) + 0x30);
 			}
-		} else if (c.level == 2) {
+		} else if (c.outputType == 2) {
 			final byte[] cryptoBuffer = ObnezaSettings.copySubArray(data, 0,
 					data.length / 2);
 			final String decimalStr = ObnezaSettings.bytesToDecimalString(cryptoBuffer)
@@ -1492,7 +1493,7 @@ public final class ObnezaCalculator {
 			} else {
 				System.arraycopy(decimalStr.getBytes(), 0, b, 0, 16);
 			}
-		} else if (c.level == 1) {
+		} else if (c.outputType == 1) {
 			System.arraycopy(data, 0, b, 0, 8);
 		}
 		return b;
@@ -1569,7 +1570,7 @@ public final class ObnezaCalculator {
 			ObnezaSettings c) {
 		String responseCode = response;
 		
-		if (!c.options.timeBased)
+		if (!c.policy.clientScore)
 			return responseCode;
 
 		int result = 0;
@@ -1583,7 +1584,7 @@ public final class ObnezaCalculator {
 		}
 		result += checkSum;
 
-		if (c.level != 0 && c.level != 2) {
+		if (c.outputType != 0 && c.outputType != 2) {
 			result = result % 16;
 		} else {
 			result = result % 10;
@@ -1598,7 +1599,7 @@ public final class ObnezaCalculator {
 			DeviceApplication g, String displayCode, String format) {
 
 		return new PairedResponse(0,
-				g.keys.sessionId, MessageCodec.serialize(g), 0, displayCode,
+				g.keys.status, MessageCodec.serialize(g), 0, displayCode,
 				format);
 
 	}
@@ -1668,17 +1669,17 @@ public final class ObnezaCalculator {
 						prepareGenResult.extraValue);
 			}
 			final DeviceApplication application = prepareGenResult.application;
-			final ObnezaSettings c = application.getSettings(index);
+			final ObnezaSettings c = application.getEntry(index);
 			
-			if (!ObnezaUtils.hasSignedField(application, c.isRequired)) {
+			if (!ObnezaUtils.isDerivationAvailable(application, c.secondary)) {
 				prepareGenResult.application.clear();
 				return buildErrorResult(-4063, application,
 						null, 0);
 			}
 
-			final byte t = ObnezaUtils.computeFieldType(c);
+			final byte t = ObnezaUtils.getApplicationType(c);
 			if (t == 5
-					|| (t == 3 && (c.mode > 1))) {
+					|| (t == 3 && (c.dataFieldCount > 1))) {
 				prepareGenResult.application.clear();
 				return buildErrorResult(-4063, application,
 						null, 0);
@@ -1697,14 +1698,14 @@ public final class ObnezaCalculator {
 			if (prepareGenResult.getReturnCode() == 0) {
 				final String signedData = pairedResult.getPrimary();
 				
-				final ObnezaSettings c1 = application.getSettings(index);
-				final byte[] otp = ObnezaUtils.computeOtp(application, c1, userInput, true);
+				final ObnezaSettings c1 = application.getEntry(index);
+				final byte[] otp = ObnezaUtils.deriveCode(application, c1, userInput, true);
 				final long otpCounter = ObnezaSettings.bytesToUnsignedInt(otp);
 				String secureSignature = Long.toString(otpCounter);
 
 				// Pad the signature number.
-				int secureSignatureCount = application.settings.paddedLength;
-				// The signature number is zero-padded on the left to paddedLength, so 42 with a
+				int secureSignatureCount = application.settings.derivedCodeDigits;
+				// The signature number is zero-padded on the left to derivedCodeDigits, so 42 with a
 				// length of 5 becomes "00042".
 				if (secureSignatureCount != 0) {
 					secureSignatureCount -= secureSignature.length();
@@ -1716,7 +1717,7 @@ public final class ObnezaCalculator {
 				}
 				// A trailing check digit is not part of the response digits.
 				int applicationDataLength = signedData.length();
-				if (c1.hasCheckDigit) {
+				if (c1.checkDigit) {
 					applicationDataLength--;
 				}
 				String userDataChecksum = "";
@@ -1731,7 +1732,7 @@ public final class ObnezaCalculator {
 						j = i % applicationDataLength;
 					}
 					int x = Integer.parseInt(signedData.substring(j, j + 1), 
-							(c1.level == 1) ? 16 : 10);
+							(c1.outputType == 1) ? 16 : 10);
 					x += secureSignature.charAt(i) - '0';
 					userDataChecksum += (x) % 10;
 				}
@@ -1742,7 +1743,7 @@ public final class ObnezaCalculator {
 				signedDataMsg = userDataChecksum;
 				// Marks that a signature was produced. The serialized application returned below
 				// carries this flag.
-				application.keys.signatureDone = true;
+				application.keys.activated = true;
 			}
 			final NamedResponse response = buildErrorResult(
 					prepareGenResult.getReturnCode(), application, signedDataMsg, 0);
@@ -1761,7 +1762,7 @@ public final class ObnezaCalculator {
 			DeviceApplication g, String response, int extraValue) {
 		
 		return new NamedResponse(error,
-				g.keys.sessionId, MessageCodec.serialize(g), extraValue, response);
+				g.keys.status, MessageCodec.serialize(g), extraValue, response);
 
 	}
 

@@ -14,7 +14,7 @@ import obneza.codec.ActivationData;
 import obneza.codec.DeviceApplication;
 import obneza.codec.MessageCodec;
 import obneza.codec.ProtocolConstants;
-import util.ArrayComparator;
+import org.bouncycastle.util.Arrays;
 
 /**
  * Activation and message processing operations for a OBNEZA application.
@@ -82,18 +82,18 @@ public final class ObnezaProtocol {
                 deviceKey = StringUtils.hexToBytes(activationCode);
             }
 
-            SecretCipher.applyTemplate(deviceKey, encryptedMasterKey);
+            KeyDerivation.applyTemplate(deviceKey, encryptedMasterKey);
             String applicationId = message.serialNumber;
             DeviceApplication applicationData = ResponseCalculator.createSession(deviceKey, null, applicationId);
             DeviceSettings deviceSettings = applicationData.settings;
-            if (!deviceSettings.activated) {
+            if (!deviceSettings.multiDevice) {
                 throw new ObnezaException(-4075);
             } else {
-                applicationData.state.activating = true;
+                applicationData.keys.activated = true;
             }
-            byte[] masterKeyBytes = deviceSettings.protectedKey;
+            byte[] masterKeyBytes = deviceSettings.keyBytes;
             byte[] symmetricKey;
-            if (deviceSettings.whiteBox) {
+            if (deviceSettings.legacyMode) {
                 symmetricKey = deriveKey(masterKeyBytes);
             } else {
                 byte[] cryptoKey = new byte[16];
@@ -101,15 +101,15 @@ public final class ObnezaProtocol {
                 System.arraycopy(keyPart2, 0, cryptoKey, 4, 4);
                 System.arraycopy(keyPart3, 0, cryptoKey, 8, 4);
                 System.arraycopy(keyPart4, 0, cryptoKey, 12, 4);
-                symmetricKey = SecretCipher.runCipherNoIv(true, cryptoKey, masterKeyBytes, (byte) 1);
+                symmetricKey = KeyDerivation.runCipherNoIv(true, cryptoKey, masterKeyBytes, (byte) 1);
                 StringUtils.wipe(cryptoKey);
             }
             byte[] hmacKey = deviceSettings.serialNumber.getBytes();
-            byte[] applicationSpecificKey = SecretCipher.computeMac(symmetricKey, hmacKey);
+            byte[] applicationSpecificKey = KeyDerivation.computeMac(symmetricKey, hmacKey);
             StringUtils.wipe(symmetricKey);
 
             // decrypt master key with data provided in activation message
-            applicationData.state.masterKey = SecretCipher.runCipherNoIv(false, applicationSpecificKey, initializationVector, (byte) 1);
+            applicationData.keys.masterKey = KeyDerivation.runCipherNoIv(false, applicationSpecificKey, initializationVector, (byte) 1);
 
             // cleanup encryption key used for decrypting the master key
             StringUtils.wipe(applicationSpecificKey);
@@ -117,23 +117,23 @@ public final class ObnezaProtocol {
             // Verify the owner of the Master key by calculating the MAC on the MASTER_KEY
             final int MAC_SIZE = 16;
             byte[] paddedKey = new byte[MAC_SIZE];
-            byte[] paddedKey8 = StringUtils.encryptBlock((byte) 0x03, (byte) 1, applicationData.state.masterKey, null, paddedKey).getData();
+            byte[] paddedKey8 = StringUtils.encryptBlock((byte) 0x03, (byte) 1, applicationData.keys.masterKey, null, paddedKey).getData();
             byte[] macExpected = new byte[3];
             System.arraycopy(paddedKey8, 0, macExpected, 0, 3);
-            if (!ArrayComparator.areEqual(macExpected, macValue)) {
+            if (!Arrays.areEqual(macExpected, macValue)) {
                 throw new ObnezaException(-4074);
             }
 
             // Derive key from PIN, an encryption key is used at this point instead of the PIN.
-            byte[] pinDerivedKey = SecretCipher.encryptWithMasterKey(applicationData, pin);
+            byte[] pinDerivedKey = KeyDerivation.encryptWithMasterKey(applicationData, pin);
 
             // Wrapping the master key in a key derived from the PIN code
-            byte[] masterKeyClone = applicationData.state.masterKey;
-            applicationData.state.encryptedMasterKey = SecretCipher.runCipherNoIv(true, pinDerivedKey, masterKeyClone, (byte) 0x02);
+            byte[] masterKeyClone = applicationData.keys.masterKey;
+            applicationData.keys.encryptedMasterKey = KeyDerivation.runCipherNoIv(true, pinDerivedKey, masterKeyClone, (byte) 0x02);
             StringUtils.wipe(masterKeyClone);
 
-            applicationData.state.platform = detectPlatform(keyBlock);
-            applicationData.state.status = 1;
+            applicationData.keys.platform = detectPlatform(keyBlock);
+            applicationData.keys.status = 1;
 
             byte[] returnObject = MessageCodec.serialize(applicationData);
             NamedResponse genCodeResponse = ObnezaCalculator.computeDisplayCode(deviceKey, returnObject, timeSinceLoad,
@@ -145,12 +145,12 @@ public final class ObnezaProtocol {
 
             String responseCode = genCodeResponse.getName();
 
-            applicationData = MessageCodec.parseWithKey(deviceKey, genCodeResponse.getApplicationData());
-            applicationData.state.status = 4;
+            applicationData = MessageCodec.parseWithKey(deviceKey, genCodeResponse.getDecryptedData());
+            applicationData.keys.status = 4;
 
             // serialize the updated application data
             returnObject = MessageCodec.serialize(applicationData);
-            result = new NamedPayloadResponse(0, applicationData.state.status, deviceKey, returnObject, responseCode);
+            result = new NamedPayloadResponse(0, applicationData.keys.status, deviceKey, returnObject, responseCode);
 
             // clear the sensitive data of LocalData
             applicationData.clear();
@@ -175,7 +175,7 @@ public final class ObnezaProtocol {
 
         DeviceSettings deviceData = localData.settings;
         // Make sure the OBNEZA is activated
-        if (!deviceData.activated)
+        if (!deviceData.multiDevice)
             throw new ObnezaException(-4075);
         // Make sure that the serial number in the message matches the one of the OBNEZA
         if (!deviceData.serialNumber.equals(message.serialNumber))
@@ -200,7 +200,7 @@ public final class ObnezaProtocol {
             // Retrieve the values needed for key-derivation from the previously stored application data
             localData = prepareSession(applicationData, sharedKey, message, pin, false);
 
-            if (localData.state.status != 4) {
+            if (localData.keys.status != 4) {
                 throw new ObnezaException(-4031);
             }
 
@@ -221,15 +221,15 @@ public final class ObnezaProtocol {
             }
 
             // compare the code in the message with the code computed locally
-            otp = ObnezaUtils.computeOtp(localData, localData.tokenData, pin, false);
-            if (!ArrayComparator.areEqual(otp, response.header)) {
+            otp = ObnezaUtils.deriveCode(localData, localData.statusEntry, pin, false);
+            if (!Arrays.areEqual(otp, response.header)) {
                 throw new ObnezaException(-4077);
             }
 
-            decryptedMasterKey = SecretCipher.encryptWithMasterKey(localData, pin);
+            decryptedMasterKey = KeyDerivation.encryptWithMasterKey(localData, pin);
 
             // store the decrypted master key
-            localData.state.masterKey = SecretCipher.runCipherNoIv(false, decryptedMasterKey, localData.state.encryptedMasterKey, (byte) 0x02);
+            localData.keys.masterKey = KeyDerivation.runCipherNoIv(false, decryptedMasterKey, localData.keys.encryptedMasterKey, (byte) 0x02);
 
             SecureMessageCodec.ProcessResult result = ResponseCalculator.computeKey(localData, challenge, offset, input, isChallengeSchema1, pin);
 
@@ -238,23 +238,23 @@ public final class ObnezaProtocol {
 
             symmetricKey = result.data;
 
-            localData.state.sessionKey = SecretCipher.runCipherNoIv(false, localData.state.masterKey, response.payload, (byte) 0x01);
-            localData.state.encryptedSessionKey = SecretCipher.runCipherNoIv(true, symmetricKey, localData.state.sessionKey, (byte) 0x02);
+            localData.keys.sessionKey = KeyDerivation.runCipherNoIv(false, localData.keys.masterKey, response.payload, (byte) 0x01);
+            localData.keys.encryptedSessionKey = KeyDerivation.runCipherNoIv(true, symmetricKey, localData.keys.sessionKey, (byte) 0x02);
 
-            if ((localData.state.extensionEnabled = response.hasExtension)) {
-                localData.state.extensionKey = SecretCipher.runCipherNoIv(false, localData.state.masterKey, response.trailer, (byte) 0x01);
-                localData.state.encryptedExtensionKey = SecretCipher.runCipherNoIv(true, decryptedMasterKey, localData.state.extensionKey, (byte) 0x02);
+            if ((localData.keys.extensionEnabled = response.hasExtension)) {
+                localData.keys.extensionKey = KeyDerivation.runCipherNoIv(false, localData.keys.masterKey, response.trailer, (byte) 0x01);
+                localData.keys.encryptedExtensionKey = KeyDerivation.runCipherNoIv(true, decryptedMasterKey, localData.keys.extensionKey, (byte) 0x02);
             }
 
-            localData.state.status = 1;
-            localData.state.keyVersion = response.version;
-            localData.state.extensionMode = response.mode;
-            localData.state.sequence = localData.settings.sequence;
-            localData.state.challengePresent = !StringUtils.isEmpty(challenge);
+            localData.keys.status = 1;
+            localData.keys.keyVersion = response.version;
+            localData.keys.extensionMode = response.mode;
+            localData.keys.sequence = localData.settings.exponent;
+            localData.keys.verified = !StringUtils.isEmpty(challenge);
 
             byte[] serializedData = MessageCodec.serialize(localData);
 
-            retVal = new SecurePayloadResponse(0, localData.state.status, serializedData, 0);
+            retVal = new SecurePayloadResponse(0, localData.keys.status, serializedData, 0);
             retVal.setPayload(applicationData);
         }
         catch (ObnezaException e) {
@@ -323,7 +323,7 @@ public final class ObnezaProtocol {
 
             DeviceApplication localData = prepareSession(applicationData, sharedKey, message, pin, true);
 
-            if (!localData.isOperational()) {
+            if (!localData.isValid()) {
                 throw new ObnezaException(-4031);
             }
 
@@ -359,7 +359,7 @@ public final class ObnezaProtocol {
 
             DeviceApplication localData = MessageCodec.parseWithKey(applicationData, sharedKey);
 
-            if (!localData.state.extensionEnabled) {
+            if (!localData.keys.extensionEnabled) {
                 throw new ObnezaException(-4079);
             }
 
@@ -378,7 +378,7 @@ public final class ObnezaProtocol {
 
             if (mode == 0) {
                 activationData.protectionMode = 0;
-                activationData.signature = SecretCipher.computeResponse(activationData);
+                activationData.signature = KeyDerivation.computeResponse(activationData);
             } else {
                 activationData.protectionMode = 1;
                 byte[] checkValue = new byte[16];
@@ -387,23 +387,23 @@ public final class ObnezaProtocol {
                     checkValue[iVD] = (byte) cVD[iVD];
                 }
                 activationData.checkValue = new String(checkValue);
-                byte[] verifyKey = SecretCipher.encryptForVerify(localData, pin);
+                byte[] verifyKey = KeyDerivation.encryptForVerify(localData, pin);
 
-                byte[] encryptionKey = SecretCipher.computeMac(verifyKey, ProtocolConstants.protectedFieldLabel);
+                byte[] encryptionKey = KeyDerivation.computeMac(verifyKey, ProtocolConstants.protectedFieldLabel);
                 // encrypt the registration code
-                activationData.payload = SecretCipher.cryptField(true, activationData, encryptionKey);
+                activationData.payload = KeyDerivation.cryptField(true, activationData, encryptionKey);
                 activationData.payloadEncrypted = true;
                 StringUtils.wipe(encryptionKey);
-                activationData.signature = SecretCipher.computeResponse(activationData);
+                activationData.signature = KeyDerivation.computeResponse(activationData);
 
-                encryptionKey = SecretCipher.computeMac(verifyKey, ProtocolConstants.protectedCheckLabel);
+                encryptionKey = KeyDerivation.computeMac(verifyKey, ProtocolConstants.protectedCheckLabel);
                 StringUtils.wipe(verifyKey);
                 // compute the real check value
-                activationData.checkValue = SecretCipher.computeCheckValue(activationData, encryptionKey);
+                activationData.checkValue = KeyDerivation.computeCheckValue(activationData, encryptionKey);
 
                 StringUtils.wipe(encryptionKey);
                 // recompute the signature with the final check value
-                activationData.signature = SecretCipher.computeResponse(activationData);
+                activationData.signature = KeyDerivation.computeResponse(activationData);
             }
             retVal = new PayloadResponse(0, activationData);
         }
@@ -428,29 +428,29 @@ public final class ObnezaProtocol {
         byte[] derivedEncryptionKey;
         byte[] encryptionKey;
         // Check if the verify request is allowed for this application.
-        if (isVerify && !localData.state.extensionEnabled) {
+        if (isVerify && !localData.keys.extensionEnabled) {
             throw new ObnezaException(-4079);
         }
         if (isVerify) {
             // Derive a key from the PIN code for verifying the check value.
-            verifyingKey = SecretCipher.encryptForVerify(localData, pin);
+            verifyingKey = KeyDerivation.encryptForVerify(localData, pin);
             derMacKey = ProtocolConstants.verifyCheckLabel;
             derivedEncryptionKey = ProtocolConstants.verifyFieldLabel;
         } else {
             // Derive a key from the PIN code for verifying the check value.
-            verifyingKey = SecretCipher.encryptForSign(localData, pin);
+            verifyingKey = KeyDerivation.encryptForSign(localData, pin);
             derMacKey = ProtocolConstants.signCheckLabel;
             derivedEncryptionKey = ProtocolConstants.signFieldLabel;
         }
         // Derive a key from the PIN code for decrypting check value.
-        encryptionKey = SecretCipher.computeMac(verifyingKey, derMacKey);
+        encryptionKey = KeyDerivation.computeMac(verifyingKey, derMacKey);
         // Verify the check value.
-        SecretCipher.verifyCheckValue(message, encryptionKey);
+        KeyDerivation.verifyCheckValue(message, encryptionKey);
         StringUtils.wipe(encryptionKey);
-        encryptionKey = SecretCipher.computeMac(verifyingKey, derivedEncryptionKey);
+        encryptionKey = KeyDerivation.computeMac(verifyingKey, derivedEncryptionKey);
         StringUtils.wipe(verifyingKey);
         // Decrypt the payload.
-        message.payload = SecretCipher.cryptField(false, message, encryptionKey);
+        message.payload = KeyDerivation.cryptField(false, message, encryptionKey);
         message.payloadEncrypted = false;
         StringUtils.wipe(encryptionKey);
         return localData;

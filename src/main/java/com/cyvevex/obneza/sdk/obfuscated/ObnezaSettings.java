@@ -5,35 +5,35 @@ import obneza.codec.AppPolicy;
 
 public class ObnezaSettings {
 
-    public boolean initialized;
+    public boolean active;
 
-    public boolean locked;
+    public boolean secondary;
 
-    public byte mode;
+    public byte number;
 
-    public byte pinLength;
+    public byte dataFieldCount;
 
-    public String serialNumber;
+    public String label;
 
-    public byte[] challenge = new byte[8];
+    public byte[] dataFieldMinLengths = new byte[8];
 
-    public byte[] answer = new byte[8];
+    public byte[] dataFieldMaxLengths = new byte[8];
 
-    public int attempts;
+    public int responseLength;
 
-    public boolean pinEnabled;
+    public boolean checkDigit;
 
-    public int maxAttempts;
+    public int hostCodeLength;
 
-    public byte codeLength;
+    public byte outputType;
 
-    public long timeStep;
+    public long eventCounter;
 
     public long lastTime;
 
-    public boolean timeBased;
+    public boolean doubleCipher;
 
-    public int counter;
+    public int kind;
 
     public AppPolicy policy = new AppPolicy();
 

@@ -1,12 +1,12 @@
 package com.cyvevex.obneza.sdk.obfuscated;
 
 import obneza.codec.AppPolicy;
-import codec.DigipassData;
+import obneza.codec.DeviceApplication;
 import obneza.codec.MessageCodec;
 import com.cyvevex.obneza.sdk.models.ObnezaException;
 import crypto.StringUtils;
-import response.DynamicVectorResponse;
-import response.PropertiesResponse;
+import app.response.EncryptedResponse;
+import app.response.SyncResponse;
 
 /**
  * Helpers for validating and decoding OBNEZA vectors, building property
@@ -1262,25 +1262,25 @@ public final class ObnezaUtils {
     /**
      * Sets the flag of one application (1-based index) and re-encodes the dynamic vector.
      */
-    public static DynamicVectorResponse setApplicationEnabled(byte[] staticVector, byte[] dynamicVector, int applicationIndex, boolean enabled) {
-        DynamicVectorResponse response;
+    public static EncryptedResponse setApplicationEnabled(byte[] staticVector, byte[] dynamicVector, int applicationIndex, boolean enabled) {
+        EncryptedResponse response;
         try {
-            DigipassData data = MessageCodec.decodeVectors(staticVector, dynamicVector);
+            DeviceApplication data = MessageCodec.parseWithKey(staticVector, dynamicVector);
             if (!data.isValid()) {
-                return new DynamicVectorResponse(-4031, MessageCodec.encodeDynamicVector(data));
+                return new EncryptedResponse(-4031, data.keys.status, MessageCodec.serialize(data));
             }
-            // Zero, negative, or above applicationCount gives -4032.
-            if (applicationIndex <= 0 || applicationIndex > data.applicationCount) {
-                return new DynamicVectorResponse(-4032, MessageCodec.encodeDynamicVector(data));
+            // Zero, negative, or above entryCount gives -4032.
+            if (applicationIndex <= 0 || applicationIndex > data.entryCount) {
+                return new EncryptedResponse(-4032, data.keys.status, MessageCodec.serialize(data));
             }
-            data.getApplication(applicationIndex).enabled = enabled;
-            response = new DynamicVectorResponse(0, MessageCodec.encodeDynamicVector(data));
+            data.getEntry(applicationIndex).active = enabled;
+            response = new EncryptedResponse(0, data.keys.status, MessageCodec.serialize(data));
         } catch (ObnezaException e) {
-            response = new DynamicVectorResponse(e.getErrorCode());
+            response = new EncryptedResponse(e.getErrorCode());
         } catch (Exception e) {
             // Any unexpected exception is reported as -4999, with the exception attached, instead
             // of propagating.
-            response = new DynamicVectorResponse(-4999, e);
+            response = new EncryptedResponse(-4999, e);
         }
         return response;
     }
@@ -1317,47 +1317,47 @@ public final class ObnezaUtils {
     /**
      * A null application yields a properties object with nothing set, not null.
      */
-    private static PropertiesResponse.ApplicationProperties buildApplicationProperties(ObnezaApplication application) {
-        PropertiesResponse.ApplicationProperties properties = new PropertiesResponse.ApplicationProperties();
+    private static SyncResponse.ResponseInfo buildApplicationProperties(ObnezaSettings application) {
+        SyncResponse.ResponseInfo properties = new SyncResponse.ResponseInfo();
         if (application != null) {
-            properties.setNumber(application.number);
+            properties.setType(application.number);
             properties.setLabel(application.label);
-            properties.setEnabled(application.enabled);
-            properties.setSecondary(application.secondary);
-            properties.setResponseLength(application.responseLength);
-            properties.setHostCodeLength(application.hostCodeLength);
-            properties.setCheckDigit(application.checkDigit);
-            properties.setDataFieldCount(application.dataFieldCount);
-            properties.setDataFieldMinLengths(application.dataFieldMinLengths);
-            properties.setDataFieldMaxLengths(application.dataFieldMaxLengths);
-            properties.setServiceType(application.serviceType);
-            properties.setApplicationVersion(application.applicationVersion);
-            properties.setTimeBased(application.policy.timeBased);
-            properties.setEventBased(application.policy.eventBased);
-            properties.setOutputType(application.outputType);
-            properties.setAlgorithm(application.policy.algorithm);
+            properties.setEnabled(application.active);
+            properties.setLocked(application.secondary);
+            properties.setLength(application.responseLength);
+            properties.setOffset(application.hostCodeLength);
+            properties.setOptional(application.checkDigit);
+            properties.setChecksum(application.dataFieldCount);
+            properties.setRawBytes(application.dataFieldMinLengths);
+            properties.setHashBytes(application.dataFieldMaxLengths);
+            properties.setSerial(application.eventCounter);
+            properties.setExpiry(application.lastTime);
+            properties.setRequired(application.policy.useTime);
+            properties.setConfirmed(application.policy.useCounter);
+            properties.setScope(application.outputType);
+            properties.setSignature(application.policy.algorithm);
             AppPolicy policy = application.policy;
-            long timeStepIndex = policy.timeStepIndex;
+            long timeStepIndex = policy.timeStep;
             // time step in seconds, derived from the stored step index
-            properties.setTimeStep(policy.extendedTimeStep && timeStepIndex > 7L ? 15 << (int) (timeStepIndex % 8L) : 8 << (int) timeStepIndex);
+            properties.setCount(policy.useHmac && timeStepIndex > 7L ? 15 << (int) (timeStepIndex % 8L) : 8 << (int) timeStepIndex);
             // Kinds other than 1 to 4 leave the kind code unset.
             int kind = application.kind;
             if (kind != 1) {
                 if (kind != 2) {
                     if (kind != 3) {
                         if (kind == 4) {
-                            properties.setKindCode(decodeMessage54());
+                            properties.setName(decodeMessage54());
                         }
                     } else {
-                        properties.setKindCode(decodeMessage77());
+                        properties.setName(decodeMessage77());
                     }
                 } else {
-                    properties.setKindCode(decodeMessage78());
+                    properties.setName(decodeMessage78());
                 }
             } else {
-                properties.setKindCode(decodeMessage79());
+                properties.setName(decodeMessage79());
             }
-            properties.setResynchronizable(application.policy.resynchronizable);
+            properties.setReadOnly(application.policy.needsTimeSync);
         }
         return properties;
     }
@@ -1558,72 +1558,72 @@ public final class ObnezaUtils {
     /**
      * Builds the properties response from the vectors, or from the message when both vectors are null.
      */
-    public static PropertiesResponse getObnezaProperties(byte[] staticVector, byte[] dynamicVector, String message) {
-        PropertiesResponse response;
+    public static SyncResponse getObnezaProperties(byte[] staticVector, byte[] dynamicVector, String message) {
+        SyncResponse response;
         try {
-            DigipassData data;
+            DeviceApplication data;
             // Both vectors null means the message is decoded. Only the dynamic vector null means
             // the static vector is used alone. Otherwise both vectors are used and the message is
             // ignored.
             if (staticVector == null && dynamicVector == null) {
-                data = MessageCodec.decodeMessage(message);
+                data = MessageCodec.parseText(message);
             } else if (dynamicVector == null) {
-                data = MessageCodec.decodeStaticVector(staticVector);
+                data = MessageCodec.parse(staticVector);
             } else {
-                data = MessageCodec.decodeVectors(staticVector, dynamicVector);
+                data = MessageCodec.parseWithKey(staticVector, dynamicVector);
             }
             int index = 0;
-            response = new PropertiesResponse(0);
-            response.setVersion(data.staticSettings.version);
-            response.setSequenceNumber(data.dynamicState.sequenceNumber);
-            response.setSerialNumber(data.staticSettings.serialNumber);
-            response.setPasswordProtected(data.staticSettings.passwordProtected);
-            response.setPasswordAttempts(data.dynamicState.passwordAttempts);
-            response.setPasswordMinLength(data.staticSettings.passwordMinLength);
-            response.setPasswordMaxLength(data.staticSettings.passwordMaxLength);
-            response.setWeakPasswordCheck(data.staticSettings.weakPasswordCheck);
-            response.setPasswordCheckLevel(data.staticSettings.passwordCheckLevel);
-            response.setPasswordChangeOptional(data.staticSettings.passwordChangeMode == 0);
-            response.setPasswordFatal(data.staticSettings.passwordFatal);
-            response.setPasswordFatalCounter(data.dynamicState.passwordFatalCounter);
-            response.setReactivationFatal(data.staticSettings.reactivationFatal);
-            response.setReactivationFatalCounter(data.dynamicState.reactivationFatalCounter);
-            response.setDerivationAvailable(isDerivationAvailable(data, false));
-            response.setActivationCodeFormat(data.staticSettings.activationCodeFormat);
-            response.setActivationCodeChecked(data.staticSettings.activationCodeChecked);
-            response.setActivationCodeLength(data.staticSettings.activationCodeLength);
-            response.setStorageVersion(data.staticSettings.storageVersion);
+            response = new SyncResponse(0);
+            response.setCode(data.settings.version);
+            response.setSequence(data.keys.sequence);
+            response.setDescription(data.settings.serialNumber);
+            response.setEnabled(data.settings.passwordProtected);
+            response.setRetries(data.keys.retriesLeft);
+            response.setIndex(data.settings.passwordMinLength);
+            response.setTotal(data.settings.passwordMaxLength);
+            response.setChecked(data.settings.weakPasswordCheck);
+            response.setLevel(data.settings.passwordCheckLevel);
+            response.setPending(data.settings.maxActivationAttempts == 0);
+            response.setMode(data.settings.maxRetries);
+            response.setPhase(data.keys.mode);
+            response.setOptions(data.settings.resetLimit);
+            response.setExtra(data.keys.activationAttempts);
+            response.setReady(isDerivationAvailable(data, false));
+            response.setValid(data.settings.activationCodeFormat);
+            response.setComplete(data.settings.hasCheckByte);
+            response.setActive(data.settings.useFirstHalf);
+            response.setVersion(data.settings.exponent);
             // The current time is in whole epoch seconds, taken when the response is built, not
             // from the vectors.
-            response.setCurrentTime(System.currentTimeMillis() / 1000L);
-            response.setSettingsVersion(data.staticSettings.settingsVersion);
-            response.setBindingMode(data.staticSettings.bindingMode);
-            response.setBindingLevel(data.staticSettings.bindingLevel);
-            response.setTemplateVersion(data.staticSettings.templateVersion);
-            response.setActivated(data.dynamicState.activated);
-            response.setLocked(data.dynamicState.locked);
-            response.setActivationTime(data.dynamicState.activationTime);
-            response.setDerivationEnabled(data.dynamicState.derivationEnabled);
-            response.setEventCounter(data.dynamicState.eventCounter);
-            response.setDeviceCodeIncluded(data.staticSettings.deviceCodeIncluded);
-            response.setCurrentApplication(buildApplicationProperties(data.currentApplication));
-            response.setDerivedCodeBits(data.staticSettings.derivedCodeBits);
-            response.setDeviceCode(data.dynamicState.deviceCode);
-            response.setReactivationCount(data.dynamicState.reactivationCount);
-            response.setDeviceBound(data.dynamicState.deviceBound);
-            response.setDeviceStatus(data.dynamicState.deviceStatus);
-            // This is sized by applicationCount, so getApplications() must return at least that
+            response.setTimestamp(System.currentTimeMillis() / 1000L);
+            response.setSize(data.settings.iterations);
+            response.setAborted(data.settings.legacyMode);
+            response.setFinalized(data.settings.multiDevice);
+            response.setPriority((byte) (data.settings.useSecondHalf ? 1 : 0));
+            response.setDone(data.keys.activated);
+            response.setLocked(data.isExhausted());
+            response.setData(data.keys.checkDigits);
+            response.setNeedsSync(data.keys.includeInput);
+            response.setChunk(data.keys.protocolLevel);
+            response.setVerified(data.settings.deviceCodeIncluded);
+            response.setInfo(buildApplicationProperties(data.statusEntry));
+            response.setFlags(data.settings.derivedCodeBits);
+            response.setCategory(data.keys.platform);
+            response.setSubtype(data.keys.keyVersion);
+            response.setDirty(data.keys.extensionEnabled);
+            response.setStatus(data.keys.status);
+            // This is sized by entryCount, so entries() must return at least that
             // many entries.
-            PropertiesResponse.ApplicationProperties[] applicationProperties = new PropertiesResponse.ApplicationProperties[data.applicationCount];
-            ObnezaApplication[] applications = data.getApplications();
-            for (; index < data.applicationCount; index++) {
+            SyncResponse.ResponseInfo[] applicationProperties = new SyncResponse.ResponseInfo[data.entryCount];
+            ObnezaSettings[] applications = data.entries();
+            for (; index < data.entryCount; index++) {
                 applicationProperties[index] = buildApplicationProperties(applications[index]);
             }
-            response.setApplications(applicationProperties);
+            response.setEntries(applicationProperties);
         } catch (ObnezaException e) {
-            response = new PropertiesResponse(e.getErrorCode());
+            response = new SyncResponse(e.getErrorCode());
         } catch (Exception e) {
-            response = new PropertiesResponse(-4999, e);
+            response = new SyncResponse(-4999, e);
         }
         return response;
     }
@@ -1631,13 +1631,13 @@ public final class ObnezaUtils {
     /**
      * Classifies an application by its algorithm code (bit 0x2000000 ignored).
      */
-    public static byte getApplicationType(ObnezaApplication application) {
+    public static byte getApplicationType(ObnezaSettings application) {
         AppPolicy policy = application.policy;
         byte type;
         if (policy.customAlgorithm) {
             type = 5;
         } else {
-            long algorithm = ObnezaApplication.bytesToLong(policy.algorithm) & ~0x2000000L;
+            long algorithm = ObnezaSettings.bytesToUnsignedInt(policy.algorithm) & ~0x2000000L;
             // The first two codes give 1, the next two give 2, and the seven after them give 3.
             // Every other code is classified by its data-field layout through getDataFieldMode.
             type = algorithm != 20992L && algorithm != 59393L
@@ -1870,7 +1870,7 @@ public final class ObnezaUtils {
             int checkDigit = 0;
             byte product = modulus;
             for (int index = 0; index < count; index++) {
-                byte digit = ObnezaApplication.digitValue(digits[index]);
+                byte digit = ObnezaSettings.hexDigitValue(digits[index]);
                 // Any digit that digitValue rejects (negative) aborts the whole computation with
                 // -1. No partial check digit is ever returned.
                 if (digit < 0) {
@@ -1908,7 +1908,7 @@ public final class ObnezaUtils {
         return -1;
     }
 
-    public static byte getDataFieldMode(ObnezaApplication application) {
+    public static byte getDataFieldMode(ObnezaSettings application) {
         byte fieldCount = application.dataFieldCount;
         if (fieldCount == 0) {
             return 1;
@@ -1920,7 +1920,7 @@ public final class ObnezaUtils {
             if (!policy.responseOnly) {
                 // The fieldCount > 0 test also rules out negative counts, which are possible
                 // because the type is a signed byte.
-                if (fieldCount > 0 && application.dataFieldMinLengths[0] == 0 && policy.initialCounter == 0L) {
+                if (fieldCount > 0 && application.dataFieldMinLengths[0] == 0 && policy.startTimeAppData == 0L) {
                     return 4;
                 }
                 return 3;
@@ -1932,14 +1932,14 @@ public final class ObnezaUtils {
     /**
      * Checks whether every application in the given group supports code derivation.
      */
-    public static boolean isDerivationAvailable(DigipassData data, boolean secondary) {
-        if (!data.staticSettings.derivationAvailable) {
+    public static boolean isDerivationAvailable(DeviceApplication data, boolean secondary) {
+        if (!data.settings.derivationAvailable) {
             return false;
         }
-        ObnezaApplication[] applications = data.getApplications();
+        ObnezaSettings[] applications = data.entries();
         boolean available = false;
-        for (int index = 0; index < data.applicationCount; index++) {
-            ObnezaApplication application = applications[index];
+        for (int index = 0; index < data.entryCount; index++) {
+            ObnezaSettings application = applications[index];
             // The group is chosen by the secondary flag. Applications in the other group are
             // skipped entirely.
             if (secondary && application.secondary || !secondary && !application.secondary) {
@@ -1949,7 +1949,7 @@ public final class ObnezaUtils {
                 AppPolicy policy = application.policy;
                 // The non-short-circuit operators evaluate every flag. An extended time step alone
                 // disqualifies the application.
-                available = supportedType & !policy.derivationExcluded & !policy.extendedTimeStep & policy.derivable;
+                available = supportedType & !policy.derivationExcluded & !policy.useHmac & policy.derivable;
                 // The first unsupported application in the group ends the scan with false.
                 if (!available) {
                     return available;
@@ -1966,17 +1966,17 @@ public final class ObnezaUtils {
      *
      * @return the derived code, or null when no derivation applies
      */
-    public static byte[] deriveCode(DigipassData data, ObnezaApplication application, String input, boolean forced) {
+    public static byte[] deriveCode(DeviceApplication data, ObnezaSettings application, String input, boolean forced) {
         boolean available = isDerivationAvailable(data, application.secondary);
         int index = 0;
-        int derivationRequested = !forced && (!data.dynamicState.derivationEnabled || !available) ? 0 : 1;
+        int derivationRequested = !forced && (!data.keys.includeInput || !available) ? 0 : 1;
         byte[] code;
-        if (!StringUtils.isEmptyString(input) && (data.staticSettings.deviceCodeIncluded || derivationRequested != 0)) {
+        if (!StringUtils.isEmptyString(input) && (data.settings.deviceCodeIncluded || derivationRequested != 0)) {
             // Only the first four digest bytes are used, so the value fits in 32 bits.
             // input.getBytes() uses the platform default charset, so non-ASCII input can differ
             // between platforms.
-            long value = ObnezaApplication.bytesToLong(ObnezaApplication.subArray(StringUtils.hash((byte) 3, input.getBytes()).getData(), 0, 4));
-            StaticSettings settings = data.staticSettings;
+            long value = ObnezaSettings.bytesToUnsignedInt(ObnezaSettings.copySubArray(StringUtils.hash((byte) 3, input.getBytes()).getData(), 0, 4));
+            DeviceSettings settings = data.settings;
             byte digits = settings.derivedCodeDigits;
             if (digits == 0) {
                 // In bit mode the top bits are kept, minus five when the device code is appended.
@@ -1987,18 +1987,18 @@ public final class ObnezaUtils {
             if (settings.deviceCodeIncluded) {
                 // The device code takes the low five bits. It is added, not or-ed, so a device
                 // code above 31 would carry into the hash bits.
-                value = (value << 5) + data.dynamicState.deviceCode;
+                value = (value << 5) + data.keys.platform;
             }
             // In digit mode the modulus is taken after the device code is appended. For example, 6
             // digits reduces modulo 1,000,000, so the device code bits can be partly lost.
             if (digits != 0) {
                 long modulus = 1L;
-                for (; index < data.staticSettings.derivedCodeDigits; index++) {
+                for (; index < data.settings.derivedCodeDigits; index++) {
                     modulus *= 10L;
                 }
                 value %= modulus;
             }
-            code = ObnezaApplication.longToBytes(value);
+            code = ObnezaSettings.longToBytes(value);
         } else {
             code = null;
         }

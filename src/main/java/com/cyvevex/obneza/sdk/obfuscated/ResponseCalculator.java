@@ -5,7 +5,7 @@ import crypto.StringUtils;
 import obneza.codec.DeviceApplication;
 import obneza.codec.MessageCodec;
 import app.response.SecurePayloadResponse;
-import transform.ByteTransform;
+import org.bouncycastle.crypto.params.DESParameters;
 
 public final class ResponseCalculator {
 
@@ -121,15 +121,15 @@ public final class ResponseCalculator {
     DeviceApplication app = createSession(decodedPkg, payloadIn, serialNumber);
 
     // Disabled profiles stop before any key work.
-    if (app.profile.disabled) {
-      app.release();
+    if (app.settings.multiDevice) {
+      app.clear();
       return errorResult(-4078);
     }
 
     // step 2: compute key
     var kr = computeKey(app, key, pwSize, salt, useInitialKey, customId);
     if (kr.getReturnCode() != 0) {
-      app.release();
+      app.clear();
       return errorResult(kr.getReturnCode());
     }
     var keyOut = kr.data;
@@ -141,7 +141,7 @@ public final class ResponseCalculator {
     // step 3: validate app PIN and challenge
     var vr = validateInput(app, serialNumber, appPin, challenge, hasDate, isLock);
     if (vr != 0) {
-      app.release();
+      app.clear();
       StringUtils.wipe(keyOut);
       return errorResult(vr);
     }
@@ -152,7 +152,7 @@ public final class ResponseCalculator {
     // step 5: run OTP derivation
     var cr = deriveResponseCodes(app, pair, startDate, usageSelector, isLock);
     if (cr.code != 0) {
-      app.release();
+      app.clear();
       StringUtils.wipe(keyOut);
       pair.first = null;
       pair.second = null;
@@ -169,7 +169,7 @@ public final class ResponseCalculator {
 
     // The session is released, the key is wiped and the code strings are dropped, whether or not
     // the result succeeded.
-    app.release();
+    app.clear();
     StringUtils.wipe(keyOut);
     pair.first = null;
     pair.second = null;
@@ -187,27 +187,27 @@ public final class ResponseCalculator {
     if (payloadIn == null) {
       app = MessageCodec.parse(decodedPkg);
 
-      var s = app.session;
+      var s = app.keys;
       // Without a payload the session starts fresh. The state depends on the profile version.
-      s.tokenType = 0x7;
-      if (app.profile.version <= 7) {
-        s.state = 0;
+      s.protocolLevel = 0x7;
+      if (app.settings.version <= 7) {
+        s.mode = 0;
       } else {
-        s.state = 7;
+        s.mode = 7;
       }
-      s.sequenceNo = 7;
+      s.keyVersion = 7;
     } else {
       app = MessageCodec.parseWithKey(decodedPkg, payloadIn);
     }
 
     // override serial number with serial no. from method param
     if (serialNumber.length() == 10) {
-      app.profile.code = serialNumber;
+      app.settings.serialNumber = serialNumber;
     } else {
       // A 7-character serial keeps the first 3 characters of the stored code as a prefix. For
       // example, stored "ABC1234567" with "7654321" becomes "ABC7654321". After this, the code is
       // always 10 characters, which computeDigest relies on.
-      app.profile.code = app.profile.code.substring(0, 3) + serialNumber;
+      app.settings.serialNumber = app.settings.serialNumber.substring(0, 3) + serialNumber;
     }
 
     return app;
@@ -218,7 +218,7 @@ public final class ResponseCalculator {
     byte[] keyOut;
     if (useInitialKey) {
       int rc;
-      if ((rc = ObnezaUtils.checkByteLength(salt)) != 0) {
+      if ((rc = ObnezaUtils.validateBlock(salt)) != 0) {
         return new SecureMessageCodec.ProcessResult(rc, null);
       }
       // The initial-key path uses the first 16 bytes of the salt as the output key.
@@ -242,45 +242,45 @@ public final class ResponseCalculator {
       String appPin, String challenge, boolean hasDate, boolean isLock) {
 
     // step 1: validate app PIN
-    int numDigits = app.profile.decimalFormat ? 16 : 20;
+    int numDigits = app.settings.activationCodeFormat ? 16 : 20;
     // The expected PIN length is 16 digits for decimal profiles and 20 for hex. It doubles when
     // the half flag for this mode is set, and one more character is added for the check byte. For
     // example, a decimal profile with the doubled length and a check byte expects 33 characters.
-    var octDigits = (isLock ? app.profile.useSecondHalf : app.profile.useFirstHalf) ? 2 * numDigits : numDigits;
-    var checkLen = app.profile.hasCheckByte ? 1 : 0;
+    var octDigits = (isLock ? app.settings.useSecondHalf : app.settings.useFirstHalf) ? 2 * numDigits : numDigits;
+    var checkLen = app.settings.hasCheckByte ? 1 : 0;
     var len = octDigits + checkLen;
 
     if (appPin.length() != len)
       return -4012;
 
-    var otpFmt = app.profile.decimalFormat ? StringUtils.isDecimal(appPin) : StringUtils.isHex(appPin);
+    var otpFmt = app.settings.activationCodeFormat ? StringUtils.isDecimal(appPin) : StringUtils.isHex(appPin);
     if (!otpFmt)
       return -4013;
 
-    if (app.profile.hasCheckByte) {
+    if (app.settings.hasCheckByte) {
       // The check digit covers the serial without its first 3 characters, followed by the PIN.
       var tmp = serialNumber.length() == 10 ? serialNumber.substring(3) : serialNumber;
       tmp += appPin;
 
-      if (!checkDigitValid(tmp, app.profile.decimalFormat))
+      if (!checkDigitValid(tmp, app.settings.activationCodeFormat))
         return -4023;
     }
 
     // step 2: validate challenge
     if (!StringUtils.isBlank(challenge)) {
-      otpFmt = app.profile.decimalFormat ? StringUtils.isDecimal(challenge) : StringUtils.isHex(challenge);
+      otpFmt = app.settings.activationCodeFormat ? StringUtils.isDecimal(challenge) : StringUtils.isHex(challenge);
       if (!otpFmt) {
         // The same format failure reports a different code depending on whether a date or selector
         // was given.
         return hasDate ? -4021 : -4015;
       }
       // Profiles older than version 8 that have a date skip the challenge check-digit test.
-      if (app.profile.version < 8 && hasDate)
+      if (app.settings.version < 8 && hasDate)
         return 0;
 
-      var tmp = app.profile.decimalFormat;
-      if (!(app.profile.version <= 7 && !app.profile.decimalFormat)) {
-        tmp = app.profile.decimalFormat;
+      var tmp = app.settings.activationCodeFormat;
+      if (!(app.settings.version <= 7 && !app.settings.activationCodeFormat)) {
+        tmp = app.settings.activationCodeFormat;
       } else {
         // Hex profiles up to version 7 convert the challenge first and then check it as decimal.
         challenge = ObnezaSettings.decimalStringToHex(challenge);
@@ -306,17 +306,17 @@ public final class ResponseCalculator {
     var common = appPin;
     var code = challenge;
 
-    if (app.profile.hasCheckByte) {
+    if (app.settings.hasCheckByte) {
       common = common.substring(0, common.length() - 1);
     }
 
     // Version 8 and above drop the challenge check byte before hex conversion. Versions up to 7
     // drop it after conversion (see below).
-    if (!StringUtils.isBlank(code) && app.profile.version >= 8) {
+    if (!StringUtils.isBlank(code) && app.settings.version >= 8) {
       code = code.substring(0, code.length() - 1); // remove check byte
     }
 
-    if (!app.profile.decimalFormat) {
+    if (!app.settings.activationCodeFormat) {
       common = ObnezaSettings.decimalStringToHex(common);
       if (!StringUtils.isBlank(code)) {
         code = ObnezaSettings.decimalStringToHex(code);
@@ -326,7 +326,7 @@ public final class ResponseCalculator {
     var bounded = code;
 
     if (!StringUtils.isBlank(bounded)) {
-      if (app.profile.version <= 7) {
+      if (app.settings.version <= 7) {
         bounded = bounded.substring(0, bounded.length() - 1); // remove check byte
       }
     }
@@ -359,16 +359,16 @@ public final class ResponseCalculator {
       StringUtils.wipe(tmp);
 
       String encoded;
-      if (app.profile.version <= 7) {
+      if (app.settings.version <= 7) {
         tmp = StringUtils.crypt((byte) 2, (byte) 1, derivationKey, null,
-            app.profile.keyBytes).getData();
+            app.settings.keyBytes).getData();
         // This overwrites the profile key in place. computeDigest later uses the re-encrypted key.
-        System.arraycopy(tmp, 0, app.profile.keyBytes, 0, tmp.length);
+        System.arraycopy(tmp, 0, app.settings.keyBytes, 0, tmp.length);
         StringUtils.wipe(tmp);
         // The first 16 characters are always encrypted. The next 16 are added only when
         // useFirstHalf is set, so common must then hold at least 32 characters.
         encoded = toHex(derivationKey, (byte) 1, 0, 16, common);
-        if (app.profile.useFirstHalf) {
+        if (app.settings.useFirstHalf) {
           encoded += toHex(derivationKey, (byte) 1, 16, 16, common);
         }
       } else {
@@ -412,9 +412,9 @@ public final class ResponseCalculator {
         off = 1;
       } else {
         off = 0;
-        var s = app.getSettings();
-        for (var i = 0; i < app.settingCount; i++) {
-          if (s[i].isActive && !s[i].isLocked && s[i].options.requiresInput) {
+        var s = app.entries();
+        for (var i = 0; i < app.entryCount; i++) {
+          if (s[i].active && !s[i].secondary && s[i].policy.useCounter) {
             off = (byte) (off + 1);
           }
         }
@@ -433,12 +433,12 @@ public final class ResponseCalculator {
       octs = odd ? octs + "0" : octs;
       byte[] buf = StringUtils.toBytes(octs);
       // Versions up to 7 require exactly 32 bytes, which is 64 hex characters.
-      if (app.profile.version <= 7 && buf.length != 32) {
+      if (app.settings.version <= 7 && buf.length != 32) {
         StringUtils.wipe(buf);
         return new SegmentResult(-4020);
       }
 
-      var algOpt = app.profile.version <= 7 ? (byte) 2 : (byte) 3;
+      var algOpt = app.settings.version <= 7 ? (byte) 2 : (byte) 3;
       byte[] out = StringUtils.crypt((byte) 2, algOpt, derivationKey, null, buf).getData();
 
       var hex = StringUtils.toHex(out);
@@ -457,7 +457,7 @@ public final class ResponseCalculator {
           StringUtils.wipe(out);
           // When the lengths overrun, versions up to 7 accept the code unchanged. Newer versions
           // fail.
-          return app.profile.version <= 7
+          return app.settings.version <= 7
               ? new SegmentResult(0, code)
               : new SegmentResult(-4020);
         }
@@ -498,10 +498,10 @@ public final class ResponseCalculator {
     System.arraycopy(secCode, 0, secCodeFull, 0, secCode.length);
 
     // process secondary response code
-    if (app.session() && app.hasSecondHalf()) {
+    if (app.hasSecondHalf()) {
       // When this half flag is not set, the secondary seed comes from bytes 8 to 15 of the static
       // challenge. Otherwise the primary seed is reused with the upper digest.
-      var useFirstHalf = isLock ? !app.profile.useSecondHalf : !app.profile.useFirstHalf;
+      var useFirstHalf = isLock ? !app.settings.useSecondHalf : !app.settings.useFirstHalf;
       var challengeSeedSec = new byte[8];
       if (!useFirstHalf) {
         System.arraycopy(challengeStaticBytes, 8, challengeSeedSec, 0, 8);
@@ -536,16 +536,16 @@ public final class ResponseCalculator {
     }
 
     var respCode = StringUtils
-        .cryptWith((byte) 3, (byte) 2, key, null, secCodeFull)
+        .crypt((byte) 3, (byte) 2, key, null, secCodeFull)
         .getData();
     // Lock mode stores the response in the key buffer. Otherwise it goes to the response buffer.
     // Only the first 16 bytes are copied.
-    System.arraycopy(respCode, 0, isLock ? app.session.keyBuffer : app.session.responseBuffer, 0, 16);
+    System.arraycopy(respCode, 0, isLock ? app.keys.encryptedSecondaryKey : app.keys.encryptedSessionKey, 0, 16);
 
     // A successful response resets the counter and the remaining attempts from the profile.
-    app.session.counter = app.profile.counterInit;
-    app.session.offset = app.profile.maxAttempts;
-    app.session.forceRefresh = isInitialKey;
+    app.keys.retriesLeft = app.settings.maxRetries;
+    app.keys.activationAttempts = app.settings.maxActivationAttempts;
+    app.keys.verified = isInitialKey;
 
     var ret = resultWithState(0, app, 0);
     StringUtils.wipe(challengeStaticBytes);
@@ -558,7 +558,7 @@ public final class ResponseCalculator {
   private static byte[] computeDigest(DeviceApplication app, byte[] seed, boolean isUpper) {
     // The salt is built from the first 10 bytes of the profile code. A shorter code would fail
     // here.
-    var code = app.profile.code.getBytes();
+    var code = app.settings.serialNumber.getBytes();
 
     var salt = new byte[8];
     salt[0] = code[0];
@@ -573,13 +573,13 @@ public final class ResponseCalculator {
     byte[] secCode;
     if (isUpper) {
       secCode = StringUtils.cryptWith(
-          (byte) 2, (byte) 2, app.profile.keyBytes, salt, seed).getData();
-      if (app.profile.version <= 7) {
-        ByteTransform.transform(secCode);
+          (byte) 2, (byte) 2, app.settings.keyBytes, salt, seed).getData();
+      if (app.settings.version <= 7) {
+        DESParameters.setOddParity(secCode);
       }
     } else {
       secCode = StringUtils.crypt(
-          (byte) 2, (byte) 2, app.profile.keyBytes, salt, seed).getData();
+          (byte) 2, (byte) 2, app.settings.keyBytes, salt, seed).getData();
     }
     return secCode;
   }
@@ -587,26 +587,26 @@ public final class ResponseCalculator {
   private static SecurePayloadResponse checkLockout(byte[] secCode, DeviceApplication app) {
     // Version 8 and above always pass. Older profiles pass only when the transform leaves the
     // digest unchanged.
-    if (app.profile.version >= 8 || isStable(secCode)) {
-      app.session.phase = 1;
+    if (app.settings.version >= 8 || isStable(secCode)) {
+      app.keys.status = 1;
     } else {
       if (app.isExhausted())
         return errorResult(-4023);
-      if (app.profile.maxAttempts == 0)
+      if (app.settings.maxActivationAttempts == 0)
         return errorResult(-4023);
 
       // Each failure uses up one remaining attempt. The returned state carries the new count.
-      if (app.session.offset > 0) {
-        app.session.offset -= 1;
-        return resultWithState(-4023, app, app.session.offset);
+      if (app.keys.activationAttempts > 0) {
+        app.keys.activationAttempts -= 1;
+        return resultWithState(-4023, app, app.keys.activationAttempts);
       }
 
-      if (app.profile.retriesLeft != 0) {
-        app.session.phase = 3;
+      if (app.settings.resetLimit != 0) {
+        app.keys.status = 3;
       } else {
         // With no attempts and no retries left, the application is released and marked phase 2.
-        app.release();
-        app.session.phase = 2;
+        app.clear();
+        app.keys.status = 2;
         return resultWithState(-4024, app, 0);
       }
     }
@@ -616,7 +616,7 @@ public final class ResponseCalculator {
   private static boolean isStable(byte[] secCode) {
     var tmp = new byte[secCode.length];
     System.arraycopy(secCode, 0, tmp, 0, secCode.length);
-    ByteTransform.transform(tmp);
+    DESParameters.setOddParity(tmp);
 
     for (int i = 0; i < secCode.length; i++) {
       if (secCode[i] != tmp[i]) {
@@ -635,13 +635,13 @@ public final class ResponseCalculator {
       byte sz;
       var types = new byte[8];
       sz = 0;
-      var s = app.getSettings();
-      for (var i = 0; i < app.settingCount; i++) {
-        if (s[i].isActive && s[i].options.requiresInput) {
+      var s = app.entries();
+      for (var i = 0; i < app.entryCount; i++) {
+        if (s[i].active && s[i].policy.useCounter) {
           // Only settings whose locked flag matches the mode take part. Their order sets the order
           // of the length digits.
-          if ((isLock && s[i].isLocked) || (!isLock && !s[i].isLocked)) {
-            types[sz++] = s[i].type;
+          if ((isLock && s[i].secondary) || (!isLock && !s[i].secondary)) {
+            types[sz++] = s[i].number;
           }
         }
       }
@@ -658,7 +658,7 @@ public final class ResponseCalculator {
         if (sz2 > challengeDyn.length()) {
           // Versions up to 7 with a date treat an overrun as success and keep the values parsed so
           // far.
-          if (app.profile.version <= 7 && hasDate) {
+          if (app.settings.version <= 7 && hasDate) {
             return 0;
           }
           return -4014;
@@ -669,8 +669,8 @@ public final class ResponseCalculator {
           var x = Long.parseLong(val, 16);
 
           // Start times only ever move forward. A smaller value is ignored.
-          if (x > app.getSetting(types[i]).startTime) {
-            app.getSetting(types[i]).startTime = x;
+          if (x > app.getEntry(types[i]).eventCounter) {
+            app.getEntry(types[i]).eventCounter = x;
           }
         }
       }
@@ -680,7 +680,7 @@ public final class ResponseCalculator {
 
   private static ParsedMessage parseMessage(String message, CharSequence startDate, String usageSelector,
       byte[] payloadIn) {
-    int errCode = ObnezaUtils.checkInput(message);
+    int errCode = ObnezaUtils.validateMessage(message);
 
     if (errCode == 0) {
       // These payload length rules match generateResponse: exactly 56 bytes for layout 7 or below,
@@ -702,7 +702,7 @@ public final class ResponseCalculator {
     if (errCode != 0)
       return new ParsedMessage(errCode);
     try {
-      var decodedBytes = ObnezaUtils.decodeBlock(message);
+      var decodedBytes = ObnezaUtils.extractStaticVector(message);
       byte offset;
       int sz;
       // Byte 1 of the decoded block picks the serial layout. Up to 7, the serial digits sit at
@@ -756,7 +756,7 @@ public final class ResponseCalculator {
 
   private static SecurePayloadResponse resultWithState(int errorCode, DeviceApplication app,
       int currentOffset) {
-    return new SecurePayloadResponse(errorCode, app.session.phase, MessageCodec.serialize(app),
+    return new SecurePayloadResponse(errorCode, app.keys.status, MessageCodec.serialize(app),
         currentOffset);
   }
 

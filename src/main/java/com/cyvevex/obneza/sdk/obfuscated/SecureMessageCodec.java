@@ -35,8 +35,8 @@ public final class SecureMessageCodec {
         int cl = challengeLength;
         byte[] response = null;
         int ret = 0;
-        byte[] challenge1 = ByteArrays.copyBytes(challenge);
-        if (application.settings.strict || !StringUtils.isEmpty(challenge)) {
+        byte[] challenge1 = ObnezaSettings.copyBytes(challenge);
+        if (application.settings.passwordProtected || !StringUtils.isEmpty(challenge)) {
             ret = validateInput(challenge, challengeLength, application);
             if (ret != 0) {
                 StringUtils.clear(challenge1);
@@ -51,7 +51,7 @@ public final class SecureMessageCodec {
             challenge1 = auxial2.getBytes();
             cl = auxial2.length();
         }
-        if (StringUtils.isEmpty(challenge1) || !application.settings.rejectZero || !StringUtils.isZeroed(challenge1)) {
+        if (StringUtils.isEmpty(challenge1) || !application.settings.weakPasswordCheck || !StringUtils.isZeroed(challenge1)) {
             updateCheckDigits(challenge1, application);
             response = new byte[16];
         } else {
@@ -73,7 +73,7 @@ public final class SecureMessageCodec {
      * toHexString drops leading zeros: 0x0A becomes "a", not "0a", so the length varies.
      */
     private static String buildHexKey(DeviceApplication application) {
-        byte[] identity = application.settings.identity;
+        byte[] identity = application.settings.keyBytes;
         return Integer.toHexString(identity[0] & 255) + Integer.toHexString(identity[2] & 255) + Integer.toHexString(identity[4] & 255) + Integer.toHexString(identity[6] & 255) + Integer.toHexString(identity[8] & 255) + Integer.toHexString(identity[10] & 255);
     }
 
@@ -94,11 +94,11 @@ public final class SecureMessageCodec {
         }
         byte[] inter = streamOut.toByteArray();
         System.arraycopy(inter, 0, out, 0, 10);
-        String timestamp = app.settings.label.substring(3);
+        String timestamp = app.settings.serialNumber.substring(3);
         System.arraycopy(timestamp.getBytes(), 1, out, 10, timestamp.length() - 1);
         int itCount = 0;
         while (itCount <= app.settings.iterations) {
-            out = StringUtils.keyedMac((byte) 2, (byte) 2, app.settings.identity, null, out).getData();
+            out = StringUtils.keyedMac((byte) 2, (byte) 2, app.settings.keyBytes, null, out).getData();
             itCount++;
         }
 
@@ -115,7 +115,7 @@ public final class SecureMessageCodec {
         byte keyType = app.keys.mode;
         int isCertified = (keyType == (byte) 56) ? 1 : 0;
         byte[] out = new byte[4];
-        byte algId = app.settings.algorithm;
+        byte algId = app.settings.passwordCheckLevel;
         byte[] crc32bin;
         if (algId == (byte) 1) {
             if (isCertified != 0 || keyType <= (byte) 0) {
@@ -143,10 +143,10 @@ public final class SecureMessageCodec {
      */
     private static byte[] computeMac(byte[] input, int inlen, DeviceApplication application) {
         byte[] in = new byte[inlen + 10 + 16];
-        byte[] inCopy = ByteArrays.copyBytes(input);
+        byte[] inCopy = ObnezaSettings.copyBytes(input);
         System.arraycopy(inCopy, 0, in, 0, inlen);
         int base = inlen + 0;
-        System.arraycopy(application.settings.label.getBytes(), 0, in, base, 10);
+        System.arraycopy(application.settings.serialNumber.getBytes(), 0, in, base, 10);
         base += 10;
         System.arraycopy(keyMaterialA, 0, in, base, keyMaterialA.length);
         // Each round hashes the previous digest, so only the first round sees the full buffer.
@@ -165,7 +165,7 @@ public final class SecureMessageCodec {
      * result has twice as many characters as the digest has bytes.
      */
     public static String encodeChallenge(DeviceApplication application) {
-        byte[] identity = application.settings.identity;
+        byte[] identity = application.settings.keyBytes;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         baos.write(identity[0]);
         baos.write(identity[2]);
@@ -173,7 +173,7 @@ public final class SecureMessageCodec {
         baos.write(identity[6]);
         baos.write(identity[8]);
         baos.write(identity[10]);
-        baos.write(application.settings.label.getBytes(), 0, 10);
+        baos.write(application.settings.serialNumber.getBytes(), 0, 10);
         byte[] challenge = baos.toByteArray();
         byte[] hashed = StringUtils.hash((byte) 3, challenge).getData();
         String str = StringUtils.toHex(hashed);
@@ -191,12 +191,12 @@ public final class SecureMessageCodec {
     protected static ExtraDataResponse processAuthentication(byte[] input, int inputLength, DeviceApplication application, String userInput) {
         byte keyType = application.keys.mode;
         int keyAuxial = (keyType != (byte) 56 && keyType > (byte) 0) ? 0 : 1;
-        byte[] processed = ByteArrays.copyBytes(input);
+        byte[] processed = ObnezaSettings.copyBytes(input);
         int processedLength;
         // From version 8 on, whether the caller's input is validated depends only on
-        // keys.verified; up to version 7 it is validated when strict is set or when input is
+        // keys.verified; up to version 7 it is validated when passwordProtected is set or when input is
         // present, and an absent input is replaced by one built from the identity.
-        if (application.settings.version <= (byte) 7 ? application.settings.strict || !StringUtils.isEmpty(input) : application.keys.verified) {
+        if (application.settings.version <= (byte) 7 ? application.settings.passwordProtected || !StringUtils.isEmpty(input) : application.keys.verified) {
             int code = validateInput(input, inputLength, application);
             if (code != 0) {
                 StringUtils.clear(processed);
@@ -231,7 +231,7 @@ public final class SecureMessageCodec {
             StringUtils.clear(processed);
             return new ExtraDataResponse(-4029, application.keys.status, MessageCodec.serialize(application), rl, null);
         } else if (application.settings.resetLimit == (byte) 0) {
-            application.release();
+            application.clear();
             application.keys.status = (byte) 2;
             StringUtils.clear(processed);
             return errorResult(-4030, application);
@@ -252,10 +252,10 @@ public final class SecureMessageCodec {
         if (in == null) {
             return -4025;
         }
-        if (length < application.settings.minLength) {
+        if (length < application.settings.passwordMinLength) {
             return -4026;
         }
-        if (length > application.settings.maxLength) {
+        if (length > application.settings.passwordMaxLength) {
             return -4027;
         }
         return 0;
@@ -289,7 +289,7 @@ public final class SecureMessageCodec {
 
     private static byte[] hashWith(byte[] data, byte algo) {
         // The digest is taken over data itself; the copy is cleared without being used.
-        byte[] clone = ByteArrays.copyBytes(data);
+        byte[] clone = ObnezaSettings.copyBytes(data);
         byte[] out = StringUtils.hash(algo, data).getData();
         StringUtils.clear(clone);
         return out;
@@ -313,8 +313,8 @@ public final class SecureMessageCodec {
             de1 = auxial;
         }
         byte[] in = de1.getBytes();
-        byte[] label = application.settings.label.getBytes();
-        byte[] Pw = application.settings.identity;
+        byte[] label = application.settings.serialNumber.getBytes();
+        byte[] Pw = application.settings.keyBytes;
         byte[] salty = StringUtils.fromHex(salt);
         byte[] seed = new byte[(((in.length + label.length) + Pw.length) + salty.length)];
         System.arraycopy(in, 0, seed, 0, in.length);
@@ -363,7 +363,7 @@ public final class SecureMessageCodec {
             StringUtils.clear(rprime);
         }
         if (alg == (byte) 56 || alg <= (byte) 0) {
-            byte[] replayBuffer = ByteArrays.copyBytes(challenge);
+            byte[] replayBuffer = ObnezaSettings.copyBytes(challenge);
             int replayLength;
             if (hasFreshChallenge != 0) {
                 String auxial2 = encodeChallenge(application);
@@ -381,8 +381,8 @@ public final class SecureMessageCodec {
             // The first 8 bytes of result are read before the fresh-challenge MAC overwrites
             // result, so P0 comes from the earlier MAC (or from the caller's bytes when there was
             // none).
-            byte[] resultHead = ByteArrays.copySubArray(result, 0, 8);
-            byte[] P0 = StringUtils.keyedDecrypt((byte) 1, (byte) 2, resultHead, null, application.keys.chainKey).getData();
+            byte[] resultHead = ObnezaSettings.copySubArray(result, 0, 8);
+            byte[] P0 = StringUtils.keyedDecrypt((byte) 1, (byte) 2, resultHead, null, application.keys.encryptedSessionKey).getData();
             StringUtils.clear(resultHead);
             if (hasFreshChallenge != 0) {
                 byte[] testm = computeMac(replayBuffer, replayLength, application);
@@ -392,11 +392,11 @@ public final class SecureMessageCodec {
             // The new chain key is a MAC of result under P0, and P0 becomes the primary key; both
             // are computed before either stored key is replaced.
             byte[] C = StringUtils.keyedMac((byte) 3, (byte) 2, result, null, P0).getData();
-            System.arraycopy(P0, 0, application.keys.primaryKey, 0, 16);
-            System.arraycopy(C, 0, application.keys.chainKey, 0, 16);
+            System.arraycopy(P0, 0, application.keys.sessionKey, 0, 16);
+            System.arraycopy(C, 0, application.keys.encryptedSessionKey, 0, 16);
             StringUtils.clear(P0);
             StringUtils.clear(replayBuffer);
-            if (resultPresent && application.settings.algorithm == (byte) 1) {
+            if (resultPresent && application.settings.passwordCheckLevel == (byte) 1) {
                 byte[] iCRC = new byte[4];
                 // With algorithm 1 the stored check digit is recomputed over the caller's
                 // challenge rather than the rebuilt one, using the modulo-32 variant of the sum.
@@ -405,7 +405,7 @@ public final class SecureMessageCodec {
             }
         }
         if ((alg == (byte) 56 || alg < (byte) 3) && resultPresent) {
-            byte[] copy = ByteArrays.copyBytes(challenge);
+            byte[] copy = ObnezaSettings.copyBytes(challenge);
             if (hasFreshChallenge != 0) {
                 String auxial3 = encodeChallenge(application);
                 copy = auxial3.getBytes();
@@ -418,13 +418,13 @@ public final class SecureMessageCodec {
             StringUtils.clear(cachedS);
             StringUtils.clear(refix);
         }
-        if ((alg == (byte) 56 || alg < (byte) 5) && resultPresent && application.settings.algorithm == (byte) 2) {
+        if ((alg == (byte) 56 || alg < (byte) 5) && resultPresent && application.settings.passwordCheckLevel == (byte) 2) {
             System.arraycopy(hashWith(response, (byte) 3), 0, application.keys.checkDigits, 0, 4);
         }
         // This runs last, so result ends with the keyed hash of the challenge and whatever earlier
         // branches wrote into its first 16 bytes is replaced.
         if (resultPresent) {
-            refix = ByteArrays.copyBytes(challenge);
+            refix = ObnezaSettings.copyBytes(challenge);
             if (hasFreshChallenge != 0) {
                 refix = encodeChallenge(application).getBytes();
             }
@@ -447,10 +447,10 @@ public final class SecureMessageCodec {
      */
     private static void refreshKeys(DeviceApplication application, byte[] challenge, byte[] mac) {
         byte[] P1 = null;
-        P1 = StringUtils.keyedDecrypt((byte) 1, (byte) 2, challenge, null, application.keys.chainKey).getData();
-        System.arraycopy(P1, 0, application.keys.primaryKey, 0, 16);
+        P1 = StringUtils.keyedDecrypt((byte) 1, (byte) 2, challenge, null, application.keys.encryptedSessionKey).getData();
+        System.arraycopy(P1, 0, application.keys.sessionKey, 0, 16);
         StringUtils.clear(P1);
-        System.arraycopy(StringUtils.keyedMac((byte) 1, (byte) 2, mac, null, P1).getData(), 0, application.keys.chainKey, 0, 16);
+        System.arraycopy(StringUtils.keyedMac((byte) 1, (byte) 2, mac, null, P1).getData(), 0, application.keys.encryptedSessionKey, 0, 16);
     }
 
     /**
@@ -463,12 +463,12 @@ public final class SecureMessageCodec {
             updateSessionState(application, null, 0, null, 0, old, null);
         }
         DeviceKeys kt = application.keys;
-        byte[] rs = StringUtils.keyedDecrypt((byte) 3, (byte) 2, old, null, kt.chainKey).getData();
-        System.arraycopy(rs, 0, kt.primaryKey, 0, 16);
-        byte[] rv = StringUtils.keyedDecrypt((byte) 3, (byte) 2, old, null, kt.chainMask).getData();
-        System.arraycopy(rv, 0, kt.primaryMask, 0, 16);
-        System.arraycopy(StringUtils.keyedMac((byte) 3, (byte) 2, challenge, null, rs).getData(), 0, kt.chainKey, 0, 16);
-        System.arraycopy(StringUtils.keyedMac((byte) 3, (byte) 2, challenge, null, rv).getData(), 0, kt.chainMask, 0, 16);
+        byte[] rs = StringUtils.keyedDecrypt((byte) 3, (byte) 2, old, null, kt.encryptedSessionKey).getData();
+        System.arraycopy(rs, 0, kt.sessionKey, 0, 16);
+        byte[] rv = StringUtils.keyedDecrypt((byte) 3, (byte) 2, old, null, kt.encryptedSecondaryKey).getData();
+        System.arraycopy(rv, 0, kt.secondaryKey, 0, 16);
+        System.arraycopy(StringUtils.keyedMac((byte) 3, (byte) 2, challenge, null, rs).getData(), 0, kt.encryptedSessionKey, 0, 16);
+        System.arraycopy(StringUtils.keyedMac((byte) 3, (byte) 2, challenge, null, rv).getData(), 0, kt.encryptedSecondaryKey, 0, 16);
         StringUtils.clear(rs);
         StringUtils.clear(rv);
     }
@@ -483,11 +483,11 @@ public final class SecureMessageCodec {
             checkArguments(challenge, challengeLength);
             DeviceApplication application = MessageCodec.parseWithKey(encoded, key);
             if (!application.isValid()) {
-                application.release();
+                application.clear();
                 return new ExtraDataResponse(-4031, application.keys.status, MessageCodec.serialize(application), 0, null);
             }
             result = processAuthentication(challenge, challengeLength, application, userInput);
-            application.release();
+            application.clear();
         } catch (ObnezaException de) {
             result = new ExtraDataResponse(de.getErrorCode());
         } catch (Exception e) {
@@ -497,7 +497,7 @@ public final class SecureMessageCodec {
     }
 
     /**
-     * Sync runs only after the OTP check succeeds. With rejectZero set, the response must be
+     * Sync runs only after the OTP check succeeds. With weakPasswordCheck set, the response must be
      * neither all zero nor equal to the challenge. On success verified is set, which from version
      * 8 on makes later calls validate the caller's input.
      */
@@ -508,7 +508,7 @@ public final class SecureMessageCodec {
             checkArguments(response, responseLength);
             DeviceApplication application = MessageCodec.parseWithKey(encoded, key);
             if (!application.isValid()) {
-                application.release();
+                application.clear();
                 return new EncryptedResponse(-4031, application.keys.status, MessageCodec.serialize(application));
             }
             ExtraDataResponse result = processAuthentication(challenge, challengeLength, application, userInput);
@@ -518,20 +518,20 @@ public final class SecureMessageCodec {
                 int code = validateInput(response, responseLength, application);
                 if (code != 0) {
                     encryptedResponse = new EncryptedResponse(code, application.keys.status, MessageCodec.serialize(application));
-                } else if (application.settings.rejectZero && (StringUtils.isZeroed(response) || Arrays.equals(response, challenge))) {
+                } else if (application.settings.weakPasswordCheck && (StringUtils.isZeroed(response) || Arrays.equals(response, challenge))) {
                     encryptedResponse = new EncryptedResponse(-4028, application.keys.status, MessageCodec.serialize(application));
                 } else {
                     updateCheckDigits(response, application);
                     byte[] salt = deriveKeyedHash(response, application, userInput);
-                    // The extra data is the 16-byte buffer filled during authentication, and it is
-                    // advanced again here before the key update.
-                    updateKeysWith(application, result.getExtraData(), salt, true);
+                    // The extra data is the key that authentication derived from the old password:
+                    // the stored keys are decrypted with it and encrypted again under the new one.
+                    updateKeysWith(application, result.getExtraData(), salt, false);
                     application.keys.verified = true;
                     encryptedResponse = new EncryptedResponse(0, application.keys.status, MessageCodec.serialize(application));
                     StringUtils.clear(salt);
                 }
             }
-            application.release();
+            application.clear();
         } catch (ObnezaException de) {
             encryptedResponse = new EncryptedResponse(de.getErrorCode());
         } catch (Exception e) {
@@ -548,22 +548,22 @@ public final class SecureMessageCodec {
         EncryptedResponse encryptedResponse;
         try {
             int code;
-            code = ObnezaUtils.checkByteLength(challenge);
+            code = ObnezaUtils.validateBlock(challenge);
             if (code != 0) {
                 return new EncryptedResponse(code);
             }
-            code = ObnezaUtils.checkByteLength(transactionData);
+            code = ObnezaUtils.validateBlock(transactionData);
             if (code != 0) {
                 return new EncryptedResponse(code);
             }
             DeviceApplication application = MessageCodec.parseWithKey(encoded, key);
             if (!application.isValid()) {
-                application.release();
+                application.clear();
                 return new EncryptedResponse(-4031, application.keys.status, MessageCodec.serialize(application));
             }
             updateKeysWith(application, challenge, transactionData, true);
             encryptedResponse = new EncryptedResponse(0, application.keys.status, MessageCodec.serialize(application));
-            application.release();
+            application.clear();
         } catch (ObnezaException de) {
             encryptedResponse = new EncryptedResponse(de.getErrorCode());
         } catch (Exception e) {
