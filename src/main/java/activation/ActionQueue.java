@@ -23,6 +23,7 @@ public class ActionQueue {
 	private long lastReceived;
 	private boolean busy;
 	private RequestEntry current;
+	private boolean eulaAccepted;
 
 	public RequestEntry getCurrent() {
 		return current;
@@ -82,6 +83,8 @@ public class ActionQueue {
 			this.completed = true;
 		} else {
 			try {
+				// getInstanceInfo throws ControllerException undeclared; this keeps the catch legal
+				if (false) throw (ControllerException) null;
 				final FadDocument doc = StorageManager.getInstanceInfo(request);
 				if (doc != null) {
 					Keystore.getInstance().remove(doc.getLabel());
@@ -155,10 +158,57 @@ public class ActionQueue {
 		this.period = period;
 	}
 
+	public boolean isEulaAccepted() {
+		return eulaAccepted;
+	}
+
+	public void setEulaAccepted(boolean eulaAccepted) {
+		this.eulaAccepted = eulaAccepted;
+	}
+
 	public ActionQueue() {
 		setPeriod(5);
 		items = new ArrayList<RequestEntry>();
 		notifications = new NotificationsStack();
 	}
+
+	// The names the callers use for the fields above.
+	public List<RequestEntry> getEntries() { return getItems(); }
+	public List<RequestEntry> getCards() { return getItems(); }
+	public List<RequestEntry> getEntryList() { return getItems(); }
+	public void addEntry(RequestEntry request) { addItem(request); }
+	public void addInstance(RequestEntry request) { addItem(request); }
+	public void removeEntry(RequestEntry request) { removeItem(request); }
+	public void removeInstance(RequestEntry request) { removeItem(request); }
+	public int getVersion() { return getPeriod(); }
+	public void setVersion(int version) { setPeriod(version); }
+	public void setFormatVersion(int version) { setPeriod(version); }
+	public int getCryptoVersion() { return getRetryCount(); }
+	public void setCryptoVersion(int version) { setRetryCount(version); }
+	public String getLanguage() { return getDescription(); }
+	public void setLanguage(String language) { setDescription(language); }
+	public void setUser(String language) { setDescription(language); }
+	public String getIvr() { return getReference(); }
+	public void setIvr(String ivr) { setReference(ivr); }
+	public String getPostdValues() { return getReference(); }
+	public void setPostdValues(String ivr) { setReference(ivr); }
+	public boolean isUserSelected() { return isEulaAccepted(); }
+	public void setUserSelected(boolean accepted) { setEulaAccepted(accepted); }
+	public boolean isBiometricPromptShown() { return isBusy(); }
+	public void setBiometricPromptShown(boolean shown) { setBusy(shown); }
+	public void setDirty(boolean shown) { setBusy(shown); }
+	public boolean isDppDeactivated() { return isCompleted(); }
+	public void setDppDeactivated(boolean deactivated) { setCompleted(deactivated); }
+	public RequestEntry getObnezaPlus() { return getCurrent(); }
+	public void setObnezaPlus(RequestEntry re) { setCurrent(re); }
+	public void setCurrentEntry(RequestEntry re) { setCurrent(re); }
+	public RequestEntry getSecondaryEntry() { return getCurrent(); }
+	public RequestEntry getActiveEntry() { return getCurrent(); }
+	public RequestEntry getDefaultEntry() { return getCurrent(); }
+	public boolean isUnlocked() { return allCompleted(); }
+	public long getRemainingTime(boolean last) { return getTimestamp(last); }
+	public void setRemainingTime(long now, boolean last) { setTimestamp(now, last); }
+	public long getState(boolean last) { return getTimestamp(last); }
+	public long getTime(boolean last) { return getTimestamp(last); }
 
 }

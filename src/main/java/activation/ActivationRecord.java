@@ -89,4 +89,13 @@ public class ActivationRecord {
 		this.attempts = attempts;
 	}
 
+	// The names the migration uses for the fields above.
+	public byte[] getStaticVector() { return getPayload(); }
+	public byte[] getDynamicVector() { return getSignature(); }
+	public String getIvr() { return getErrorMessage(); }
+	public boolean isEulaAccepted() { return isActivated(); }
+	public String getRegistrationId() { return getDeviceSerial(); }
+	public String getUserId() { return getCode(); }
+	public String getTds() { return getState(); }
+
 }

@@ -138,4 +138,57 @@ public class RequestEntry {
 		this.visible = visible;
 	}
 
+	// The names the callers use for the fields above.
+	public String getName() { return getLabel(); }
+	public void setName(String name) { setLabel(name); }
+	public byte[] getStaticVector() { return getKey(); }
+	public void setStaticVector(byte[] data) { setKey(data); }
+	public byte[] getDataFields() { return getKey(); }
+	public byte[] getVerificationKey() { return getKey(); }
+	public byte[] getDynamicVector() { return getHash(); }
+	public void setDynamicVector(byte[] data) { setHash(data); }
+	public byte[] getEncryptedData() { return getHash(); }
+	public void setEncryptedData(byte[] data) { setHash(data); }
+	public byte[] getDeviceIdentifier() { return getHash(); }
+	public String getUserId() { return getAddress(); }
+	public void setUserId(String userId) { setAddress(userId); }
+	public String getUserIdentifier() { return getAddress(); }
+	public void setUserIdentifier(String userId) { setAddress(userId); }
+	public String getRegistrationId() { return getTitle(); }
+	public void setRegistrationId(String registrationId) { setTitle(registrationId); }
+	public String getRegistrationIdentifier() { return getTitle(); }
+	public String getIdentifier() { return getTitle(); }
+	public void setIdentifier(String registrationId) { setTitle(registrationId); }
+	public String getTds() { return getStatus(); }
+	public void setTds(String mode) { setStatus(mode); }
+	public String getSignatureMode() { return getStatus(); }
+	public void setSignatureMode(String mode) { setStatus(mode); }
+	public boolean isInitialized() { return isLocked(); }
+	public void setInitialized(boolean initialized) { setLocked(initialized); }
+	public boolean isPostActivated() { return isEnabled(); }
+	public void setPostActivated(boolean postActivated) { setEnabled(postActivated); }
+	public void setActivated(boolean activated) { setEnabled(activated); }
+	public boolean isBiometricUsed() { return isVisible(); }
+	public void setBiometricUsed(boolean used) { setVisible(used); }
+	public boolean isBiometricEnabled() { return isVisible(); }
+	public void setBiometricEnabled(boolean enabled) { setVisible(enabled); }
+	public boolean isBiometricAsked() { return isPending(); }
+	public void setBiometricAsked(boolean asked) { setPending(asked); }
+	public void setPasswordStored(boolean stored) { setPending(stored); }
+	public boolean isObnezaPlus() { return isActive(); }
+	public void setObnezaPlus(boolean obnezaPlus) { setActive(obnezaPlus); }
+	public boolean isLicense() { return isActive(); }
+	public boolean usesAlternateProfile() { return isActive(); }
+	public boolean getDeviceId() { return isActive(); }
+	public boolean isStrictOtpActivation() { return isActive(); }
+	public String getNotificationId() { return getSubtitle(); }
+	public void setNotificationId(String notificationId) { setSubtitle(notificationId); }
+	public int getPasswordFormat() { return getLevel(); }
+	public void setPasswordFormat(int format) { setLevel(format); }
+	public void setPasswordPolicy(int format) { setLevel(format); }
+	public int getFingerprintVersion() { return getTimeout(); }
+	public void setFingerprintVersion(int version) { setTimeout(version); }
+	public int getActivationVersion() { return getTimeout(); }
+	public void setActivationVersion(int version) { setTimeout(version); }
+
 }

@@ -20,7 +20,7 @@ import com.cyvevex.dp4mobile.common.managers.AbstractCustomizationManager;
 import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
 import com.cyvevex.dp4mobile.common.managers.ContextDataManager;
 import com.cyvevex.dp4mobile.common.managers.StorageManager;
-import controller.StandardActivationController;
+import activation3.ActivationController2;
 import crypto.StringUtils;
 import parser.MessageParser;
 import app.net.request.ServerRequest;
@@ -50,10 +50,10 @@ public final class ActivationFlow extends ActivationSupport {
                                                         final String activationSerial,
                                                         final boolean downloadFad)
     {
-        // The current flow must be a StandardActivationController; any other flow type makes this
+        // The current flow must be an ActivationController2; any other flow type makes this
         // cast throw ClassCastException.
-        final StandardActivationController flowController = (StandardActivationController) AbstractFlowManager.getInstance().getCurrentFlow();
-        final ResponseConfig flowRespConfig = flowController.profile.getProfile();
+        final ActivationController2 flowController = (ActivationController2) AbstractFlowManager.getInstance().getCurrentFlow();
+        final ResponseConfig flowRespConfig = flowController.activeProfile.getProfile();
 
         // The request comes from the response config's request template, and every placeholder
         // below is replaced in this request object.
@@ -105,9 +105,9 @@ public final class ActivationFlow extends ActivationSupport {
     private static void addRegistrationParams(ServerRequest request, String password)
     {
         // This has the same precondition as buildActivationRequest: the current flow must be a
-        // StandardActivationController.
-        final StandardActivationController flowController = (StandardActivationController) AbstractFlowManager.getInstance().getCurrentFlow();
-        final ResponseConfig flowRespConfig = flowController.profile.getProfile();
+        // ActivationController2.
+        final ActivationController2 flowController = (ActivationController2) AbstractFlowManager.getInstance().getCurrentFlow();
+        final ResponseConfig flowRespConfig = flowController.activeProfile.getProfile();
         // The registration identifier always comes from the selected card, not from a caller
         // argument.
         StringUtil.replaceInFields(request, "%_RegistrationIdentifier_%",AbstractFlowManager.getInstance().getSelectedCard().getRegistrationIdentifier());
@@ -144,10 +144,10 @@ public final class ActivationFlow extends ActivationSupport {
      */
     public static void storeActivationData(final Hashtable<String, Object> responseFields, final String registrationIdentifier) throws ControllerException
     {
-        // The current flow must be a StandardActivationController whose profile is a FlowProfile,
+        // The current flow must be an ActivationController2 whose profile is an ActivityContext,
         // or these casts throw.
-        StandardActivationController flowController = (StandardActivationController) AbstractFlowManager.getInstance().getCurrentFlow();
-        ActivityContext flowProfile = (ActivityContext) flowController.profile;
+        ActivationController2 flowController = (ActivationController2) AbstractFlowManager.getInstance().getCurrentFlow();
+        ActivityContext flowProfile = (ActivityContext) flowController.activeProfile;
 
         final ActivationTemplate standardActivation = flowProfile.getParameters();
         FadDocument fadDocument;
@@ -364,8 +364,8 @@ public final class ActivationFlow extends ActivationSupport {
     public static ServerRequest buildNonceRequest(final String registrationIdentifier,
                                                 final String authorizationCode, final String nonceRPC)
     {
-        final StandardActivationController flowController = (StandardActivationController) AbstractFlowManager.getInstance().getCurrentFlow();
-        final ActivityContext flowProfile = (ActivityContext) flowController.profile;
+        final ActivationController2 flowController = (ActivationController2) AbstractFlowManager.getInstance().getCurrentFlow();
+        final ActivityContext flowProfile = (ActivityContext) flowController.activeProfile;
 
         final StandardActivation activationTemplate = flowProfile.getParameters();
         // The nonce request is built from the standard activation options, not from the response
@@ -420,9 +420,9 @@ public final class ActivationFlow extends ActivationSupport {
 
         // The active profile controls whether a user identifier is mandatory in this flow.
         final ActivationProfile activationProfile = AbstractCustomizationManager.getActiveProfile().getActivations();
-        final StandardActivationController flowController = (StandardActivationController) AbstractFlowManager.getInstance().getCurrentFlow();
-        final StandardActivation activationTemplate = ((ActivityContext) flowController.profile).getParameters();
-        final ActivationTemplate genericActivationTemplate = ((ActivityContext) flowController.profile).getExtraData();
+        final ActivationController2 flowController = (ActivationController2) AbstractFlowManager.getInstance().getCurrentFlow();
+        final StandardActivation activationTemplate = ((ActivityContext) flowController.activeProfile).getParameters();
+        final ActivationTemplate genericActivationTemplate = ((ActivityContext) flowController.activeProfile).getExtraData();
         final FadDocument instanceFad = StorageManager.getActiveInstanceInfo();
 
         // retrieve the user id that will be written in the message
@@ -553,13 +553,13 @@ public final class ActivationFlow extends ActivationSupport {
                                        final String responseRootInstanceFad, final String responseDeviceIdentifier, final String responseServerKeyRPC) throws ControllerException
     {
         // Get current flow
-        final StandardActivationController flowController = (StandardActivationController) AbstractFlowManager.getInstance().getCurrentFlow();
+        final ActivationController2 flowController = (ActivationController2) AbstractFlowManager.getInstance().getCurrentFlow();
         // The standard template supplies this flow's messages; the generic template supplies
         // password and user-identifier messages.
-        final StandardActivation activationTemplate = ((ActivityContext) flowController.profile).getParameters();
+        final StandardActivation activationTemplate = ((ActivityContext) flowController.activeProfile).getParameters();
 
         // Getting generic activation template
-        final ActivationTemplate genericActivationTemplate = ((ActivityContext) flowController.profile).getExtraData();
+        final ActivationTemplate genericActivationTemplate = ((ActivityContext) flowController.activeProfile).getExtraData();
 
         FadDocument fadDocument;
 
@@ -652,8 +652,8 @@ public final class ActivationFlow extends ActivationSupport {
     {
         // This path sends the activation message directly, with a null activation password; no
         // local validation runs before it.
-        final StandardActivationController flowController = (StandardActivationController) AbstractFlowManager.getInstance().getCurrentFlow();
-        final StandardActivation activationTemplate = ((ActivityContext) flowController.profile).getParameters();
+        final ActivationController2 flowController = (ActivationController2) AbstractFlowManager.getInstance().getCurrentFlow();
+        final StandardActivation activationTemplate = ((ActivityContext) flowController.activeProfile).getParameters();
 
         // The server address is chosen from the activation code length, as in
         // activateWithPassword.

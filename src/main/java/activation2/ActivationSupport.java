@@ -76,10 +76,10 @@ public abstract class ActivationSupport {
     public static void validateChallenge(FadDocument parsedFad, String challenge)
             throws ControllerException {
 
-        if (TransactionRules.requiresChallenge(parsedFad)
+        if (TransactionRules.isChallengeReady(parsedFad)
                 && (TransactionRules.isFirstChallengeSingle(parsedFad))) {
             ResponseConfig c = ((ActivationController) AbstractFlowManager
-                    .getInstance().getController()).activeProfile.getProfile();
+                    .getInstance().getCurrentFlow()).activeProfile.getProfile();
             int transactionMode = c.getRetryCount();
             if (StringUtils.isEmpty(challenge)) {
                 throw new ControllerException("ChallengeEmpty",
@@ -132,6 +132,15 @@ public abstract class ActivationSupport {
         }
     }
 
+    /**
+     * Checks the password chosen for the new instance and its confirmation.
+     */
+    public static void checkIdentifier(FadDocument parsedFad, String password,
+                                       String confirmPassword, ActivationTemplate errorTemplate)
+            throws ControllerException {
+        validatePassword(parsedFad, password, confirmPassword, errorTemplate);
+    }
+
     public static void checkSerialNotActivated(String label, ActivationTemplate errorTemplate) throws ControllerException {
         if (isSerialNumberActivated(label)) {
             throw new ControllerException("SerialNumberAlreadyActivated",
@@ -153,6 +162,14 @@ public abstract class ActivationSupport {
         } else {
             SecureKeyCache.store(password);
         }
+    }
+
+    /**
+     * Stores the instance created by the activation, protected by the password.
+     */
+    protected static void completeActivation(byte[] dataToPersist,
+                                             String password) throws ControllerException {
+        saveActivationData(dataToPersist, password);
     }
 
     public static boolean requiresPasswordCheck(FadDocument parsedFad) {

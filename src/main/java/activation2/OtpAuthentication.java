@@ -14,7 +14,7 @@ import java.util.Map;
 import app.auth.DeviceCrypto;
 import app.auth.Keystore;
 import app.auth.PasswordHelper;
-import auth.PinPrompt;
+import app.auth.AbstractPinFallbackManager;
 
 import activation3.ActivationController;
 import activation3.LicenseActivationController;
@@ -35,7 +35,7 @@ import app.activation2.ResponseConfig;
 
 import app.net.request.ServerRequest;
 
-import response.OtpResponse;
+import app.response.NamedPayloadResponse;
 import app.response.SecurePayloadResponse;
 
 import app.rules.TransactionRules;
@@ -46,14 +46,14 @@ public class OtpAuthentication extends ActivationSupport {
 
     public static String generateOtp(MultiDeviceLicenseActivation instanceActivationSettings, ActivationData instanceData) throws ControllerException {
         byte applicationIndex = AbstractFlowManager.getInstance().getApplicationIndex();
-        OtpResponse response = MessageParser.generateOtp(instanceData,
+        NamedPayloadResponse response = MessageParser.generateOtp(instanceData,
                 AbstractCustomizationManager.getActiveProfile().getActivations().getTitle(),
                 DeviceCrypto.getInstance().getDeviceData(),
                 applicationIndex,
                 StorageManager.getInstance().getData().getState(false));
         PasswordHelper.handleResultCode(instanceActivationSettings, response, true, 0, (byte)0);
         saveActivationData(response.getPayload(), null);
-        return response.getOtp();
+        return response.getName();
     }
 
     public static ServerRequest fillAuthenticationRequest(ActivationSection instanceActivationSettings, String otp, String challenge) {
@@ -134,7 +134,7 @@ public class OtpAuthentication extends ActivationSupport {
              * Case where PIN modal fallback is used instead of biometric recognition
              */
             if (result.getKey() == 3) {
-                result = PinPrompt.getInstance().prompt(biometricAuthenticationFallback,
+                result = AbstractPinFallbackManager.getInstance().resolvePinFallback(biometricAuthenticationFallback,
                         template.getButton("Cancel").getText(),
                         template.getButton("OK").getText(),
                         activeInstanceInfo.getCount());

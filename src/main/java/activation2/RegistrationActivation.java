@@ -25,9 +25,10 @@ import activation.RequestEntry;
 import app.fad.FadDocument;
 import app.fad.StringUtil;
 
-import keys.ActivationResult;
-import keys.SecureKey;
-import keys.SessionKeys;
+import app.model.ActivationResult;
+import app.model.SecureKey;
+import app.model.DisplayText;
+import result.ErrorResult;
 
 import app.activation2.ActivationProfile;
 import app.activation2.ActivityContext;
@@ -41,7 +42,7 @@ import app.net.request.ServerRequest;
 import app.response.EncryptedResponse;
 import app.response.SecurePayloadResponse;
 
-import transport.Transport;
+import app.token.Transport;
 
 import crypto.StringUtils;
 
@@ -96,7 +97,7 @@ public final class RegistrationActivation extends ActivationSupport {
 
     public static void completeActivation(Hashtable<String, Object> table, String label, SecureKey secureKey, boolean encrypt) throws ControllerException {
 
-        final ActivationTemplate instanceActivation = ((ActivityContext) ((ActivationController) AbstractFlowManager.getInstance().getController()).activeProfile).getParameters();
+        final ActivationTemplate instanceActivation = ((ActivityContext) ((ActivationController) AbstractFlowManager.getInstance().getCurrentFlow()).activeProfile).getParameters();
         ActivationResult activationResult;
 
         String publicKey = (String) table.get("SERVER_PUBLIC_KEY");
@@ -110,10 +111,10 @@ public final class RegistrationActivation extends ActivationSupport {
 
         try {
             if (false) throw (DSAPPException) null;
-            activationResult = Transport.decryptActivationData(secureKey.getPrivateKey(), secureKey.getKeyAgreementData(), publicKey, serverNonce, fad, erc, secureKey.getClientNonce(),
+            activationResult = Transport.unwrap(secureKey.getSerialNumber(), secureKey.getUserLabel(), publicKey, serverNonce, fad, erc, secureKey.getOrganization(),
                     iv);
         } catch (DSAPPException e) {
-            String errorMsg = PasswordHelper.getErrorMessageFromResult(instanceActivation,
+            ErrorResult errorMsg = PasswordHelper.getErrorMessageFromResult(instanceActivation,
                     new EncryptedResponse(e.getCode()), -1);
             throw new ControllerException(errorMsg);
         }
@@ -172,19 +173,19 @@ public final class RegistrationActivation extends ActivationSupport {
         final String encryptedNonces = (String)table.get("ENCRYPTED_NONCES");
         final String sessionKeyIV = (String)table.get("GENERATE_SESSION_KEY_IV");
 
-        final MultiDeviceLicenseActivation instanceActivation = ((MultiDeviceActivation) ((ActivationController)AbstractFlowManager.getInstance().getController()).activeProfile).getLicenseActivation();
-        SessionKeys sessionKeys;
+        final MultiDeviceLicenseActivation instanceActivation = ((MultiDeviceActivation) ((ActivationController)AbstractFlowManager.getInstance().getCurrentFlow()).activeProfile).getLicenseActivation();
+        DisplayText sessionKeys;
         byte[] activationData = null;
         String fad;
         try {
             if (false) throw (DSAPPException) null;
-            sessionKeys = Transport.generateSessionKeys(secureKey.getPrivateKey(), secureKey.getKeyAgreementData(), metadataPublicKey, encryptedNonces, secureKey.getClientNonce(), sessionKeyIV);
-            activationData = Transport.decryptMessage(encryptedActivationMessage, sessionKeys.getSessionKey(), metadataIV);
+            sessionKeys = Transport.sealKeys(secureKey.getSerialNumber(), secureKey.getUserLabel(), metadataPublicKey, encryptedNonces, secureKey.getOrganization(), sessionKeyIV);
+            activationData = Transport.cipherBytes(encryptedActivationMessage, sessionKeys.getTitle(), metadataIV);
             fad = new String(activationData, "UTF-8");
-            ContextDataManager.addEntry(sessionKeys.getInitialVector(), ContextDataManager.Type.DSAPP_CLIENT_INITIAL_VECTOR);
-            ContextDataManager.addEntry(sessionKeys.getEncryptedNonce(), ContextDataManager.Type.DSAPP_ENCRYPTED_SERVER_NONCE);
+            ContextDataManager.addEntry(sessionKeys.getDescription(), ContextDataManager.Type.DSAPP_CLIENT_INITIAL_VECTOR);
+            ContextDataManager.addEntry(sessionKeys.getValue(), ContextDataManager.Type.DSAPP_ENCRYPTED_SERVER_NONCE);
         } catch (DSAPPException e) {
-            String activationErrorMessage = PasswordHelper.getErrorMessageFromResult(
+            ErrorResult activationErrorMessage = PasswordHelper.getErrorMessageFromResult(
                     instanceActivation,
                     new EncryptedResponse(e.getCode()),
                     -1);
@@ -202,7 +203,7 @@ public final class RegistrationActivation extends ActivationSupport {
     public static void fillActivationRequest(ServerRequest template, String otp, String iv, String serverNonce, boolean useTemplate) {
         RequestEntry rq = AbstractFlowManager.getInstance().getCurrentEntry();
         FadDocument instanceInfo = StorageManager.getActiveInstanceInfo();
-        ResponseConfig activeProfile = ((ActivationController) AbstractFlowManager.getInstance().getController()).activeProfile.getProfile();
+        ResponseConfig activeProfile = ((ActivationController) AbstractFlowManager.getInstance().getCurrentFlow()).activeProfile.getProfile();
 
         if (useTemplate) {
             template.setContent(ACTIVATION_TEMPLATE);
@@ -225,12 +226,12 @@ public final class RegistrationActivation extends ActivationSupport {
 
     public static ServerRequest fillRegistrationRequest(String registrationId, String authCode, SecureKey secureKey) {
 
-        ServerRequest template = ((MultiDeviceActivation) ((ActivationController)AbstractFlowManager.getInstance().getController()).activeProfile).getLicenseActivation().getOptions().getKeyStore().copy();
+        ServerRequest template = ((MultiDeviceActivation) ((ActivationController)AbstractFlowManager.getInstance().getCurrentFlow()).activeProfile).getLicenseActivation().getOptions().getKeyStore().copy();
 
         StringUtil.fillPlaceholder(template, "%_RegistrationIdentifier_%", registrationId);
         StringUtil.fillPlaceholder(template, "%_AuthorizationCode_%", authCode);
-        StringUtil.fillPlaceholder(template, "%_PublicKey_%", secureKey.getPublicKey());
-        StringUtil.fillPlaceholder(template, "%_InitialVector_%", secureKey.getInitialVector());
+        StringUtil.fillPlaceholder(template, "%_PublicKey_%", secureKey.getActivationCode());
+        StringUtil.fillPlaceholder(template, "%_InitialVector_%", secureKey.getHostName());
 
         return template;
     }
@@ -248,8 +249,8 @@ public final class RegistrationActivation extends ActivationSupport {
             StringUtil.fillPlaceholder(request, "%_RegistrationIdentifier_%", registrationId);
             StringUtil.fillPlaceholder(request, "%_AuthorizationCode_%", authCode);
         }
-        StringUtil.fillPlaceholder(request, "%_PublicKey_%", secureKey.getPublicKey());
-        StringUtil.fillPlaceholder(request, "%_InitialVector_%", secureKey.getInitialVector());
+        StringUtil.fillPlaceholder(request, "%_PublicKey_%", secureKey.getActivationCode());
+        StringUtil.fillPlaceholder(request, "%_InitialVector_%", secureKey.getHostName());
 
         return request;
     }
@@ -272,7 +273,7 @@ public final class RegistrationActivation extends ActivationSupport {
             if (false) throw (DSAPPException) null;
             return usesServerKey() ? Transport.generateServerKeys(response) : Transport.generateKeys(response);
         } catch (DSAPPException e) {
-            String errorMessage = PasswordHelper.getErrorMessage(e.getCode());
+            ErrorResult errorMessage = PasswordHelper.getErrorMessage(e.getCode());
             throw new ControllerException(errorMessage);
         }
     }

@@ -154,6 +154,14 @@ public abstract class ActivationController extends BaseController
         }
     }
     
+    /**
+     * An activation code given at launch is valid when it holds printable ASCII characters only.
+     */
+    public static boolean isValidActivationCode(final String value)
+    {
+        return isPrintableAscii(value);
+    }
+
     public static boolean isPrintableAscii(final String value)
     {
         // An empty string returns true; a null value throws NullPointerException.

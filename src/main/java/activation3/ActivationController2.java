@@ -29,8 +29,9 @@ import activation2.ActivationFlow;
 import crypto.StringUtils;
 import app.net.request.ServerRequest;
 import protocol.Session;
-import credentials.ActivationCredentials;
-import credentials.CredentialParser;
+import message.parse.ActivationCredentials;
+import message.parse.CredentialParser;
+import result.ErrorResult;
 
 import java.util.Hashtable;
 
@@ -61,7 +62,7 @@ public class ActivationController2 extends ActivationController {
 	 */
 	private void validateActivationData(Hashtable<String, String> activationData) throws ControllerException {
 
-		StandardActivation standardActivation = ((ActivityContext) activityContext).getParameters();
+		StandardActivation standardActivation = ((ActivityContext) activeProfile).getParameters();
 
 		// The image data must carry both "SN" and "AC", and "SN" must be exactly 10 characters.
 		// This is checked before any value is read, so later get calls on these keys never return
@@ -71,7 +72,7 @@ public class ActivationController2 extends ActivationController {
 		}
 
 		FadDocument fad = StorageManager.getFad();
-		ActivationSupport.validateSerialNumber(activationData.get("SN"), standardActivation);
+		ActivationSupport.checkSerialNotActivated(activationData.get("SN"), standardActivation);
 
 		String accessCode = activationData.get("AC");
 		// Whether the access code may hold letters comes from the stored fad. Exactly one of these
@@ -84,7 +85,7 @@ public class ActivationController2 extends ActivationController {
 		}
 		// The length bound is an upper limit only. A code shorter than the maximum passes this
 		// check.
-		int length = TransactionRules.getMaxAccessCodeLength(fad);
+		int length = TransactionRules.computeLength(fad);
 		if (accessCode.length() > length) {
 			throw new ControllerException("ImageInvalid", standardActivation.getError("ImageInvalid").getText());
 		}
@@ -148,9 +149,9 @@ public class ActivationController2 extends ActivationController {
 			// A camera permission error gets a permission popup, and every other error gets an
 			// error popup.
 			if (e.getIdentifier() == "CameraPermissionRequired") {
-				context.showPopup(PopupFactory.createPermissionPopup(e, true));
+				context.showError(PopupFactory.createExceptionDialog(e, true));
 			} else {
-				context.showPopup(PopupFactory.createErrorPopup(e));
+				context.showError(PopupFactory.createExceptionDialog(e));
 			}
 		}
 	}
@@ -160,7 +161,7 @@ public class ActivationController2 extends ActivationController {
 		// When password generation is enabled, the challenge field is used if set. Otherwise the
 		// stored challenge is looked up in the order server, UI, scanner. Only the first element
 		// of the result holds a value.
-		if (TransactionRules.isPasswordGenerationEnabled()) {
+		if (TransactionRules.isReadyWithExtra()) {
 			String rp = context.getFieldValue(2);
 			String challenge = context.getFieldValue(11);
 
@@ -180,7 +181,7 @@ public class ActivationController2 extends ActivationController {
 		// Submission is prepared before the caller's values are stored.
 		prepareSubmission();
 
-		ActivityContext activityContext = (ActivityContext) this.activityContext;
+		ActivityContext activityContext = (ActivityContext) this.activeProfile;
 		StandardActivation standardActivation = activityContext.getParameters();
 
 		boolean isRegistrationCodeNeeded = standardActivation.getOptions().isFingerprintEnabled();
@@ -214,7 +215,7 @@ public class ActivationController2 extends ActivationController {
 		// Missing required values open the data screen prefilled with the given values. Otherwise
 		// the task starts with them directly.
 		if (isRegistrationCodeMissing || isGlobalPasswordMissing || isActivationPasswordMissing) {
-			context.showScreen(ScreenFactory.createActivationDataScreen(standardActivation, isRegistrationCodeMissing, isGlobalPasswordMissing, isActivationPasswordMissing, registrationId, authorizationCode, activationPassword));
+			context.showScreen(ScreenFactory.createIdentifierScreen(standardActivation, isRegistrationCodeMissing, isGlobalPasswordMissing, isActivationPasswordMissing, registrationId, authorizationCode, activationPassword));
 		} else {
 			BackgroundTask task = new ActivationTask(context, registrationId, authorizationCode, activationPassword);
 			task.start(ActivationTask.class.getName(), standardActivation.getLabel("GetActivationDataWaitMessage").getText(), "GetActivationDataWaitMessage");
@@ -233,7 +234,7 @@ public class ActivationController2 extends ActivationController {
 		// completes the activation after clearing credentials.
 		if (TransactionRules.isRepeatActivation()) {
 			ContextDataManager.clearEntries();
-			context.showScreen(ScreenFactory.createStartScreen());
+			context.showScreen(ScreenFactory.createMainMenuScreen());
 		} else if (fad != null && fad.isActivated()) {
 			clearCredentials();
 			AbstractFlowManager.getInstance().completeActivation();
@@ -267,28 +268,28 @@ public class ActivationController2 extends ActivationController {
 			FadDocument fad = StorageManager.getFad();
 			FadDocument dividedFad = StorageManager.getDividedFad();
 
-			StandardActivation standardActivation = ((ActivityContext) activityContext).getParameters();
+			StandardActivation standardActivation = ((ActivityContext) activeProfile).getParameters();
 
 			// The format and prefix are checked before the full serial number is built, because
 			// building it reads the stored fad's serial number.
-			ActivationFlow.checkSerialNumberFormat(standardActivation, serialNumber, standardActivation.getUiSettings().isEnabled());
-			ActivationFlow.checkSerialNumberPrefix(fad, standardActivation, serialNumber);
+			ActivationFlow.validateSerialNumber(standardActivation, serialNumber, standardActivation.getUiSettings().isEnabled());
+			ActivationFlow.checkSerialNumberRequired(fad, standardActivation, serialNumber);
 			// A 10-character entry is taken as the full serial number; any shorter entry gets the
 			// first three characters of the stored serial number as its prefix. For example, the
 			// stored prefix "ABC" plus the entry "1234567" gives "ABC1234567".
 			String completeSerialNumber = serialNumber.length() == 10 ? serialNumber : fad.getSerialNumber().substring(0, 3) + serialNumber;
-			ActivationSupport.validateSerialNumber(completeSerialNumber, standardActivation);
+			ActivationSupport.checkSerialNotActivated(completeSerialNumber, standardActivation);
 
-			ActivationFlow.validateAccessCode(standardActivation, fad, dividedFad, accessCode);
+			ActivationFlow.validateActivationCode(standardActivation, fad, dividedFad, accessCode);
 
-			ExtraActivationData extraActivationData = ((ActivityContext) activityContext).getExtraData();
+			ExtraActivationData extraActivationData = ((ActivityContext) activeProfile).getExtraData();
 			ActivationFlow.validateUserIdentifier(extraActivationData, userId);
 			ActivationSupport.validateChallenge(fad, challenge);
 
 			// In the two-step case nothing is sent yet. The values are stored with Origin.UI so
 			// that runSerialStep and handleActivationSetup can read them back by origin once the
 			// user confirms.
-			if (TransactionRules.isTwoStepActivationEnabled() && StorageManager.getFad().isTwoStepActivation()) {
+			if (TransactionRules.isPasswordDeferred() && StorageManager.getFad().isTwoStepActivation()) {
 
 				ContextDataManager.addEntryWithOrigin(serialNumber, Type.SERIAL_NUMBER, Origin.UI);
 				ContextDataManager.addEntryWithOrigin(userId, Type.USER_ID, Origin.UI);
@@ -336,7 +337,7 @@ public class ActivationController2 extends ActivationController {
 	 */
 	private void sendActivationRequest(String serialNumber, String identifier, String password, String userIdentifier, String accessCode, String erc, String challenge)
 			throws ControllerException {
-		ActivationFlow.requestActivation(serialNumber, identifier, password, userIdentifier, accessCode, erc, challenge);
+		ActivationFlow.activateWithCode(serialNumber, identifier, password, userIdentifier, accessCode, erc, challenge);
 
 		continueActivation();
 	}
@@ -361,13 +362,13 @@ public class ActivationController2 extends ActivationController {
 		erc = !StringUtils.isEmpty(erc) ? erc.toUpperCase() : erc;
 
 		if (isFilled == 0) {
-			context.showScreen(ScreenFactory.createSerialNumberScreen((ActivityContext) activityContext, serialNumber, accessCode, erc, userIdentifier, challenge));
+			context.showScreen(ScreenFactory.createActivationDetailsScreen((ActivityContext) activeProfile, serialNumber, accessCode, erc, userIdentifier, challenge));
 		} else {
 
 			String identifier = context.getFieldValue(2);
 			String activationPassword = context.getFieldValue(14);
 			FadDocument fad = StorageManager.getFad();
-			ExtraActivationData extraActivationData = ((ActivityContext) activityContext).getExtraData();
+			ExtraActivationData extraActivationData = ((ActivityContext) activeProfile).getExtraData();
 
 			// This follows the same reset-then-set pattern as in runActivationStep. The flag has
 			// to reflect this attempt when finishFlow later runs runSerialStep(0).
@@ -388,13 +389,13 @@ public class ActivationController2 extends ActivationController {
 		if (value == 0) {
 			continueFlow();
 		} else {
-			ActivityContext activityContext = (ActivityContext) ((ActivationController) AbstractFlowManager.getInstance().getCurrentController()).activityContext;
+			ActivityContext activityContext = (ActivityContext) ((ActivationController) AbstractFlowManager.getInstance().getCurrentFlow()).activeProfile;
 			StandardActivation standardActivation = activityContext.getParameters();
 
 			ActivationCredentials credentials;
 
 			try {
-				credentials = CredentialParser.parse(context.getFieldValue(12));
+				credentials = CredentialParser.parseEnvelope(context.getFieldValue(12));
 			} catch (SecureMessagingSDKException e) {
 				throw new ControllerException("CredentialMessageImageNotValid", standardActivation.getError("CredentialMessageImageNotValid").getText());
 			}
@@ -449,7 +450,7 @@ public class ActivationController2 extends ActivationController {
 			// If any required value is missing, the data screen is shown without prefilled values.
 			// Otherwise the values are validated and the task is started right away.
 			if (isRegistrationCodeMissing || isGlobalPasswordMissing || isActivationPasswordMissing) {
-				context.showScreen(ScreenFactory.createActivationDataScreen(standardActivation, isRegistrationCodeMissing, isGlobalPasswordMissing, isActivationPasswordMissing, null, null, null));
+				context.showScreen(ScreenFactory.createIdentifierScreen(standardActivation, isRegistrationCodeMissing, isGlobalPasswordMissing, isActivationPasswordMissing, null, null, null));
 			} else {
 				validateCredentials(registrationCode, globalPassword, activationPassword);
 
@@ -471,7 +472,7 @@ public class ActivationController2 extends ActivationController {
 		if (value == 0) {
 			continueFlow();
 		} else {
-			ActivityContext activityContext = (ActivityContext) ((ActivationController) AbstractFlowManager.getInstance().getCurrentController()).activityContext;
+			ActivityContext activityContext = (ActivityContext) ((ActivationController) AbstractFlowManager.getInstance().getCurrentFlow()).activeProfile;
 			StandardActivation standardActivation = activityContext.getParameters();
 
 			String registrationCode = context.getFieldValue(7);
@@ -527,11 +528,11 @@ public class ActivationController2 extends ActivationController {
 			if (value == 0) {
 				// The user identifier is asked for only when it is mandatory and the server did
 				// not supply one. A value the user typed before is offered as the prefill.
-				if (TransactionRules.isUserIdentifierMandatory() && ContextDataManager.findEntryByTypeAndOrigin(Type.USER_ID, Origin.SERVER) == null) {
+				if (TransactionRules.isLocked() && ContextDataManager.findEntryByTypeAndOrigin(Type.USER_ID, Origin.SERVER) == null) {
 					String fad = ((String) ContextDataManager.findEntryByType(Type.FULL_ACTIVATION_DATA));
 					FadDocument fadDocument = new FadDocument(fad);
 					String userId = (String) ContextDataManager.findEntryByTypeAndOrigin(Type.USER_ID, Origin.UI);
-					context.showScreen(ScreenFactory.createUserIdentifierScreen((ActivityContext) activityContext, userId, fadDocument.isTwoStepActivation(), fadDocument.isDeviceBound(), true));
+					context.showScreen(ScreenFactory.createUserIdScreen((ActivityContext) activeProfile, userId, fadDocument.isTwoStepActivation(), fadDocument.getCount(), true));
 				} else {
 					continueFlow();
 				}
@@ -539,8 +540,8 @@ public class ActivationController2 extends ActivationController {
 				submitActivationData();
 			}
 		} catch (FadParseException e) {
-			StandardActivation standardActivation = ((ActivityContext) this.activityContext).getParameters();
-			String message = PasswordHelper.getErrorMessage(standardActivation, new EncryptedResponse(e.errorCode), 0);
+			StandardActivation standardActivation = ((ActivityContext) this.activeProfile).getParameters();
+			ErrorResult message = PasswordHelper.getErrorMessageFromResult(standardActivation, new EncryptedResponse(e.errorCode), 0);
 			throw new ControllerException(message, e);
 		}
 	}
@@ -555,17 +556,17 @@ public class ActivationController2 extends ActivationController {
 		if (identifier == 0) {
 			continueFlow();
 		} else {
-			StandardActivation standardActivation = ((ActivityContext) this.activityContext).getParameters();
-			ExtraActivationData extraActivationData = ((ActivityContext) this.activityContext).getExtraData();
+			StandardActivation standardActivation = ((ActivityContext) this.activeProfile).getParameters();
+			ExtraActivationData extraActivationData = ((ActivityContext) this.activeProfile).getExtraData();
 
 			try {
 				String fad = ((String) ContextDataManager.findEntryByType(Type.FULL_ACTIVATION_DATA));
 				FadDocument fadDocument = new FadDocument(fad);
 				// The two-step confirmation applies only when both the stored full activation data
 				// and the transaction rules enable it. Otherwise the data is submitted directly.
-				if (fadDocument.isTwoStepActivation() && TransactionRules.isTwoStepActivationEnabled()) {
+				if (fadDocument.isTwoStepActivation() && TransactionRules.isPasswordDeferred()) {
 					String userIdentifier = context.getFieldValue(4);
-					boolean isUserIdentifierMandatory = TransactionRules.isUserIdentifierMandatory();
+					boolean isUserIdentifierMandatory = TransactionRules.isLocked();
 					if (StringUtils.isEmpty(userIdentifier) && isUserIdentifierMandatory) {
 						throw new ControllerException("UserIdentifierEmpty", extraActivationData.getError("UserIdentifierEmpty").getText());
 					}
@@ -573,12 +574,12 @@ public class ActivationController2 extends ActivationController {
 					// An empty mandatory identifier has already thrown.
 					ContextDataManager.addEntryWithOrigin(userIdentifier, Type.USER_ID, Origin.UI);
 
-					context.showScreen(ScreenFactory.createFadConfirmationScreen(extraActivationData, userIdentifier, fadDocument.isTwoStepActivation(), fadDocument.isDeviceBound()));
+					context.showScreen(ScreenFactory.createPasswordSetupScreen(extraActivationData, userIdentifier, fadDocument.isTwoStepActivation(), fadDocument.getCount()));
 				} else {
 					submitActivationData();
 				}
 			} catch (FadParseException e) {
-				String message = PasswordHelper.getErrorMessage(standardActivation, new EncryptedResponse(e.errorCode), 0);
+				ErrorResult message = PasswordHelper.getErrorMessageFromResult(standardActivation, new EncryptedResponse(e.errorCode), 0);
 				throw new ControllerException(message, e);
 			}
 		}
@@ -601,7 +602,7 @@ public class ActivationController2 extends ActivationController {
 
 		if (value == 0) {
 			ActivationProfile activationProfile = AbstractCustomizationManager.getActiveProfile().getActivations();
-			ActivityContext activityContext = (ActivityContext) ((ActivationController) AbstractFlowManager.getInstance().getCurrentController()).activityContext;
+			ActivityContext activityContext = (ActivityContext) ((ActivationController) AbstractFlowManager.getInstance().getCurrentFlow()).activeProfile;
 			StandardActivation standardActivation = activityContext.getParameters();
 
 			// A user identifier from the scanner counts as already collected, so the setup screen
@@ -620,7 +621,7 @@ public class ActivationController2 extends ActivationController {
 			if (!isActivationPasswordRequired && !isUserIdentifierRequired && !isFullScreenCaptureRequired) {
 				continueFlow();
 			} else {
-				context.showScreen(ScreenFactory.createActivationSetupScreen((ActivityContext) this.activityContext, serialNumber, accessCode, activationPassword, userIdentifier, erc, challenge,
+				context.showScreen(ScreenFactory.createActivationDataScreen((ActivityContext) this.activeProfile, serialNumber, accessCode, activationPassword, userIdentifier, erc, challenge,
 						isUserIdCollectedFromQR));
 			}
 		} else {
@@ -642,7 +643,7 @@ public class ActivationController2 extends ActivationController {
 		} else {
 			// The two-step case stores the entered values and asks for camera input. Otherwise the
 			// collected data is submitted right away.
-			if (TransactionRules.isTwoStepActivationEnabled() && StorageManager.getFad().isTwoStepActivation()) {
+			if (TransactionRules.isPasswordDeferred() && StorageManager.getFad().isTwoStepActivation()) {
 				String serialNumber = context.getFieldValue(9);
 				String userIdentifier = context.getFieldValue(4);
 				String accessCode = context.getFieldValue(3);
@@ -653,8 +654,8 @@ public class ActivationController2 extends ActivationController {
 				/* If Erc is lower case, make it upper case. */
 				erc = !StringUtils.isEmpty(erc) ? erc.toUpperCase() : erc;
 
-				ExtraActivationData extraActivationData = ((ActivityContext) this.activityContext).getExtraData();
-				boolean userIdentifierMandatory = TransactionRules.isUserIdentifierMandatory();
+				ExtraActivationData extraActivationData = ((ActivityContext) this.activeProfile).getExtraData();
+				boolean userIdentifierMandatory = TransactionRules.isLocked();
 				// The mandatory check runs before anything is stored, so a rejected entry leaves
 				// the stored values unchanged.
 				if (StringUtils.isEmpty(userIdentifier) && userIdentifierMandatory) {
@@ -682,7 +683,7 @@ public class ActivationController2 extends ActivationController {
 				if (!StringUtils.isEmpty(activationPassword)) {
 					ContextDataManager.addEntryWithOrigin(activationPassword, Type.ACTIVATION_PASSWORD, Origin.UI);
 				}
-				context.showScreen(ScreenFactory.createCameraInputScreen((ActivityContext) this.activityContext));
+				context.showScreen(ScreenFactory.createActivationScreen((ActivityContext) this.activeProfile));
 
 			} else {
 				submitCollectedData();
@@ -702,7 +703,7 @@ public class ActivationController2 extends ActivationController {
 		if (value == 0) {
 			continueFlow();
 		} else {
-			StandardActivation standardActivation = ((ActivityContext) this.activityContext).getParameters();
+			StandardActivation standardActivation = ((ActivityContext) this.activeProfile).getParameters();
 
 			// The value of field 15 is passed through Integer.parseInt. If that field is null or
 			// not numeric, a NumberFormatException is thrown, and dispatchOperation does not catch
@@ -731,12 +732,12 @@ public class ActivationController2 extends ActivationController {
 			// The camera screen needs a two-step fad, camera input enabled, no activation
 			// password, and no full-screen capture. The user identifier must also be either
 			// scanned or not mandatory.
-			if (fad.isTwoStepActivation() && TransactionRules.isCameraInputEnabled() && !standardActivation.isLocked() && (activationData.containsKey("USERID") || !TransactionRules.isUserIdentifierMandatory())
+			if (fad.isTwoStepActivation() && TransactionRules.isPasswordDeferred() && !standardActivation.isLocked() && (activationData.containsKey("USERID") || !TransactionRules.isLocked())
 					&& !standardActivation.getUiSettings().isShowHints()) {
-				context.showScreen(ScreenFactory.createCameraInputScreen((ActivityContext) this.activityContext));
-			} else if (fad.isTwoStepActivation() || standardActivation.isLocked() || !activationData.containsKey("USERID") && TransactionRules.isUserIdentifierMandatory()
+				context.showScreen(ScreenFactory.createActivationScreen((ActivityContext) this.activeProfile));
+			} else if (fad.isTwoStepActivation() || standardActivation.isLocked() || !activationData.containsKey("USERID") && TransactionRules.isLocked()
 					|| standardActivation.getUiSettings().isShowHints()) {
-				context.showScreen(ScreenFactory.createActivationSetupScreen((ActivityContext) this.activityContext, serialNumber, accessCode, activationPassword, userIdentifier, erc,
+				context.showScreen(ScreenFactory.createActivationDataScreen((ActivityContext) this.activeProfile, serialNumber, accessCode, activationPassword, userIdentifier, erc,
 						challenge, !StringUtils.isEmpty(userIdentifier)));
 			} else {
 				submitCollectedData();
@@ -796,8 +797,50 @@ public class ActivationController2 extends ActivationController {
 			challenge = (String) ContextDataManager.findEntryByTypeAndOrigin(Type.CHALLENGE, Origin.SCANNER);
 		}
 
-		ActivationFlow.requestActivationWithCredentials(serialNumber, activationCode, activationPassword, userIdentifier, erc, challenge, username, authorizationCode);
+		ActivationFlow.activateWithPassword(serialNumber, activationCode, activationPassword, userIdentifier, erc, challenge, username, authorizationCode);
 		continueActivation();
+	}
+
+	/**
+	 * Initializes the selected session before values given at launch are stored.
+	 */
+	private void prepareSubmission() throws ControllerException {
+		prepareSession();
+	}
+
+	/**
+	 * Drops the collected credentials with the rest of the context data and resets the flow.
+	 */
+	private void clearCredentials() {
+		resetFlow();
+	}
+
+	/**
+	 * Shows the first screen of the activation.
+	 */
+	private void showDefaultScreen() {
+		showNextScreen();
+	}
+
+	/**
+	 * Shows the password and user identifier screen once ActivationTask has stored the activation data received from the server. The user
+	 * identifier is asked for only when it is mandatory and the server did not send one.
+	 * 
+	 * @throws ControllerException
+	 *             thrown if the stored activation data cannot be read.
+	 */
+	public void showActivationData() throws ControllerException {
+		try {
+			FadDocument fadDocument = new FadDocument((String) ContextDataManager.findEntryByType(Type.FULL_ACTIVATION_DATA));
+			String userIdFromServer = (String) ContextDataManager.findEntryByTypeAndOrigin(Type.USER_ID, Origin.SERVER);
+			String userId = userIdFromServer != null ? userIdFromServer : (String) ContextDataManager.findEntryByType(Type.USER_ID);
+			boolean isPromptRequired = TransactionRules.isLocked() && userIdFromServer == null;
+			context.showScreen(ScreenFactory.createUserIdScreen((ActivityContext) activeProfile, userId, fadDocument.isFlagged(), fadDocument.getCount(), isPromptRequired));
+		} catch (FadParseException e) {
+			StandardActivation standardActivation = ((ActivityContext) activeProfile).getParameters();
+			ErrorResult message = PasswordHelper.getErrorMessageFromResult(standardActivation, new EncryptedResponse(e.errorCode), 0);
+			throw new ControllerException(message, e);
+		}
 	}
 
 	public void submitActivationData() throws ControllerException {
@@ -817,11 +860,11 @@ public class ActivationController2 extends ActivationController {
 		if (TransactionRules.isDsappActivation()) {
 			String dsAppServerNonce = (String) ContextDataManager.findEntryByType(Type.DSAPP_ENCRYPTED_SERVER_NONCE);
 			String dsAppClientInitialVector = (String) ContextDataManager.findEntryByType(Type.DSAPP_CLIENT_INITIAL_VECTOR);
-			RegistrationActivation.submitDsappFad(username, authorizationCode, userId, fad, dongleId, dsAppServerNonce, dsAppClientInitialVector);
+			RegistrationActivation.registerDevice(username, authorizationCode, userId, fad, dongleId, dsAppServerNonce, dsAppClientInitialVector);
 		} else {
 			String activationPassword = (String) ContextDataManager.findEntryByType(Type.ACTIVATION_PASSWORD);
 			String clientNonce = (String) ContextDataManager.findEntryByType(Type.CLIENT_NONCE);
-			ActivationFlow.submitFad(username, authorizationCode, userId, fad, dongleId, activationPassword, clientNonce);
+			ActivationFlow.activateWithFad(username, authorizationCode, userId, fad, dongleId, activationPassword, clientNonce);
 		}
 		continueActivation();
 	}
@@ -847,15 +890,15 @@ public class ActivationController2 extends ActivationController {
 			throws ControllerException {
 		prepareSubmission();
 
-		ActivityContext activityContext = (ActivityContext) this.activityContext;
+		ActivityContext activityContext = (ActivityContext) this.activeProfile;
 
-		context.showScreen(ScreenFactory.createSerialNumberScreen(activityContext, serialNumber, accessCode, erc, userIdentifier, challenge));
+		context.showScreen(ScreenFactory.createActivationDetailsScreen(activityContext, serialNumber, accessCode, erc, userIdentifier, challenge));
 	}
 
 	@Override
 	public void finishFlow() {
 		try {
-			ActivityContext ac = (ActivityContext) activityContext;
+			ActivityContext ac = (ActivityContext) activeProfile;
 
 			// The branches are checked in order and the first match wins. A started offline
 			// activation is saved and continued before any operation-specific handling is
@@ -866,13 +909,13 @@ public class ActivationController2 extends ActivationController {
 
 				StorageManager.getInstance().save();
 				continueActivation();
-			} else if (restartPending) {
+			} else if (challengePending) {
 				AbstractFlowManager.getInstance().setContext(context);
 				AbstractFlowManager.getInstance().restartFlow();
-				restartPending = false;
+				challengePending = false;
 			} else if (context.getOperation() == 11) {
 				ContextDataManager.clearEntries();
-				context.showScreen(ScreenFactory.createCredentialImageScreen(ac));
+				context.showScreen(ScreenFactory.createOperationBackScreen(ac));
 			} else if (context.getOperation() == 29 && !onlineStarted) {
 				StandardActivation standardActivation = ac.getParameters();
 				FadDocument fadDocument;
@@ -881,7 +924,7 @@ public class ActivationController2 extends ActivationController {
 					String fad = ((String) ContextDataManager.findEntryByType(Type.FULL_ACTIVATION_DATA));
 					fadDocument = new FadDocument(fad);
 				} catch (FadParseException e) {
-					String message = PasswordHelper.getErrorMessage(standardActivation, new EncryptedResponse(e.errorCode), 0);
+					ErrorResult message = PasswordHelper.getErrorMessageFromResult(standardActivation, new EncryptedResponse(e.errorCode), 0);
 					throw new ControllerException(message, e);
 				}
 
@@ -894,11 +937,11 @@ public class ActivationController2 extends ActivationController {
 					// A prompt is needed only when the identifier is mandatory and neither the
 					// server nor the scanner supplied one. A value typed earlier only prefills the
 					// screen.
-					boolean isPromptRequired = TransactionRules.isUserIdentifierMandatory() && userIdFromServer == null && userIdFromScanner == null;
+					boolean isPromptRequired = TransactionRules.isLocked() && userIdFromServer == null && userIdFromScanner == null;
 					if (isPromptRequired) {
-						context.showScreen(ScreenFactory.createUserIdentifierScreen(ac, userIdFromUI, fadDocument.isTwoStepActivation(), fadDocument.isDeviceBound(), isPromptRequired));
-					} else if (TransactionRules.isOffline(true)) {
-						context.showScreen(ScreenFactory.createOfflineActivationScreen(standardActivation));
+						context.showScreen(ScreenFactory.createUserIdScreen(ac, userIdFromUI, fadDocument.isTwoStepActivation(), fadDocument.getCount(), isPromptRequired));
+					} else if (TransactionRules.isAllowed(true)) {
+						context.showScreen(ScreenFactory.createIdentifierDefaultScreen(standardActivation));
 					} else {
 						continueFlow();
 					}
@@ -909,12 +952,12 @@ public class ActivationController2 extends ActivationController {
 				}
 			} else if (context.getOperation() == 16 && !onlineStarted) {
 				ContextDataManager.clearEntries();
-				context.showScreen(ScreenFactory.createImageCaptureScreen(ac));
-			} else if (started && !AbstractFlowManager.getInstance().busy) {
+				context.showScreen(ScreenFactory.createOperationInfoScreen(ac));
+			} else if (started && !AbstractFlowManager.getInstance().retained) {
 				boolean multipleOtpsStatus = AbstractCustomizationManager.getActiveProfile().getMultiInstance().isEnabled();
 				boolean strictOtpActivation = AbstractFlowManager.getInstance().getCurrentToken().isStrictOtpActivation();
 				if (multipleOtpsStatus && !strictOtpActivation) {
-					StorageManager.getInstance().getTokens().add(AbstractFlowManager.getInstance().getCurrentToken());
+					StorageManager.getInstance().getData().getItems().add(AbstractFlowManager.getInstance().getSelectedCard());
 					StorageManager.getInstance().save();
 					AbstractFlowManager.getInstance().setCurrentToken(null);
 					render();
@@ -923,13 +966,13 @@ public class ActivationController2 extends ActivationController {
 					AbstractFlowManager.getInstance().abortActivation();
 				}
 			} else if (context.getOperation() == 9 || context.getOperation() == 15
-					|| TransactionRules.isOffline(true) || TransactionRules.isRepeatActivation() || AbstractFlowManager.getInstance().busy) {
+					|| TransactionRules.isAllowed(true) || TransactionRules.isRepeatActivation() || AbstractFlowManager.getInstance().retained) {
 				super.finishFlow();
 			} else {
 				showDefaultScreen();
 			}
 		} catch (ControllerException e) {
-			context.showPopup(PopupFactory.createErrorPopup(e));
+			context.showError(PopupFactory.createExceptionDialog(e));
 		}
 
 	}
@@ -938,17 +981,17 @@ public class ActivationController2 extends ActivationController {
 	protected void showNextScreen() {
 		updateSessionState();
 
-		ActivityContext activityContext = (ActivityContext) this.activityContext;
+		ActivityContext activityContext = (ActivityContext) this.activeProfile;
 		StandardActivation standardActivation = activityContext.getParameters();
 
 		if (standardActivation.isPending()) {
 
 			// In offline registration, OTP generator type 1 leads to the credential image screen.
-			if (TransactionRules.isOffline(true)) {// Offline
+			if (TransactionRules.isAllowed(true)) {// Offline
 				if (standardActivation.getOptions().getAttempts() == 1) {
-					context.showScreen(ScreenFactory.createCredentialImageScreen(activityContext));
+					context.showScreen(ScreenFactory.createOperationBackScreen(activityContext));
 				} else {
-					context.showScreen(ScreenFactory.createOfflineActivationScreen(standardActivation));
+					context.showScreen(ScreenFactory.createIdentifierDefaultScreen(standardActivation));
 				}
 			} else {
 				BackgroundTask task = new ActivationTask(this.context, null, null, null);
@@ -960,11 +1003,11 @@ public class ActivationController2 extends ActivationController {
 			// Capture mode 0 uses the activation screen. Otherwise image capture is preferred when
 			// it is enabled, and the setup screen with no prefilled values is the fallback.
 			if (standardActivation.getUiSettings().getAttemptCount() == 0) {
-				context.showScreen(ScreenFactory.createActivationScreen(activityContext));
+				context.showScreen(ScreenFactory.createActivationDetailsDefaultScreen(activityContext));
 			} else if (AbstractFlowManager.getInstance().isImageCaptureEnabled()) {
-				context.showScreen(ScreenFactory.createImageCaptureScreen(activityContext));
+				context.showScreen(ScreenFactory.createOperationInfoScreen(activityContext));
 			} else {
-				context.showScreen(ScreenFactory.createActivationSetupScreen(activityContext, null, null, null, null, null, null, false));
+				context.showScreen(ScreenFactory.createActivationDataScreen(activityContext, null, null, null, null, null, null, false));
 			}
 		}
 	}

@@ -10,7 +10,7 @@ import app.auth.AbstractPinFallbackManager;
 import app.auth.Keystore;
 import app.auth.PasswordHelper;
 import app.auth.SecureKeyCache;
-import app.instances.Instance;
+import app.fad.FadDocument;
 import app.rules.PopupFactory;
 import app.rules.ScreenFactory;
 import app.rules.TransactionRules;
@@ -127,7 +127,7 @@ public class AuthenticationFlowController extends ProfileSelectionController
                 final ActivationTemplate activationDialog = AbstractCustomizationManager.getActiveProfile().getActivationSettings();
                 final String credential;
 
-                final Instance instance = StorageManager.getActiveInstanceInfo();
+                final FadDocument instance = StorageManager.getActiveInstanceInfo();
 
                 // Based on if we are using fallback or fingerprint
                 if (TransactionRules.hasDisabledOption() && !SecureKeyCache.hasSecret())

@@ -166,8 +166,8 @@ public class AuthenticationStep extends ProfileSelectionController {
         // response.
         if (type == 0) {
             // User has clicked the cancel button
-            if (!TransactionRules.isCancelToStart() && !TransactionRules.isProceedLess(imageConfig)
-                    && TransactionRules.isStepBackAllowed()) {
+            if (!TransactionRules.isVerificationRequired() && !TransactionRules.isSecondSlotUsed(imageConfig)
+                    && TransactionRules.hasSelectedItem()) {
                 // Skip
                 context.reset();
             } else {
@@ -179,7 +179,7 @@ public class AuthenticationStep extends ProfileSelectionController {
             resetFlow();
             AbstractFlowManager.getInstance().showInstanceSelection();
         } else {
-            if (TransactionRules.isBiometricEnabled()) {
+            if (TransactionRules.hasDisabledOption()) {
                 // When biometrics are enabled, an empty string is passed because submitResponse
                 // takes the PIN from the biometric prompt instead.
                 submitResponse("");
@@ -239,10 +239,10 @@ public class AuthenticationStep extends ProfileSelectionController {
 
             // The data field screen is shown whenever it is enabled, the entry is waiting, or the
             // rules require it; only in all other cases is the response generated at once.
-            if (TransactionRules.isDataFieldScreenEnabled() || imageConfig.isWaiting()
-                    || TransactionRules.requiresDataFieldScreen(imageConfig)) {
+            if (TransactionRules.canUseOffline() || imageConfig.isWaiting()
+                    || TransactionRules.isFirstSlotUsed(imageConfig)) {
                 AbstractFlowManager.getInstance().prepareScreen();
-                context.setKeyStore(ScreenFactory.createDataFieldScreen(imageConfig, dataFieldsArray, false));
+                context.showScreen(ScreenFactory.createDataFieldsScreen(imageConfig, dataFieldsArray, false));
             } else {
                 submitResponse(null);
             }
@@ -272,8 +272,8 @@ public class AuthenticationStep extends ProfileSelectionController {
         } else if (type == 29) {
             resetFlow();
             AbstractFlowManager.getInstance().returnToMenu(false);
-        } else if (TransactionRules.isResponseScreenCancellable() && TransactionRules.isStepBackAllowed()
-                && !TransactionRules.isProfileListShown() && !TransactionRules.isDirectLaunch()) {
+        } else if (TransactionRules.isModeTwo() && TransactionRules.hasSelectedItem()
+                && !TransactionRules.hasFlag() && !TransactionRules.hasSecondaryCard()) {
             context.reset();
         } else {
             resetFlow();
@@ -368,12 +368,12 @@ public class AuthenticationStep extends ProfileSelectionController {
             String pinValue = optionalResponse;
 
             // Biometric recognition code
-            if (TransactionRules.isBiometricEnabled() && !SecureKeyCache.isStored()) {
+            if (TransactionRules.hasDisabledOption() && !SecureKeyCache.hasSecret()) {
                 String promptMessage;
                 String promptMessageFallback;
                 String errorMessage;
 
-                if (TransactionRules.getBiometricType() == 0) {
+                if (TransactionRules.getChannelMode() == 0) {
                     promptMessage = imageConfig.getLabel("BiometricFingerprintRecognitionDescriptionMessage").getText();
                     promptMessageFallback = imageConfig.getLabel("BiometricFingerprintRecognitionFallbackDescriptionMessage").getText();
                     errorMessage = imageConfig.getError("BiometricFingerprintRecognitionAuthenticationFailed").getText();
@@ -389,7 +389,7 @@ public class AuthenticationStep extends ProfileSelectionController {
                 boolean isPinCacheEnabled = AbstractCustomizationManager.getActiveProfile().getActivationSettings().isBiometricEnabled()
                     && Keystore.getInstance().getStoredPin(fad.getLabel()) != null && !Keystore.getInstance().getStoredPin(fad.getLabel()).isEmpty();
 
-                Entry<Integer, String> result = Keystore.getInstance().showPinPrompt(promptMessage, TransactionRules.getBiometricType(),
+                Entry<Integer, String> result = Keystore.getInstance().showPinPrompt(promptMessage, TransactionRules.getChannelMode(),
                         imageConfig.getButton("Cancel").getText(), errorMessage, fallbackText, isPinCacheEnabled);
 
                 // Result codes: 1 means failure, 2 means the user cancelled, 3 means the user
@@ -514,7 +514,7 @@ public class AuthenticationStep extends ProfileSelectionController {
 
     @Override
     public void reload() {
-        if (TransactionRules.isGeolocationEnabled() && imageConfig.isVisible()) {
+        if (TransactionRules.hasPositiveLimit() && imageConfig.isVisible()) {
             checkGeolocation();
         } else {
             render();
@@ -572,7 +572,7 @@ public class AuthenticationStep extends ProfileSelectionController {
                         FlowStep.SIGNATURE_BACKUP);
 
                 if (scannerDataField != null) {
-                    context.setKeyStore(ScreenFactory.createDataFieldScreen(imageConfig, scannerDataField, false));
+                    context.showScreen(ScreenFactory.createDataFieldsScreen(imageConfig, scannerDataField, false));
                 } else {
                     super.render();
                 }
@@ -620,11 +620,11 @@ public class AuthenticationStep extends ProfileSelectionController {
             resetFlow();
             AbstractFlowManager.getInstance().processEvent(PasswordHelper.getTemplate(imageConfig));
         } else {
-            if (TransactionRules.isProceedLess(imageConfig)) {
+            if (TransactionRules.isSecondSlotUsed(imageConfig)) {
                 // Skip the default data field screen if proceed-less
-                context.setKeyStore(ScreenFactory.createProceedLessScreen(imageConfig));
-            } else if (!TransactionRules.isDataFieldScreenEnabled()
-                    && !TransactionRules.requiresDataFieldScreen(imageConfig)) {
+                context.showScreen(ScreenFactory.createRequestScreen(imageConfig));
+            } else if (!TransactionRules.canUseOffline()
+                    && !TransactionRules.isFirstSlotUsed(imageConfig)) {
                 // If no data field on the authentication screens, directly go to PIN input
                 submitResponse(null);
             } else {
@@ -634,7 +634,7 @@ public class AuthenticationStep extends ProfileSelectionController {
                         .e(Type.DATA_FIELDS, Origin.AUTOLAUNCH);
                 // Auto-launch fields are prefilled, and the last argument reports whether any were
                 // found.
-                context.setKeyStore(ScreenFactory.createDataFieldScreen(imageConfig, autoLaunchDa, autoLaunchDa != null));
+                context.showScreen(ScreenFactory.createDataFieldsScreen(imageConfig, autoLaunchDa, autoLaunchDa != null));
             }
         }
     }
@@ -668,8 +668,8 @@ public class AuthenticationStep extends ProfileSelectionController {
         // nor set to skip data input.
         return StorageManager.getFadDocument()
                 .getResponseInfo(imageConfig.getSelectedIndex())
-                        .getChecksum() > 0 && !TransactionRules.isProceedLess(imageConfig)
-                        && !TransactionRules.isDataInputSkipped(imageConfig);
+                        .getChecksum() > 0 && !TransactionRules.isSecondSlotUsed(imageConfig)
+                        && !TransactionRules.isThirdSlotUsed(imageConfig);
     }
 
     /**
@@ -679,5 +679,20 @@ public class AuthenticationStep extends ProfileSelectionController {
      */
     public int getIndex() {
         return itemIndex;
+    }
+
+    // The names the flow manager uses when it backs up a signature in progress (data fields
+    // expected, the values typed in them and the action index).
+
+    public boolean isBackupNeeded() {
+        return requiresDataInput();
+    }
+
+    public String[] getDataFields() {
+        return getFieldNames();
+    }
+
+    public int getActionIndex() {
+        return getIndex();
     }
 }

@@ -119,4 +119,42 @@ public abstract class BaseController {
      * Renders a specific view of the current flow.
      */
     protected abstract void render();
+
+    // The names the flow manager calls the flow by.
+
+    /**
+     * Starts the flow: shows its first screen.
+     */
+    public void start() {
+        loadScreen();
+    }
+
+    /**
+     * Handles the action (button or menu item) chosen on the current screen.
+     */
+    public void onAction(int operationId) {
+        handleStep(operationId);
+    }
+
+    /**
+     * Handles the button chosen in a popup of the flow.
+     */
+    public void onPopupResult(int code) {
+        onResult(code);
+    }
+
+    /**
+     * Handles Back.
+     */
+    public void onBack() {
+        finishFlow();
+    }
+
+    public Session getView() {
+        return getContext();
+    }
+
+    public void setView(Session context) {
+        setContext(context);
+    }
 }

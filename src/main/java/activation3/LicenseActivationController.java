@@ -34,8 +34,8 @@ import app.activation2.MultiDeviceLicenseActivation;
 import app.activation2.ResponseConfig;
 import parser.MessageParser;
 import app.screens.SecureTransactionScreen;
-import x4.ActivationCredentials;
-import x4.CredentialParser;
+import message.parse.ActivationCredentials;
+import message.parse.CredentialParser;
 import obneza.codec.ActivationData;
 import app.response.ObjectResponse;
 import app.response.PairedResponse;
@@ -207,7 +207,7 @@ public class LicenseActivationController extends ActivationController {
             ActivationCredentials credentials;
             try {
                 String message = context.getStatusText(12);
-                credentials = CredentialParser.parseCredentials(message);
+                credentials = CredentialParser.parseEnvelope(message);
             } catch (SecureMessagingSDKException e) {
                 throw new ControllerException("CredentialMessageImageNotValid", template.getError("CredentialMessageImageNotValid").getText());
             }
@@ -502,6 +502,14 @@ public class LicenseActivationController extends ActivationController {
     public void showStartScreen() throws ControllerException {
         prepareSession();
         context.setKeyStore(ScreenFactory.createNoticeScreen(((MultiDeviceActivation) activeProfile).getLicenseActivation()));
+    }
+
+    /**
+     * Activates the instance of a scanned licence activation message (the flow manager's name for
+     * activateInstance).
+     */
+    public void verify(int index, ActivationData data) {
+        activateInstance(index, data);
     }
 
     public void activateInstance(int index, ActivationData data) {

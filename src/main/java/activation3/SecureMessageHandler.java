@@ -12,8 +12,8 @@ import com.cyvevex.dp4mobile.common.managers.ContextDataManager;
 import com.cyvevex.dp4mobile.common.managers.StorageManager;
 import com.cyvevex.message.exception.SecureMessagingSDKException;
 import crypto.StringUtils;
-import messaging.CredentialParser;
-import messaging.DisplayOptions;
+import message.parse.CredentialParser;
+import message.parse.DisplayOptions;
 import parser.MessageParser;
 import protocol.Session;
 import app.net.request.ServerRequest;
@@ -88,7 +88,7 @@ public class SecureMessageHandler extends BaseController {
             }
             PairedResponse response = SecureMessageUtils.authenticate(
                     context.getStatusText(2),
-                    session, data, options.getCryptoApplicationIndex(), session.isConfirmed());
+                    session, data, options.getKeyLength(), session.isConfirmed());
             if (!embedded) {
                 sendResponse(data, options, response);
             } else {
@@ -176,13 +176,13 @@ public class SecureMessageHandler extends BaseController {
      */
     private void handleCryptoRequest(ActivationData data) throws ControllerException {
         DisplayOptions options = parseTransactionRequest(data);
-        if (options.requiresOtp()) {
+        if (options.isSigned()) {
             // When offline use is allowed the message is always shown first, even if no
             // confirmation is requested.
             if (TransactionRules.canUseOffline()) {
                 completeSecureMessage(data, options);
-            } else if (options.hasDisplayData()) {
-                if (options.requiresConfirmation()) {
+            } else if (options.isEncrypted()) {
+                if (options.isCompressed()) {
                     completeSecureMessage(data, options);
                 } else {
                     processSignedMessage(data, options);
@@ -203,7 +203,7 @@ public class SecureMessageHandler extends BaseController {
         checkLicense(data.serialNumber, (byte) 3);
         try {
             DisplayOptions options = parseTransactionRequest(data);
-            cryptoApplicationIndex = options.getCryptoApplicationIndex();
+            cryptoApplicationIndex = options.getKeyLength();
             ContextDataManager.addEntryWithOrigin(data, ContextDataManager.Type.SECURE_CHANNEL_MESSAGE,
                     ContextDataManager.Origin.NOTIFICATION);
             context.setKeyStore(ScreenFactory.createTransactionContentScreen(session, options));
@@ -317,7 +317,7 @@ public class SecureMessageHandler extends BaseController {
             DisplayOptions options = SecureMessageUtils.parseRequest(data, session);
             PairedResponse response = SecureMessageUtils.authenticate(
                     context.getStatusText(2),
-                    session, data, options.getCryptoApplicationIndex(), session.isConfirmed());
+                    session, data, options.getKeyLength(), session.isConfirmed());
             if (!embedded) {
                 sendResponse(data, options, response);
             } else {
@@ -410,7 +410,7 @@ public class SecureMessageHandler extends BaseController {
                               PairedResponse response) throws ControllerException {
         // A result screen is shown when no OTP is needed or the session is not finished; only
         // otherwise is the response sent to the server.
-        if (!options.requiresOtp() || !session.isFinished()) {
+        if (!options.isSigned() || !session.isFinished()) {
             context.setKeyStore(ScreenFactory.createResultScreen(
                     session, options, response, embedded,
                     session.isEnabled(), session.getTitle(), session.getTimeout()));
@@ -442,7 +442,7 @@ public class SecureMessageHandler extends BaseController {
             if (false) {
                 throw (SecureMessagingSDKException) null;
             }
-            return CredentialParser.parseDeactivationMessage(encoded).getKind();
+            return CredentialParser.parseRange(encoded).getLast();
         } catch (SecureMessagingSDKException e) {
             throw new ControllerException("DeactivateMessageNotValid",
                     session.getError("DeactivateMessageNotValid").getText());
@@ -455,7 +455,7 @@ public class SecureMessageHandler extends BaseController {
         DisplayOptions options = SecureMessageUtils.parseRequest(data, session);
         FadDocument instanceInfo = StorageManager.getActiveInstanceInfo();
         SyncResponse.ResponseInfo cryptoApplication =
-                instanceInfo.findEntryById(options.getCryptoApplicationIndex());
+                instanceInfo.findEntryById(options.getKeyLength());
         if (!RandomBytes.hasValidLayout(cryptoApplication)
                 || (session.isConfirmed() && !cryptoApplication.isLocked())) {
             throw new ControllerException("TransactionMessageCryptoApplicationIndexIncorrect",
@@ -767,5 +767,16 @@ public class SecureMessageHandler extends BaseController {
 
     public void enableDetailRequest() {
         detailRequested = true;
+    }
+
+    // The names the flow manager uses for a pushed secure channel action: its details are
+    // requested from the server with the challenge of the notification.
+
+    public void setFromNotification() {
+        enableDetailRequest();
+    }
+
+    public void setNotificationData(String challenge) {
+        setChallenge(challenge);
     }
 }

@@ -11,8 +11,8 @@ import com.cyvevex.dp4mobile.common.managers.AbstractCustomizationManager;
 import com.cyvevex.dp4mobile.common.managers.StorageManager;
 import com.cyvevex.message.exception.SecureMessagingSDKException;
 import crypto.StringUtils;
-import messaging.CredentialParser;
-import messaging.DisplayOptions;
+import message.parse.CredentialParser;
+import message.parse.DisplayOptions;
 import app.response.PairedResponse;
 import app.rules.TransactionRules;
 import app.fad.FadDocument;
@@ -41,7 +41,7 @@ public class SecureMessageUtils {
             if (false) {
                 throw (SecureMessagingSDKException) null;
             }
-            return CredentialParser.parseTransactionMessage(token);
+            return CredentialParser.parseDetails(token);
         } catch (SecureMessagingSDKException ex) {
             throw new ControllerException(
                     "TransactionMessageNotValid",

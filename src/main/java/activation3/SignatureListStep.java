@@ -58,7 +58,7 @@ public class SignatureListStep extends ProfileSelectionController {
                 if (StorageManager.getInstance().getRequests().getEntryList().size() > 0) {
                     // With auto-advance, go back to the default screen
                     if (AbstractCustomizationManager.getInstance().getOptions().isAutoAdvance()
-                            && !TransactionRules.isInstanceListForced()) {
+                            && !TransactionRules.needsSpecialFlow()) {
                         resetFlow();
                         AbstractFlowManager.getInstance().showDefaultScreen();
                     } else {
@@ -82,8 +82,8 @@ public class SignatureListStep extends ProfileSelectionController {
                 // After cancelling, the instance selection is shown again only when profile
                 // selection is enabled, the list is shown and more than one profile exists;
                 // otherwise the flow is only reset.
-                if (TransactionRules.isProfileSelectionEnabled() && TransactionRules.isProfileListShown()
-                        && TransactionRules.getProfileCount() > 1) {
+                if (TransactionRules.allEntriesValid() && TransactionRules.hasFlag()
+                        && TransactionRules.countEntries() > 1) {
                     AbstractFlowManager.getInstance().showInstanceSelection();
                 }
             }

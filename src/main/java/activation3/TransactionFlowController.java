@@ -13,9 +13,9 @@ import app.auth.Keystore;
 import app.auth.PasswordHelper;
 import app.auth.RequestMessages;
 import app.auth.SecureKeyCache;
-import app.cards.Card;
-import app.display.DisplayOptions;
-import app.instances.Instance;
+import activation.RequestEntry;
+import message.parse.DisplayOptions;
+import app.fad.FadDocument;
 import parser.MessageParser;
 import app.response.PairedResponse;
 import app.rules.PopupFactory;
@@ -26,8 +26,8 @@ import app.screens.TransactionSigningScreen;
 import app.tasks.BackgroundTask;
 import app.tasks.TransactionListTask;
 import app.tasks.TransactionValidationTask;
-import app.transactions.PendingTransaction;
-import app.transactions.TransactionField;
+import transaction.PendingTransaction;
+import transaction.TransactionField;
 import crypto.StringUtils;
 import obneza.codec.ActivationData;
 import protocol.Session;
@@ -119,7 +119,7 @@ public class TransactionFlowController extends ProfileSelectionController
     private void sendTransactionRequest(final DisplayOptions options, final ActivationData request) throws ControllerException, FakeException
     {
         // Perform authentication of the request
-        final PairedResponse result = SecureMessageUtils.authenticate(context.getStatusText(2), sessionContext, request, options.getMode(), sessionContext.isAccepted());
+        final PairedResponse result = SecureMessageUtils.authenticate(context.getFieldValue(2), sessionContext, request, options.getKeyLength(), sessionContext.isAccepted());
 
         // Grab the settings of the signing screen, so we can apply them here
         final ScreenSettings settings = sessionContext.getSettings();
@@ -236,7 +236,7 @@ public class TransactionFlowController extends ProfileSelectionController
         {
             // 31 is the rejection code on the details and message screens; the rejection needs
             // only the message id.
-            rejectTransaction(pendingTransaction.getId());
+            rejectTransaction(pendingTransaction.getIdentifier());
         }
         // Signing action
         else
@@ -244,17 +244,17 @@ public class TransactionFlowController extends ProfileSelectionController
             final boolean validated = sessionContext.isValidated();
             if (!validated)
             {
-                final Instance instance = StorageManager.getActiveInstanceInfo();
+                final FadDocument instance = StorageManager.getActiveInstanceInfo();
                 // The array size comes from the field count of the list entry, and each field is
                 // placed at its 1-based index minus one; fields with index 0 or less are skipped.
                 // A field index larger than the field count throws ArrayIndexOutOfBoundsException.
-                final String[] requestFlags = new String[instance.findEntryById(sessionContext.getListIndex()).getFieldCount()];
+                final String[] requestFlags = new String[instance.findEntryById(sessionContext.getListIndex()).getChecksum()];
 
                 for (final TransactionField message : pendingTransaction.getFields())
                 {
-                    if (message.getIndex() > 0)
+                    if (message.getDtfIndex() > 0)
                     {
-                        requestFlags[message.getIndex() - 1] = message.getValue();
+                        requestFlags[message.getDtfIndex() - 1] = message.getValue();
                     }
                 }
 
@@ -269,7 +269,7 @@ public class TransactionFlowController extends ProfileSelectionController
                 if (TransactionRules.hasDisabledOption() && !SecureKeyCache.hasSecret())
                 {
                     // We select biometric based on the preference
-                    final Instance activeInstance = StorageManager.getActiveInstanceInfo();
+                    final FadDocument activeInstance = StorageManager.getActiveInstanceInfo();
                     final String authFailureMessage;
                     // Channel mode 0 selects the fingerprint texts; any other value selects the
                     // face texts.
@@ -362,7 +362,7 @@ public class TransactionFlowController extends ProfileSelectionController
                 else
                 {
                     // Without a confirmation screen, the response goes straight to validation.
-                    validateTransaction(response.getResponse(), pendingTransaction.getId());
+                    validateTransaction(response.getPrimary(), pendingTransaction.getIdentifier());
                 }
             }
             else
@@ -370,7 +370,7 @@ public class TransactionFlowController extends ProfileSelectionController
                 transactionInProgress = true;
 
                 // Parse the request of the transaction
-                final ActivationData signedRequest = MessageParser.parse(pendingTransaction.getMessage()).getRequest();
+                final ActivationData signedRequest = MessageParser.parse(pendingTransaction.getSecureChannelMessage()).getPayload();
                 // The display options choose between showing the result screen and authenticating
                 // and validating directly.
                 final DisplayOptions options = SecureMessageUtils.parseRequest(signedRequest, sessionContext);
@@ -381,7 +381,7 @@ public class TransactionFlowController extends ProfileSelectionController
                 }
                 else
                 {
-                    processTransaction(signedRequest, options.getMode());
+                    processTransaction(signedRequest, options.getKeyLength());
                 }
                 // This line is reached only when no exception is thrown; a FakeException from
                 // processTransaction is handled there, so the flag is still cleared in that case.
@@ -442,7 +442,7 @@ public class TransactionFlowController extends ProfileSelectionController
         {
             final PairedResponse transactionResponse = (PairedResponse) ContextDataManager.findEntryByType(ContextDataManager.Type.RESPONSE);
             final PendingTransaction message = (PendingTransaction) ContextDataManager.findEntryByType(ContextDataManager.Type.SELECTED_TRANSACTION);
-            validateTransaction(transactionResponse.getResponse(), message.getId());
+            validateTransaction(transactionResponse.getPrimary(), message.getIdentifier());
         }
         else // Cancel
         {
@@ -465,7 +465,7 @@ public class TransactionFlowController extends ProfileSelectionController
             final PairedResponse result = SecureMessageUtils.authenticate(context.getStatusText(2), sessionContext, signedRequest, mode, sessionContext.isAccepted());
 
             // Now we validate/send it to the Back-End
-            validateTransaction(result.getResponse(), pendingMessage.getId());
+            validateTransaction(result.getPrimary(), pendingMessage.getIdentifier());
 
         }
         catch (final FakeException allowed)
@@ -479,7 +479,7 @@ public class TransactionFlowController extends ProfileSelectionController
      * Shows the biometric prompt for the current channel mode and returns its result entry: key 1
      * for failure, 2 for cancel, 3 for a fallback request, any other key for success.
      */
-    private Map.Entry<Integer, String> promptFallbackChoice(Instance activeInstance, String authFailureMessage)
+    private Map.Entry<Integer, String> promptFallbackChoice(FadDocument activeInstance, String authFailureMessage)
     {
         // We select biometric based on the preference
         final String authFallbackPrompt;
@@ -517,7 +517,7 @@ public class TransactionFlowController extends ProfileSelectionController
         if (TransactionRules.hasDisabledOption() && !SecureKeyCache.hasSecret())
         {
             // We select biometric based on the preference
-            final Instance activeInstance = StorageManager.getActiveInstanceInfo();
+            final FadDocument activeInstance = StorageManager.getActiveInstanceInfo();
             final String authFailureMessage;
             if (TransactionRules.getChannelMode() == 0)
             {
@@ -592,7 +592,7 @@ public class TransactionFlowController extends ProfileSelectionController
         final PairedResponse tdsListResponse = PasswordHelper.generateChallengeResponse(sessionContext, sessionContext.getPendingCount(), passwordToUse, null, sessionContext.isConfirmed());
 
         // Prepare a listener for the data retrieval operation
-        final BackgroundTask tdsListTask = new TransactionListTask(sessionContext, context, tdsListResponse.getResponse());
+        final BackgroundTask tdsListTask = new TransactionListTask(sessionContext, context, tdsListResponse.getPrimary());
         final String tdsRetrievalMsg = sessionContext.getLabel("GetTDSListWaitMessage").getText();
         // The task runs in the background with a wait message, and its result comes back through
         // the flow's events, so this method returns before the list is known.
@@ -696,6 +696,14 @@ public class TransactionFlowController extends ProfileSelectionController
         {
             render();
         }
+    }
+
+    /**
+     * Starts the flow again once the geolocation sent with the response is known.
+     */
+    private void restartFlow()
+    {
+        checkGeolocation();
     }
 
     /**
@@ -826,7 +834,7 @@ public class TransactionFlowController extends ProfileSelectionController
                     if (TransactionRules.allEntriesValid()) {
                         // This assumes at least one stored card; an empty list would throw
                         // IndexOutOfBoundsException.
-                        AbstractFlowManager.getInstance().setSelectedCard((Card) StorageManager.getInstance().getData().getCards().get(0));
+                        AbstractFlowManager.getInstance().setSelectedCard((RequestEntry) StorageManager.getInstance().getData().getCards().get(0));
                     }
                     proceed();
                 }
@@ -943,16 +951,16 @@ public class TransactionFlowController extends ProfileSelectionController
             if (validated)
             {
                 // Parse the request to display
-                final ActivationData signedRequest = MessageParser.parse(pendingTransaction.getMessage()).getRequest();
+                final ActivationData signedRequest = MessageParser.parse(pendingTransaction.getSecureChannelMessage()).getPayload();
                 final DisplayOptions options = SecureMessageUtils.parseRequest(signedRequest, sessionContext);
 
                 // For offline or display-only requests, the message screen is shown unless the
                 // settings require a result screen and neither condition holds, which cannot
                 // happen here. The result is that this branch always shows the message screen.
-                if (TransactionRules.canUseOffline() || options.isDisplayOnly())
+                if (TransactionRules.canUseOffline() || options.isCompressed())
                 {
                     AbstractFlowManager.getInstance().prepareTransactionDisplay();
-                    if (!sessionContext.getSettings().isRequired() || TransactionRules.canUseOffline() || options.isDisplayOnly())
+                    if (!sessionContext.getSettings().isRequired() || TransactionRules.canUseOffline() || options.isCompressed())
                     {
                         context.setKeyStore(ScreenFactory.createMessageScreen(sessionContext, options));
                     }
@@ -973,7 +981,7 @@ public class TransactionFlowController extends ProfileSelectionController
                     }
                     else
                     {
-                        processTransaction(signedRequest, options.getMode());
+                        processTransaction(signedRequest, options.getKeyLength());
                     }
                 }
             }

@@ -168,7 +168,7 @@ public class BaseActivity extends AbstractFlowManager implements View.OnClickLis
     }
 
     @Override
-    public void refreshView()
+    public void refreshUi()
     {
         this.lock.lock();
 

@@ -9,14 +9,14 @@ import com.cyvevex.obneza.sdk.utils.securestorage.SecureStorageSDKException;
 import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
 import com.cyvevex.dp4mobile.common.managers.AbstractCustomizationManager;
 
-import biometric.BiometricSensor;
-import biometric.DialogStyle;
+import biometricapi.BiometricSensor;
+import biometricapi.DialogStyle;
 import app.auth.Keystore;
 import app.fad.CryptoHelper;
 import crypto.StringUtils;
 import binding.BindingRequest;
 import binding.DeviceBinding;
-import storage.SecureVault;
+import app.secure.storage.SecureStorageWrapper;
 
 import java.util.AbstractMap;
 import java.util.Map;
@@ -84,7 +84,7 @@ public class BiometricAuthHandler extends Keystore {
     /**
      * Serial-based key that loadStoredKey uses when the primary key fails to open the vault.
      */
-    private String buildFallbackKey() throws DeviceBindingSDKException {
+    private String buildFallbackKey() throws DeviceBindingSDKException, ControllerException {
         return DeviceBinding.deriveSerial(CryptoHelper.decode("87412A1315B0BE99410E570618563EF9", "947EB88A0CE7204334E572FE07E3C966C62A58E9595CB8075F82F85DA6F83C46"), this.context);
     }
 
@@ -94,7 +94,7 @@ public class BiometricAuthHandler extends Keystore {
 
     @Override
     public String get(final String key) {
-        SecureVault vault = this.loadStoredKey();
+        SecureStorageWrapper vault = this.loadStoredKey();
 
         if (vault == null) { return null; }
 
@@ -110,7 +110,7 @@ public class BiometricAuthHandler extends Keystore {
 
     @Override
     public void put(final String key, final String value) {
-        SecureVault vault = this.loadStoredKey();
+        SecureStorageWrapper vault = this.loadStoredKey();
 
         if (vault == null) { return; }
 
@@ -125,7 +125,7 @@ public class BiometricAuthHandler extends Keystore {
 
     @Override
     public void remove(final String key) {
-        SecureVault vault = this.loadStoredKey();
+        SecureStorageWrapper vault = this.loadStoredKey();
 
         if (vault == null) { return; }
 
@@ -210,7 +210,7 @@ public class BiometricAuthHandler extends Keystore {
         catch (BiometricSensorSDKException e) { return false; }
     }
 
-    private class BiometricCallback implements biometric.BiometricCallback {
+    private class BiometricCallback implements biometricapi.BiometricCallback {
 
         @Override
         public void onSucceeded() {
@@ -246,19 +246,19 @@ public class BiometricAuthHandler extends Keystore {
 
     // Opens the "dfmf" vault with the primary device key. If that fails, the vault is
     // re-keyed from the fallback key when the profile allows it, or deleted otherwise.
-    private SecureVault loadStoredKey() {
+    private SecureStorageWrapper loadStoredKey() {
         try {
             // The same vault name and iteration value of 320 are used in every open and initialize
             // here.
-            return SecureVault.open("dfmf", this.buildPrimaryKey(), 320, this.context);
+            return SecureStorageWrapper.create("dfmf", this.buildPrimaryKey(), 320, this.context);
         }
         catch (SecureStorageSDKException e) {
             // The vault could not be opened with the primary key.
-            SecureVault vault = null;
+            SecureStorageWrapper vault = null;
             try {
                 // This vault is either to be opened with the fallback identifier, or deleted.
                 if (AbstractCustomizationManager.getActiveProfile().getActivationSettings().isSecured()) {
-                    vault = SecureVault.open("dfmf", this.buildFallbackKey(), 320, this.context);
+                    vault = SecureStorageWrapper.create("dfmf", this.buildFallbackKey(), 320, this.context);
                     // After opening with the fallback key, the vault is re-keyed with the primary
                     // key so the next open succeeds directly.
                     this.storeKey(vault);
@@ -267,13 +267,13 @@ public class BiometricAuthHandler extends Keystore {
                 else {
                     // Without fallback the vault that cannot be opened is deleted, and null is
                     // returned.
-                    SecureVault.delete("dfmf", this.context);
+                    SecureStorageWrapper.deleteStorage("dfmf", this.context);
                 }
             }
             catch (SecureStorageSDKException | DeviceBindingSDKException | ControllerException ex2) {
                 // Any failure while recovering also deletes the vault, so later calls start from a
                 // new one.
-                try { SecureVault.delete("dfmf", this.context); }
+                try { SecureStorageWrapper.deleteStorage("dfmf", this.context); }
                 catch (SecureStorageSDKException ignored) {}
             }
         }
@@ -285,7 +285,7 @@ public class BiometricAuthHandler extends Keystore {
     /**
      * Failures while deriving the key or initialising are ignored and the vault is left unchanged.
      */
-    private void storeKey(SecureVault vault) {
+    private void storeKey(SecureStorageWrapper vault) {
         String key;
 
         try { key = this.buildPrimaryKey(); }

@@ -3,6 +3,8 @@ package device;
 import android.Manifest;
 import android.content.pm.PackageManager;
 
+import androidx.core.content.ContextCompat;
+
 import com.cyvevex.obneza.mobile.android.core.DPMobileApplication;
 import com.cyvevex.obneza.sdk.utils.devicebinding.DeviceBindingSDKException;
 import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
@@ -27,7 +29,7 @@ public class DeviceIdentityProvider extends DeviceCrypto
     protected String getDeviceIdentifier()
     {
         // Without phone state permission only DPMobileApplication.b() is used as the identifier.
-        if (f.c_2.a(DPMobileApplication.a(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(DPMobileApplication.a(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED)
         {
             return DPMobileApplication.b();
         }
@@ -120,7 +122,7 @@ public class DeviceIdentityProvider extends DeviceCrypto
     {
         // Returns null without the permission instead of throwing, so callers must handle a
         // missing serial.
-        if (f.c_2.a(DPMobileApplication.a(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(DPMobileApplication.a(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED)
         {
             return null;
         }

@@ -79,7 +79,7 @@ public class FallbackPromptHandler extends AbstractPinFallbackManager
 			// field falls back to a text password.
 			secret = TransactionRules.isLevelThree();
 		}
-		catch (ControllerException e)
+		catch (RuntimeException e)
 		{
 			secret = false;
 		}

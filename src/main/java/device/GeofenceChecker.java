@@ -7,8 +7,8 @@ import com.cyvevex.obneza.sdk.utils.geolocation.GeolocationSDKException;
 import com.cyvevex.dp4mobile.common.managers.AbstractGeolocationManager;
 
 import app.geo.AuthorizedZone;
-import geolocation.GeoBounds;
-import geolocation.GeoPoint;
+import geo.GeoBounds;
+import geo.GeoPoint;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -4,7 +4,7 @@ import android.util.Base64;
 
 import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
 import com.cyvevex.dp4mobile.common.managers.AbstractCustomizationManager;
-import util.ArrayComparator;
+import org.bouncycastle.util.Arrays;
 
 import java.security.KeyStore;
 import java.security.cert.CertificateException;
@@ -87,7 +87,7 @@ public final class PublicKeyPinningTrustManager implements X509TrustManager
 
 			// Only the leaf certificate at index 0 is compared, using its encoded
 			// SubjectPublicKeyInfo bytes. The first match accepts the server.
-			if (ArrayComparator.areEqual(derDecoded, x509Certificates[0].getPublicKey().getEncoded()))
+			if (Arrays.areEqual(derDecoded, x509Certificates[0].getPublicKey().getEncoded()))
 				return;
 		}
 

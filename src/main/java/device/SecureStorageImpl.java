@@ -64,7 +64,7 @@ public final class SecureStorageImpl extends StorageManager
 	}
 
 	@Override
-	protected void deleteEntry(String name) throws ControllerException
+	protected void removeValueOrIgnore(String name) throws ControllerException
 	{
 		try
 		{
@@ -102,7 +102,7 @@ public final class SecureStorageImpl extends StorageManager
 	}
 
 	@Override
-	protected void writeString(String key, String value) throws ControllerException
+	protected void writeToStorage(String key, String value) throws ControllerException
 	{
 		try
 		{
@@ -134,7 +134,7 @@ public final class SecureStorageImpl extends StorageManager
 		{
 			// The storage is persisted under the given password with the same 320 used at
 			// creation.
-			storage.putInt(password, 320, context);
+			storage.load(password, 320, context);
 		}
 		catch (SecureStorageSDKException e)
 		{

@@ -256,6 +256,19 @@ public class NotificationConfig {
         return this.openInForeground;
     }
 
+    // The names the messaging service uses. The configuration is read when first used, and its
+    // errors come through the first call.
+
+    public int getColor() { return getIconBackgroundColorLollipop(); }
+
+    public int getCustomSmallIcon() { return getIconLollipopResId(); }
+
+    public int getDefaultSmallIcon() { return getIconResId(); }
+
+    public String getActivityMimeType() throws NotificationSDKClientException { return getMimeType(); }
+
+    public boolean isForegroundLaunchEnabled() { return isOpenInForeground(); }
+
     // Throws the given exception without it being declared
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {

@@ -8,7 +8,7 @@ import com.cyvevex.dp4mobile.common.managers.StorageManager;
 import activation.RequestEntry;
 import parser.MessageParser;
 import app.net.request.ServerRequest;
-import responses.ServerResponse;
+import response.HttpResponse;
 import app.style.ActivationTemplate;
 import crypto.StringUtils;
 import app.dtf.DtfTokens;
@@ -113,7 +113,7 @@ public abstract class AbstractNetworkManager {
 		if (!StringUtils.isNullOrEmpty(serverTime)) {
 			if (StringUtils.isNumeric(serverTime)) {
 				long timeOffset = MessageParser.computeTimeOffset(Long.parseLong(serverTime));
-				AbstractFlowManager.getInstance().setTimeoutValue(timeOffset);	
+				AbstractFlowManager.getInstance().setTimeoutValue(timeOffset);
 				StorageManager.getInstance().persist();
 			} else {
 				responseFields.put("RETCODE", "999");
@@ -154,7 +154,7 @@ public abstract class AbstractNetworkManager {
 	 */
 	public static void populateRequest(ServerRequest request) throws ControllerException {		// Populate generic fields in a request
 		AbstractFlowManager flowManager = AbstractFlowManager.getInstance();
-		ProtocolEngine protocol = ProtocolEngine.getInstance();
+		DeviceCrypto protocol = DeviceCrypto.getInstance();
 		
 		StringUtil.replaceInFields(request, "%_Version_%", flowManager.getVersion());
 		RequestEntry entry = flowManager.getSelectedCard();
@@ -187,7 +187,7 @@ public abstract class AbstractNetworkManager {
 	 * 		SERVERTIME:	Actual server time
 	 */
     public Hashtable<String, Object> sendRequest(ServerRequest message, ActivationTemplate activationTemplate) throws ControllerException {
-		ServerResponse data = null;
+		HttpResponse data = null;
 		ByteArrayOutputStream responseBuffer = null;
 		Hashtable<String, Object> serverResponseFields = null;
     	try {
@@ -276,6 +276,13 @@ public abstract class AbstractNetworkManager {
 	 * Subclasses open the transport. releaseResources is always called afterwards, even if this
 	 * throws.
 	 */
-	protected abstract ServerResponse openConnection(ServerRequest message, String endPoint) throws IOException, KeyManagementException, NoSuchAlgorithmException;
+	protected abstract HttpResponse openConnection(ServerRequest message, String endPoint) throws IOException, KeyManagementException, NoSuchAlgorithmException;
 	protected abstract void releaseResources() throws ControllerException;
+
+	/**
+	 * Fills the generic fields of a request that is opened outside sendRequest.
+	 */
+	public static void prepare(ServerRequest request) throws ControllerException {
+		populateRequest(request);
+	}
 }

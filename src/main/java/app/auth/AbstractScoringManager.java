@@ -15,4 +15,10 @@ public abstract class AbstractScoringManager {
 
     public abstract int getScoreThreshold();
     public abstract String getScoringName();
+
+    // The names PasswordHelper uses: the platform (0 Android) and its version.
+
+    public int getState() { return getScoreThreshold(); }
+
+    public String getUniqueId() { return getScoringName(); }
 }

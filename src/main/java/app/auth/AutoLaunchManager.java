@@ -4,7 +4,7 @@ import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
 import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
 import com.cyvevex.dp4mobile.common.managers.AbstractCustomizationManager;
 
-import errors.ErrorWrapper;
+import display.ErrorWrapper;
 import activation3.SecureMessageHandler;
 import app.net.request.ServerRequest;
 import app.rules.TransactionRules;

@@ -3,7 +3,7 @@ package app.auth;
 import java.util.AbstractMap;
 import java.util.Hashtable;
 
-import json.JsonReader;
+import org.json.simple.parser.JSONParser;
 
 import org.json.simple.JSONObject;
 
@@ -21,7 +21,7 @@ final class JsonResponseParser {
 	static Hashtable<String, Object> parseJsonResponse(String jsonMsg) {
 try {
 		Hashtable<String, Object> returnedMap = new Hashtable<String, Object>();
-		JsonReader reader = new JsonReader();
+		JSONParser reader = new JSONParser();
 		JSONObject jsonObject = (JSONObject)reader.parse(jsonMsg);
 		
 		// Requires resultCodes.returnCode; when it is absent, the exception is caught and null is

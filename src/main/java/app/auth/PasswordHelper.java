@@ -72,7 +72,7 @@ public final class PasswordHelper {
 				continue;
 			}
 			RequestEntry reqEntry = requestEntries.get(i);
-			String url = ReplayValidator.getInstance().getEntryKey(reqEntry);
+			String url = DeviceCrypto.getInstance().getEntryKey(reqEntry);
 			response = MessageParser.verifyPassword(reqEntry.getEncryptedData(), reqEntry.getDataFields(),
 					password, url);
 			// The returned data replaces the stored data even when verification fails. This keeps
@@ -119,7 +119,7 @@ public final class PasswordHelper {
 			return;
 		}
 		RequestEntry reqEntry = AbstractFlowManager.getInstance().getCurrentEntry();
-		String url = ReplayValidator.getInstance().getEntryKey(reqEntry);
+		String url = DeviceCrypto.getInstance().getEntryKey(reqEntry);
 		ExtraDataResponse response = MessageParser.verifyPassword(reqEntry.getEncryptedData(), reqEntry.getDataFields(),
 				password, url);
 		reqEntry.setEncryptedData(response.getDecryptedData());
@@ -163,7 +163,7 @@ public final class PasswordHelper {
 		// Only null triggers the cached password. An empty string is kept as given and is then
 		// rejected below when the document requires a password.
 		if (password == null) {
-			password = KeyDerivation.getCachedPassword();
+			password = SecureKeyCache.getSecret();
 		}
 		if (fad != null && fad.isPasswordRequired() && StringUtils.isEmpty(password)) {
 			throw new ControllerException("PasswordEmpty",
@@ -183,14 +183,14 @@ public final class PasswordHelper {
 
 		response = MessageParser.generateOtp(encryptedData, dataFields,
 				password, time, pinSize,
-				ReplayValidator.getInstance().getKey(), challenge);
+				DeviceCrypto.getInstance().getKey(), challenge);
 
 		handleReturnCode(config, response, false, null,
 				pinSize, (byte) 0);
 
 		// The password is cached only after handleReturnCode has accepted the result, so a failing
 		// password is never cached.
-		KeyDerivation.cachePassword(password);
+		SecureKeyCache.store(password);
 
 		return response.getName();
 
@@ -209,7 +209,7 @@ public final class PasswordHelper {
 
 			// Each ScoreItem pairs a condition with the score it contributes. Here the condition
 			// is flow type 2, weighted by the base score.
-			items.add(new ScoreItem(AbstractFlowManager.getInstance().getFlowType() == 2, 
+			items.add(new ScoreItem(AbstractFlowManager.getInstance().getFlowType() == 2,
 					(float) src.getRootingWeight()));
 
 			String uniqueId = AbstractScoringManager.getInstance().getUniqueId();
@@ -249,7 +249,7 @@ public final class PasswordHelper {
 			// The device-protection item exists only when the keystore is available, so set two
 			// then has two items instead of one.
 			if (Keystore.getInstance().isAvailable()) {
-				items.addElement(new ScoreItem(!TransactionRules.isDeviceProtected(),
+				items.addElement(new ScoreItem(!TransactionRules.hasDisabledOption(),
 						(float) src.getBiometryWeight()));
 			}
 			ScoreSet set2 = new ScoreSet(items, (float) src.getUserThreshold());
@@ -261,7 +261,7 @@ public final class PasswordHelper {
 			ScoreSet set3 = new ScoreSet(items,
 					(float) src.getContextThreshold());
 
-			byte clientScore = com.cyvevex.obneza.sdk.utils.clientscore.a_2.e(set1, set2, set3);
+			byte clientScore = com.cyvevex.obneza.sdk.utils.clientscore.ClientScoreCalculator.calculateScore(set1, set2, set3);
 
 			return clientScore;
 		} catch (ClientScoreSDKException e) {
@@ -289,11 +289,11 @@ public final class PasswordHelper {
 			ActivationTemplate errorTemplate, boolean newPassword) {
 		// The flags for existing passwords are read first and replaced when checking a new
 		// password. Both checks can apply, the numeric one first.
-		boolean withNumber = TransactionRules.isNumericPassword();
-		boolean withAlphanumeric = TransactionRules.isAlphanumericPassword();
+		boolean withNumber = TransactionRules.isLevelThree();
+		boolean withAlphanumeric = TransactionRules.isLevelTwo();
 		if (newPassword) {
-			withNumber=TransactionRules.isNumericNewPassword();
-			withAlphanumeric=TransactionRules.isAlphanumericNewPassword();
+			withNumber=TransactionRules.isModeThree();
+			withAlphanumeric=TransactionRules.isModeTwo();
 		}
 		if (withNumber && !StringUtils.isNumeric(password)) {
 			throw new ControllerException(numericToken,
@@ -315,7 +315,7 @@ public final class PasswordHelper {
 			ActivationTemplate errorTemplate) throws ControllerException {
 		StringResponse response = MessageParser.computeTokenResponse(AbstractFlowManager.getInstance().getCurrentEntry().getEncryptedData(),
 				AbstractFlowManager.getInstance().getCurrentEntry().getDataFields(), activationData,
-				ReplayValidator.getInstance().getKey());
+				DeviceCrypto.getInstance().getKey());
 
 		if (response.getReturnCode() != 0) {
 			throw new ControllerException(getErrorMessageFor(errorTemplate, response.getReturnCode(), activationData.messageType));
@@ -357,7 +357,7 @@ public final class PasswordHelper {
 		PayloadResponse responseData = MessageParser.readPayload(
 				reqEntry.getEncryptedData(), reqEntry.getDataFields(), password,
 				(byte) 1,
-				ReplayValidator.getInstance()
+				DeviceCrypto.getInstance()
 						.getEntryKey(reqEntry));
 		if (responseData.getReturnCode() == 0) {
 			return responseData.getPayload();
@@ -375,7 +375,7 @@ public final class PasswordHelper {
 
 		RequestEntry reqEntry = AbstractFlowManager.getInstance().getCurrentEntry();
 
-		String url = ReplayValidator.getInstance().getEntryKey(reqEntry);
+		String url = DeviceCrypto.getInstance().getEntryKey(reqEntry);
 
 		long time = StorageManager.getInstance()
 				.getEntryStore().getTime(false);
@@ -393,7 +393,7 @@ public final class PasswordHelper {
 		handleResultCode(errorTemplate, response, false, index,
 				(byte) 0);
 
-		KeyDerivation.cachePassword(password);
+		SecureKeyCache.store(password);
 
 		return response;
 	}
@@ -402,7 +402,7 @@ public final class PasswordHelper {
 	public static ServerRequest getTemplate(ActionScreen screen) {
 		ServerRequest request = screen
 				.getSettings().getTextResources().copy();
-		TableProvider.prepare(request);
+		PostdHelper.appendPostd(request);
 		return request;
 	}
 
@@ -415,7 +415,7 @@ public final class PasswordHelper {
 			FadDocument fadDoc, ActivationTemplate errorTemplate) {
 		String currentPassword = password;
 		if (StringUtils.isEmpty(password)) {
-			currentPassword = KeyDerivation.getCachedPassword();
+			currentPassword = SecureKeyCache.getSecret();
 		}
 		if (fadDoc != null && fadDoc.isPasswordRequired()) {
 			if (StringUtils.isEmpty(currentPassword)) {
@@ -443,7 +443,7 @@ public final class PasswordHelper {
 			}
 			// With shared passwords, the effective password is also verified against every stored
 			// entry, including the current one.
-			if (TransactionRules.isPasswordShared()) {
+			if (TransactionRules.allEntriesValid()) {
 				verifyPasswordForApps(password, errorTemplate, true); // check that the password is valid for the associated apps
 			}
 
@@ -511,7 +511,7 @@ public final class PasswordHelper {
 			}
 		}
 
-		if (fadDoc!=null&&TransactionRules.isChallengeApplication(fadDoc,
+		if (fadDoc!=null&&TransactionRules.isSingleWithMatch(fadDoc,
 				screen.getSelectedIndex())) {
 			// For challenge applications, the first extra value doubles as the challenge. With no
 			// extra data, null is passed.
@@ -557,7 +557,7 @@ public final class PasswordHelper {
 		boolean synchronize=false;
 		// In export-all mode, every active app with a counter is listed. Otherwise only enabled
 		// counter screens and counter signing screens contribute.
-		if (TransactionRules.isCounterExportEnabled()&&TransactionRules.exportsAllCounters()) {
+		if (TransactionRules.allEntriesValid()&&TransactionRules.hasSecondaryItem()) {
 			SyncResponse.ResponseInfo[] infos = responseSync.getInfos();
 			for (int entryId = 0; entryId < infos.length; entryId++) {
 				if (infos[entryId].isActive()) {
@@ -577,12 +577,12 @@ public final class PasswordHelper {
 			for (int j = 0; j < screens.size(); j++) {
 				if (screens.get(j) instanceof ActionScreen) {
 					ActionScreen action_screen = ((ActionScreen) screens.get(j));
-					if (!TransactionRules.isCounterScreen(action_screen)) continue;
+					if (!TransactionRules.isEntryUsable(action_screen)) continue;
 					if (!action_screen.isReady()) continue;
 			
 					// Application indices are 1-based, so index 1 reads infos[0]. An index of 0 or
 					// beyond the array length throws.
-					SyncResponse.ResponseInfo info = responseSync.getInfos()[action_screen.getSelectedIndex() - 1];
+					SyncResponse.ResponseInfo info = responseSync.getEntries()[action_screen.getSelectedIndex() - 1];
 					if (info == null) continue;
 					if (!info.isActive()) continue;
 					if (info.isTimeBased()) synchronize1=true;
@@ -596,10 +596,10 @@ public final class PasswordHelper {
 				}
 				if (screens.get(j) instanceof TransactionSigningScreen) {
 					TransactionSigningScreen tsScreen=((TransactionSigningScreen) screens.get(j));
-					if (!TransactionRules.isCounterSigningScreen(tsScreen)) continue;
+					if (!TransactionRules.isItemValid(tsScreen)) continue;
 					
-					SyncResponse.ResponseInfo info1 = responseSync.getInfos()[tsScreen.getPendingCount() - 1];
-					SyncResponse.ResponseInfo info3 = responseSync.getInfos()[tsScreen.getListIndex() - 1];
+					SyncResponse.ResponseInfo info1 = responseSync.getEntries()[tsScreen.getPendingCount() - 1];
+					SyncResponse.ResponseInfo info3 = responseSync.getEntries()[tsScreen.getListIndex() - 1];
 					// A signing screen contributes counters only when both of its applications are
 					// active.
 					if (info1 == null || !info1.isActive()) continue;
@@ -864,7 +864,7 @@ public final class PasswordHelper {
 				&& (dt >= 3)
 				|| TransactionRules
 						.isDeviceKeyRequired()) {
-			url = ReplayValidator.getInstance().getKey();
+			url = DeviceCrypto.getInstance().getKey();
 		} else {
 			url = null;
 		}
@@ -884,7 +884,7 @@ public final class PasswordHelper {
 
 			if (clientScore) {
 				response = MessageParser.generateSignatureWithScore(
-					AbstractFlowManager.getInstance().getCurrentEntry().getEncryptedData(), 
+					AbstractFlowManager.getInstance().getCurrentEntry().getEncryptedData(),
 						AbstractFlowManager.getInstance().getCurrentEntry().getDataFields(),
 					extraData, password, AbstractFlowManager.getInstance().getTimeShift(), index, url,
 					computeClientScore(errorTemplate, index));
@@ -909,7 +909,7 @@ public final class PasswordHelper {
 
 		handleResultCode(errorTemplate, response, false, index, (byte) 0);
 
-		KeyDerivation.cachePassword(password);
+		SecureKeyCache.store(password);
 
 		return response;
 	}
@@ -954,7 +954,7 @@ public final class PasswordHelper {
 				"NewPasswordCharactersNotAlphanumeric",
 				"NewPasswordCharactersNotNumeric", errorTemplate,true);
 
-		if (TransactionRules.isConfirmationRequired()) {
+		if (TransactionRules.isCompleteFlag()) {
 			if (!newPassword.equals(passwordConfirmation)) {
 				throw new ControllerException(
 							"ConfirmationPasswordIncorrect", errorTemplate
@@ -964,7 +964,7 @@ public final class PasswordHelper {
 		}
 		
 		
-		if (TransactionRules.isPasswordShared()) {
+		if (TransactionRules.allEntriesValid()) {
 			/* Change the password for all entries */
 			List<RequestEntry> requestEntries = StorageManager.getInstance().getEntryStore().getEntries();
 			EncryptedResponse response;
@@ -977,7 +977,7 @@ public final class PasswordHelper {
 			int returnCode =-1;
 			for (int i = 0; i < requestEntries.size(); i++) {
 				RequestEntry reqEntry = requestEntries.get(i);
-				String url = ReplayValidator.getInstance().getEntryKey(reqEntry);
+				String url = DeviceCrypto.getInstance().getEntryKey(reqEntry);
 				response = MessageParser.changePassword(reqEntry.getEncryptedData(),
 						reqEntry.getDataFields(), oldPassword, newPassword, url);
 				reqEntry.setEncryptedData(response.getDecryptedData());
@@ -1019,30 +1019,30 @@ public final class PasswordHelper {
 
 			// The required policy is stamped on the entries only after every change succeeded,
 			// followed by a second save.
-			if (TransactionRules.getPasswordPolicy()!=TransactionRules.getRequiredPasswordPolicy()) {
+			if (TransactionRules.getSelectedId()!=TransactionRules.getPinMode()) {
 				RequestEntry entry;
 				for (int i=0;i<requestEntries.size();i++) {
 					entry = requestEntries.get(i);
-					entry.setPasswordPolicy(TransactionRules.getRequiredPasswordPolicy());
+					entry.setPasswordPolicy(TransactionRules.getPinMode());
 				}
 			    StorageManager.getInstance().save();
 			}
 		} else {
 			RequestEntry reqEntry = AbstractFlowManager.getInstance().getCurrentEntry();
-			 String url = ReplayValidator.getInstance().getEntryKey(reqEntry);
+			 String url = DeviceCrypto.getInstance().getEntryKey(reqEntry);
 			EncryptedResponse response = MessageParser.changePassword(reqEntry.getEncryptedData(), reqEntry.getDataFields(), oldPassword,
 					newPassword, url);
 
 			handleResultCode(errorTemplate, response, false, 0, (byte) 0);
 
-			if (TransactionRules.getPasswordPolicy()!=TransactionRules.getRequiredPasswordPolicy()) {
-				AbstractFlowManager.getInstance().getCurrentEntry().setPasswordPolicy(TransactionRules.getRequiredPasswordPolicy());
+			if (TransactionRules.getSelectedId()!=TransactionRules.getPinMode()) {
+				AbstractFlowManager.getInstance().getSelectedCard().setPasswordPolicy(TransactionRules.getPinMode());
 				StorageManager.getInstance().save();
 			}
 		}
 
 		// The new password is cached only once every path has completed without throwing.
-		KeyDerivation.cachePassword(newPassword);
+		SecureKeyCache.store(newPassword);
 	}
 
 	public static void setTimeShift(long serverTime) throws ControllerException {
@@ -1099,4 +1099,30 @@ public final class PasswordHelper {
 				transactionIndex);
 	}
 
+	// The names the flow manager and the controllers use.
+
+	public static Hashtable<String, String> createBackup(RequestEntry entry) {
+		return getAccountProperties(entry);
+	}
+
+	public static Hashtable<String, String> createActiveBackup() {
+		return getCurrentProperties();
+	}
+
+	public static void uploadBackup(String oldPassword, String newPassword,
+			String passwordConfirmation) throws ControllerException {
+		changePassword(oldPassword, newPassword, passwordConfirmation);
+	}
+
+	public static void setTimeCorrection(long serverTime) throws ControllerException {
+		setTimeShift(serverTime);
+	}
+
+	public static ServerRequest createEvent(ActionScreen screen) {
+		return getTemplate(screen);
+	}
+
+	public static String generatePassword(String password, String challenge) {
+		return generateOtp(password, challenge);
+	}
 }

@@ -12,7 +12,7 @@ import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
 import com.cyvevex.dp4mobile.common.managers.StorageManager;
 import crypto.StringUtils;
 import obneza.codec.ActivationData;
-import display.DisplayOptions;
+import message.parse.DisplayOptions;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.List;
@@ -81,10 +81,10 @@ public final class RequestMessages
             throw new ControllerException("Integration issue: Serial number inside the message is not coherent with current instance");
         }
         // Both flags are required. Either one being false is rejected.
-        if (!displayOptions.isShowMac() || !displayOptions.isShowData()) {
+        if (!displayOptions.isSigned() || !displayOptions.isEncrypted()) {
             throw new ControllerException("Integration issue: show mac and show data must be true");
         }
-        if (!RandomBytes.hasValidLayout(activeInstanceInfo.findEntryById(displayOptions.getApplicationId())))
+        if (!RandomBytes.hasValidLayout(activeInstanceInfo.findEntryById(displayOptions.getKeyLength())))
         {
         	throw new ControllerException("Integration issue: crypto application is not a secure channel application");
         }

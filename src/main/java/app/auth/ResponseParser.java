@@ -442,4 +442,14 @@ public class ResponseParser
         }
         return hashtable;
     }
+
+    // The names the activation and authentication steps use for parseQrCode.
+
+    public static Hashtable<String, String> parse(String s, final int encoding, final ActivationTemplate activationTemplate, final boolean xmlRequired) throws ControllerException {
+        return parseQrCode(s, encoding, activationTemplate, xmlRequired);
+    }
+
+    public static Hashtable<String, String> parseImageData(String s, final int encoding, final ActivationTemplate activationTemplate, final boolean xmlRequired) throws ControllerException {
+        return parseQrCode(s, encoding, activationTemplate, xmlRequired);
+    }
 }

@@ -1,6 +1,6 @@
 package app.auth;
 
-import com.cyvevex.dp4mobile.common.managers.ProfileManager;
+import com.cyvevex.dp4mobile.common.managers.AbstractCustomizationManager;
 
 import util.KeyBuilder;
 
@@ -15,7 +15,7 @@ public class SecureKeyCache {
      * Read when an instance is created, that is, when each watcher is built, so a policy change
      * applies to the next watcher.
      */
-    private final int timeoutSeconds = ProfileManager.getInstance().getSettings().getKeyCachePolicy().getTimeoutSeconds();
+    private final int timeoutSeconds = AbstractCustomizationManager.getActiveProfile().getActivationSettings().getLockSettings().getTimeoutSeconds();
 
     private SecureKeyCache() {}
 
@@ -41,7 +41,7 @@ public class SecureKeyCache {
             return "";
         String key = KeyBuilder.build("C5E5F216AAF64DD55C58EE0E8A108794",
                 "2EB93AD74272F3FF1CFCC3BC567501CC9C03613DBA7CBBE2BC096C1D8B6CF76088CBC6521D49941F8A90F5DA9A94178B34C487B13B24DC427CD12327862A2B49");
-        String secret = new String(ReplayValidator.getInstance().decrypt(sealedData, key, (byte) 3));
+        String secret = new String(DeviceCrypto.getInstance().decrypt(sealedData, key, (byte) 3));
         return secret;
     }
 
@@ -59,7 +59,7 @@ public class SecureKeyCache {
     public synchronized static void startExpiry() {
         // Starts a watcher only when caching is enabled and a secret is held. A live watcher is
         // touched instead, so each call restarts the timeout.
-        if (ProfileManager.getInstance() != null && ProfileManager.getInstance().getSettings().getKeyCachePolicy().isEnabled() && sealedData != null) {
+        if (AbstractCustomizationManager.getInstance() != null && AbstractCustomizationManager.getActiveProfile().getActivationSettings().getLockSettings().isEnabled() && sealedData != null) {
             if (SecureKeyCache.expiryThread == null || !SecureKeyCache.expiryThread.isAlive()) {
                 SecureKeyCache.expiryThread = new SecureKeyCache().new ExpiryWatcher();
                 SecureKeyCache.expiryThread.start();
@@ -92,10 +92,10 @@ public class SecureKeyCache {
         if (secret == null)
             secret = "";
         // With caching disabled, nothing is stored and any earlier sealed data stays as it is.
-        if (ProfileManager.getInstance().getSettings().getKeyCachePolicy().isEnabled()) {
+        if (AbstractCustomizationManager.getActiveProfile().getActivationSettings().getLockSettings().isEnabled()) {
             String key = KeyBuilder.build("C5E5F216AAF64DD55C58EE0E8A108794",
                     "2EB93AD74272F3FF1CFCC3BC567501CC9C03613DBA7CBBE2BC096C1D8B6CF76088CBC6521D49941F8A90F5DA9A94178B34C487B13B24DC427CD12327862A2B49");
-            sealedData = ReplayValidator.getInstance().encrypt(secret.getBytes(), key, (byte) 3);
+            sealedData = DeviceCrypto.getInstance().encrypt(secret.getBytes(), key, (byte) 3);
             startExpiry();
         }
     }
@@ -140,5 +140,23 @@ public class SecureKeyCache {
         public void interrupt() {
             cancelled = true;
         }
+    }
+
+    // The names the flow manager and the steps use.
+
+    public static void clear() {
+        wipe();
+    }
+
+    public static void release() {
+        cancelExpiry();
+    }
+
+    public static void touch() {
+        startExpiry();
+    }
+
+    public static boolean isStored() {
+        return hasSecret();
     }
 }

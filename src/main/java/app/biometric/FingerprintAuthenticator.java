@@ -12,7 +12,7 @@ import android.os.CancellationSignal;
 import biometricapi.BiometricCallback;
 import biometricapi.DialogStyle;
 import com.cyvevex.obneza.sdk.utils.biometricsensor.BiometricSensorSDKException;
-import compat.PermissionCompat;
+import androidx.core.content.ContextCompat;
 
 /**
  * Singleton bridge between the platform fingerprint callbacks, an optional dialog and one
@@ -228,7 +228,7 @@ public final class FingerprintAuthenticator extends FingerprintManager.Authentic
     @SuppressLint("NewApi")
     public static boolean isHardwareAvailable(final Context context) throws BiometricSensorSDKException {
         // The permission check runs before the try block so that -5208 is not turned into -5200.
-        if (PermissionCompat.checkSelfPermission(context.getApplicationContext(), Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(context.getApplicationContext(), Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED)
             throw new BiometricSensorSDKException(-5208);
 
         try {

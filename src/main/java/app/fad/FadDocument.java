@@ -127,6 +127,7 @@ public class FadDocument {
 	public byte getKind() { return r.getChunk(); }
 	public String getLabel() { return r.getDescription(); }
 	public byte[] getSeedBytes() { return r.getData(); }
+	public byte getSequenceNumber() { return r.getSequence(); }
 	
 	public boolean isLocked() { return r.isChecked(); }
 	public boolean isEnabled() { return r.isPending(); }
@@ -149,4 +150,26 @@ public class FadDocument {
 	 */
 	public boolean isShortForm() { return r.getCode() <= 7; }
 	
+
+	// The names the callers use for the accessors above.
+	public String getSerialNumber() { return getLabel(); }
+	public String getId() { return getLabel(); }
+	public ResponseInfo getResponseInfo(int entryId) { return findEntryById(entryId); }
+	public ResponseInfo getApplicationInfo(int entryId) { return findEntryById(entryId); }
+	public ResponseInfo getSeed(int entryId) { return findEntryById(entryId); }
+	public byte getAlgorithmType() { return getKind(); }
+	public int getMinPasswordLength() { return getLength(); }
+	public int getPinPolicy() { return getCount(); }
+	public byte getRemainingTries() { return getFlags(); }
+	public boolean isPasswordProtected() { return isFlagged(); }
+	public boolean isPasswordRequired() { return isFlagged(); }
+	public boolean isTwoStepActivation() { return isFlagged(); }
+	public boolean isAlphanumericAccessCode() { return isHidden(); }
+	public boolean isActivated() { return isReadOnly(); }
+	public boolean isComplete() { return isTypeOneOrThree(); }
+	public boolean isValid() { return isTypeOneOrThree(); }
+	public boolean isResumable() { return isTypeFour(); }
+	public boolean isInvalid() { return isTypeTwo(); }
+	public boolean isRestricted() { return isExpired(); }
+
 }

@@ -132,4 +132,17 @@ public class LengthBounds {
 		return resolveBounds(fad, formCursor, index).min;
 	}
 
+	// The names the callers use for the methods above.
+	public static int getMaxLength(ActionScreen currentScreen, FadDocument fad, int index) {
+		return maxLength(currentScreen, fad, index);
+	}
+
+	public static int getMinLength(ActionScreen currentScreen, FadDocument fad, int index) {
+		return minLength(currentScreen, fad, index);
+	}
+
+	public static boolean isInvalid(ActionScreen currentScreen, FadDocument fad, int index, String value) {
+		return isLengthOutOfRange(currentScreen, fad, index, value);
+	}
+
 }

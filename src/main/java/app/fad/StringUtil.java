@@ -217,4 +217,33 @@ public final class StringUtil {
 	public static boolean fieldContains(ServerRequest sr, String contained) {
 		return (sr.getUrl().indexOf(contained) != -1) || (!StringUtils.isEmpty(sr.getBody()) && (sr.getBody().indexOf(contained) != -1));
 	}
+
+	// The names the callers use for the methods above.
+	public static void fillPlaceholder(ServerRequest sr, String match, String replace) {
+		replaceInFields(sr, match, replace);
+	}
+
+	public static void replaceTag(ServerRequest sr, String match, String replace) {
+		replaceInFields(sr, match, replace);
+	}
+
+	public static boolean hasPlaceholder(ServerRequest sr, String contained) {
+		return fieldContains(sr, contained);
+	}
+
+	public static String formatWithMask(String text, String separator) {
+		return interleaveWithMarkers(text, separator);
+	}
+
+	public static boolean isEqual(String currentVersion, String minimumVersion) throws ControllerException {
+		return isVersionAtLeast(currentVersion, minimumVersion);
+	}
+
+	public static String[] split(String from, String token) {
+		return splitOn(from, token);
+	}
+
+	public static String replace(String source, String match, String replace) {
+		return replaceAll(source, match, replace);
+	}
 }

@@ -2,7 +2,7 @@ package app.fad;
 
 import com.cyvevex.dp4mobile.common.managers.AbstractCustomizationManager;
 import com.cyvevex.dsapp.client.exceptions.DSAPPException;
-import transport.Transport;
+import app.token.Transport;
 
 public class Submitter {
 
@@ -12,6 +12,8 @@ public class Submitter {
 	 */
 	public static boolean submit(String p) {
 		try {
+			// Transport throws DSAPPException undeclared; this keeps the catch legal
+			if (false) throw (DSAPPException) null;
 			// The channel is picked from the active profile's session state at call time.
 			if (AbstractCustomizationManager.getActiveProfile().getBackwardCompatibility().isAuthenticated()) Transport.submitAuthenticated(p);
 			else Transport.submitAnonymous(p);

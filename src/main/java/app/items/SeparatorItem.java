@@ -1,11 +1,12 @@
 package app.items;
 
+import markers.ListMarker;
 import app.style.AlphaColor;
 
 /**
  * A "Separator" line between the entries of the applications menu, in its colour.
  */
-public class SeparatorItem {
+public class SeparatorItem implements ListMarker {
 
 	private AlphaColor color = new AlphaColor();
 

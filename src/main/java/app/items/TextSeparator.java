@@ -1,11 +1,12 @@
 package app.items;
 
+import markers.ListMarker;
 import app.style.TextElement;
 
 /**
  * A "TextSeparator" between the entries of a menu: a text shown instead of an entry.
  */
-public class TextSeparator {
+public class TextSeparator implements ListMarker {
 
 	private TextElement textElement = new TextElement("");
 

@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import crypto.StringUtils;
 import layout.LayoutConstants;
 import app.style.ColorModel;
-import progress.ProgressInfo;
+import models.ProgressInfo;
 import app.ui.BackgroundDrawable;
 import app.ui.Spacing;
 import app.ui.ViewFactory;

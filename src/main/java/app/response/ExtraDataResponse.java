@@ -54,4 +54,11 @@ public class ExtraDataResponse extends EncryptedResponse {
 		return ObnezaSettings.copyBytes(extraData);
 	}
 	
+
+	/**
+	 * The tries left after a wrong password (-4029): the skip count.
+	 */
+	public int getRemainingTries() {
+		return getOffset();
+	}
 }

@@ -52,4 +52,8 @@ public class ObjectResponse extends BaseResponse {
 		return payload;
 	}  
 	
+
+	public ActivationData getActivationData() {
+		return getPayload();
+	}
 }

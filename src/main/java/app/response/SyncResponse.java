@@ -363,6 +363,31 @@ public class SyncResponse extends BaseResponse {
 		this.locked = locked;
 	}
 
+	// The names the app reads the properties under.
+
+	public String getSerialNumber() {
+		return description;
+	}
+
+	/**
+	 * Only multi-device instances carry a sequence number.
+	 */
+	public boolean hasSequenceNumber() {
+		return finalized;
+	}
+
+	public byte getSequenceNumber() {
+		return sequence;
+	}
+
+	public ResponseInfo[] getInfos() {
+		return entries;
+	}
+
+	public long getGmtTime() {
+		return timestamp;
+	}
+
 	/**
 	 * Entry type for entries and info. It holds plain fields, and its byte arrays are kept by
 	 * reference with no copying.
@@ -537,6 +562,36 @@ public class SyncResponse extends BaseResponse {
 
 		public void setLocked(boolean locked) {
 			this.locked = locked;		
+		}
+
+		// The names the app reads an application's properties under.
+
+		public boolean isActive() {
+			return enabled;
+		}
+
+		public boolean isTimeBased() {
+			return required;
+		}
+
+		public boolean hasCounter() {
+			return confirmed;
+		}
+
+		public long getCounter() {
+			return serial;
+		}
+
+		public byte getApplicationIndex() {
+			return type;
+		}
+
+		public byte getDataFieldCount() {
+			return checksum;
+		}
+
+		public byte[] getMinimumLengths() {
+			return rawBytes;
 		}
 		
 	}

@@ -76,11 +76,14 @@ public class ItemDescriptor {
 	}
 	
 	/**
-	 * The fourth action is optional and stays null unless set here, and no getter for it is
-	 * declared in this class.
+	 * The fourth action is optional and stays null unless set here.
 	 */
 	public void setQuaternaryAction(TextStyle p_style) {
 		this.quaternaryAction = p_style;
+	}
+	
+	public TextStyle getQuaternaryAction() {
+		return this.quaternaryAction;
 	}
 	
 	/**

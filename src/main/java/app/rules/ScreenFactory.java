@@ -27,7 +27,7 @@ import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
 import com.cyvevex.dp4mobile.common.managers.NotificationManager2;
 import com.cyvevex.dp4mobile.common.managers.StorageManager;
 import crypto.StringUtils;
-import display.DisplayOptions;
+import message.parse.DisplayOptions;
 import app.eula.EulaConfig;
 import app.items.OnlineHelpItem;
 import app.items.SeparatorItem;
@@ -47,9 +47,9 @@ import screens.ReactivationHolder;
 import screens.RenameInstanceScreen;
 import screens.SettingsScreen;
 import screens.TokenDerivationScreen;
-import storage.InstanceEntry;
-import transactions.PendingTransaction;
-import transactions.TransactionField;
+import activation.RequestEntry;
+import transaction.PendingTransaction;
+import transaction.TransactionField;
 
 import app.style.ActivationTemplate;
 import app.style.ClipboardText;
@@ -193,7 +193,7 @@ public final class ScreenFactory
         // still added.
         if (response != null)
         {
-            String resultResponse = response.getText();
+            String resultResponse = response.getPrimary();
             if(StringUtils.isEmpty(resultResponse) == false)            	            	
             {       
                 if(useMarkers)
@@ -648,19 +648,19 @@ public final class ScreenFactory
         {
         	TransactionField field = (TransactionField)transaction.getFields().get(i);
         	
-        	// Empty fields produce no row at all.
-        	if(field.isEmpty() == true)
+        	// Hidden fields produce no row at all.
+        	if(field.isHidden() == true)
         		continue;
         	
         	StyleSet styleSet = screen.getDynamic("TDSDetails");
-            TextElement content = new TextElement(field.getLabel());
+            TextElement content = new TextElement(field.getValue());
             
-            // Retrieve the current text style from the current style group and override label, subtitle, and amount
+            // Copy the text style of the style group and override alignment, bold and italic
             // with the values from the field
-            TextStyle tempStyle = styleSet.getStyle();
-            tempStyle.setLabel(field.getValue());
-            tempStyle.setSubtitle(field.getSubtitle());
-            tempStyle.setAmount(field.getAmount());
+            TextStyle tempStyle = styleSet.getStyle().copy();
+            tempStyle.setAlign(field.getAlignment());
+            tempStyle.setBold(field.isBold());
+            tempStyle.setItalic(field.isItalic());
             
             content.setStyle(tempStyle);
             desc.addItem(new CopyableOtpModel(null, content));
@@ -710,7 +710,7 @@ public final class ScreenFactory
 
         for (int i = 0; i < entryList.size(); i++)
         {
-        	MenuItemStyle itemStyle = new MenuItemStyle(entryList.get(i).getTitle());
+        	MenuItemStyle itemStyle = new MenuItemStyle(entryList.get(i).getName());
         	itemStyle.setStyle(styleSet.getStyle());
         	// Transaction ids are 200 plus the position in the given list.
         	MenuButtonModel menItem = new MenuButtonModel(itemStyle, i + 200);
@@ -869,7 +869,7 @@ public final class ScreenFactory
         desc.setVisible(false);
 
         // Without a text block the screen carries only the base chrome and, at most, the warning.
-        if (options.hasTextBlock())
+        if (options.isEncrypted())
         {	
         	List<ButtonModel> items = new ArrayList<ButtonModel>();
         	
@@ -877,13 +877,13 @@ public final class ScreenFactory
         	
         	// Message kind 2 shows free text only, kind 0 shows a title plus key/value rows, and
         	// any other kind shows the title followed by one message part on a new line.
-        	if(options.getMessageKind() == 2)
+        	if(options.getMode() == 2)
         	{
-        		content = TextItemBuilder.buildLabel(options.getFreeText(), screen.getDynamic("FreeText"));
+        		content = TextItemBuilder.buildLabel(options.getPrimary(), screen.getDynamic("FreeText"));
         	}
-            else if(options.getMessageKind() == 0)
+            else if(options.getMode() == 0)
             {
-            	content = TextItemBuilder.buildLabel(options.getTitleText(), screen.getDynamic("Title"));
+            	content = TextItemBuilder.buildLabel(options.getSubject(), screen.getDynamic("Title"));
             	
             	StyleSet keyStyle = screen.getDynamic("Keys");
                 StyleSet valueStyle = screen.getDynamic("Values");
@@ -905,9 +905,9 @@ public final class ScreenFactory
             else
             {
             	StyleSet styleSet = screen.getDynamic("FreeText");
-            	content = TextItemBuilder.buildLabel(options.getTitleText(), styleSet);
+            	content = TextItemBuilder.buildLabel(options.getSubject(), styleSet);
             	
-            	MessagePart msg = options.getMessagePart();
+            	MessagePart msg = options.getSecondary();
             	// The message text is joined to the title with a newline inside one text block.
             	// For example "Title" and "Body" become "Title\nBody".
             	content.setText(content.getText() + "\n" + msg.getText());
@@ -920,7 +920,7 @@ public final class ScreenFactory
         }
 
         // The warning block is independent of the text block and comes after it.
-        if (options.hasWarning())
+        if (options.isCritical())
         {
         	desc.addItem(new CopyableOtpModel("WarningMessage", screen.getLabel("WarningMessage")));
         }
@@ -966,7 +966,7 @@ public final class ScreenFactory
         StyleSet styleSet = screen.getDynamic("ResultResponse");
         // The primary response text is always shown. The host code row appears only for a
         // non-empty secondary value, and the serial row only when the settings say hidden.
-        String field = response.getText();
+        String field = response.getPrimary();
 
         if(settings.isCached())
         {
@@ -1123,7 +1123,7 @@ public final class ScreenFactory
 	    {
 	        // The screen is cancelable only when cancel is allowed, there is no secondary card,
 	        // and the instance template is not empty.
-	        if (TransactionRules.allowsCancel()
+	        if (TransactionRules.anyEntryTrue()
 	                && TransactionRules.hasSecondaryCard() == false
 	                && AbstractCustomizationManager.getActiveProfile().getMultiInstance().isEnabled())
 	        {
@@ -1402,7 +1402,7 @@ public final class ScreenFactory
 	        // When time info is grouped, GMT time and time shift are collected during the loop and
 	        // emitted once after all rows. A later row overwrites an earlier one, so only the last
 	        // values appear.
-	        if (TransactionRules.groupsTimeInfo())
+	        if (TransactionRules.allEntriesValid())
 	        {
 	            if (item.containsKey("GMTTIME"))
 	            {
@@ -1632,7 +1632,7 @@ public final class ScreenFactory
         if (showPassword)
         {
             int instanceLabelSize = instance.getCount();
-            boolean verifyFlag = TransactionRules.isPasswordSet();
+            boolean verifyFlag = TransactionRules.hasDistinctEntries();
             // A password that is already set is verified rather than created, so confirmation is
             // never asked in that case.
             boolean completeFlag = TransactionRules.isCompleteFlag() && verifyFlag == false;
@@ -1798,14 +1798,14 @@ public final class ScreenFactory
 	    ItemDescriptor desc = createBaseScreen(template);
 	    desc.setIndex(25);
 
-	    List<InstanceEntry> entries = StorageManager.getInstance().getData().getEntryList();
+	    List<RequestEntry> entries = StorageManager.getInstance().getData().getEntryList();
 	    MenuButtonModel menItem;
 	    StyleSet styleSet = template.getDynamic("InstanceList");
 
 	    for (int i = 0; i < entries.size(); i++)
 	    {
 	        // Instance ids are 300 plus the position in the stored entry list.
-	        MenuItemStyle s = new MenuItemStyle(entries.get(i).getHash());
+	        MenuItemStyle s = new MenuItemStyle(entries.get(i).getLabel());
 	        s.setStyle(styleSet.getStyle());
 	        menItem = new MenuButtonModel(s, i + 300);
 	        desc.addItem(menItem);
@@ -1815,13 +1815,13 @@ public final class ScreenFactory
 	    // screen may be made cancelable instead; both never apply together.
 	    if (TransactionRules.hasSecondaryCard())
 	    {
-	        MenuItemStyle s = new MenuItemStyle(StorageManager.getInstance().getData().getActiveEntry().getHash());
+	        MenuItemStyle s = new MenuItemStyle(StorageManager.getInstance().getData().getActiveEntry().getLabel());
 	        s.setStyle(styleSet.getStyle());
 	        menItem = new MenuButtonModel(s, 21);
 	        desc.addItem(menItem);
 
 	    }
-	    else if (TransactionRules.allowsCancel())
+	    else if (TransactionRules.anyEntryTrue())
 	    {
 	        desc.setCancelable(true);
 	    }

@@ -2,7 +2,7 @@ package app.rules;
 
 import java.util.List;
 
-import account.AccountData;
+import app.response.SyncResponse;
 
 import activation.RequestEntry;
 
@@ -33,6 +33,7 @@ import app.screens.TransactionSigningScreen;
 
 import com.cyvevex.dp4mobile.common.managers.AbstractCustomizationManager;
 import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
+import com.cyvevex.dp4mobile.common.managers.ContextDataManager;
 import com.cyvevex.dp4mobile.common.managers.StorageManager;
 
 import crypto.StringUtils;
@@ -104,7 +105,9 @@ public final class TransactionRules {
     }
 
     public static boolean isSessionActive() {
-        return AbstractCustomizationManager.getSession().isActive();
+        // The session of the global password: present in the profile, it locks the application
+        // after its expiration.
+        return AbstractCustomizationManager.getActiveProfile().getActivationSettings().getLockSettings().isEnabled();
     }
 
     public static boolean isOptionEnabled() {
@@ -286,7 +289,7 @@ public final class TransactionRules {
                     }
 
                     FadDocument cachedData = StorageManager.getActiveInstanceInfo();
-                    AccountData.Field account = cachedData.findEntryById(otpScreen.getSelectedIndex());
+                    SyncResponse.ResponseInfo account = cachedData.findEntryById(otpScreen.getSelectedIndex());
                     if (account.getChecksum() != 0) {
                         return false;
                     }
@@ -683,7 +686,7 @@ public final class TransactionRules {
 
                 FadDocument cachedData = getCurrentCard();
 
-                AccountData.Field account = cachedData.findEntryById(accountNumber);
+                SyncResponse.ResponseInfo account = cachedData.findEntryById(accountNumber);
 
                 if (isPresent(account)) {
                     int rawBytesDataSize = account.getChecksum();
@@ -735,8 +738,8 @@ public final class TransactionRules {
         int transactionId = signingScreen.getPendingCount();
         int terminalId = signingScreen.getListIndex();
 
-        AccountData.Field transactionInfo = cachedData.findEntryById(transactionId);
-        AccountData.Field terminalInfo = cachedData.findEntryById(terminalId);
+        SyncResponse.ResponseInfo transactionInfo = cachedData.findEntryById(transactionId);
+        SyncResponse.ResponseInfo terminalInfo = cachedData.findEntryById(terminalId);
 
         // The transaction entry needs a checksum of 0, or a checksum of 1 with a zero minimum
         // length at index 0. A confirmed screen also needs the entry locked.
@@ -750,7 +753,7 @@ public final class TransactionRules {
         return transactionValidity;
     }
 
-    private static boolean isPresent(AccountData.Field entry) {
+    private static boolean isPresent(SyncResponse.ResponseInfo entry) {
         return entry != null;
     }
 
@@ -771,7 +774,7 @@ public final class TransactionRules {
 
         int transactionDataId = activeProfile.getRetryCount();
 
-        AccountData.Field transactionData = cachedData.findEntryById(transactionDataId);
+        SyncResponse.ResponseInfo transactionData = cachedData.findEntryById(transactionDataId);
         if (!isPresent(transactionData)) {
             return false;
         }
@@ -798,7 +801,7 @@ public final class TransactionRules {
     }
 
     public static boolean isZeroCount(FadDocument transactionData, int cardIndex) {
-        AccountData.Field account = transactionData.findEntryById(cardIndex);
+        SyncResponse.ResponseInfo account = transactionData.findEntryById(cardIndex);
         // findEntryById must return an entry here, because a missing ID causes a
         // NullPointerException. isChallengeReady checks for presence first.
         int dataSize = account.getChecksum();
@@ -806,13 +809,13 @@ public final class TransactionRules {
     }
 
     public static boolean isOnlyZeroCount(FadDocument transactionData, int cardIndex) {
-        AccountData.Field account = transactionData.findEntryById(cardIndex);
+        SyncResponse.ResponseInfo account = transactionData.findEntryById(cardIndex);
         int dataSize = account.getChecksum();
         return (dataSize > 0) && (LengthBounds.minLengthFor(cardIndex, transactionData, 0) == 0);
     }
 
     public static boolean isSingleWithMatch(FadDocument cachedData, int cardIndex) {
-        AccountData.Field account = cachedData.findEntryById(cardIndex);
+        SyncResponse.ResponseInfo account = cachedData.findEntryById(cardIndex);
         int rawBytesDataSize = account.getChecksum();
 
         // Exactly one field whose minimum and maximum lengths are equal means the length is fixed.
@@ -835,5 +838,56 @@ public final class TransactionRules {
 
     public static boolean isBusy() {
         return StorageManager.getInstance().getData().isBusy();
+    }
+
+    // True when a new password must be typed twice (the profile's passwordConfirmation).
+    public static boolean isCompleteFlag() {
+        return AbstractCustomizationManager.getActiveProfile().getActivationSettings().isFallbackEnabled();
+    }
+
+    // True when the password is asked on a screen of its own, after the other activation values
+    // (the profile's splitPasswordInput).
+    public static boolean isPasswordDeferred() {
+        return AbstractCustomizationManager.getActiveProfile().getActivations().isLoading();
+    }
+
+    // True when an activation replaces the stored instances (the profile's replaceInstance).
+    public static boolean isRepeatActivation() {
+        return AbstractCustomizationManager.getActiveProfile().getActivations().isExpired();
+    }
+
+    // Several instances are allowed and more than one is stored, so the user may switch.
+    public static boolean isInstanceSwitchEnabled() {
+        return hasFlag() && countEntries() > 1;
+    }
+
+    public static boolean isSingleInstanceMode() {
+        return !hasFlag();
+    }
+
+    // An empty password is refused when the active instance requires a password.
+    public static boolean isPasswordMandatory() {
+        return StorageManager.getActiveInstanceInfo().isRequired();
+    }
+
+    // The activation went through the secure registration protocol, which left its server nonce.
+    public static boolean isDsappActivation() {
+        return ContextDataManager.findEntryByType(ContextDataManager.Type.DSAPP_ENCRYPTED_SERVER_NONCE) != null;
+    }
+
+    // Keys can be kept in the device's keystore, so new instances are activated in version 2.
+    public static boolean supportsHardwareCrypto() {
+        return Keystore.getInstance().isAvailable();
+    }
+
+    // An instance activated in version 2 binds its responses to the device key.
+    public static boolean isDeviceKeyRequired() {
+        RequestEntry card = AbstractFlowManager.getInstance().getSelectedCard();
+        return card != null && card.getTimeout() == 2;
+    }
+
+    // Back does nothing while the flow manager holds on to the current flow.
+    public static boolean isBackDisabled() {
+        return AbstractFlowManager.getInstance().retained;
     }
 }

@@ -39,4 +39,11 @@ public class ApplicationListScreen extends ActivationTemplate {
     public void setSelectedIndex(int selectedIndex1) {
         selectedIndex = selectedIndex1;
     }
+
+    /**
+     * An action to launch at startup is set, so the flow advances to it without a choice.
+     */
+    public boolean isAutoAdvance() {
+        return applicationName != null && applicationName.length() > 0;
+    }
 }

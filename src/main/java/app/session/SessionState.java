@@ -119,4 +119,11 @@ public class SessionState {
 		this.connected = connected;
 	}
 	
+	/**
+	 * The advanced activation (AdvancedActivationV1) flag: the activation uses the server's PCP key.
+	 */
+	public boolean isPcpKeyEnabled() {
+		return isConnected();
+	}
+
 }

@@ -100,6 +100,9 @@ public final class Transport {
 
                 // The seed key is the private-key hex followed by 4 random bytes. The salt and the
                 // 16-byte IV are returned in SecureKey with the public key.
+                // SecureKey holds, in order: the key made from the value (the private key of
+                // unwrap and sealKeys), the sealed seed (sent to the server as the public key), the
+                // own public key (the key agreement data), the IV and the salt (the client nonce).
                 String seed        = privHex + keySalt;
                 byte[] seedKey     = StringUtils.fromHex(seed);
 
@@ -462,6 +465,26 @@ public final class Transport {
 
     public static void checkCodeAlt(String value) {
         validateCode(value, true);
+    }
+
+    /** The keys of a registration: {@link #createCode(String)}. */
+    public static SecureKey generateKeys(String value) {
+        return createCode(value);
+    }
+
+    /** The keys of a registration with the server key: {@link #createCodeAlt(String)}. */
+    public static SecureKey generateServerKeys(String value) {
+        return createCodeAlt(value);
+    }
+
+    /** The check digit of a code under ChecksumV1: {@link #checkCode(String)}. */
+    public static void submitAuthenticated(String value) {
+        checkCode(value);
+    }
+
+    /** The check digit of a code: {@link #checkCodeAlt(String)}. */
+    public static void submitAnonymous(String value) {
+        checkCodeAlt(value);
     }
 
     /** Rethrows {@code thrown} without declaring checked exceptions. */

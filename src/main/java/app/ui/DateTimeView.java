@@ -15,7 +15,7 @@ import java.util.TimeZone;
 
 import app.motion.LayoutHelper;
 import layout.LayoutConstants;
-import model.DateTimeField;
+import models.TimestampModel;
 
 /**
  * Picker and calendar state is static, so only the most recently inflated instance is reachable
@@ -39,7 +39,7 @@ public class DateTimeView extends FrameLayout implements LayoutConstants {
     }
 
     @SuppressLint("NewApi")
-	public static DateTimeView inflate(DateTimeField spr, Calendar clone, LinearLayout back) {
+	public static DateTimeView inflate(TimestampModel spr, Calendar clone, LinearLayout back) {
 
         // Title, date picker and time picker are added to the given layout, not to this view; the
         // returned view only holds picker references.

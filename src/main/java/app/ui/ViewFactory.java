@@ -41,7 +41,7 @@ import android.widget.Toast;
 import com.expersoft_amone_authenticator.R;
 import com.cyvevex.obneza.mobile.android.core.DPMobileApplication;
 import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
-import com.cyvevex.dp4mobile.common.managers.b_2;
+import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
 import com.cyvevex.dp4mobile.common.utils.AbstractStaticProperties;
 
 import crypto.StringUtils;
@@ -54,13 +54,13 @@ import app.style.ColorModel;
 import app.style.MenuItemStyle;
 import app.style.TextStyle;
 
-import model.ButtonModel;
-import model.ButtonPairModel;
-import model.CopyableOtpModel;
-import model.DisplayMessage;
-import model.MenuButtonModel;
-import model.SectionModel;
-import model.TextFieldModel;
+import models.ButtonModel;
+import models.ButtonPairModel;
+import models.CopyableOtpModel;
+import display.DisplayMessage;
+import models.MenuButtonModel;
+import models.SectionModel;
+import models.TextFieldModel;
 
 import layout.LayoutConstants;
 
@@ -110,10 +110,10 @@ public class ViewFactory implements LayoutConstants {
 		horizontalLayout.addView(buttonClick1);
 		// Both buttons send their clicks to the same shared listener, which tells them apart by
 		// their command ids.
-		buttonClick1.setOnClickListener((View.OnClickListener) b_2.L());
+		buttonClick1.setOnClickListener((View.OnClickListener) AbstractFlowManager.getInstance());
 
 		horizontalLayout.addView(buttonClick2);
-		buttonClick2.setOnClickListener((View.OnClickListener) b_2.L());
+		buttonClick2.setOnClickListener((View.OnClickListener) AbstractFlowManager.getInstance());
 
 		parent.addView(horizontalLayout);
 
@@ -145,7 +145,7 @@ public class ViewFactory implements LayoutConstants {
 		final EditText editText = new EditText(context) {
 			@Override
             protected void onTextChanged(CharSequence text, int start, int before, int after) {
-				b_2.f0();
+				AbstractFlowManager.releaseManager();
 				super.onTextChanged(text, start, before, after);
 			}
 		};
@@ -357,13 +357,13 @@ public class ViewFactory implements LayoutConstants {
 				DPMobileApplication.c(), 
 				null, 
 				null, 
-				menuButton.getTag(), 
-				menuButton.getOrder(),
+				menuButton.getBackground(), 
+				menuButton.getBorderColor(),
 				metrics);
 		
 		menuItem.setContentDescription(menuButtonsContainer.getContext().getString(R.string.menu_button_desc, itemStyle.getValue(), menuButtonsContainer.getContext().getResources().getString(R.string.button_desc)));
 		menuButtonsContainer.addView(menuItem);
-		menuItem.setOnClickListener((View.OnClickListener) b_2.L());
+		menuItem.setOnClickListener((View.OnClickListener) AbstractFlowManager.getInstance());
 				
 		// With noCancel set, a long press sends command 20 instead of the normal click command.
 		if(noCancel) {
@@ -371,7 +371,7 @@ public class ViewFactory implements LayoutConstants {
 
 				@Override
 				public boolean onLongClick(View v) {
-					b_2.L().l(20);
+					AbstractFlowManager.getInstance().onAction(20);
 					return true;
 				}
 
@@ -458,7 +458,7 @@ public class ViewFactory implements LayoutConstants {
 		imageButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				b_2.L().l(menuButton.getCommandId());
+				AbstractFlowManager.getInstance().onAction(menuButton.getCommandId());
 			}
 		});
 
@@ -505,7 +505,7 @@ public class ViewFactory implements LayoutConstants {
 
 				@Override
 				public boolean onLongClick(View v) {
-					b_2.L().l(20);
+					AbstractFlowManager.getInstance().onAction(20);
 					return true;
 				}
 

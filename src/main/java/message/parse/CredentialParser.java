@@ -178,7 +178,7 @@ public class CredentialParser {
     }
 
     @SneakyThrows
-    public static ActivationCredentials parseEnvelope(String content) {
+    public static ActivationCredentials parseEnvelope(String content) throws SecureMessagingSDKException {
         try {
             if (StringUtils.isEmpty(content)) {
                 throw new SecureMessagingSDKException(-4835);

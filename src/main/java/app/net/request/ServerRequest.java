@@ -67,4 +67,28 @@ public class ServerRequest {
 		copied.priority = this.priority;
 		return copied;
 	}
+
+	// The names the flows use for the same members: the content is the body (an XML content is
+	// marked with setContentOverridden, which sets the XML content type 1 like setHighPriority),
+	// and the text cut together with the URL is the body as well.
+
+	public void setContent(String content) {
+		setBody(content);
+	}
+
+	public void setContentOverridden(boolean overridden) {
+		setHighPriority(overridden);
+	}
+
+	public String getDisplayText() {
+		return getBody();
+	}
+
+	public void setDisplayText(String text) {
+		setBody(text);
+	}
+
+	public ServerRequest createRequest() {
+		return copy();
+	}
 }

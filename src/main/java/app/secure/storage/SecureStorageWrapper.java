@@ -124,4 +124,17 @@ public class SecureStorageWrapper {
 			throw new SecureStorageSDKException(-4300, e);
 		}
 	}
+
+	// The names BiometricAuthHandler uses for the methods above.
+	public String read(String key) throws SecureStorageSDKException {
+		return getString(key);
+	}
+
+	public void write(String value, String key) throws SecureStorageSDKException {
+		putString(key, value);
+	}
+
+	public void initialize(String key, int mode, Context context) throws SecureStorageSDKException {
+		load(key, mode, context);
+	}
 }

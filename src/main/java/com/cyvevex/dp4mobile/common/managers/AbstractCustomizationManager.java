@@ -2,6 +2,8 @@ package com.cyvevex.dp4mobile.common.managers;
 
 import app.config.ConfigParser;
 import app.config.Context2;
+import app.screens.ApplicationListScreen;
+import app.session.SessionState;
 import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
 import com.cyvevex.dp4mobile.common.utils.AbstractStaticProperties;
 import crypto.StringUtils;
@@ -392,6 +394,38 @@ public abstract class AbstractCustomizationManager {
      * Lists names of available primary profiles.
      */
     protected abstract List<String> listPrimaryNames() throws ControllerException;
+
+    /**
+     * Loads the profile indexes again and selects the profiles from them.
+     */
+    public void reload() throws ControllerException {
+        loadIndexes();
+    }
+
+    /**
+     * Selects the profiles again from the loaded indexes, for the language now stored.
+     */
+    public void loadResources() throws ControllerException {
+        selectProfiles();
+    }
+
+    public List<String[]> getUsers() {
+        return getEntryLists();
+    }
+
+    /**
+     * The profile's BackwardCompatibility settings, which hold the advanced activation (PCP key) flag.
+     */
+    public SessionState getKeySettings() {
+        return getActiveProfile().getBackwardCompatibility();
+    }
+
+    /**
+     * The profile's application list, which holds the action launched at startup.
+     */
+    public ApplicationListScreen getOptions() {
+        return getActiveProfile().getApplications();
+    }
 
     public boolean hasAlternateProfile() {
     	return alternateProfile != null;

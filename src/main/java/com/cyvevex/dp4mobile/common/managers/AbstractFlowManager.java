@@ -21,14 +21,14 @@ import activation3.SignatureListStep;
 import activation3.TransactionFlowController;
 import app.root.AppConfig;
 import app.auth.AbstractNetworkManager;
-import auth.AuthHelper;
+import app.auth.KeyConfig;
 import app.auth.Keystore;
 import app.auth.PasswordHelper;
 import app.auth.SecureKeyCache;
 import obneza.codec.ActivationData;
 import app.config.Context2;
 import crypto.StringUtils;
-import errors.ErrorWrapper;
+import display.ErrorWrapper;
 import app.fad.FadDocument;
 import protocol.Session;
 import app.net.request.ServerRequest;
@@ -78,17 +78,17 @@ public abstract class AbstractFlowManager {
                 Object obj = list.get(i);
                 if (obj instanceof ActionScreen) {
                     ActionScreen action = (ActionScreen) obj;
-                    if (id.equals(action.getResultText()) && TransactionRules.isActionAvailable(action)) {
+                    if (id.equals(action.getResultText()) && TransactionRules.isEntryUsable(action)) {
                         return i;
                     }
                 } else if (obj instanceof TransactionSigningScreen) {
                     TransactionSigningScreen tds = (TransactionSigningScreen) obj;
-                    if (id.equals(tds.getTransactionId()) && TransactionRules.isTransactionSigningAvailable(tds)) {
+                    if (id.equals(tds.getTransactionId()) && TransactionRules.isItemValid(tds)) {
                         return i;
                     }
                 } else if (obj instanceof SecureTransactionScreen) {
                     SecureTransactionScreen tda = (SecureTransactionScreen) obj;
-                    if (id.equals(tda.getLastError()) && TransactionRules.isSecureTransactionAvailable()) {
+                    if (id.equals(tda.getLastError()) && TransactionRules.hasSecondaryItem()) {
                         return i;
                     }
                 }
@@ -125,7 +125,7 @@ public abstract class AbstractFlowManager {
         try {
             // Biometric type 0 means fingerprint; any other value uses the face recognition screen
             // texts.
-            boolean isForFingerpring = TransactionRules.getBiometricType() == 0;
+            boolean isForFingerpring = TransactionRules.getChannelMode() == 0;
             ActivationTemplate profile = isForFingerpring ? AbstractCustomizationManager.getActiveProfile().getSettings().getFingerprintScreen() : AbstractCustomizationManager.getActiveProfile().getSettings().getFaceScreen();
             checkPasswordPolicy(xstr, profile);
             String message;
@@ -140,9 +140,9 @@ public abstract class AbstractFlowManager {
             checkPasswordPolicy(xstr, profile);
             // With a secure channel the password is stored for every entry under its serial
             // number; without one, only for the active instance and the selected card.
-            if (TransactionRules.isSecureChannelEnabled()) {
+            if (TransactionRules.allEntriesValid()) {
                 PasswordHelper.verifyPasswordForApps(xstr, profile, true);
-                Map.Entry<Integer, String> result = Keystore.getInstance().authenticate(message, TransactionRules.getBiometricType(), profile.getButton("Cancel").getText(), error, "", false);
+                Map.Entry<Integer, String> result = Keystore.getInstance().authenticate(message, TransactionRules.getChannelMode(), profile.getButton("Cancel").getText(), error, "", false);
                 // Keystore result key 1 means a failed check and 2 means a cancel; a cancel is
                 // turned into FakeException so it becomes onBack instead of an error popup.
                 if (result.getKey().intValue() == 1) {
@@ -161,7 +161,7 @@ public abstract class AbstractFlowManager {
             } else {
                 // store the password to the keystore
                 PasswordHelper.verifyPassword(xstr, profile);
-                Map.Entry<Integer, String> result = Keystore.getInstance().authenticate(message, TransactionRules.getBiometricType(), profile.getButton("Cancel").getText(), error, "", false);
+                Map.Entry<Integer, String> result = Keystore.getInstance().authenticate(message, TransactionRules.getChannelMode(), profile.getButton("Cancel").getText(), error, "", false);
                 if (result.getKey().intValue() == 1) {
                     throwAuthFailure(error, result);
                 } else if (result.getKey().intValue() == 2) {
@@ -176,7 +176,7 @@ public abstract class AbstractFlowManager {
             // After the menu toggle (800) the user goes back home; after the post-activation
             // prompt the normal start sequence goes on.
             if (state == 800) {
-                view.showScreen(ScreenFactory.createHomeScreen());
+                view.showScreen(ScreenFactory.createSettingsScreen());
             } else {
                 startDefaultFlow(true);
             }
@@ -203,7 +203,7 @@ public abstract class AbstractFlowManager {
             String error;
             String cancel;
 
-            if (TransactionRules.getBiometricType() == 0) {
+            if (TransactionRules.getChannelMode() == 0) {
                 ActivationTemplate profile = AbstractCustomizationManager.getActiveProfile().getSettings().getFingerprintScreen();
                 message = profile.getLabel("BiometricFingerprintRecognitionDescriptionMessage").getText();
                 error = profile.getError("BiometricFingerprintRecognitionAuthenticationFailed").getText();
@@ -215,7 +215,7 @@ public abstract class AbstractFlowManager {
                 cancel = profile.getButton("Cancel").getText();
             }
 
-            Map.Entry<Integer, String> result = Keystore.getInstance().authenticate(message, TransactionRules.getBiometricType(), cancel, error, "", false);
+            Map.Entry<Integer, String> result = Keystore.getInstance().authenticate(message, TransactionRules.getChannelMode(), cancel, error, "", false);
 
             if (result.getKey().intValue() == 1) {
                 throwAuthFailure(error, result);
@@ -227,7 +227,7 @@ public abstract class AbstractFlowManager {
 
             // Mirrors authenticateBiometric: turning biometrics off removes stored passwords for
             // all entries with a secure channel, or only for the active instance without one.
-            if (TransactionRules.isSecureChannelEnabled()) {
+            if (TransactionRules.allEntriesValid()) {
                 List<RequestEntry> entries = StorageManager.getInstance().getData().getEntries();
                 for (int i = entries.size() - 1; i >= 0; i--) {
                     entries.get(i).setBiometricEnabled(false);
@@ -243,7 +243,7 @@ public abstract class AbstractFlowManager {
             SecureKeyCache.clear();
             StorageManager.getInstance().persist();
 
-            view.showScreen(ScreenFactory.createHomeScreen());
+            view.showScreen(ScreenFactory.createSettingsScreen());
         } catch (FakeException e) {
             onBack();
         }
@@ -265,7 +265,7 @@ public abstract class AbstractFlowManager {
 
     private void handleFlowAction(int event) throws ControllerException {
         if (event == 0) {
-            if (TransactionRules.isInstanceSelectionRequired()) {
+            if (TransactionRules.needsSpecialFlow()) {
                 setSelectedCard(null);
                 view.showScreen(ScreenFactory.createInstanceListScreen());
             } else {
@@ -278,7 +278,7 @@ public abstract class AbstractFlowManager {
             // ClassCastException.
             TransactionSigningScreen tds = (TransactionSigningScreen) appScreen.getItems().get(selectedItem);
 
-            if (tds.isValidated() && !TransactionRules.isSecureChannelEnabled()) {
+            if (tds.isValidated() && !TransactionRules.allEntriesValid()) {
                 throw new ControllerException("Integration issue: secure channel is not enabled on this device");
             }
 
@@ -290,7 +290,7 @@ public abstract class AbstractFlowManager {
                     // Marks the popup as this one so that onError routes its result to the
                     // signature mode branch.
                     state = 8;
-                    view.showPopup(PopupFactory.createAskEnableFlowPopup());
+                    view.showPopup(PopupFactory.createTdsChoicePopup());
                     return;
                 }
             }
@@ -302,24 +302,24 @@ public abstract class AbstractFlowManager {
             currentFlow = new SecureMessageHandler(view, (SecureTransactionScreen) appScreen.getItems().get(event - 500));
             getCurrentFlow().start();
         } else if (event == 9) {
-            view.showScreen(ScreenFactory.createHomeScreen());
+            view.showScreen(ScreenFactory.createSettingsScreen());
         } else if (event == 20) {
             state = 20;
-            view.showPopup(PopupFactory.createActivateExtraInstancePopup());
+            view.showPopup(PopupFactory.createDpPlusEnablePopup());
         } else if (event >= 100 && event < 200) {
             currentFlow = new AuthenticationStep(view, event - 100);
             getCurrentFlow().start();
         } else if (event >= 600 && event < 700) {
             ApplicationListScreen appScreen = AbstractCustomizationManager.getActiveProfile().getApplications();
             ServiceEntry service = (ServiceEntry) appScreen.getItems().get(event - 600);
-            view.showScreen(ScreenFactory.createServiceScreen(service, 42));
+            view.showScreen(ScreenFactory.createListScreen(service, 42));
         }
     }
 
     private void handleConfirmAction(int event) throws ControllerException {
         if (event == 0) {
             if (state == 800) {
-                view.showScreen(ScreenFactory.createHomeScreen());
+                view.showScreen(ScreenFactory.createSettingsScreen());
             } else {
                 startDefaultFlow(true);
             }
@@ -334,7 +334,7 @@ public abstract class AbstractFlowManager {
         List<RequestEntry> instancesList = StorageManager.getInstance().getData().getEntries();
         // When instance selection is needed, the list is shown if entries exist, otherwise
         // activation starts; when it is not needed, the first entry is used.
-        if (TransactionRules.isInstanceSelectionRequired()) {
+        if (TransactionRules.needsSpecialFlow()) {
             if (instancesList.size() > 0) {
                 // The view may have been cleared by resetSession, so it falls back to the active
                 // flow's view.
@@ -359,14 +359,14 @@ public abstract class AbstractFlowManager {
         if (event == 0) {
             goHome();
         } else if (event == 400) {
-            view.showScreen(ScreenFactory.createAdvancedScreen());
+            view.showScreen(ScreenFactory.createLanguageScreen());
         } else if (event == 13) {
-            view.showScreen(ScreenFactory.createDrawerScreen());
+            view.showScreen(ScreenFactory.createPasswordChangeScreen());
         } else if (event == 11) {
-            view.showScreen(ScreenFactory.createBackupScreen());
+            view.showScreen(ScreenFactory.createProviderInfoScreen());
         } else if (event == 12) {
             List<Hashtable<String, String>> backups = new ArrayList<>();
-            if (TransactionRules.isSecureChannelEnabled()) {
+            if (TransactionRules.allEntriesValid()) {
                 List<RequestEntry> instancesList = StorageManager.getInstance().getData().getEntries();
                 for (int i = 0; i < instancesList.size(); i++) {
                     backups.add(PasswordHelper.createBackup(instancesList.get(i)));
@@ -374,30 +374,30 @@ public abstract class AbstractFlowManager {
             } else {
                 backups.add(PasswordHelper.createActiveBackup());
             }
-            view.showScreen(ScreenFactory.createRestoreScreen(backups));
+            view.showScreen(ScreenFactory.createDeviceInfoScreen(backups));
         } else if (event == 15) {
-            view.showScreen(ScreenFactory.createServicesScreen());
+            view.showScreen(ScreenFactory.createServerTimeScreen());
         } else if (event >= 700 && event < 800) {
             ServiceEntry service = (ServiceEntry) AbstractCustomizationManager.getActiveProfile().getSettings().getItems().get(event - 700);
-            view.showScreen(ScreenFactory.createServiceScreen(service, 43));
+            view.showScreen(ScreenFactory.createListScreen(service, 43));
         } else if (event == 800) {
             state = 800;
-            if (TransactionRules.isBiometricEnabled()) {
-                view.showPopup(PopupFactory.createDisableBiometricPopup(TransactionRules.getBiometricType() == 0));
+            if (TransactionRules.hasDisabledOption()) {
+                view.showPopup(PopupFactory.createBiometricDeactivationPopup(TransactionRules.getChannelMode() == 0));
             } else {
                 // Records that the prompt was shown before it appears, so startDefaultFlow does
                 // not offer it again.
                 StorageManager.getInstance().getData().setBiometricPromptShown(true);
                 StorageManager.getInstance().persist();
-                view.showPopup(PopupFactory.createEnableBiometricPopup(TransactionRules.getBiometricType() == 0));
+                view.showPopup(PopupFactory.createBiometricActivationPopup(TransactionRules.getChannelMode() == 0));
             }
         } else if (event == 19) {
             currentFlow = new AuthenticationFlowController(view);
             getCurrentFlow().start();
         } else if (event == 14) {
             ActivationController factory = new ActivationController2(this.view);
-            factory.selectedCard = getInstance().getSelectedCard();
-            factory.resumeActivation = true;
+            factory.currentSession = getInstance().getSelectedCard();
+            factory.challengePending = true;
             currentFlow = factory;
             getCurrentFlow().start();
         } else if (event == 26) {
@@ -405,12 +405,12 @@ public abstract class AbstractFlowManager {
             getCurrentFlow().start();
         } else if (event == 25) {
             ActivationController flowFactory;
-            if (TransactionRules.isMultiDeviceActivation()) {
+            if (TransactionRules.isNotDual()) {
                 flowFactory = new LicenseActivationController(this.view);
             } else {
                 flowFactory = new ActivationController2(this.view);
             }
-            flowFactory.selectedCard = getInstance().getSelectedCard();
+            flowFactory.currentSession = getInstance().getSelectedCard();
             currentFlow = flowFactory;
             getCurrentFlow().start();
         } else if (event == 27) {
@@ -427,7 +427,7 @@ public abstract class AbstractFlowManager {
             String password = view.getFieldValue(1);
             PasswordHelper.uploadBackup(name, password, view.getFieldValue(14));
         }
-        view.showScreen(ScreenFactory.createHomeScreen());
+        view.showScreen(ScreenFactory.createSettingsScreen());
     }
 
     private void handleCardRemoval(int event) throws ControllerException {
@@ -443,7 +443,7 @@ public abstract class AbstractFlowManager {
 
     private void handleUserSelection(int event) throws ControllerException {
         if (event == 0) {
-            view.showScreen(ScreenFactory.createHomeScreen());
+            view.showScreen(ScreenFactory.createSettingsScreen());
         } else {
             // User events are offset by 400, so event 401 picks the second user; the first array
             // element is the stored user id.
@@ -454,7 +454,7 @@ public abstract class AbstractFlowManager {
             // Reloads the customization so the newly chosen user's profile applies before the home
             // screen is built.
             AbstractCustomizationManager.getInstance().reload();
-            view.showScreen(ScreenFactory.createHomeScreen());
+            view.showScreen(ScreenFactory.createSettingsScreen());
         }
     }
 
@@ -464,8 +464,8 @@ public abstract class AbstractFlowManager {
      */
     private void startDefaultFlow(boolean allowActivation) throws ControllerException {
         FadDocument instance = StorageManager.getActiveInstanceInfo();
-        boolean forFingerprint = TransactionRules.getBiometricType() == 0;
-        boolean forFaceRecognition = TransactionRules.getBiometricType() == 1;
+        boolean forFingerprint = TransactionRules.getChannelMode() == 0;
+        boolean forFaceRecognition = TransactionRules.getChannelMode() == 1;
 
         // no instance - start or add
         if (instance == null) {
@@ -473,13 +473,13 @@ public abstract class AbstractFlowManager {
         } else if (!instance.isComplete()) {
             // Resumes only when both the rules and the stored instance allow it; otherwise
             // activation starts from the beginning.
-            startRegistrationFlow(TransactionRules.isActivationResumable() && instance.isResumable());
-        } else if (!TransactionRules.skipsBiometricPrompt() && (forFingerprint || forFaceRecognition)) {
+            startRegistrationFlow(TransactionRules.hasCurrentCardActive() && instance.isResumable());
+        } else if (!TransactionRules.isBusy() && (forFingerprint || forFaceRecognition)) {
             state = 801;
             StorageManager.getInstance().getData().setBiometricPromptShown(true);
             StorageManager.getInstance().persist();
-            view.showPopup(PopupFactory.createEnableBiometricPopup(forFingerprint));
-        } else if (!TransactionRules.isMultiDeviceActivation() && !TransactionRules.isSecureTransactionAvailable() && selectedCard != null && "ALWAYS".equals(selectedCard.getSignatureMode())) {
+            view.showPopup(PopupFactory.createBiometricActivationPopup(forFingerprint));
+        } else if (!TransactionRules.isNotDual() && !TransactionRules.hasSecondaryItem() && selectedCard != null && "ALWAYS".equals(selectedCard.getSignatureMode())) {
             int selectedItem = AbstractCustomizationManager.getActiveProfile().getApplications().getSelectedIndex();
             TransactionSigningScreen tds = (TransactionSigningScreen) AbstractCustomizationManager.getActiveProfile().getApplications().getItems().get(selectedItem);
 
@@ -533,7 +533,7 @@ public abstract class AbstractFlowManager {
             view.close();
         } else if (event == 25) {
             selectedCard = null;
-            if (TransactionRules.isMultiDeviceActivation()) {
+            if (TransactionRules.isNotDual()) {
                 currentFlow = new LicenseActivationController(view);
             } else {
                 currentFlow = new ActivationController2(view);
@@ -541,7 +541,7 @@ public abstract class AbstractFlowManager {
             getCurrentFlow().start();
         } else if (event == 20) {
             state = 20;
-            view.showPopup(PopupFactory.createActivateExtraInstancePopup());
+            view.showPopup(PopupFactory.createDpPlusEnablePopup());
         } else if (event == 21) {
             selectedCard = StorageManager.getInstance().getData().getDefaultEntry();
             startDefaultFlow(true);
@@ -560,7 +560,7 @@ public abstract class AbstractFlowManager {
             // The field must hold a base 10 long; other input throws NumberFormatException.
             PasswordHelper.setTimeCorrection(Long.parseLong(view.getFieldValue(10)));
         }
-        view.showScreen(ScreenFactory.createHomeScreen());
+        view.showScreen(ScreenFactory.createSettingsScreen());
     }
 
     public long getRemainingTime() {
@@ -588,15 +588,11 @@ public abstract class AbstractFlowManager {
     }
 
     public void startTimeoutThread() {
-        try {
-            // Starts at most one timer thread; stopTimeoutThread clears the field so another can
-            // start.
-            if (TransactionRules.isTimeoutEnabled() && timeoutThread == null) {
-                timeoutThread = new TimeoutThread();
-                timeoutThread.start();
-            }
-        } catch (ControllerException e) {
-            view.showError(PopupFactory.createErrorPopup(e));
+        // Starts at most one timer thread; stopTimeoutThread clears the field so another can
+        // start.
+        if (TransactionRules.isSessionActive() && timeoutThread == null) {
+            timeoutThread = new TimeoutThread();
+            timeoutThread.start();
         }
     }
 
@@ -671,19 +667,19 @@ public abstract class AbstractFlowManager {
         }
 
         ActivationProfile ap = apctxt.getActivations();
-        if (TransactionRules.isMultiDeviceActivation() && !TransactionRules.isCryptoApplicationIndexValid(new FadDocument(StringUtils.hexToBytes(ap.getTitle())))) {
+        if (TransactionRules.isNotDual() && !TransactionRules.isChallengeReady(new FadDocument(StringUtils.hexToBytes(ap.getTitle())))) {
             ActivationTemplate template = ((MultiDeviceActivation) ap.getActivationSections().get(0)).getLicenseActivation();
             throw new ControllerException("MultiDeviceActivationCryptoApplicationIndexIncorrect", template.getError("MultiDeviceActivationCryptoApplicationIndexIncorrect").getText());
         }
 
-        LocationTracker locationManager = LocationTracker.getInstance();
+        AbstractGeolocationManager locationManager = AbstractGeolocationManager.getInstance();
 
         // start tracking geolocation
         if (isGeolocationMissing()) {
-            locationManager.startTracking();
+            locationManager.startAcquisition();
         }
 
-        AuthHelper.getInstance().initialize();
+        KeyConfig.getInstance().initialize();
         storage.refresh();
         ActivationSettings settings = apctxt.getActivationSettings();
 
@@ -699,7 +695,7 @@ public abstract class AbstractFlowManager {
         }
 
         // signal the location has not been acquired
-        if (settings.getCryptoSettings().isEnabled() && !isResume && !locationManager.isLocationEnabled()) {
+        if (settings.getCryptoSettings().isEnabled() && !isResume && !locationManager.isAvailable()) {
             view.setScreenId(31);
             throw new ControllerException("LocationServiceDisabled", settings.getError("LocationServiceDisabled").getText());
         }
@@ -709,19 +705,19 @@ public abstract class AbstractFlowManager {
     public void returnToHome(boolean fobidDrawer) throws ControllerException {
         // Goes straight into the default flow only when nothing else could be chosen on the home
         // list: no other apps, shortcuts, instance switch or drawer.
-        if (fobidDrawer && TransactionRules.isDirectStartEnabled() && !TransactionRules.hasMultipleApplications() && !TransactionRules.hasShortcuts() && !TransactionRules.isInstanceSwitchEnabled() && !TransactionRules.isDrawerEnabled()) {
+        if (fobidDrawer && TransactionRules.onlyOneEligible() && !TransactionRules.hasMultipleValid() && !TransactionRules.hasListItems() && !TransactionRules.isInstanceSwitchEnabled() && !TransactionRules.isOptionEnabled()) {
             startDefaultFlow(true);
         } else {
             // With no view there is nothing to show, so the call does nothing.
             if (view == null) {
                 return;
             }
-            view.showScreen(ScreenFactory.createApplicationListScreen());
+            view.showScreen(ScreenFactory.createHomeScreen());
         }
     }
 
     public void startRegistrationFlow(boolean networkOnly) {
-        if (TransactionRules.isMultiDeviceActivation()) {
+        if (TransactionRules.isNotDual()) {
             ActivationController factory = new LicenseActivationController(this.view);
             currentFlow = factory;
         } else {
@@ -729,7 +725,7 @@ public abstract class AbstractFlowManager {
             currentFlow = factory;
             // The network only resume flag applies only to the single device controller.
             if (networkOnly) {
-                factory.resumeActivation = true;
+                factory.challengePending = true;
             }
         }
         getCurrentFlow().start();
@@ -745,7 +741,7 @@ public abstract class AbstractFlowManager {
             // If several sections share the id, the last match wins; with none, the section stays
             // unset.
             if (section.getIdentifier().equals(sessionId)) {
-                factory.activationSection = section;
+                factory.activeProfile = section;
             }
         }
         setCurrentFlow(factory);
@@ -783,7 +779,7 @@ public abstract class AbstractFlowManager {
             if (instance != null) {
                 setSelectedCard(instance);
                 showHomeScreen();
-            } else if (TransactionRules.isSecureChannelEnabled()) {
+            } else if (TransactionRules.allEntriesValid()) {
                 openApplicationList();
             } else if (TransactionRules.isInstanceSwitchEnabled() && getActiveView().getScreenId() != 25) {
                 showInstanceList();
@@ -830,18 +826,14 @@ public abstract class AbstractFlowManager {
             // Keeps enough of an in-progress signature on screen 6 (serial, fields, action index)
             // for startMainFlow to restart it after the reset.
             if (currentFlow instanceof AuthenticationStep && currentFlow.getView().getScreenId() == 6) {
-                try {
-                    AuthenticationStep step = (AuthenticationStep) currentFlow;
-                    if (step.isBackupNeeded()) {
-                        String serialNumber = StorageManager.getActiveInstanceInfo().getSerialNumber();
-                        String[] dataFields = step.getDataFields();
-                        String actionIndex = String.valueOf(step.getActionIndex());
-                        ContextDataManager.put(serialNumber, ContextDataManager.Type.SERIAL_NUMBER, ContextDataManager.Origin.UNDEFINED, ContextDataManager.FlowStep.SIGNATURE_BACKUP);
-                        ContextDataManager.put(dataFields, ContextDataManager.Type.DATA_FIELDS, ContextDataManager.Origin.UNDEFINED, ContextDataManager.FlowStep.SIGNATURE_BACKUP);
-                        ContextDataManager.put(actionIndex, ContextDataManager.Type.ACTION_INDEX, ContextDataManager.Origin.UNDEFINED, ContextDataManager.FlowStep.SIGNATURE_BACKUP);
-                    }
-                } catch (ControllerException e) {
-                    view.showError(new ErrorWrapper(e));
+                AuthenticationStep step = (AuthenticationStep) currentFlow;
+                if (step.isBackupNeeded()) {
+                    String serialNumber = StorageManager.getActiveInstanceInfo().getLabel();
+                    String[] dataFields = step.getDataFields();
+                    String actionIndex = String.valueOf(step.getActionIndex());
+                    ContextDataManager.addEntryWithStep(serialNumber, ContextDataManager.Type.SERIAL_NUMBER, ContextDataManager.Origin.UNDEFINED, ContextDataManager.FlowStep.SIGNATURE_BACKUP);
+                    ContextDataManager.addEntryWithStep(dataFields, ContextDataManager.Type.DATA_FIELDS, ContextDataManager.Origin.UNDEFINED, ContextDataManager.FlowStep.SIGNATURE_BACKUP);
+                    ContextDataManager.addEntryWithStep(actionIndex, ContextDataManager.Type.ACTION_INDEX, ContextDataManager.Origin.UNDEFINED, ContextDataManager.FlowStep.SIGNATURE_BACKUP);
                 }
             }
         }
@@ -859,14 +851,14 @@ public abstract class AbstractFlowManager {
         view = null;
     }
 
-    public void onBack() {
+    public void onError() {
         if (isReady()) {
             handleBack();
             refreshUi();
         }
     }
 
-    public void onError(int status) {
+    public void handleAction(int status) {
         if (isReady()) {
             try {
                 // A running flow takes every popup result; the state checks below apply only when
@@ -913,10 +905,10 @@ public abstract class AbstractFlowManager {
                     if (status == 17) {
                         // When biometrics are already on, a confirmation turns them off; otherwise
                         // it turns them on, asking for the password first if the instance has one.
-                        if (TransactionRules.isBiometricEnabled()) {
+                        if (TransactionRules.hasDisabledOption()) {
                             confirmBiometric();
                         } else if (StorageManager.getActiveInstanceInfo().isPasswordProtected()) {
-                            view.showScreen(ScreenFactory.createPasswordScreen());
+                            view.showScreen(ScreenFactory.createAuthenticationScreen());
                         } else {
                             authenticateBiometric("");
                         }
@@ -980,7 +972,7 @@ public abstract class AbstractFlowManager {
                         // Without resumable activation, back throws away the partly activated
                         // instance: all entries in single instance mode, otherwise only the
                         // selected one.
-                        if (!TransactionRules.isActivationResumable()) {
+                        if (!TransactionRules.hasCurrentCardActive()) {
                             if (TransactionRules.isSingleInstanceMode()) {
                                 StorageManager.getInstance().getData().getEntries().clear();
                             } else {
@@ -992,7 +984,7 @@ public abstract class AbstractFlowManager {
                             selectedCard = null;
                         }
 
-                        startRegistrationFlow(TransactionRules.isActivationResumable());
+                        startRegistrationFlow(TransactionRules.hasCurrentCardActive());
                         break;
 
                     default:
@@ -1003,11 +995,11 @@ public abstract class AbstractFlowManager {
             }
 
         } catch (ControllerException e) {
-            view.showError(PopupFactory.createErrorPopup(e));
+            view.showError(PopupFactory.createExceptionDialog(e));
         }
     }
 
-    public void onAction(int status) {
+    public void onViewEvent(int status) {
         if (isReady()) {
             // Every action stops the inactivity timer, so a later startTimeoutThread call is
             // needed to restart it; timeoutThread is null again once this returns.
@@ -1095,9 +1087,9 @@ public abstract class AbstractFlowManager {
                 // Compares references, not contents, so this matches only when the identifier is
                 // the same String instance as this literal.
                 if (e.getIdentifier() == "CameraPermissionRequired") {
-                    view.showError(PopupFactory.createPermissionErrorPopup(e, true));
+                    view.showError(PopupFactory.createExceptionDialog(e, true));
                 } else {
-                    view.showError(PopupFactory.createErrorPopup(e));
+                    view.showError(PopupFactory.createExceptionDialog(e));
                 }
             }
             refreshUi();
@@ -1174,7 +1166,7 @@ public abstract class AbstractFlowManager {
 
             // if the "user select" screen is defined, but not selected
             if (AbstractCustomizationManager.getActiveProfile().getEula().isEnabled() && !StorageManager.getInstance().getData().isUserSelected()) {
-                view.showScreen(ScreenFactory.createUserSelectionScreen());
+                view.showScreen(ScreenFactory.createLicenseScreen());
             } else {
                 resolveNextStep();
             }
@@ -1196,7 +1188,7 @@ public abstract class AbstractFlowManager {
     }
 
     private void closeInformationScreen() {
-        view.showScreen(ScreenFactory.createHomeScreen());
+        view.showScreen(ScreenFactory.createSettingsScreen());
     }
 
     private void continueWithSelectedCard() throws ControllerException {
@@ -1204,11 +1196,11 @@ public abstract class AbstractFlowManager {
     }
 
     private void closeDetailsScreen() {
-        view.showScreen(ScreenFactory.createHomeScreen());
+        view.showScreen(ScreenFactory.createSettingsScreen());
     }
 
     private void closeShortcutScreen() {
-        view.showScreen(ScreenFactory.createHomeScreen());
+        view.showScreen(ScreenFactory.createSettingsScreen());
     }
 
     public void openApplicationList() throws ControllerException {
@@ -1223,9 +1215,9 @@ public abstract class AbstractFlowManager {
         return selectedCard;
     }
 
-    public abstract String getApplicationId();
+    public abstract String getDeviceId();
 
-    public abstract String getApplicationName();
+    public abstract String getUserId();
 
     public abstract byte detectRootStatus() throws ControllerException;
 
@@ -1233,24 +1225,24 @@ public abstract class AbstractFlowManager {
         return this.currentFlow;
     }
 
-    public abstract String getPlatformName();
+    public abstract String getServerName();
 
     public String getVersion() {
         return "4.30.9";
     }
 
-    public abstract void initialize();
+    public abstract void onStart();
 
     public abstract boolean isReady();
 
-    public abstract boolean isInForeground();
+    public abstract boolean isLocked();
 
     public void goHome() throws ControllerException {
         returnToHome(true);
     }
 
     public void showHomeScreen() {
-        view.showScreen(ScreenFactory.createHomeScreen());
+        view.showScreen(ScreenFactory.createSettingsScreen());
     }
 
     public abstract void refreshUi();
@@ -1273,6 +1265,140 @@ public abstract class AbstractFlowManager {
 
     public boolean isGeolocationMissing() {
         return ContextDataManager.find(ContextDataManager.Type.GEOLOCATION_STATUS_ACQUIRED) == null;
+    }
+
+    // Other names the callers use for the methods above.
+
+    public void onAction(int status) {
+        onViewEvent(status);
+    }
+
+    public void onBack() {
+        onError();
+    }
+
+    public RequestEntry getCurrentEntry() {
+        return getSelectedCard();
+    }
+
+    public RequestEntry getCurrentToken() {
+        return getSelectedCard();
+    }
+
+    public RequestEntry getActiveInstance() {
+        return getSelectedCard();
+    }
+
+    public void setCurrentToken(RequestEntry instance) {
+        setSelectedCard(instance);
+    }
+
+    public BaseController getController() {
+        return getCurrentFlow();
+    }
+
+    public BaseController getCurrentController() {
+        return getCurrentFlow();
+    }
+
+    public BaseController getActiveController() {
+        return getCurrentFlow();
+    }
+
+    public Session getNavigator() {
+        return getActiveView();
+    }
+
+    public void setContext(Session view) {
+        setViewAndClearFlow(view);
+    }
+
+    public void returnToMenu(boolean fobidDrawer) throws ControllerException {
+        returnToHome(fobidDrawer);
+    }
+
+    public void tryDefaultHome() throws ControllerException {
+        goHome();
+    }
+
+    public void restartFlow() throws ControllerException {
+        startMainFlow();
+    }
+
+    public void completeActivation() throws ControllerException {
+        startMainFlow();
+    }
+
+    public void abortActivation() throws ControllerException {
+        startMainFlow();
+    }
+
+    public void startFlowWithoutPrompt() throws ControllerException {
+        startMainFlow();
+    }
+
+    public void restoreFlow() throws ControllerException {
+        resumeFlow();
+    }
+
+    public void continueSession() throws ControllerException {
+        resumeFlow();
+    }
+
+    public void showDefaultScreen() throws ControllerException {
+        openApplicationList();
+    }
+
+    public void showInstanceSelection() {
+        showInstanceList();
+    }
+
+    public void showIdle() {
+        showHomeScreen();
+    }
+
+    public void prepareScreen() {
+        startTimeoutThread();
+    }
+
+    public void prepareTransaction() {
+        startTimeoutThread();
+    }
+
+    public void prepareTransactionDisplay() {
+        startTimeoutThread();
+    }
+
+    public long getTimeShift() {
+        return getRemainingTime();
+    }
+
+    public void setTimeShift(long time) {
+        setRemainingTime(time);
+    }
+
+    public void setTimeoutValue(long time) {
+        setRemainingTime(time);
+    }
+
+    public byte getFlowType() throws ControllerException {
+        return getRootStatus();
+    }
+
+    public byte getServiceType() throws ControllerException {
+        return getRootStatus();
+    }
+
+    public byte getApplicationIndex() throws ControllerException {
+        return getRootStatus();
+    }
+
+    public String getServiceLocation() {
+        return getVersion();
+    }
+
+    public boolean isImageCaptureEnabled() {
+        return isLocked();
     }
 
     // Calls onAction(0) once the configured timeout has elapsed without a reset.

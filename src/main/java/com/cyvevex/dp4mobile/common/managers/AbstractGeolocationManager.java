@@ -62,4 +62,9 @@ public abstract class AbstractGeolocationManager {
     public boolean hasResult() {
         return result;
     }
+
+    /**
+     * Whether the last acquisition found the device inside an authorized zone.
+     */
+    public boolean isEnabled() { return hasResult(); }
 }

@@ -5,10 +5,9 @@ import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
 import java.util.Hashtable;
 import java.util.List;
 
-import results.ErrorWrapper;
+import display.ErrorWrapper;
 
 import app.auth.PasswordHelper;
-import launch.SecureChannelLaunchManager;
 
 import activation3.ActivationController;
 import activation3.ActivationController2;
@@ -22,19 +21,19 @@ import app.activation2.MultiDeviceActivation;
 
 import activation.RequestEntry;
 
-import customization.Common2;
+import app.config.Context2;
 
 import app.screens.ActionScreen;
 
-import applications.ApplicationTable;
+import app.response.SyncResponse;
 
-import instances.InstanceInfo;
+import app.fad.FadDocument;
 import app.fad.LengthBounds;
 import app.fad.StringUtil;
 
-import rules.CardRules;
+import app.rules.TransactionRules;
 
-import text.StringChecks;
+import crypto.StringUtils;
 
 /**
  * This manager is used to handle external actions.
@@ -50,21 +49,21 @@ public class AutoLaunchManager {
      */
     private static void validateActivationParams(String feedbackStr, String serial, String activationCode, String activationPassword) throws ControllerException {
         // Identifier
-        if (!StringChecks.isNullOrEmpty(serial)) {
+        if (!StringUtils.isNullOrEmpty(serial)) {
             if (serial.length() > 40) {
                 throw new ControllerException("AutoLaunchError", feedbackStr);
             }
         }
 
         // Activation code
-        if (!StringChecks.isNullOrEmpty(activationCode)) {
+        if (!StringUtils.isNullOrEmpty(activationCode)) {
             if (activationCode.length() > 40 || !ActivationController.isValidActivationCode(activationCode)) {
                 throw new ControllerException("AutoLaunchError", feedbackStr);
             }
         }
 
         // Activation password
-        if (!StringChecks.isNullOrEmpty(activationPassword)) {
+        if (!StringUtils.isNullOrEmpty(activationPassword)) {
             if (activationPassword.length() > 40) {
                 throw new ControllerException("AutoLaunchError", feedbackStr);
             }
@@ -78,29 +77,29 @@ public class AutoLaunchManager {
      * present.
      */
     private static void validateActivationRequest(String feedbackStr, ActivityContext sectionBase, String serial, String code, String response, String pin, String challenge) throws ControllerException {
-        InstanceInfo fad = StorageManager.getActiveInstanceInfo();
+        FadDocument fad = StorageManager.getActiveInstanceInfo();
 
         // Serial Number
-        if (!StringChecks.isNullOrEmpty(serial)) {
+        if (!StringUtils.isNullOrEmpty(serial)) {
             if (serial.length() > 10) {
                 throw new ControllerException("AutoLaunchError", feedbackStr);
             }
         }
 
         // Activation code
-        if (!StringChecks.isNullOrEmpty(code)) {
+        if (!StringUtils.isNullOrEmpty(code)) {
             // A locked instance requires the locked format and an unlocked one the unlocked
             // format, so exactly one of the two checks applies.
-            boolean stringInvalid = (fad.isLocked() && !StringChecks.matchesLockedFormat(code)) || (!fad.isLocked() && !StringChecks.matchesUnlockedFormat(code));
-            boolean sizeInvalid = code.length() > CardRules.getDigitLength();
+            boolean stringInvalid = (fad.isLocked() && !StringUtils.isHexadecimal(code)) || (!fad.isLocked() && !StringUtils.isDecimal(code));
+            boolean sizeInvalid = code.length() > TransactionRules.getDigitLength();
             if (stringInvalid || sizeInvalid) {
                 throw new ControllerException("AutoLaunchError", feedbackStr);
             }
         }
 
         // ERC
-        if (!StringChecks.isNullOrEmpty(response)) {
-            boolean stringInvalid = (fad.isLocked() && !StringChecks.matchesLockedFormat(response)) || (!fad.isLocked() && !StringChecks.matchesUnlockedFormat(response));
+        if (!StringUtils.isNullOrEmpty(response)) {
+            boolean stringInvalid = (fad.isLocked() && !StringUtils.isHexadecimal(response)) || (!fad.isLocked() && !StringUtils.isDecimal(response));
             boolean sizeInvalid = response.length() > 91;
             if (stringInvalid || sizeInvalid) {
                 throw new ControllerException("AutoLaunchError", feedbackStr);
@@ -108,7 +107,7 @@ public class AutoLaunchManager {
         }
 
         // User ID
-        if (!StringChecks.isNullOrEmpty(pin)) {
+        if (!StringUtils.isNullOrEmpty(pin)) {
             if (pin.length() > 40) {
                 throw new ControllerException("AutoLaunchError", feedbackStr);
             }
@@ -116,10 +115,10 @@ public class AutoLaunchManager {
 
         // The challenge is length-checked only when both card rules hold; otherwise any challenge
         // length passes here.
-        boolean controlOk = CardRules.isCurrentOk() && CardRules.isFirstCardValid();
+        boolean controlOk = TransactionRules.isCurrentOk() && TransactionRules.isFirstCardValid();
 
         // Challenge
-        if (!StringChecks.isNullOrEmpty(challenge) && controlOk) {
+        if (!StringUtils.isNullOrEmpty(challenge) && controlOk) {
             // The limit is the first hash byte of the application entry, taken as a signed byte. A
             // value of 10 allows challenges of up to 10 characters.
             if (challenge.length() > fad.findEntryById(sectionBase.getProfile().getRetryCount()).getHashBytes()[0]) {
@@ -191,7 +190,7 @@ public class AutoLaunchManager {
                 // The secure channel is configured before the deferred security error is rethrown,
                 // so the catch block below can route that error to redirectWithException. params
                 // may be null here.
-                SecureChannelLaunchManager.getInstance().configure(params);
+                app.auth.AutoLaunchManager.getInstance().configure(params);
                 isSecureChannelAction = true;
             }
 
@@ -210,7 +209,7 @@ public class AutoLaunchManager {
                 return;
             }
 
-            if (StringChecks.isNullOrEmpty(action)) {
+            if (StringUtils.isNullOrEmpty(action)) {
                 AbstractFlowManager.getInstance().onViewEvent(18);
                 return;
             }
@@ -219,7 +218,7 @@ public class AutoLaunchManager {
             // configure, which runs before them.
             if (isSecureChannelAction) {
                 // Secure Channel Action used, redirect, and quit the method.
-                SecureChannelLaunchManager.getInstance().launch();
+                app.auth.AutoLaunchManager.getInstance().launch();
                 return;
             }
 
@@ -248,7 +247,7 @@ public class AutoLaunchManager {
             // A secure-channel request gets its errors back through the redirect; every other
             // request shows them on the active view.
             if (isSecureChannelAction) {
-                SecureChannelLaunchManager.getInstance().redirectWithException(e);
+                app.auth.AutoLaunchManager.getInstance().redirectWithException(e);
             } else {
                 AbstractFlowManager.getInstance().getActiveView().onResult(new ErrorWrapper(e));
             }
@@ -261,11 +260,11 @@ public class AutoLaunchManager {
      * fields taken from the query.
      */
     private static void activateBySerialNumber(String action, Hashtable<String, String> params) throws ControllerException {
-        Common2 profile = AbstractCustomizationManager.getActiveProfile();
+        Context2 profile = AbstractCustomizationManager.getActiveProfile();
         String exceptionCodeAutolaunchError = "AutoLaunchError";
-        String message = profile.getMessages().getError(exceptionCodeAutolaunchError).getText();
+        String message = profile.getActivationSettings().getError(exceptionCodeAutolaunchError).getText();
         String exceptionCode = "AutoLaunchSerialNumberNotFound";
-        String messageSerialNotFound = profile.getMessages().getError(exceptionCode).getText();
+        String messageSerialNotFound = profile.getActivationSettings().getError(exceptionCode).getText();
 
         String serial = null;
         if (params != null) {
@@ -275,19 +274,19 @@ public class AutoLaunchManager {
         }
 
         // When the flag is set, a serial number is mandatory.
-        if (StringChecks.isNullOrEmpty(serial) && CardRules.hasFlag()) {
+        if (StringUtils.isNullOrEmpty(serial) && TransactionRules.hasFlag()) {
             throw new ControllerException(exceptionCodeAutolaunchError, message);
         }
 
         List<RequestEntry> requestInfos = StorageManager.getInstance().getData().getCards();
-        InstanceInfo saveInfo = null;
-        if (!StringChecks.isNullOrEmpty(serial)) {
+        FadDocument saveInfo = null;
+        if (!StringUtils.isNullOrEmpty(serial)) {
             RequestEntry matchingRequestEntry = null;
             // There is no break, so if several cards share the serial, the last match is the one
             // selected.
             for (int i = 0; i < requestInfos.size(); i++) {
                 RequestEntry requestInfo = requestInfos.get(i);
-                InstanceInfo candidateInfo = StorageManager.getInstanceInfo(requestInfo);
+                FadDocument candidateInfo = StorageManager.getInstanceInfo(requestInfo);
 
                 // Match the serial number
                 if (serial.equalsIgnoreCase(candidateInfo.getSerialNumber())) {
@@ -342,17 +341,17 @@ public class AutoLaunchManager {
             return;
         }
 
-        ApplicationTable.Entry entry = saveInfo.findEntryById(screen.getSelectedIndex());
+        SyncResponse.ResponseInfo entry = saveInfo.findEntryById(screen.getSelectedIndex());
 
-        if (!CardRules.isEntryUsable(screen)) {
+        if (!TransactionRules.isEntryUsable(screen)) {
             AbstractFlowManager.getInstance().onViewEvent(18);
             return;
         }
 
         // Sets how many data fields to collect; the second-slot rule forces this to zero. A
         // negative byte here would make the array allocation below throw.
-        byte maxSizeCheck = entry.getDataFieldCount();
-        if (CardRules.isSecondSlotUsed(screen)) {
+        byte maxSizeCheck = entry.getChecksum();
+        if (TransactionRules.isSecondSlotUsed(screen)) {
             maxSizeCheck = 0;
         }
         String[] challenges = new String[maxSizeCheck];
@@ -392,14 +391,14 @@ public class AutoLaunchManager {
      * shows the start screen, while online activation takes its values from the query.
      */
     private static void activateStandard(MultiDeviceActivation activationSection, Hashtable<String, String> params) throws ControllerException {
-        Common2 section = AbstractCustomizationManager.getActiveProfile();
+        Context2 section = AbstractCustomizationManager.getActiveProfile();
         String exceptionCode = "AutoLaunchError";
-        String message = section.getMessages().getError(exceptionCode).getText();
+        String message = section.getActivationSettings().getError(exceptionCode).getText();
         String exceptionCodeSerialAlreadyActivated = "SerialNumberAlreadyActivated";
         String messageSerialAlreadyActivated = activationSection.getLicenseActivation().getError(exceptionCodeSerialAlreadyActivated).getText();
 
         // Is the device already activated by the default instance ?
-        if (CardRules.anyCardActive() && !CardRules.hasFlag()) {
+        if (TransactionRules.anyCardActive() && !TransactionRules.hasFlag()) {
             throw new ControllerException(exceptionCodeSerialAlreadyActivated, messageSerialAlreadyActivated);
         }
 
@@ -421,14 +420,14 @@ public class AutoLaunchManager {
      * challenge.
      */
     private static void activateWithCredentials(ActivityContext sectionBase, Hashtable<String, String> params) throws ControllerException {
-        Common2 profile = AbstractCustomizationManager.getActiveProfile();
+        Context2 profile = AbstractCustomizationManager.getActiveProfile();
         String exceptionCode = "AutoLaunchError";
-        String message = profile.getMessages().getError(exceptionCode).getText();
+        String message = profile.getActivationSettings().getError(exceptionCode).getText();
         String exceptionCodeSerialAlreadyActivated = "SerialNumberAlreadyActivated";
         String messageSerialAlreadyActivated = sectionBase.getParameters().getError(exceptionCodeSerialAlreadyActivated).getText();
 
         // Is the device already activated by the default instance ?
-        if (CardRules.anyCardActive() && !CardRules.hasFlag()) {
+        if (TransactionRules.anyCardActive() && !TransactionRules.hasFlag()) {
             throw new ControllerException(exceptionCodeSerialAlreadyActivated, messageSerialAlreadyActivated);
         }
 
@@ -456,7 +455,7 @@ public class AutoLaunchManager {
             String decodedActivation = urlEncodedActivation;
 
             String decodedErc = urlEncodedErc;
-            if (!StringChecks.isNullOrEmpty(decodedErc)) {
+            if (!StringUtils.isNullOrEmpty(decodedErc)) {
                 // The ERC is upper-cased before validation, so the format checks see its
                 // upper-case form.
                 decodedErc = decodedErc.toUpperCase();

@@ -186,7 +186,7 @@ public abstract class NotificationManager2 {
             // ready; any exception, including a missing manager, is ignored so callers never fail
             // here.
             boolean initialized = AbstractCustomizationManager.getActiveProfile().getNotifications().isEnabled();
-            initialized &= TransactionRules.isReadyForNotifications();
+            initialized &= TransactionRules.anyCardActive();
             if (initialized) {
                 NotificationManager2.getInstance().onNotificationReady();
             }
@@ -256,7 +256,7 @@ public abstract class NotificationManager2 {
          * Do we have some secrets from the push message ?
          */
         if (secureChannel) {
-            serial = parsedMessage.getMessage().serialNumber;
+            serial = parsedMessage.getPayload().serialNumber;
         } else {
             // Plain messages carry the serial at a fixed position: substring(2, 12) takes the ten
             // characters at indexes 2 through 11.
@@ -291,7 +291,7 @@ public abstract class NotificationManager2 {
 
             try {
                 StringResponse decryptedSecrets = MessageParser.decryptMessage(instanceEntry.getStaticVector(), instanceEntry.getDynamicVector(),
-                        parsedMessage.getMessage(), DeviceCrypto.getInstance().getDeviceCode(instanceEntry));
+                        parsedMessage.getPayload(), DeviceCrypto.getInstance().getDeviceCode(instanceEntry));
 
                 if (decryptedSecrets.getReturnCode() != 0) {
                     // A nonzero return code is turned into an exception so the catch below can
@@ -302,7 +302,7 @@ public abstract class NotificationManager2 {
                 // The decrypted output is hex that decodes to a semicolon-separated list; field 1
                 // is the secure channel action ID and field 2 the action ID. A list of fewer than
                 // three fields raises an index error, which the catch below handles.
-                String[] secrets = new String(StringUtils.hexToBytes(decryptedSecrets.getOutput())).split(";");
+                String[] secrets = new String(StringUtils.hexToBytes(decryptedSecrets.getText())).split(";");
 
                 secureChannelActionId = secrets[1];
                 actionId = secrets[2];
@@ -380,9 +380,9 @@ public abstract class NotificationManager2 {
         // The screen is not opened while a password is still awaited, even when openScreen is
         // true.
         if (openScreen && !waitPwd) {
-            String notificationScreen = AbstractCustomizationManager.getActiveProfile().getResources().getNotificationScreen().getId();
+            setActive(true);
             if (AbstractFlowManager.getInstance().getNavigator() != null) {
-                AbstractFlowManager.getInstance().getNavigator().showScreen(notificationScreen);
+                AbstractFlowManager.getInstance().startMainFlow();
             }
         }
 

@@ -222,7 +222,7 @@ public abstract class StorageManager {
                 FadDocument iInfo = getInstanceInfo(instancen);
                 // Restricted regular instances are dropped unless the rules allow them; OBNEZA+
                 // is exempt from this check.
-                if ((!instancen.isObnezaPlus() && (iInfo != null && iInfo.isRestricted())) && !TransactionRules.allowsRestrictedInstances()) {
+                if ((!instancen.isActive() && (iInfo != null && iInfo.isExpired())) && !TransactionRules.hasExtraA()) {
                     data.removeInstance(instancen);
                     persist();
                 } else {
@@ -280,7 +280,7 @@ public abstract class StorageManager {
     public static FadDocument getActiveInstanceInfo() {
         RequestEntry currentActiveInstance = null;
 
-        if (TransactionRules.isObnezaPlusMode()) {
+        if (TransactionRules.allEntriesValid()) {
             currentActiveInstance = AbstractFlowManager.getInstance().getActiveInstance();
             if (currentActiveInstance == null) {
                 // Fall back on the first stored instance
@@ -646,4 +646,41 @@ public abstract class StorageManager {
      * @param value The value to write.
      */
     protected abstract void writeBytes(String key, byte[] value) throws ControllerException;
+
+    // The names the callers use for the methods above.
+    public void save() throws ControllerException {
+        persist();
+    }
+
+    public void refresh() throws ControllerException {
+        cleanupInstances();
+    }
+
+    public RequestEntry createEntry() {
+        return getDppInstance();
+    }
+
+    public ActionQueue getEntryStore() {
+        return data;
+    }
+
+    public ActionQueue getRequests() {
+        return data;
+    }
+
+    public List<RequestEntry> getTokens() {
+        return data.getItems();
+    }
+
+    public static FadDocument getFad() {
+        return getActiveInstanceInfo();
+    }
+
+    public static FadDocument getFadDocument() {
+        return getActiveInstanceInfo();
+    }
+
+    public static FadDocument getDividedFad() {
+        return getFallbackInstanceInfo();
+    }
 }

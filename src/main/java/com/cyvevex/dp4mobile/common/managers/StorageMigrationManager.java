@@ -9,7 +9,6 @@ import app.auth.DeviceCrypto;
 import app.auth.PasswordHelper;
 import crypto.OperationResult;
 import crypto.StringUtils;
-import derivation.CryptoUtils;
 import app.fad.FadDocument;
 import app.fad.StringUtil;
 import parser.MessageParser;
@@ -60,7 +59,7 @@ public abstract class StorageMigrationManager {
 
                 OperationResult authOperation = StringUtils.decrypt(keyData, authData);
                 if (authOperation.getCode() != 0) {
-                    throw new ControllerException(PasswordHelper.getErrorIdentifier(authOperation.getCode()));
+                    throw new ControllerException(PasswordHelper.getErrorMessage(authOperation.getCode()));
                 }
 
                 initialized = new String(authOperation.getData());
@@ -81,7 +80,7 @@ public abstract class StorageMigrationManager {
 
             OperationResult authOperation = StringUtils.decrypt(keyData, to);
             if (authOperation.getCode() != 0) {
-                throw new ControllerException(PasswordHelper.getErrorIdentifier(authOperation.getCode()));
+                throw new ControllerException(PasswordHelper.getErrorMessage(authOperation.getCode()));
             }
 
             String initialized = new String(authOperation.getData());
@@ -151,15 +150,15 @@ public abstract class StorageMigrationManager {
         String key = DeviceCrypto.getInstance().getStorageKey(random1);
 
         // Derive the decryption key
-        byte[] encryptionKey = CryptoUtils.deriveKey(key.getBytes(), dev.getBytes(), kdfIndex, 32);
+        byte[] encryptionKey = StringUtils.deriveKey((byte) 3, key.getBytes(), dev.getBytes(), kdfIndex, 32).getData();
 
-        DataResponse out = MessageParser.decrypt((byte) 3, (byte) 3, encryptionKey, null, StringUtils.hexToBytes(payload));
+        OperationResult out = StringUtils.decrypt((byte) 3, (byte) 3, encryptionKey, null, StringUtils.hexToBytes(payload));
 
-        if (out.getReturnCode() != 0) {
-            throw new ControllerException(PasswordHelper.getErrorIdentifier(out.getReturnCode()));
+        if (out.getCode() != 0) {
+            throw new ControllerException(PasswordHelper.getErrorMessage(out.getCode()));
         }
 
-        return new String(out.getOutput());
+        return new String(out.getData());
     }
 
     /**

@@ -64,4 +64,25 @@ public class NotificationModel implements Serializable {
     public String getTdsActionId() {
         return tdsActionId;
     }
+
+    // The names the callers use for the fields above.
+    public String getSerialNumber() {
+        return serial;
+    }
+
+    public String getActionId() {
+        return tdsActionId;
+    }
+
+    public String getTransactionSigningId() {
+        return tdsActionId;
+    }
+
+    public String getSecureActionId() {
+        return secureChannelActionId;
+    }
+
+    public String getData() {
+        return challengeKey;
+    }
 }

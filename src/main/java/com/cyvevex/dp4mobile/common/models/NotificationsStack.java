@@ -78,4 +78,12 @@ public class NotificationsStack implements Serializable {
     public ArrayList<NotificationModel> getNotifications() {
         return notificationsStack;
     }
+
+    public byte[] serialize() {
+        return toBytes();
+    }
+
+    public NotificationModel getPending() {
+        return peek();
+    }
 }

@@ -125,7 +125,7 @@ public class ClientScoreCalculator {
         return (totalTrueConfidence > threshold) ? (byte) 1 : (byte) 0;
     }
 
-    public static byte calculateScore(ScoreSet set1, ScoreSet set2, ScoreSet set3) {
+    public static byte calculateScore(ScoreSet set1, ScoreSet set2, ScoreSet set3) throws ClientScoreSDKException {
 
         byte score = 0;
         byte result3 = 0;

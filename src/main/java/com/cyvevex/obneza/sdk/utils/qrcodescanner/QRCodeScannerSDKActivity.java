@@ -17,7 +17,7 @@ import android.view.KeyEvent;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
-import overlay.ScannerOverlayView;
+import app.ui.overlay.HoleOverlayView;
 
 /**
  * Full-screen scanner activity. It returns a result string with code type and RESULT_OK,
@@ -90,7 +90,7 @@ public class QRCodeScannerSDKActivity extends Activity implements ImageScannerCa
 
     private ScannerPreview scanner;
 
-    private ScannerOverlayView overlay;
+    private HoleOverlayView overlay;
 
     /**
      * On any failure the activity finishes with an exception result, and container stays null.
@@ -211,7 +211,7 @@ public class QRCodeScannerSDKActivity extends Activity implements ImageScannerCa
             if (getIntent().getBooleanExtra("extra_scanner_overlay", false)) {
                 // The default overlay color is black at 0x99 alpha, about 60% opaque.
                 int overlayColor = getIntent().getIntExtra("extra_scanner_overlay_color", 0x99000000);
-                overlay = new ScannerOverlayView(this, overlayColor);
+                overlay = new HoleOverlayView(this, overlayColor);
                 container.addView(overlay);
             }
         } catch (Throwable e) {
