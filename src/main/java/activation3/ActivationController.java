@@ -406,10 +406,10 @@ public abstract class ActivationController extends BaseController
     {
         started = true;
 
-        // Marks the selected card with the label NEVER and persists it before the biometric
+        // Marks the selected card's signature mode NEVER and persists it before the biometric
         // decision.
         if (TransactionRules.hasSecondaryItem()) {
-            AbstractFlowManager.getInstance().getSelectedCard().setLabel("NEVER");
+            AbstractFlowManager.getInstance().getSelectedCard().setSignatureMode("NEVER");
             StorageManager.getInstance().persist();
         }
         

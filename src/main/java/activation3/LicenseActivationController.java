@@ -78,7 +78,7 @@ public class LicenseActivationController extends ActivationController {
 
             // In secure mode, the PIN is the separate status field when entries are not distinct.
             // Otherwise the PSN itself is used as the PIN.
-            if (AbstractCustomizationManager.getActiveProfile().getActivations().isLoading()) {
+            if (AbstractCustomizationManager.getActiveProfile().getActivationSettings().isFallbackEnabled()) {
                 if (!TransactionRules.hasDistinctEntries()) {
                     pin = context.getStatusText(14);
                 } else {

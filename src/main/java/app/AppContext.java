@@ -60,10 +60,11 @@ public final class AppContext {
      * The 16-byte key of a registration value: the first half of the SHA-256 of its characters.
      * With expanded set each character is first written as the decimal digits of its code, the
      * hundreds digit only when it is not zero (as for the expanded check digit), so "7d" is hashed
-     * as the digit bytes 5,5,1,0,0.
+     * as the digit bytes 5,5,1,0,0. A registration without an activation password (null) has the
+     * key of no characters.
      */
     public static byte[] encodeValue(String value, boolean expanded) {
-        byte[] data = value.getBytes(StandardCharsets.UTF_8);
+        byte[] data = value == null ? new byte[0] : value.getBytes(StandardCharsets.UTF_8);
         if (expanded) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             for (int i = 0; i < data.length; i++) {

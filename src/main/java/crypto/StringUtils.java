@@ -215,8 +215,25 @@ public final class StringUtils {
         return true;
     }
 
+    /**
+     * The token engine's weak-password test: the steps between neighbouring characters are all
+     * zero (one character repeated, "1111") or all one step up or all one step down ("1234",
+     * "9876"). Fewer than two characters are not weak.
+     */
     public static boolean isZeroed(byte[] data) {
-        return isAllZero(data);
+        if (data == null || data.length < 2) {
+            return false;
+        }
+        int step = data[1] - data[0];
+        if (step < -1 || step > 1) {
+            return false;
+        }
+        for (int i = 2; i < data.length; i++) {
+            if (data[i] - data[i - 1] != step) {
+                return false;
+            }
+        }
+        return true;
     }
 
     // Wiping

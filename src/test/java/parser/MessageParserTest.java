@@ -21,7 +21,7 @@ import testsupport.Vectors;
 public class MessageParserTest {
 
 	private static final String SERIAL = "1234567";
-	private static final String ACTIVATION_CODE = "0123456789012345";
+	private static final String ACTIVATION_CODE = "01234567890123456789";
 	private static final String PASSWORD = "2468";
 	private static final String DEVICE = "DEVICE01";
 	private static final int TIME_APP = Vectors.TIME_APP;

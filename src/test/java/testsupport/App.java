@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.cyvevex.dp4mobile.common.managers.AbstractCustomizationManager;
+import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
 import com.cyvevex.obneza.mobile.android.core.MainActivity;
 
 import org.robolectric.Robolectric;
@@ -65,9 +66,13 @@ public final class App {
 		return profileXml(port, edits).replaceAll("(?s)<MultiDeviceActivation .*?</MultiDeviceActivation>", "");
 	}
 
-	/** The test profile for the multi-device activation, without the standard activations. */
+	/**
+	 * The test profile for the multi-device activation, without the standard activations, and with
+	 * the multi-device static vector.
+	 */
 	public static String multiDeviceProfile(int port, String... edits) throws Exception {
-		return profileXml(port, edits).replaceAll("(?s)<StandardActivation .*?</StandardActivation>", "");
+		return profileXml(port, edits).replaceAll("(?s)<StandardActivation .*?</StandardActivation>", "")
+				.replace(StringUtils.toHex(Vectors.staticVector(0)), StringUtils.toHex(Vectors.multiDeviceVector()));
 	}
 
 	/** Makes the parsed profile the customization manager's, with no signed profile to load. */
@@ -88,11 +93,29 @@ public final class App {
 		set(AbstractCustomizationManager.class, store, "defaultProfile", profile);
 	}
 
+	/**
+	 * Sets the root status the signed root-detection rules would give (1 not rooted, 2 rooted),
+	 * which this build can't verify; the multi-device activation binds it to the instance.
+	 */
+	public static void rootStatus(int status) throws Exception {
+		set(AbstractFlowManager.class, AbstractFlowManager.getInstance(), "rootStatus", (byte) status);
+	}
+
 	/** Starts the launcher Activity and waits for the first screen after the splash. */
 	public static MainActivity start() {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		pump(() -> activity.getState() != 0 || ShadowDialog.getLatestDialog() != null);
+		pump(() -> activity.getState() != 0 || dialog() != null);
 		return activity;
+	}
+
+	/**
+	 * The next start of the app: the Activity is closed, the flow manager's session is dropped as the
+	 * end of the process drops it, and the launcher Activity starts anew (the stored state stays).
+	 */
+	public static MainActivity restart(MainActivity activity) {
+		activity.finish();
+		AbstractFlowManager.getInstance().resetSession(true);
+		return start();
 	}
 
 	/** Runs the UI thread and the background tasks until the condition holds (10 s at most). */
@@ -121,15 +144,39 @@ public final class App {
 
 	/** Clicks the button or tile that sends the given command, and waits for the screen to change. */
 	public static void click(MainActivity activity, int command) {
+		// A screen is drawn on the UI thread just after its id is set: its button may come a moment later.
+		View[] button = new View[1];
+		try {
+			pump(() -> (button[0] = button(activity, command)) != null);
+		} catch (AssertionError e) {
+			throw new AssertionError("no button for command " + command + " on " + texts(activity));
+		}
+		button[0].performClick();
+	}
+
+	/** Clicks the button of the popup on top that sends the given command. */
+	public static void answer(int command) {
 		List<View> views = new ArrayList<View>();
-		collect(activity.getWindow().getDecorView(), null, views);
+		pump(() -> dialog() != null);
+		collect(dialog().getWindow().getDecorView(), null, views);
 		for (View view : views) {
 			if (((CommandIdProvider) view).getCommandId() == command) {
 				view.performClick();
 				return;
 			}
 		}
-		throw new AssertionError("no button for command " + command + " on " + texts(activity));
+		throw new AssertionError("no popup button for command " + command);
+	}
+
+	private static View button(MainActivity activity, int command) {
+		List<View> views = new ArrayList<View>();
+		collect(activity.getWindow().getDecorView(), null, views);
+		for (View view : views) {
+			if (((CommandIdProvider) view).getCommandId() == command) {
+				return view;
+			}
+		}
+		return null;
 	}
 
 	/** The dialog on top, if one is showing. */

@@ -423,9 +423,9 @@ public final class PasswordHelper {
 						(errorTemplate != null ? errorTemplate.getError("PasswordEmpty").getText()
 								: "PasswordEmpty"));
 			}
-			// The character check and the shared-password check use the raw argument rather than
-			// currentPassword. When the cached password was substituted, they see the empty input.
-			checkPassword(password, "PasswordCharactersNotAlphanumeric",
+			// The character check and the shared-password check see the effective password, the
+			// cached one when none was entered.
+			checkPassword(currentPassword, "PasswordCharactersNotAlphanumeric",
 					"PasswordCharactersNotNumeric",
 					errorTemplate);
 
@@ -444,7 +444,7 @@ public final class PasswordHelper {
 			// With shared passwords, the effective password is also verified against every stored
 			// entry, including the current one.
 			if (TransactionRules.allEntriesValid()) {
-				verifyPasswordForApps(password, errorTemplate, true); // check that the password is valid for the associated apps
+				verifyPasswordForApps(currentPassword, errorTemplate, true); // check that the password is valid for the associated apps
 			}
 
 		}

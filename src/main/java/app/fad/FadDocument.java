@@ -164,7 +164,7 @@ public class FadDocument {
 	public boolean isPasswordProtected() { return isFlagged(); }
 	public boolean isPasswordRequired() { return isFlagged(); }
 	public boolean isTwoStepActivation() { return isFlagged(); }
-	public boolean isAlphanumericAccessCode() { return isHidden(); }
+	public boolean isAlphanumericAccessCode() { return isLocked(); }
 	public boolean isActivated() { return isReadOnly(); }
 	public boolean isComplete() { return isTypeOneOrThree(); }
 	public boolean isValid() { return isTypeOneOrThree(); }

@@ -47,11 +47,10 @@ public class LengthBounds {
 		Range out = new Range();
 
 		// Start from configured bounds if present
-		out.min = cfg.getMaxLength() > -1 ? cfg.getMaxLength() : raw.min;
+		out.min = cfg.getMinLength() > -1 ? cfg.getMinLength() : raw.min;
 
-		// Apply position limits if not -1 (unset)
-		int posMax = cfg.getPosition() > -1 ? cfg.getPosition() : raw.max;
-		// The max is taken from getPosition(), as the code reads.
+		// Apply the configured maximum if not -1 (unset)
+		int posMax = cfg.getMaxLength() > -1 ? cfg.getMaxLength() : raw.max;
 		out.max = posMax;
 
 		// Correct if outside allowed range

@@ -415,9 +415,9 @@ public final class TransactionRules {
     }
 
     public static boolean isVerificationRequired() {
-        if (AbstractCustomizationManager.getActiveProfile().getActivations().hasItems()) {
-            // Assumes the active controller is an ActivationController whose profile is an
-            // ActivityContext whenever the profile is dual.
+        // Only an activation in progress asks for it: the action screens call this with their own
+        // controller active.
+        if (AbstractCustomizationManager.getActiveProfile().getActivations().hasItems() && AbstractFlowManager.getInstance().getActiveController() instanceof ActivationController) {
             ActivityContext controller = (ActivityContext) ((ActivationController) AbstractFlowManager.getInstance().getActiveController()).activeProfile;
             if (controller.getParameters().isPending()) {
                 return controller.getParameters().getOptions().isFingerprintEnabled();

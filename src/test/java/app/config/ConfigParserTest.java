@@ -59,7 +59,7 @@ public class ConfigParserTest {
 		ServerRequest activationRequest = online.getOptions().getTexts();
 		assertEquals("http://127.0.0.1:48123/activation/data", activationRequest.getUrl());
 		assertEquals("POST", activationRequest.getMethod());
-		assertEquals("registrationIdentifier=%_RegistrationIdentifier_%&authorizationCode=%_AuthorizationCode_%&nonce=%_Nonce_%",
+		assertEquals("registrationIdentifier=%_RegistrationIdentifier_%&authorizationCode=%_AuthorizationCode_%&nonce=%_Nonce_%&publicKey=%_PublicKey_%&initialVector=%_InitialVector_%",
 				activationRequest.getBody());
 		assertFalse(standard.get(1).getParameters().isPending());
 		assertEquals("XXX XXX", standard.get(1).getProfile().getResultStore().getUserIdentifier());

@@ -26,6 +26,9 @@ public final class ActivationParser {
             out.version = parsed.version;
             out.signature = parsed.signature;
             out.serialNumber = parsed.serialNumber;
+            out.iv = parsed.iv;
+            out.checkValueType = parsed.checkValueType;
+            out.checkData = parsed.checkData;
 
             retVal = new ObjectResponse(0, out);
         }

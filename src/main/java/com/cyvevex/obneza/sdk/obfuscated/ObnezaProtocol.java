@@ -243,7 +243,9 @@ public final class ObnezaProtocol {
 
             if ((localData.keys.extensionEnabled = response.hasExtension)) {
                 localData.keys.extensionKey = KeyDerivation.runCipherNoIv(false, localData.keys.masterKey, response.trailer, (byte) 0x01);
-                localData.keys.encryptedExtensionKey = KeyDerivation.runCipherNoIv(true, decryptedMasterKey, localData.keys.extensionKey, (byte) 0x02);
+                // Wrapped under the key as derived from now on: computeKey has just made the
+                // device code part of the derivation, as it stays when the key is unwrapped.
+                localData.keys.encryptedExtensionKey = KeyDerivation.runCipherNoIv(true, KeyDerivation.encryptWithMasterKey(localData, pin), localData.keys.extensionKey, (byte) 0x02);
             }
 
             localData.keys.status = 1;

@@ -1581,17 +1581,17 @@ public final class ObnezaUtils {
             response.setRetries(data.keys.retriesLeft);
             response.setIndex(data.settings.passwordMinLength);
             response.setTotal(data.settings.passwordMaxLength);
-            response.setChecked(data.settings.weakPasswordCheck);
+            response.setChecked(data.settings.activationCodeFormat);
             response.setLevel(data.settings.passwordCheckLevel);
-            response.setPending(data.settings.maxActivationAttempts == 0);
+            response.setPending(data.settings.hasCheckByte);
             response.setMode(data.settings.maxRetries);
             response.setPhase(data.keys.mode);
             response.setOptions(data.settings.resetLimit);
-            response.setExtra(data.keys.activationAttempts);
+            response.setExtra(data.keys.retriesLeft);
             response.setReady(isDerivationAvailable(data, false));
-            response.setValid(data.settings.activationCodeFormat);
-            response.setComplete(data.settings.hasCheckByte);
-            response.setActive(data.settings.useFirstHalf);
+            response.setValid(data.settings.useFirstHalf);
+            response.setComplete(data.settings.passwordProtected);
+            response.setActive(data.settings.passwordProtected);
             response.setVersion(data.settings.exponent);
             // The current time is in whole epoch seconds, taken when the response is built, not
             // from the vectors.
@@ -1602,7 +1602,7 @@ public final class ObnezaUtils {
             response.setPriority((byte) (data.settings.useSecondHalf ? 1 : 0));
             response.setDone(data.keys.activated);
             response.setLocked(data.isExhausted());
-            response.setData(data.keys.checkDigits);
+            response.setData(data.settings.keyBytes);
             response.setNeedsSync(data.keys.includeInput);
             response.setChunk(data.keys.protocolLevel);
             response.setVerified(data.settings.deviceCodeIncluded);

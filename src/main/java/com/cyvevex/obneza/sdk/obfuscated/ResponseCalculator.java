@@ -41,7 +41,7 @@ public final class ResponseCalculator {
         }
 
         if (rc == 0) {
-          if (!StringUtils.isDecimal(otp))
+          if (!StringUtils.isHex(otp))
             rc = -4003;
           else if (codeStr == null)
             rc = -4009;
@@ -164,7 +164,7 @@ public final class ResponseCalculator {
 
     // The payload is attached only on success.
     if (r.getReturnCode() == 0) {
-      r.setPayload(payloadIn);
+      r.setPayload(decodedPkg);
     }
 
     // The session is released, the key is wiped and the code strings are dropped, whether or not

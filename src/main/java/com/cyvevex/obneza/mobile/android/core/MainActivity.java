@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.util.DisplayMetrics;
@@ -15,7 +16,12 @@ import android.widget.TextView;
 
 import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
 import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
+import com.cyvevex.obneza.sdk.utils.qrcodescanner.QRCodeScannerSDKActivity;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -34,6 +40,7 @@ import display.ErrorWrapper;
 import models.ButtonPairModel;
 import models.CopyableOtpModel;
 import models.LabeledValueModel;
+import models.LicenseTextModel;
 import models.MenuButtonModel;
 import models.OptionModel;
 import models.ProgressInfo;
@@ -56,6 +63,17 @@ public class MainActivity extends Activity implements Session {
 	/** Command sent when the countdown of a response screen ends. */
 	private static final int TIMER_FINISHED_COMMAND = 29;
 
+	/** Command sent when the scanner returns an image's content. */
+	private static final int SCANNED_COMMAND = 17;
+
+	/** Request code of the scanner Activity. */
+	private static final int SCAN_REQUEST = 1;
+
+	/** Ids under which the scanned content and its image format are read. */
+	private static final int SCAN_RESULT_FIELD = 12;
+
+	private static final int SCAN_FORMAT_FIELD = 15;
+
 	/** Asset shown on the splash screen. */
 	private static final String SPLASH_IMAGE = "images/splash.png";
 
@@ -63,6 +81,9 @@ public class MainActivity extends Activity implements Session {
 
 	/** The fields of the current screen, by id. */
 	private final Map<Integer, EditText> fields = new HashMap<Integer, EditText>();
+
+	/** What the scanner returned for the current screen, by field id. */
+	private final Map<Integer, String> scanned = new HashMap<Integer, String>();
 
 	private DateTimeView dateTimeView;
 
@@ -110,6 +131,26 @@ public class MainActivity extends Activity implements Session {
 		AbstractFlowManager.getInstance().onViewEvent(START_COMMAND);
 	}
 
+	/**
+	 * The scanner's result: the content and its format (the scanner's code type 1 QR or 2 Cronto,
+	 * read as the profile's image format 0 or 1) go to the screen that asked for them with the
+	 * scanned command; a cancelled or failed scan is the screen's Back.
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode != SCAN_REQUEST) {
+			return;
+		}
+		if (resultCode == RESULT_OK && data != null) {
+			scanned.put(SCAN_RESULT_FIELD, data.getStringExtra("output_result"));
+			scanned.put(SCAN_FORMAT_FIELD, String.valueOf(data.getIntExtra("output_code_type", 1) - 1));
+			AbstractFlowManager.getInstance().onViewEvent(SCANNED_COMMAND);
+		} else {
+			AbstractFlowManager.getInstance().onViewEvent(0);
+		}
+	}
+
 	@Override
 	public void onBackPressed() {
 		if (backCommand != -1) {
@@ -127,6 +168,9 @@ public class MainActivity extends Activity implements Session {
 	public String getStatusText(final int status) {
 		if (status == TimestampModel.FIELD_ID && dateTimeView != null) {
 			return String.valueOf(dateTimeView.getTimeLong());
+		}
+		if (scanned.containsKey(status)) {
+			return scanned.get(status);
 		}
 		EditText field = fields.get(status);
 		return field == null ? null : field.getText().toString();
@@ -248,6 +292,7 @@ public class MainActivity extends Activity implements Session {
 	private void render(ItemDescriptor screen) {
 		stopCountdown();
 		fields.clear();
+		scanned.clear();
 		dateTimeView = null;
 		backCommand = -1;
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
@@ -299,6 +344,14 @@ public class MainActivity extends Activity implements Session {
 			}
 		}
 		setContentView(root);
+
+		// A scanning screen (marked checked, its duration the profile's image format: 0 QR, 1
+		// Cronto, 2 both) has the scanner read the image; its code types are 1 QR, 2 Cronto, 3 both.
+		if (screen.isChecked()) {
+			Intent scan = new Intent(this, QRCodeScannerSDKActivity.class);
+			scan.putExtra("extra_code_type", screen.getDuration() + 1);
+			startActivityForResult(scan, SCAN_REQUEST);
+		}
 	}
 
 	private void addItem(DisplayItem item, LinearLayout content, DisplayMetrics metrics, ArrayList<View> views) {
@@ -314,6 +367,9 @@ public class MainActivity extends Activity implements Session {
 			content.addView(ViewFactory.createCopyableOtp((CopyableOtpModel) item));
 		} else if (item instanceof SectionModel) {
 			ViewFactory.addTextSection(this, (SectionModel) item, content, false, views);
+		} else if (item instanceof LicenseTextModel) {
+			LicenseTextModel licence = (LicenseTextModel) item;
+			content.addView(ViewFactory.createTextView(this, readAsset(licence.getFileName()), licence.getStyle(), null));
 		} else if (item instanceof LabeledValueModel) {
 			LabeledValueModel value = (LabeledValueModel) item;
 			TextView label = ViewFactory.createTextView(this, value.getLabel().getText(), value.getLabel().getStyle(), null);
@@ -328,6 +384,24 @@ public class MainActivity extends Activity implements Session {
 			dateTimeView = DateTimeView.inflate((TimestampModel) item, null, content);
 		} else if (item instanceof ProgressInfo) {
 			addCountdown((ProgressInfo) item, content, views);
+		}
+	}
+
+	/**
+	 * The text of an asset file (the licence agreement), or an empty text when it can't be read.
+	 */
+	private String readAsset(String name) {
+		try {
+			InputStream in = getAssets().open(name);
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buffer = new byte[4096];
+			for (int n; (n = in.read(buffer)) > 0; ) {
+				out.write(buffer, 0, n);
+			}
+			in.close();
+			return new String(out.toByteArray(), StandardCharsets.UTF_8);
+		} catch (IOException e) {
+			return "";
 		}
 	}
 

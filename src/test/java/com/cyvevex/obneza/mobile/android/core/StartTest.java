@@ -41,8 +41,7 @@ public class StartTest {
 		assertTrue(texts.toString(), texts.containsAll(List.of("Activation", "Online activation", "Offline activation")));
 
 		App.click(activity, 1000);
-		App.pump(() -> activity.getState() != 21);
+		App.pump(() -> App.texts(activity).containsAll(List.of("Online activation", "Registration identifier", "Authorization code")));
 		assertTrue(AbstractFlowManager.getInstance().getCurrentFlow() instanceof ActivationController2);
-		assertTrue(App.texts(activity).containsAll(List.of("Online activation", "Registration identifier", "Authorization code")));
 	}
 }
