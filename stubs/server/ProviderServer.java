@@ -78,6 +78,8 @@ public class ProviderServer {
 		/** Set once the activation data went out; activated once the app confirmed it. */
 		public boolean dataSent;
 		public boolean activated;
+		/** The push token registered for the instance. */
+		public String pushToken;
 		/** The confirmation the app sent: its one-time password or derivation code. */
 		public String confirmation;
 		/**
@@ -205,6 +207,8 @@ public class ProviderServer {
 		route("/transactions/validate", this::transactionValidation);
 		route("/transactions/reject", this::transactionRejection);
 		route("/otp/validate", this::otpValidation);
+		route("/securechannel/validate", this::secureChannelValidation);
+		route("/push/register", this::pushRegistration);
 	}
 
 	/** Starts a server on 127.0.0.1 and a free port, with the given users. */
@@ -568,6 +572,25 @@ public class ProviderServer {
 		if (refusal == null && (!request.has("account") || !request.has("amount"))) {
 			refusal = error(BAD_REQUEST, "The signed data is missing.");
 		}
+		return refusal != null ? refusal : xml(null, Collections.<String, String>emptyMap());
+	}
+
+	/** The push token of an activated instance, kept as its notification id. */
+	Response pushRegistration(Request request) {
+		User user = userWithSerial(request.get("serialNumber"));
+		if (user == null || !user.activated) {
+			return json(UNKNOWN_INSTANCE, "Unknown instance.");
+		}
+		if (!request.has("token")) {
+			return json(BAD_REQUEST, "The token is missing.");
+		}
+		user.pushToken = request.get("token");
+		return json("0", null);
+	}
+
+	/** The internal validation of a secure message's signature: a code of the instance. */
+	Response secureChannelValidation(Request request) {
+		Response refusal = checkInstance(request, request.get("signature"));
 		return refusal != null ? refusal : xml(null, Collections.<String, String>emptyMap());
 	}
 

@@ -954,7 +954,8 @@ public class ActivationController2 extends ActivationController {
 				ContextDataManager.clearEntries();
 				context.showScreen(ScreenFactory.createOperationInfoScreen(ac));
 			} else if (started && !AbstractFlowManager.getInstance().retained) {
-				boolean multipleOtpsStatus = AbstractCustomizationManager.getActiveProfile().getMultiInstance().isEnabled();
+				// The OTP setting "multiple OTPs" is not in the profile (ConfigParser reads none), so it is off.
+				boolean multipleOtpsStatus = false;
 				boolean strictOtpActivation = AbstractFlowManager.getInstance().getCurrentToken().isStrictOtpActivation();
 				if (multipleOtpsStatus && !strictOtpActivation) {
 					StorageManager.getInstance().getData().getItems().add(AbstractFlowManager.getInstance().getSelectedCard());

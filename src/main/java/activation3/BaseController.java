@@ -123,10 +123,10 @@ public abstract class BaseController {
     // The names the flow manager calls the flow by.
 
     /**
-     * Starts the flow: shows its first screen.
+     * Starts the flow: shows its first screen, once the geolocation its response needs is known.
      */
     public void start() {
-        loadScreen();
+        reload();
     }
 
     /**

@@ -41,6 +41,7 @@ public class OnlineActivationTest {
 		App.useProfile(App.standardProfile(server.port()));
 		MainActivity activity = App.start();
 		Activation.online(activity);
+		assertEquals(25, activity.getState());
 
 		// The activation data went out for the client nonce, and the new instance's code confirmed it.
 		ProviderServer.Request data = server.requests("/activation/data").get(0);

@@ -47,8 +47,8 @@ public final class Activation {
 	}
 
 	/**
-	 * Online activation, confirmed with the server; ends on the activation menu (21), offered for
-	 * another instance.
+	 * Online activation, confirmed with the server; ends on the instance list (25), as the next
+	 * start does.
 	 */
 	public static void online(MainActivity activity) {
 		choose(activity, ONLINE);
@@ -107,14 +107,7 @@ public final class Activation {
 
 	/** Clicks the command's button once the screen shows it (the screen id changes first). */
 	public static void click(MainActivity activity, int command) {
-		App.pump(() -> {
-			try {
-				App.click(activity, command);
-				return true;
-			} catch (AssertionError e) {
-				return false;
-			}
-		});
+		App.click(activity, command);
 	}
 
 	/** The message of the error dialog on top, or null. */

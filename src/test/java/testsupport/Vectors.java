@@ -2,6 +2,13 @@ package testsupport;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+
+import activation.ActivationSerializer;
+import com.cyvevex.obneza.sdk.obfuscated.KeyDerivation;
+import crypto.StringUtils;
+import obneza.codec.ActivationData;
+import obneza.codec.ProtocolConstants;
 
 /**
  * Static vectors for the tests, built in MessageCodec's tag layout (version 8) with a made-up key:
@@ -101,5 +108,35 @@ public final class Vectors {
 		out.write(tag);
 		out.write(value.length);
 		out.write(value, 0, value.length);
+	}
+
+	/**
+	 * A protected secure message for an instance, as the provider builds it with the instance's
+	 * message key: the payload (the header and the text) encrypted, the check value on it (a
+	 * wrong one when not checked), and the block whose digest gives the data the signature covers.
+	 */
+	public static String secureMessage(byte[] messageKey, int type, String serialNumber, String header, String text, boolean checked) throws Exception {
+		ActivationData message = new ActivationData();
+		message.version = 1;
+		message.messageType = (byte) type;
+		message.serialNumber = serialNumber;
+		message.nonce = StringUtils.toHex(random(8));
+		message.protectionMode = 1;
+		message.payload = header + StringUtils.toHex(text.getBytes(StandardCharsets.ISO_8859_1));
+		message.iv = StringUtils.toHex(random(16));
+		message.payload = KeyDerivation.cryptField(true, message, KeyDerivation.computeMac(messageKey, ProtocolConstants.verifyFieldLabel));
+		message.payloadEncrypted = true;
+		message.checkValueType = 1;
+		message.checkData = message.payload + message.nonce;
+		message.checkValue = checked ? KeyDerivation.computeCheckValue(message, KeyDerivation.computeMac(messageKey, ProtocolConstants.verifyCheckLabel))
+				: StringUtils.toHex(random(8));
+		message.signature = StringUtils.toHex(random(32));
+		return ActivationSerializer.serialize(message).getValue();
+	}
+
+	private static byte[] random(int length) {
+		byte[] bytes = new byte[length];
+		new SecureRandom().nextBytes(bytes);
+		return bytes;
 	}
 }

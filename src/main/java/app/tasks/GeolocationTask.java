@@ -25,7 +25,7 @@ public class GeolocationTask extends BackgroundTask {
 	protected Object runInBackground() throws InterruptedException {
 		GeolocationSettings settings = AbstractCustomizationManager.getActiveProfile().getActivationSettings().getCryptoSettings();
 		// The acquisition gives up after its own timeout, so the wait is bounded by the same time.
-		long deadline = System.currentTimeMillis() + settings.getAccuracy() * 1000L;
+		long deadline = System.currentTimeMillis() + settings.getTimeout() * 1000L;
 		while (settings.isEnabled()
 				&& AbstractGeolocationManager.getInstance().getStatus() == 0
 				&& AbstractFlowManager.getInstance().isGeolocationMissing()

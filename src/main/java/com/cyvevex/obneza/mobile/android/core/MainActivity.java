@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.util.DisplayMetrics;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 
 import com.cyvevex.dp4mobile.common.exceptions.ControllerException;
 import com.cyvevex.dp4mobile.common.managers.AbstractFlowManager;
+import com.cyvevex.dp4mobile.common.managers.AutoLaunchManager;
 import com.cyvevex.obneza.sdk.utils.qrcodescanner.QRCodeScannerSDKActivity;
 
 import java.io.ByteArrayOutputStream;
@@ -128,7 +130,14 @@ public class MainActivity extends Activity implements Session {
 		} catch (ControllerException e) {
 			setHandler(new ErrorWrapper(e));
 		}
-		AbstractFlowManager.getInstance().onViewEvent(START_COMMAND);
+		// A deep link from another app is handed on once, in place of the start command.
+		Uri link = getIntent().getData();
+		getIntent().setData(null);
+		if (link != null) {
+			AutoLaunchManager.handleUri(link.toString());
+		} else {
+			AbstractFlowManager.getInstance().onViewEvent(START_COMMAND);
+		}
 	}
 
 	/**
