@@ -1,6 +1,7 @@
 package jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.security.SecureRandom;
 
+import activation.RequestEntry;
+import app.fad.FadDocument;
 import server.ProviderServer;
 import testsupport.Activation;
 import testsupport.App;
@@ -92,15 +95,29 @@ public class SecureMessageTest {
 	public void theDeactivationMessageRemovesTheInstance() throws Exception {
 		// The number of the instance to deactivate, as the instance holds it.
 		int number = StorageManager.getActiveInstanceInfo().getKind();
+		assertTrue(holdsInstance());
 		scan(Vectors.secureMessage(messageKey, DEACTIVATION, Activation.SERIAL_NUMBER, "", String.format("\0%c", (char) number), true));
 		App.pump(() -> App.dialog() != null);
 		// Yes.
 		App.answer(17);
 
-		App.pump(() -> StorageManager.getInstance().getData().getEntries().isEmpty());
-		// The licence activation, as for a new user, now and at the next start.
+		// The licence activation, as for a new user, now and at the next start (its blank entry is
+		// stored before its screen shows), with the instance gone.
 		App.pump(() -> activity.getState() == 32);
+		assertFalse(holdsInstance());
 		assertEquals(32, App.restart(activity).getState());
+		assertFalse(holdsInstance());
+	}
+
+	/** Whether a stored entry holds the activated instance's serial number. */
+	private static boolean holdsInstance() {
+		for (RequestEntry entry : StorageManager.getInstance().getData().getEntries()) {
+			if (entry.getStaticVector() != null && entry.getDynamicVector() != null
+					&& Activation.SERIAL_NUMBER.equals(new FadDocument(entry).getSerialNumber())) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	@Test
