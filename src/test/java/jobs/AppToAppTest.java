@@ -54,11 +54,7 @@ public class AppToAppTest {
 		App.useProfile(App.multiDeviceProfile(server.port(), "<GlobalPassword expiration=\"120\"/>", ""));
 		MainActivity first = App.start();
 		App.rootStatus(1);
-		Activation.type(first, R.id.field_identifier, Activation.REGISTRATION_IDENTIFIER);
-		Activation.type(first, R.id.field_authorization_code, Activation.AUTHORIZATION_CODE);
-		Activation.ok(first);
-		Activation.setPassword(first, Activation.PASSWORD, Activation.PASSWORD);
-		Activation.ok(first);
+		Activation.multiDevice(first);
 		first.finish();
 		AbstractFlowManager.getInstance().resetSession(true);
 	}

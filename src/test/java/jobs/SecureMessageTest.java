@@ -62,11 +62,7 @@ public class SecureMessageTest {
 		App.useProfile(App.multiDeviceProfile(server.port()));
 		MainActivity first = App.start();
 		App.rootStatus(1);
-		Activation.type(first, R.id.field_identifier, Activation.REGISTRATION_IDENTIFIER);
-		Activation.type(first, R.id.field_authorization_code, Activation.AUTHORIZATION_CODE);
-		Activation.ok(first);
-		Activation.setPassword(first, Activation.PASSWORD, Activation.PASSWORD);
-		Activation.ok(first);
+		Activation.multiDevice(first);
 		activity = App.restart(first);
 	}
 

@@ -146,11 +146,7 @@ public class SettingsTest {
 		App.useProfile(App.multiDeviceProfile(server.port(), "cryptoAppIndex=\"3\"", "cryptoAppIndex=\"2\""));
 		MainActivity activity = App.start();
 		App.rootStatus(1);
-		Activation.type(activity, R.id.field_identifier, Activation.REGISTRATION_IDENTIFIER);
-		Activation.type(activity, R.id.field_authorization_code, Activation.AUTHORIZATION_CODE);
-		Activation.ok(activity);
-		Activation.setPassword(activity, Activation.PASSWORD, Activation.PASSWORD);
-		Activation.ok(activity);
+		Activation.multiDevice(activity);
 		App.click(activity, SETTINGS);
 		App.click(activity, 25);
 		Activation.type(activity, R.id.field_identifier, "REG-0002");

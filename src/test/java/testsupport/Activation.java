@@ -61,6 +61,19 @@ public final class Activation {
 		expectNoError();
 	}
 
+	/**
+	 * Multi-device activation from the licence activation (32) of the multi-device test profile:
+	 * the licence, then the instance online, with the password.
+	 */
+	public static void multiDevice(MainActivity activity) {
+		type(activity, R.id.field_identifier, REGISTRATION_IDENTIFIER);
+		type(activity, R.id.field_authorization_code, AUTHORIZATION_CODE);
+		ok(activity);
+		setPassword(activity, PASSWORD, PASSWORD);
+		ok(activity);
+		expectNoError();
+	}
+
 	/** Offline activation with the serial number and activation code typed; ends on the instance list (25). */
 	public static void offline(MainActivity activity) {
 		choose(activity, OFFLINE);
