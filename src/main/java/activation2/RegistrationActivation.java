@@ -244,7 +244,7 @@ public final class RegistrationActivation extends ActivationSupport {
         if (useTemplate) {
             request.setContent(REGISTRATION_TEMPLATE);
             request.setContentOverridden(true);
-            StringUtil.fillPlaceholder(request, "%_AuthorizationCode_%", "");
+            StringUtil.fillPlaceholder(request, "%_AuthorizationCode_%", authCode);
         } else {
             StringUtil.fillPlaceholder(request, "%_RegistrationIdentifier_%", registrationId);
             StringUtil.fillPlaceholder(request, "%_AuthorizationCode_%", authCode);
