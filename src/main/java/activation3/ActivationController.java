@@ -310,11 +310,16 @@ public abstract class ActivationController extends BaseController
                 } else {
                     AbstractFlowManager.getInstance().getSelectedCard().setVisible(false);
                 }
-                // Persisted before clearing waitingForUser; continueActivation then proceeds
-                // because only fingerprint and face modes prompt again.
+                // Persisted, then continueActivation proceeds while waitingForUser is still set;
+                // the flag is cleared afterwards.
                 StorageManager.getInstance().getData().setDirty(true);
                 StorageManager.getInstance().persist();
-                waitingForUser = false;
+                try {
+                    continueActivation();
+                } finally {
+                    waitingForUser = false;
+                }
+                return;
             }
             continueActivation();
             

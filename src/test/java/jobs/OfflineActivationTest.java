@@ -5,9 +5,13 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.fingerprint.FingerprintManager;
 
 import com.cyvevex.obneza.mobile.android.core.MainActivity;
 import com.expersoft_amone_authenticator.R;
@@ -17,9 +21,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowFingerprintManager;
 
 import java.util.List;
 
+import app.biometric.FingerprintAuthenticator;
 import testsupport.Activation;
 import testsupport.App;
 
@@ -52,6 +59,27 @@ public class OfflineActivationTest {
 		MainActivity next = App.restart(activity);
 		assertNotEquals(21, next.getState());
 		Activation.shows(next, Activation.SERIAL_NUMBER);
+	}
+
+	@Test
+	public void withAFingerEnrolledItsOfferComesOnceAndTheActivationGoesOn() {
+		Application application = RuntimeEnvironment.getApplication();
+		shadowOf(application).grantPermissions(Manifest.permission.USE_FINGERPRINT);
+		ShadowFingerprintManager sensor = Shadow.extract(application.getSystemService(FingerprintManager.class));
+		sensor.setIsHardwareDetected(true);
+		sensor.setDefaultFingerprints(1);
+		MainActivity activity = App.start();
+		Activation.choose(activity, Activation.OFFLINE);
+		Activation.type(activity, R.id.field_sns, Activation.SERIAL_NUMBER.substring(3));
+		Activation.type(activity, R.id.field_activation_code, Activation.ACTIVATION_CODE);
+		Activation.setPassword(activity, Activation.PASSWORD, Activation.PASSWORD);
+		Activation.ok(activity);
+
+		// Yes to the offer, and the finger is recognized.
+		App.answer(Activation.OK);
+		App.pump(() -> App.dialog() != null && !(App.dialog() instanceof AlertDialog) && FingerprintAuthenticator.getInstance().isAuthenticating());
+		sensor.authenticationSucceeds();
+		App.pump(() -> activity.getState() == 23);
 	}
 
 	@Test
