@@ -835,7 +835,7 @@ public class ActivationController2 extends ActivationController {
 			String userIdFromServer = (String) ContextDataManager.findEntryByTypeAndOrigin(Type.USER_ID, Origin.SERVER);
 			String userId = userIdFromServer != null ? userIdFromServer : (String) ContextDataManager.findEntryByType(Type.USER_ID);
 			boolean isPromptRequired = TransactionRules.isLocked() && userIdFromServer == null;
-			context.showScreen(ScreenFactory.createUserIdScreen((ActivityContext) activeProfile, userId, fadDocument.isFlagged(), fadDocument.getCount(), isPromptRequired));
+			context.showScreen(ScreenFactory.createUserIdScreen((ActivityContext) activeProfile, userId, fadDocument.isTwoStepActivation(), fadDocument.getCount(), isPromptRequired));
 		} catch (FadParseException e) {
 			StandardActivation standardActivation = ((ActivityContext) activeProfile).getParameters();
 			ErrorResult message = PasswordHelper.getErrorMessageFromResult(standardActivation, new EncryptedResponse(e.errorCode), 0);
