@@ -64,13 +64,13 @@ public abstract class ProfileSelectionController extends BaseController
 
         } catch (ControllerException e) {
             // If user has refused camera permission.
-            if (e.getIdentifier() == "CameraPermissionRequired") {
+            if ("CameraPermissionRequired".equals(e.getIdentifier())) {
                 context.setHandler(PopupFactory.createExceptionDialog(e, true));
             }
             // Biometric authentication failed for fingerprints or face recognition
-            else if (e.getIdentifier() == "BiometricFingerprintRecognitionAuthenticationFailed") {
+            else if ("BiometricFingerprintRecognitionAuthenticationFailed".equals(e.getIdentifier())) {
                 context.setHandler(PopupFactory.createExceptionDialog(e));
-            } else if (e.getIdentifier() == "BiometricFaceRecognitionAuthenticationFailed") {
+            } else if ("BiometricFaceRecognitionAuthenticationFailed".equals(e.getIdentifier())) {
                 context.setHandler(PopupFactory.createExceptionDialog(e));
              } else {
                 context.setHandler(PopupFactory.createExceptionDialog(e));
