@@ -119,7 +119,7 @@ public class TransactionFlowController extends ProfileSelectionController
     private void sendTransactionRequest(final DisplayOptions options, final ActivationData request) throws ControllerException, FakeException
     {
         // Perform authentication of the request
-        final PairedResponse result = SecureMessageUtils.authenticate(context.getFieldValue(2), sessionContext, request, options.getKeyLength(), sessionContext.isAccepted());
+        final PairedResponse result = SecureMessageUtils.authenticate(context.getStatusText(2), sessionContext, request, options.getKeyLength(), sessionContext.isAccepted());
 
         // Grab the settings of the signing screen, so we can apply them here
         final ScreenSettings settings = sessionContext.getSettings();
