@@ -15,8 +15,8 @@ public final class AdvertisingIdServiceProxy extends RemoteProxy implements Adve
     @Override
     public final boolean setLimitAdTrackingEnabled(boolean limitAdTracking) throws RemoteException {
         Parcel parcel = this.createRequestParcel();
-        // The request always carries true, whatever the argument
-        ParcelHelper.writeBoolean(parcel, true);
+        // The request carries the requested value
+        ParcelHelper.writeBoolean(parcel, limitAdTracking);
         // The request parcel is recycled inside transactAndRead, so only the reply is recycled
         // here.
         parcel = this.transactAndRead(2, parcel);
