@@ -74,13 +74,19 @@ public class AutoLaunchManager {
 	
 	/**
 	 * A URL is accepted when it starts with any allowed URL from the profile, so matching is by
-	 * prefix.
+	 * prefix. An allowed URL that ends with its host must be followed by "/", "?", "#" or nothing.
 	 */
 	private boolean isAllowedUrl(String url) {
 		List<ServerRequest> list = AbstractCustomizationManager.getActiveProfile().getActivationSettings().getEntries();
-		for (int i = 0; i < list.size(); i++)
-			if (url.startsWith((list.get(i)).getUrl()))
+		for (int i = 0; i < list.size(); i++) {
+			String allowed = (list.get(i)).getUrl();
+			if (!url.startsWith(allowed))
+				continue;
+			int host = allowed.indexOf("://") + 3;
+			boolean endsWithHost = host > 2 && host < allowed.length() && allowed.indexOf('/', host) == -1;
+			if (!endsWithHost || url.length() == allowed.length() || "/?#".indexOf(url.charAt(allowed.length())) != -1)
 				return true;
+		}
 		return false;
 	}
 
