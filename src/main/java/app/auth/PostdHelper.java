@@ -106,12 +106,14 @@ public final class PostdHelper {
 
             } else { // isEnabledPostd = false => remove postd and p
                 // When disabled, the URL and display text are cut at ";postd=", dropping it and
-                // everything after it. Both must contain the marker.
+                // everything after it. A field without the marker is left as is.
                 String serverRequest = request.getUrl();
-                serverRequest = serverRequest.substring(0, serverRequest.indexOf(";postd="));
+                if (serverRequest.indexOf(";postd=") != -1)
+                    serverRequest = serverRequest.substring(0, serverRequest.indexOf(";postd="));
                 request.setUrl(serverRequest);
                 String textToDisplay = request.getDisplayText();
-                textToDisplay = textToDisplay.substring(0, textToDisplay.indexOf(";postd="));
+                if (textToDisplay.indexOf(";postd=") != -1)
+                    textToDisplay = textToDisplay.substring(0, textToDisplay.indexOf(";postd="));
                 request.setDisplayText(textToDisplay);
             }
         }
