@@ -73,13 +73,13 @@ public class SecureKeyCache {
      * Wipe the secret from the cache
      */
     public synchronized static void wipe() {
-        // Bytes are zeroed before the reference is dropped. The watcher reference is cleared but
-        // the thread is not stopped.
+        // Bytes are zeroed before the reference is dropped. The watcher is cancelled and its
+        // reference cleared.
         if (sealedData != null) {
             for (int i = 0; i < sealedData.length; i++)
                 sealedData[i] = 0;
             sealedData = null;
-            expiryThread = null;
+            cancelExpiry();
         }
     }
 
