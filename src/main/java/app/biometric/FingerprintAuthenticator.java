@@ -30,6 +30,7 @@ public final class FingerprintAuthenticator extends FingerprintManager.Authentic
     private CancellationSignal cancellationSignal;
     private boolean authenticating = false;
     private boolean fallbackUsed = false;
+    private int staleCancels = 0;
 
     private static final String defaultMessage = decodeDefaultMessage();
 
@@ -118,6 +119,9 @@ public final class FingerprintAuthenticator extends FingerprintManager.Authentic
     public void authenticateWithDialog(BiometricCallback callback, Activity activity, DialogStyle dialogStyle) {
         // Clears the previous session, cancelling any signal still running, so late callbacks from
         // it find a cleared callback.
+        // A session still running here is cancelled by reset, and its later cancel error is skipped.
+        if (authenticating)
+            staleCancels++;
         reset();
         this.activity = activity;
         this.callback = callback;
@@ -153,8 +157,13 @@ public final class FingerprintAuthenticator extends FingerprintManager.Authentic
 
     @Override
     public void onAuthenticationError(int errorCode, CharSequence errString) {
+        if (errorCode == FingerprintManager.FINGERPRINT_ERROR_CANCELED && staleCancels > 0) {
+            staleCancels--;
+            return;
+        }
         dismissDialog();
         authenticating = false;
+        CancellationSignal session = cancellationSignal;
 
         if (callback == null)
             return;
@@ -188,9 +197,10 @@ public final class FingerprintAuthenticator extends FingerprintManager.Authentic
                 callback.onError(-5211, errString.toString());
                 break;
         }
-        // Callbacks are cleared only after the error is delivered, so a handler that starts a new
-        // session inside the callback would have that session reset too.
-        reset();
+        // Callbacks are cleared only after the error is delivered, and only when the handler did
+        // not start a new session inside the callback.
+        if (cancellationSignal == session)
+            reset();
     }
 
     @Override
