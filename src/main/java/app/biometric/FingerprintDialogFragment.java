@@ -231,9 +231,12 @@ public class FingerprintDialogFragment extends DialogFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Any way the view is destroyed cancels the sensor session, so the sensor never keeps
-        // listening after the dialog is gone.
-        this.authenticator.cancel();
+        // Any way the view is destroyed, other than a configuration change that recreates the
+        // retained dialog, cancels the sensor session, so the sensor never keeps listening after
+        // the dialog is gone.
+        if (!getActivity().isChangingConfigurations()) {
+            this.authenticator.cancel();
+        }
     }
 
     @Override
