@@ -47,9 +47,9 @@ public class FadDocument {
 		byte[] header = decodeHeader(buffer);
 		
 		int p0, p1;
-		// Short and long form are told apart by header byte 1, using the same threshold of 7 as
+		// Short and long form are told apart by the fourth hex digit, using the same threshold of 7 as
 		// the digit check in validateFormat.
-		if (header[1] <= 7) { // Short form
+		if ((byte) (buffer.charAt(3) - '0') <= 7) { // Short form
 			p0 = 2;
 			p1 = 1;
 		}
