@@ -41,8 +41,10 @@ final class MessageParser {
             indexes.add(m.start());
         }
         List<MessagePart> parts = MessageParser.splitParts(pWireString, pTable, indexes);
-        // If no code run is found the list is empty and get(0) throws IndexOutOfBoundsException
-        // rather than a SecureMessagingSDKException.
+        // If no code run is found the list is empty and a SecureMessagingSDKException is thrown.
+        if (parts.isEmpty()) {
+            throw new SecureMessagingSDKException(-4841);
+        }
         MessagePart first = parts.get(0);
         return new MessageSequence(parts, first.getFormat(), pTable);
     }
