@@ -172,17 +172,17 @@ public class ViewIdMapper {
         put(118, R.id.command_action_19); 
         put(119, R.id.command_action_20); 
         // When put is called again with a key that is already present, the earlier value is
-        // replaced. After this block, 119 holds only the last id written for it.
-        put(119, R.id.command_action_21); 
-        put(119, R.id.command_action_22); 
-        put(119, R.id.command_action_23); 
-        put(119, R.id.command_action_24); 
-        put(119, R.id.command_action_25); 
-        put(119, R.id.command_action_26); 
-        put(119, R.id.command_action_27); 
-        put(119, R.id.command_action_28); 
-        put(119, R.id.command_action_29); 
-        put(119, R.id.command_action_30); 
+        // replaced. Each action therefore has its own key.
+        put(120, R.id.command_action_21); 
+        put(121, R.id.command_action_22); 
+        put(122, R.id.command_action_23); 
+        put(123, R.id.command_action_24); 
+        put(124, R.id.command_action_25); 
+        put(125, R.id.command_action_26); 
+        put(126, R.id.command_action_27); 
+        put(127, R.id.command_action_28); 
+        put(128, R.id.command_action_29); 
+        put(129, R.id.command_action_30); 
         put(8, R.id.command_tds); 
         put(9, R.id.command_settings); 
         put(10, R.id.command_online); 
