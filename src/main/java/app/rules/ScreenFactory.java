@@ -1552,7 +1552,7 @@ public final class ScreenFactory
 	            
 	  			if(fields[i].getValue() == 1 && screen.isWaiting() == true)
 	                {
-	                item = new TextFieldModel(index, label, instanceLabelSize, false, false, true, dataFields[i]);
+	                item = new TextFieldModel(index, label, instanceLabelSize, false, false, true, dataFields == null ? null : dataFields[i]);
 		               desc.addItem(item);
 	                }
 	            else if (fields[i].getValue() == 0)
