@@ -53,6 +53,7 @@ public class TransactionValidationTask extends BackgroundTask {
 	@Override
 	protected void onSuccess(Object result) {
 		Object transactions = ((Hashtable<?, ?>) result).get("TRANSACTIONLIST");
+		ContextDataManager.removeEntriesOfType(ContextDataManager.Type.TRANSACTION_LIST);
 		if (transactions != null) {
 			ContextDataManager.addEntry(transactions, ContextDataManager.Type.TRANSACTION_LIST);
 		}
