@@ -204,7 +204,7 @@ public class ViewFactory implements LayoutConstants {
 				}
 				
 				// Re-apply the password transformation
-				if (isPassword)
+				if (isPassword && !(numeric && showDigits))
 				      editText.setTransformationMethod(new PasswordTransformationMethod());
 			}
 		});
@@ -403,7 +403,9 @@ public class ViewFactory implements LayoutConstants {
 				textView.setText(value);
 			}
 		}
-		applyTextStyle(context, textView, style, padding);
+		if(style != null) {
+			applyTextStyle(context, textView, style, padding);
+		}
 		textView.setFilterTouchesWhenObscured(true);
 		return textView;
 	}
