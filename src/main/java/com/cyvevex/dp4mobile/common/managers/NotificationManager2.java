@@ -96,8 +96,8 @@ public abstract class NotificationManager2 {
             for (ActivationTemplate screen : screens) {
                 // A notification is valid if either of its action IDs matches a configured screen
                 // of the corresponding type.
-                if ((screen instanceof TransactionSigningScreen && ((TransactionSigningScreen) screen).getTransactionId().compareTo(tdsActionId) == 0)
-                        || (screen instanceof SecureTransactionScreen && ((SecureTransactionScreen) screen).getLastError().compareTo(secureChannelActionId) == 0)) {
+                if ((screen instanceof TransactionSigningScreen && tdsActionId != null && ((TransactionSigningScreen) screen).getTransactionId().compareTo(tdsActionId) == 0)
+                        || (screen instanceof SecureTransactionScreen && secureChannelActionId != null && ((SecureTransactionScreen) screen).getLastError().compareTo(secureChannelActionId) == 0)) {
                     actionExists = true;
                     break;
                 }
