@@ -156,7 +156,7 @@ public class MainActivity extends Activity implements Session {
 			scanned.put(SCAN_FORMAT_FIELD, String.valueOf(data.getIntExtra("output_code_type", 1) - 1));
 			AbstractFlowManager.getInstance().onViewEvent(SCANNED_COMMAND);
 		} else {
-			AbstractFlowManager.getInstance().onViewEvent(0);
+			onBackPressed();
 		}
 	}
 
