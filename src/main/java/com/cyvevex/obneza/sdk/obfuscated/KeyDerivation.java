@@ -176,6 +176,8 @@ public final class KeyDerivation {
                         data[offset] = (byte) (slot.flagSet == true ? 1 : 0);
                         ++offset;
                     }
+                } else {
+                    ++offset;
                 }
                 continue;
             }
