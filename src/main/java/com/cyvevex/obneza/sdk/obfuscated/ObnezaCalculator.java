@@ -1347,7 +1347,7 @@ public final class ObnezaCalculator {
 					}
 				}
 
-				if (x < key.length) {
+				if (x + 8 <= key.length) {
 					xorInto(data, key, x, 8);
 				}
 			}
@@ -1663,10 +1663,12 @@ public final class ObnezaCalculator {
 					authenticateChallenge, pin == null ? "" : pin, true, null,
 					false, null, false, userInput, (byte) 0, false);
 			if (prepareGenResult.getReturnCode() != 0) {
-				prepareGenResult.application.clear();
-				return buildErrorResult(prepareGenResult.getReturnCode(),
+				final NamedResponse errorResponse = buildErrorResult(
+						prepareGenResult.getReturnCode(),
 						prepareGenResult.application, null,
 						prepareGenResult.extraValue);
+				prepareGenResult.application.clear();
+				return errorResponse;
 			}
 			final DeviceApplication application = prepareGenResult.application;
 			final ObnezaSettings c = application.getEntry(index);
