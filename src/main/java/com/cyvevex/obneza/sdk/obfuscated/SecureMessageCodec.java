@@ -87,7 +87,7 @@ public final class SecureMessageCodec {
         ByteArrayOutputStream streamOut = new ByteArrayOutputStream();
         streamOut.write(in, 0, in.length);
         for (int total = 1; total < 8; total++) {
-            streamOut.write(streamOut.toByteArray(), streamOut.size(), streamOut.size() << 1);
+            streamOut.write(streamOut.toByteArray(), 0, streamOut.size());
             if (streamOut.size() > 10) {
                 break;
             }
@@ -395,14 +395,14 @@ public final class SecureMessageCodec {
             System.arraycopy(P0, 0, application.keys.sessionKey, 0, 16);
             System.arraycopy(C, 0, application.keys.encryptedSessionKey, 0, 16);
             StringUtils.clear(P0);
-            StringUtils.clear(replayBuffer);
             if (resultPresent && application.settings.passwordCheckLevel == (byte) 1) {
                 byte[] iCRC = new byte[4];
-                // With algorithm 1 the stored check digit is recomputed over the caller's
-                // challenge rather than the rebuilt one, using the modulo-32 variant of the sum.
-                iCRC[0] = (byte) (luhnChecksum(challenge, true) % 10);
+                // With algorithm 1 the stored check digit is recomputed over the challenge in use,
+                // the rebuilt one when present, using the modulo-32 variant of the sum.
+                iCRC[0] = (byte) (luhnChecksum(replayBuffer, true) % 10);
                 System.arraycopy(iCRC, 0, application.keys.checkDigits, 0, 4);
             }
+            StringUtils.clear(replayBuffer);
         }
         if ((alg == (byte) 56 || alg < (byte) 3) && resultPresent) {
             byte[] copy = ObnezaSettings.copyBytes(challenge);
@@ -442,15 +442,15 @@ public final class SecureMessageCodec {
     }
 
     /**
-     * The MAC for the new chain key is keyed by P1 after P1 has been passed to clear, so the order
+     * The MAC for the new chain key is keyed by P1 before P1 is passed to clear, so the order
      * of these two steps decides which key bytes are used.
      */
     private static void refreshKeys(DeviceApplication application, byte[] challenge, byte[] mac) {
         byte[] P1 = null;
         P1 = StringUtils.keyedDecrypt((byte) 1, (byte) 2, challenge, null, application.keys.encryptedSessionKey).getData();
         System.arraycopy(P1, 0, application.keys.sessionKey, 0, 16);
-        StringUtils.clear(P1);
         System.arraycopy(StringUtils.keyedMac((byte) 1, (byte) 2, mac, null, P1).getData(), 0, application.keys.encryptedSessionKey, 0, 16);
+        StringUtils.clear(P1);
     }
 
     /**
