@@ -56,12 +56,12 @@ public class GeolocationTest {
 	}
 
 	/** The device reports its position to the acquisition started at launch, once it listens. */
-	private void locate(double latitude, double longitude) {
+	private void locate(double latitude, double longitude, float accuracy) {
 		App.pump(() -> !locations.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(latitude);
 		fix.setLongitude(longitude);
-		fix.setAccuracy(20);
+		fix.setAccuracy(accuracy);
 		fix.setTime(System.currentTimeMillis());
 		locations.simulateLocation(fix);
 	}
@@ -103,7 +103,7 @@ public class GeolocationTest {
 		// The action waits for the position its response needs.
 		login(activity);
 		App.pump(() -> "Locating your device, please wait...".equals(waitMessage()));
-		locate(50.85, 4.35);
+		locate(50.85, 4.35, 20);
 		confirm(activity);
 		assertEquals(0, score(activity) & 1);
 		assertEquals(2, AbstractGeolocationManager.getInstance().getStatus());
@@ -112,12 +112,23 @@ public class GeolocationTest {
 	@Test
 	public void outsideTheZonesTheContextCounts() throws Exception {
 		MainActivity activity = start(60);
-		locate(48.85, 2.35);
+		locate(48.85, 2.35, 20);
 		App.pump(() -> AbstractGeolocationManager.getInstance().getStatus() != 0);
 		login(activity);
 		confirm(activity);
 		assertEquals(1, score(activity) & 1);
 		assertEquals(2, AbstractGeolocationManager.getInstance().getStatus());
+	}
+
+	@Test
+	public void aFixNearerTheEdgeThanItsAccuracyCountsAsOutside() throws Exception {
+		MainActivity activity = start(60);
+		// About 67 m inside the north edge, to within 100 m.
+		locate(51.5994, 4.35, 100);
+		App.pump(() -> AbstractGeolocationManager.getInstance().getStatus() != 0);
+		login(activity);
+		confirm(activity);
+		assertEquals(1, score(activity) & 1);
 	}
 
 	@Test

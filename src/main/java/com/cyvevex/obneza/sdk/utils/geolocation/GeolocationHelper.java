@@ -73,7 +73,7 @@ public class GeolocationHelper {
     private static GeoPoint offsetLatitude(GeoPoint location, double distance) {
         // Meters per latitude degree as a series in cos(2φ) and cos(4φ); the absolute value keeps
         // the offset direction given by the sign of the distance.
-        double metersPerLatitudeDegree = 111132.954 - 559822.0 * Math.cos(Math.toRadians(location.getLatitude()) * 2) + 1.175 * Math.cos(Math.toRadians(location.getLatitude()) * 4);
+        double metersPerLatitudeDegree = 111132.954 - 559.822 * Math.cos(Math.toRadians(location.getLatitude()) * 2) + 1.175 * Math.cos(Math.toRadians(location.getLatitude()) * 4);
         if (metersPerLatitudeDegree < 0)
             metersPerLatitudeDegree = -metersPerLatitudeDegree;
 
