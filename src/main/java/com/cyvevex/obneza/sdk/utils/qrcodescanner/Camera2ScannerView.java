@@ -58,8 +58,24 @@ public class Camera2ScannerView extends ScannerPreview {
 
         @Override
         public void surfaceDestroyed(SurfaceHolder holder) {
+            closeCamera();
         }
     };
+
+    private synchronized void closeCamera() {
+        if (session != null) {
+            session.close();
+            session = null;
+        }
+        if (camera != null) {
+            camera.close();
+            camera = null;
+        }
+        if (imageReader != null) {
+            imageReader.close();
+            imageReader = null;
+        }
+    }
 
     private synchronized void openCamera(final SurfaceHolder holder) throws CameraAccessException, QRCodeScannerSDKException {
         if (finished) {
@@ -82,7 +98,7 @@ public class Camera2ScannerView extends ScannerPreview {
             @Override
             public void onOpened(CameraDevice device) {
                 synchronized (Camera2ScannerView.this) {
-                    if (finished) {
+                    if (finished || imageReader == null) {
                         device.close();
                         return;
                     }
