@@ -130,14 +130,14 @@ public class BiometricAuthHandler extends Keystore {
         if (vault == null) { return; }
 
         try {
-            // The value is cached before removal, then cleared afterwards; on a storage error it
-            // stays cached.
+            // The value is cached before removal, then cleared afterwards, also on a storage
+            // error.
             this.cachedValue = this.get(key);
             vault.remove(key);
             this.storeKey(vault);
-            this.cachedValue = "";
         }
         catch (SecureStorageSDKException e) {}
+        finally { this.cachedValue = ""; }
     }
 
     public static void install(final Context context) {
@@ -179,11 +179,11 @@ public class BiometricAuthHandler extends Keystore {
 
             if (requireConfirmation) { dialogBuilder.setNegativeText(negativeActionText); }
 
-            // If starting the prompt throws, no callback arrives, and the wait below lasts until
-            // the thread is interrupted.
+            // If starting the prompt throws, no callback arrives, so the wait below is skipped and
+            // the default result is returned.
             BiometricSensor.authenticate(this.callback, DPMobileApplication.a(), dialogBuilder.build());
         }
-        catch (BiometricSensorSDKException ignored) {}
+        catch (BiometricSensorSDKException ignored) { this.done = true; }
 
         // Block this thread until the authentication process is finished.
         try {
