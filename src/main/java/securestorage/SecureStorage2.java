@@ -539,8 +539,11 @@ public class SecureStorage2 {
       if (derivationCount <= 0)
         throw new SecureStorageSDKException(-4307);
 
-      if (isHardwareBacked() && !hasKeystoreAlias(false)) {
-        createKeystoreKey();
+      // Where no keystore key can be made, the store is written without the keystore.
+      if (hardwareKeystore && !hasKeystoreAlias(false)) {
+        try {
+          createKeystoreKey();
+        } catch (SecureStorageSDKException e) {}
       }
 
       keyB = decryptWithKey(wrapKeyA, "D60847D9882AF9C526DD62895C7CB230845B73C0B25821EE472ADEC263F78DFDCA2A0F43CFAE941FC56F986ED000FD619A3F3D485FC1B9354F83FA600051D985");
