@@ -148,7 +148,7 @@ public class ActivationController2 extends ActivationController {
 		} catch (ControllerException e) {
 			// A camera permission error gets a permission popup, and every other error gets an
 			// error popup.
-			if (e.getIdentifier() == "CameraPermissionRequired") {
+			if ("CameraPermissionRequired".equals(e.getIdentifier())) {
 				context.showError(PopupFactory.createExceptionDialog(e, true));
 			} else {
 				context.showError(PopupFactory.createExceptionDialog(e));

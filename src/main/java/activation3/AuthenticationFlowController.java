@@ -212,7 +212,7 @@ public class AuthenticationFlowController extends ProfileSelectionController
             // Identifiers are compared with ==, which matches only identical string references;
             // the literal set by failBiometricAuth is interned, so its exceptions match. The face
             // identifier is never produced in this class.
-            if (e.getIdentifier() == "BiometricFingerprintRecognitionAuthenticationFailed" || e.getIdentifier() == "BiometricFaceRecognitionAuthenticationFailed")
+            if ("BiometricFingerprintRecognitionAuthenticationFailed".equals(e.getIdentifier()) || "BiometricFaceRecognitionAuthenticationFailed".equals(e.getIdentifier()))
             {
                 context.setHandler(PopupFactory.createExceptionDialog(e));
 

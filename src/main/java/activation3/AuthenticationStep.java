@@ -606,7 +606,7 @@ public class AuthenticationStep extends ProfileSelectionController {
         } catch (ControllerException ex) {
             // The identifier is compared with == as a reference, so the camera permission dialog
             // variant is chosen only when the very same string instance is passed.
-            if (ex.getIdentifier() == "CameraPermissionRequired") {
+            if ("CameraPermissionRequired".equals(ex.getIdentifier())) {
                 context.setHandler(PopupFactory.createExceptionDialog(ex, true));
             } else {
                 context.setHandler(PopupFactory.createExceptionDialog(ex));

@@ -732,7 +732,7 @@ public class LicenseActivationController extends ActivationController {
             }
         } catch (ControllerException e) {
             // The CameraPermissionRequired error gets the dialog with the extra flag set
-            if (e.getIdentifier() == "CameraPermissionRequired") {
+            if ("CameraPermissionRequired".equals(e.getIdentifier())) {
                 context.setHandler(PopupFactory.createExceptionDialog(e, true));
             } else {
                 context.setHandler(PopupFactory.createExceptionDialog(e));

@@ -655,7 +655,7 @@ public class SecureMessageHandler extends BaseController {
             if (embedded) {
                 resetFlow();
                 AutoLaunchManager.getInstance().redirectWithException(ex);
-            } else if (ex.getIdentifier() == "CameraPermissionRequired") {
+            } else if ("CameraPermissionRequired".equals(ex.getIdentifier())) {
                 context.setHandler(PopupFactory.createExceptionDialog(ex, true));
             } else {
                 context.setHandler(PopupFactory.createExceptionDialog(ex));

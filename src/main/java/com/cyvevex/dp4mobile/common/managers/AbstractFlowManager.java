@@ -1086,7 +1086,7 @@ public abstract class AbstractFlowManager {
             } catch (ControllerException e) {
                 // Compares references, not contents, so this matches only when the identifier is
                 // the same String instance as this literal.
-                if (e.getIdentifier() == "CameraPermissionRequired") {
+                if ("CameraPermissionRequired".equals(e.getIdentifier())) {
                     view.showError(PopupFactory.createExceptionDialog(e, true));
                 } else {
                     view.showError(PopupFactory.createExceptionDialog(e));
