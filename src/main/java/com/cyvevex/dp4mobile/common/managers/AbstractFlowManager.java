@@ -1132,8 +1132,8 @@ public abstract class AbstractFlowManager {
             for (ActivationTemplate profile : AbstractCustomizationManager.getActiveProfile().getNotifications().getItems()) {
                 // A matching transaction signing id or secure action id picks the template; with
                 // no match the item stays null and is handled as a secure transaction.
-                if (profile instanceof TransactionSigningScreen && ((TransactionSigningScreen) profile).getTransactionId().compareTo(tdsId) == 0
-                        || profile instanceof SecureTransactionScreen && ((SecureTransactionScreen) profile).getLastError().compareTo(tdaId) == 0) {
+                if (profile instanceof TransactionSigningScreen && tdsId != null && ((TransactionSigningScreen) profile).getTransactionId().compareTo(tdsId) == 0
+                        || profile instanceof SecureTransactionScreen && tdaId != null && ((SecureTransactionScreen) profile).getLastError().compareTo(tdaId) == 0) {
                     item = profile;
                     break;
                 }
