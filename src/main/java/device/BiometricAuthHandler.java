@@ -116,8 +116,7 @@ public class BiometricAuthHandler extends Keystore {
 
         try {
             vault.write(value, key);
-            // Re-initialises the vault with the primary key after each write so it is stored under
-            // that key.
+            // Saves the vault under the primary key after each write.
             this.storeKey(vault);
         }
         catch (SecureStorageSDKException e) {}
@@ -283,7 +282,7 @@ public class BiometricAuthHandler extends Keystore {
     }
 
     /**
-     * Failures while deriving the key or initialising are ignored and the vault is left unchanged.
+     * Failures while deriving the key or saving are ignored and the vault is left unchanged.
      */
     private void storeKey(SecureStorageWrapper vault) {
         String key;
@@ -292,7 +291,7 @@ public class BiometricAuthHandler extends Keystore {
         catch (DeviceBindingSDKException | ControllerException e) { return; }
 
         try {
-            vault.initialize(key, 320, this.context);
+            vault.save(key, 320, this.context);
         }
         catch (SecureStorageSDKException ignored) {}
     }

@@ -134,7 +134,7 @@ public final class SecureStorageImpl extends StorageManager
 		{
 			// The storage is persisted under the given password with the same 320 used at
 			// creation.
-			storage.load(password, 320, context);
+			storage.save(password, 320, context);
 		}
 		catch (SecureStorageSDKException e)
 		{

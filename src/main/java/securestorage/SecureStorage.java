@@ -131,7 +131,7 @@ public class SecureStorage {
     }
 
     storage.loadEntries(result.getData());
-    storage.load(pin, derivationCount, context);
+    storage.save(pin, derivationCount, context);
 
     context.deleteFile(storeName);
     return storage;

@@ -409,7 +409,7 @@ public class SecureStorage2 {
 
       if (migrate) {
         deleteKeystoreKey();
-        load(pin, derivationCount, context);
+        save(pin, derivationCount, context);
       }
     } else {
       primaryEntries = new HashMap<String, SecureStorage2.CipherEntry>();
@@ -529,7 +529,7 @@ public class SecureStorage2 {
    * @param derivationCount the iteration count used for key derivation
    * @param context the context to access disk.
    */
-  public void load(String pin, int derivationCount, Context context) throws SecureStorageSDKException{
+  public void save(String pin, int derivationCount, Context context) throws SecureStorageSDKException{
 
     byte[] derivedKey = null;
     byte[] keyB = null;

@@ -64,8 +64,8 @@ public class SecureStorageWrapper {
 		storage.put(key, value);
 	}
 
-	public void load(String key, int mode, Context context) throws SecureStorageSDKException{
-		storage.load(key,mode,context);
+	public void save(String password, int mode, Context context) throws SecureStorageSDKException{
+		storage.save(password,mode,context);
 	}
 
 	public void remove(String key) throws SecureStorageSDKException {
@@ -132,9 +132,5 @@ public class SecureStorageWrapper {
 
 	public void write(String value, String key) throws SecureStorageSDKException {
 		putString(key, value);
-	}
-
-	public void initialize(String key, int mode, Context context) throws SecureStorageSDKException {
-		load(key, mode, context);
 	}
 }

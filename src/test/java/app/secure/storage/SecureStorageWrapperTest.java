@@ -24,7 +24,7 @@ public class SecureStorageWrapperTest {
 		SecureStorageWrapper store = SecureStorageWrapper.create("dfms4142", "pass1234", 320, context);
 		store.putString("serial", "SN-0042");
 		store.putBytes("seed", new byte[] { 1, 2, 3, (byte) 0xFE });
-		store.load("pass1234", 320, context);
+		store.save("pass1234", 320, context);
 
 		SecureStorageWrapper reopened = SecureStorageWrapper.create("dfms4142", "pass1234", 320, context);
 		assertEquals("SN-0042", reopened.getString("serial"));
