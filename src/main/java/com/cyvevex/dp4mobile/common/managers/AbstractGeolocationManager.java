@@ -33,11 +33,11 @@ public abstract class AbstractGeolocationManager {
                         // Status 0 means in progress, 1 failed and 2 done, as set in this method.
                         status = 0;
                         result = false;
-                        final int sampleCount = settings.getTimeout();
-                        final int timeoutSeconds = settings.getAccuracy();
-                        final List<AuthorizedZone> providers = settings.getAuthorizedZones();
+                        final int timeoutSeconds = settings.getTimeout();
+                        final int accuracy = settings.getAccuracy();
+                        final List<AuthorizedZone> zones = settings.getAuthorizedZones();
                         try {
-                            result = computeResult(sampleCount, timeoutSeconds, providers);
+                            result = computeResult(timeoutSeconds, accuracy, zones);
                             status = 2;
                         }
                         catch (Exception e) {
@@ -51,7 +51,7 @@ public abstract class AbstractGeolocationManager {
         }
     }
 
-    protected abstract boolean computeResult(int sampleCount, int timeoutSeconds, List<AuthorizedZone> providers) throws GeolocationSDKException;
+    protected abstract boolean computeResult(int timeoutSeconds, int accuracy, List<AuthorizedZone> zones) throws GeolocationSDKException;
 
     protected abstract boolean isAvailable();
 
