@@ -165,13 +165,13 @@ public final class ObnezaProtocol {
         return result;
     }
 
-    private static DeviceApplication loadSession(byte[] applicationData, byte[] sharedKey, ActivationData message, String pin) throws ObnezaException {
+    private static DeviceApplication loadSession(byte[] staticVector, byte[] dynamicVector, ActivationData message, String pin) throws ObnezaException {
         if (message == null)
             throw new ObnezaException(-4067);
         if (StringUtils.isNullOrEmpty(pin))
             throw new ObnezaException(-4064);
 
-        DeviceApplication localData = MessageCodec.parseWithKey(applicationData, sharedKey);
+        DeviceApplication localData = MessageCodec.parseWithKey(staticVector, dynamicVector);
 
         DeviceSettings deviceData = localData.settings;
         // Make sure the OBNEZA is activated
@@ -184,7 +184,7 @@ public final class ObnezaProtocol {
         return localData;
     }
 
-    public static SecurePayloadResponse processChallenge(byte[] applicationData, byte[] sharedKey, ActivationData message, byte[] challenge,
+    public static SecurePayloadResponse processChallenge(byte[] staticVector, byte[] dynamicVector, ActivationData message, byte[] challenge,
             int offset, byte[] input, boolean isChallengeSchema1, String pin) {
         SecurePayloadResponse retVal;
         DeviceApplication localData = null;
@@ -198,7 +198,7 @@ public final class ObnezaProtocol {
                 throw new ObnezaException(-4070);
             }
             // Retrieve the values needed for key-derivation from the previously stored application data
-            localData = prepareSession(applicationData, sharedKey, message, pin, false);
+            localData = prepareSession(staticVector, dynamicVector, message, pin, false);
 
             if (localData.keys.status != 4) {
                 throw new ObnezaException(-4031);
@@ -257,7 +257,7 @@ public final class ObnezaProtocol {
             byte[] serializedData = MessageCodec.serialize(localData);
 
             retVal = new SecurePayloadResponse(0, localData.keys.status, serializedData, 0);
-            retVal.setPayload(applicationData);
+            retVal.setPayload(staticVector);
         }
         catch (ObnezaException e) {
             retVal = new SecurePayloadResponse(e.getErrorCode());
@@ -276,12 +276,12 @@ public final class ObnezaProtocol {
         return retVal;
     }
 
-    public static PairedResponse generateResponse(byte[] applicationData, byte[] sharedKey, ActivationData message, byte[] challenge,
+    public static PairedResponse generateResponse(byte[] staticVector, byte[] dynamicVector, ActivationData message, byte[] challenge,
             int offset, byte[] input, boolean isChallengeSchema1, long timeSinceLoad, int responseLength, String pin, byte pinEntryMode, boolean includeAuthHeader) {
         PairedResponse retVal;
         try {
             SecureMessageCodec.checkArguments(challenge, offset);
-            loadSession(applicationData, sharedKey, message, pin);
+            loadSession(staticVector, dynamicVector, message, pin);
 
             if (!(message.messageType == 3 || message.messageType == 1)) {
                 throw new ObnezaException(-4070);
@@ -304,7 +304,7 @@ public final class ObnezaProtocol {
                 System.arraycopy(decryptedPlainKey, i << 3, decryptedSharedKey, 0, 8);
                 decryptedSharedKeyBlock[i] = StringUtils.bytesToHex(decryptedSharedKey);
             }
-            retVal = ObnezaCalculator.generateOtp(applicationData, sharedKey, timeSinceLoad, responseLength, challenge, offset, input,
+            retVal = ObnezaCalculator.generateOtp(staticVector, dynamicVector, timeSinceLoad, responseLength, challenge, offset, input,
                     isChallengeSchema1, null, false, decryptedSharedKeyBlock, true, pin, null, false, pinEntryMode, includeAuthHeader);
         }
         catch (ObnezaException e) {
@@ -316,14 +316,14 @@ public final class ObnezaProtocol {
         return retVal;
     }
 
-    public static StringResponse verifySession(byte[] applicationData, byte[] sharedKey, ActivationData message, String pin) {
+    public static StringResponse verifySession(byte[] staticVector, byte[] dynamicVector, ActivationData message, String pin) {
         StringResponse retVal;
         try {
             if (message != null && (message.messageType == 0 || message.messageType == 1)) {
                 throw new ObnezaException(-4070);
             }
 
-            DeviceApplication localData = prepareSession(applicationData, sharedKey, message, pin, true);
+            DeviceApplication localData = prepareSession(staticVector, dynamicVector, message, pin, true);
 
             if (!localData.isValid()) {
                 throw new ObnezaException(-4031);
@@ -341,7 +341,7 @@ public final class ObnezaProtocol {
         return retVal;
     }
 
-    public static PayloadResponse createActivationData(byte[] applicationData, byte[] sharedKey, String registrationCode, byte mode, String pin) {
+    public static PayloadResponse createActivationData(byte[] staticVector, byte[] dynamicVector, String registrationCode, byte mode, String pin) {
         PayloadResponse retVal;
 
         try {
@@ -359,7 +359,7 @@ public final class ObnezaProtocol {
                 throw new ObnezaException(-4083);
             }
 
-            DeviceApplication localData = MessageCodec.parseWithKey(applicationData, sharedKey);
+            DeviceApplication localData = MessageCodec.parseWithKey(staticVector, dynamicVector);
 
             if (!localData.keys.extensionEnabled) {
                 throw new ObnezaException(-4079);
@@ -423,8 +423,8 @@ public final class ObnezaProtocol {
      * Both methods load the application, derive a MAC key, verify the check
      * value and decrypt the payload of the message.
      */
-    private static DeviceApplication prepareSession(byte[] applicationData, byte[] sharedKey, ActivationData message, String pin, boolean isVerify) throws Exception {
-        DeviceApplication localData = loadSession(applicationData, sharedKey, message, pin);
+    private static DeviceApplication prepareSession(byte[] staticVector, byte[] dynamicVector, ActivationData message, String pin, boolean isVerify) throws Exception {
+        DeviceApplication localData = loadSession(staticVector, dynamicVector, message, pin);
         byte[] verifyingKey;
         byte[] derMacKey;
         byte[] derivedEncryptionKey;
