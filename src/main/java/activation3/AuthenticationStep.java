@@ -234,7 +234,7 @@ public class AuthenticationStep extends ProfileSelectionController {
 
             // The fields are stored with scanner origin, which is where submitResponse reads them
             // back when no auto-launch fields exist.
-            ContextDataManager.n(dataFieldsArray, Type.DATA_FIELDS,
+            ContextDataManager.addEntryWithOrigin(dataFieldsArray, Type.DATA_FIELDS,
                     Origin.SCANNER);
 
             // The data field screen is shown whenever it is enabled, the entry is waiting, or the
@@ -257,12 +257,12 @@ public class AuthenticationStep extends ProfileSelectionController {
      */
     private void handleResponseStep(int type) throws ControllerException {
         // Event 10 resends a response already computed, using the response and data fields stored
-        // earlier with ContextDataManager.m.
+        // earlier with ContextDataManager.addEntry.
         if (type == 10) {
             PairedResponse response = (PairedResponse) ContextDataManager
-                    .d(Type.RESPONSE);
+                    .findEntryByType(Type.RESPONSE);
             String[] dataFields = (String[]) ContextDataManager
-                    .d(Type.DATA_FIELDS);
+                    .findEntryByType(Type.DATA_FIELDS);
 
             handleServerResponse(response.getPrimary(), dataFields);
         } else if (type == 9) {
@@ -293,13 +293,13 @@ public class AuthenticationStep extends ProfileSelectionController {
             int numDtf = fad.getResponseInfo(imageConfig.getSelectedIndex()).getChecksum();
             // Auto-launch data fields, when present, replace every per-field source below and are
             // used as they stand.
-            String[] autoLaunchDa = (String[]) ContextDataManager.e(Type.DATA_FIELDS, Origin.AUTOLAUNCH);
+            String[] autoLaunchDa = (String[]) ContextDataManager.findEntryByTypeAndOrigin(Type.DATA_FIELDS, Origin.AUTOLAUNCH);
 
             if (numDtf > 0) {
                 String[] dataFields = new String[numDtf];
 
                 if (autoLaunchDa == null) {
-                    String[] scannerDa = (String[]) ContextDataManager.e(Type.DATA_FIELDS, Origin.SCANNER);
+                    String[] scannerDa = (String[]) ContextDataManager.findEntryByTypeAndOrigin(Type.DATA_FIELDS, Origin.SCANNER);
 
                     // for each field
                     DataFieldConfig[] dataFieldsConfig = imageConfig.getDataFields();
@@ -437,10 +437,10 @@ public class AuthenticationStep extends ProfileSelectionController {
                 // response screen can send them without recomputing.
                 if (imageConfig.getSettings().isShowProgress()) {
                     // Skip the OK screen
-                    ContextDataManager.m(response, Type.RESPONSE);
+                    ContextDataManager.addEntry(response, Type.RESPONSE);
 
                     if (autoLaunchDa != null && autoLaunchDa.length > 0) {
-                        ContextDataManager.m(autoLaunchDa, Type.DATA_FIELDS);
+                        ContextDataManager.addEntry(autoLaunchDa, Type.DATA_FIELDS);
                     }
                 }
 
@@ -567,7 +567,7 @@ public class AuthenticationStep extends ProfileSelectionController {
             } else {
                 // Data fields kept from the signature backup step reopen the data field screen
                 // before the default rendering is used.
-                String[] scannerDataField = (String[]) ContextDataManager.f(Type.DATA_FIELDS,
+                String[] scannerDataField = (String[]) ContextDataManager.findEntry(Type.DATA_FIELDS,
                         Origin.UNDEFINED,
                         FlowStep.SIGNATURE_BACKUP);
 
@@ -631,7 +631,7 @@ public class AuthenticationStep extends ProfileSelectionController {
                 // Data field on the authentication screens
                 AbstractFlowManager.getInstance().prepareScreen();
                 String[] autoLaunchDa = (String[]) ContextDataManager
-                        .e(Type.DATA_FIELDS, Origin.AUTOLAUNCH);
+                        .findEntryByTypeAndOrigin(Type.DATA_FIELDS, Origin.AUTOLAUNCH);
                 // Auto-launch fields are prefilled, and the last argument reports whether any were
                 // found.
                 context.showScreen(ScreenFactory.createDataFieldsScreen(imageConfig, autoLaunchDa, autoLaunchDa != null));

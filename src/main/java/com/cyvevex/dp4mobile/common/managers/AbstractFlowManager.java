@@ -1264,7 +1264,7 @@ public abstract class AbstractFlowManager {
     }
 
     public boolean isGeolocationMissing() {
-        return ContextDataManager.find(ContextDataManager.Type.GEOLOCATION_STATUS_ACQUIRED) == null;
+        return ContextDataManager.findSecondaryEntryByType(ContextDataManager.Type.GEOLOCATION_STATUS_ACQUIRED) == null;
     }
 
     // Other names the callers use for the methods above.

@@ -289,32 +289,8 @@ public class ContextDataManager {
     }
 
     // The names the callers use for the methods above.
-    public static Object d(Type type) {
-        return findEntryByType(type);
-    }
-
-    public static Object e(Type type, Origin origin) {
-        return findEntryByTypeAndOrigin(type, origin);
-    }
-
-    public static Object f(Type type, Origin origin, FlowStep step) {
-        return findEntry(type, origin, step);
-    }
-
     public static Object get(Type type, Origin origin, FlowStep step) {
         return findEntry(type, origin, step);
-    }
-
-    public static Object find(Type type) {
-        return findSecondaryEntryByType(type);
-    }
-
-    public static void m(Object data, Type type) {
-        addEntry(data, type);
-    }
-
-    public static void n(Object data, Type type, Origin origin) {
-        addEntryWithOrigin(data, type, origin);
     }
 
     public static void put(Object data, Type type, Origin origin, FlowStep step) {
