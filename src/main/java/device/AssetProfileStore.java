@@ -44,7 +44,7 @@ public class AssetProfileStore extends AbstractCustomizationManager {
         // prefix.
         final List<String> result = new ArrayList<String>();
 
-        for (final String file : DPMobileApplication.c().list(directory)) {
+        for (final String file : DPMobileApplication.getAssetManager().list(directory)) {
             if (file.endsWith(extension)) {
                 result.add(file);
             }
@@ -55,7 +55,7 @@ public class AssetProfileStore extends AbstractCustomizationManager {
 
     /** Opens an asset stream using the asset manager. */
     private InputStream openAsset(final String path) throws IOException {
-        return DPMobileApplication.c().open(path);
+        return DPMobileApplication.getAssetManager().open(path);
     }
 
     /**

@@ -80,7 +80,7 @@ public class BaseActivity extends AbstractFlowManager implements View.OnClickLis
     public boolean isLocked()
     {
         // Returns whether the device has a camera feature.
-        return DPMobileApplication.a().getPackageManager().hasSystemFeature( PackageManager.FEATURE_CAMERA );
+        return DPMobileApplication.getCurrentActivity().getPackageManager().hasSystemFeature( PackageManager.FEATURE_CAMERA );
     }
 
     @Override
@@ -90,7 +90,7 @@ public class BaseActivity extends AbstractFlowManager implements View.OnClickLis
 
         try
         {
-            Context context = DPMobileApplication.a();
+            Context context = DPMobileApplication.getCurrentActivity();
             // Reads the asset line by line and joins the lines with no separator before the check.
             scInput = new BufferedReader( new InputStreamReader( context.getAssets().open( "conf/signature" ) ) );
 
@@ -190,7 +190,7 @@ public class BaseActivity extends AbstractFlowManager implements View.OnClickLis
             final Intent i = new Intent("android.intent.action.VIEW");
             i.setData(Uri.parse(request.getUrl()));
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            DPMobileApplication.a().startActivity(i);
+            DPMobileApplication.getCurrentActivity().startActivity(i);
 
             // The session continues only after the browser activity has been started.
             this.continueSession();

@@ -180,7 +180,7 @@ public class BiometricAuthHandler extends Keystore {
 
             // If starting the prompt throws, no callback arrives, so the wait below is skipped and
             // the default result is returned.
-            BiometricSensor.authenticate(this.callback, DPMobileApplication.a(), dialogBuilder.build());
+            BiometricSensor.authenticate(this.callback, DPMobileApplication.getCurrentActivity(), dialogBuilder.build());
         }
         catch (BiometricSensorSDKException ignored) { this.done = true; }
 

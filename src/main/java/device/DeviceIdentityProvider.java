@@ -28,21 +28,21 @@ public class DeviceIdentityProvider extends DeviceCrypto
     @Override
     protected String getDeviceIdentifier()
     {
-        // Without phone state permission only DPMobileApplication.b() is used as the identifier.
-        if (ContextCompat.checkSelfPermission(DPMobileApplication.a(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED)
+        // Without phone state permission only DPMobileApplication.getAndroidId() is used as the identifier.
+        if (ContextCompat.checkSelfPermission(DPMobileApplication.getCurrentActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED)
         {
-            return DPMobileApplication.b();
+            return DPMobileApplication.getAndroidId();
         }
         else
         {
             StringBuffer buffer = new StringBuffer();
-            buffer.append(DPMobileApplication.b());
+            buffer.append(DPMobileApplication.getAndroidId());
 
             try
             {
                 // If reading the second part throws SecurityException, the literal "unknown" is
                 // appended instead.
-                buffer.append(DPMobileApplication.d());
+                buffer.append(DPMobileApplication.getHardwareSerial());
             }
             catch (SecurityException e)
             {
@@ -60,7 +60,7 @@ public class DeviceIdentityProvider extends DeviceCrypto
     @Override
     protected String getBindingKey(String identifierType) throws ControllerException {
         try {
-            BindingRequest request = new BindingRequest(CryptoHelper.decode("BF3E6C7121ADF171581A5C4355A5EFC4", "859DAC5FEF2C65E8F9E19A27556ED9A71B33BC56C6D6AC1C9AFE64E6E828EF49920854AE9C39A56DD437E42FB89ECA51D0641A72A223BBFBE12AAA2D22DD84A3"), DPMobileApplication.a());
+            BindingRequest request = new BindingRequest(CryptoHelper.decode("BF3E6C7121ADF171581A5C4355A5EFC4", "859DAC5FEF2C65E8F9E19A27556ED9A71B33BC56C6D6AC1C9AFE64E6E828EF49920854AE9C39A56DD437E42FB89ECA51D0641A72A223BBFBE12AAA2D22DD84A3"), DPMobileApplication.getCurrentActivity());
 
             if (identifierType != null && identifierType.equals("device_serial")) {
                 request.setUseDeviceId(false);
@@ -86,7 +86,7 @@ public class DeviceIdentityProvider extends DeviceCrypto
     @Override
     protected String getSerialBindingKey(String identifierType) throws ControllerException {
         try {
-            BindingRequest request = new BindingRequest(CryptoHelper.decode("BF3E6C7121ADF171581A5C4355A5EFC4", "859DAC5FEF2C65E8F9E19A27556ED9A71B33BC56C6D6AC1C9AFE64E6E828EF49920854AE9C39A56DD437E42FB89ECA51D0641A72A223BBFBE12AAA2D22DD84A3"), DPMobileApplication.a());
+            BindingRequest request = new BindingRequest(CryptoHelper.decode("BF3E6C7121ADF171581A5C4355A5EFC4", "859DAC5FEF2C65E8F9E19A27556ED9A71B33BC56C6D6AC1C9AFE64E6E828EF49920854AE9C39A56DD437E42FB89ECA51D0641A72A223BBFBE12AAA2D22DD84A3"), DPMobileApplication.getCurrentActivity());
 
             request.setUseDeviceId(true);
 
@@ -122,7 +122,7 @@ public class DeviceIdentityProvider extends DeviceCrypto
     {
         // Returns null without the permission instead of throwing, so callers must handle a
         // missing serial.
-        if (ContextCompat.checkSelfPermission(DPMobileApplication.a(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(DPMobileApplication.getCurrentActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED)
         {
             return null;
         }
@@ -130,7 +130,7 @@ public class DeviceIdentityProvider extends DeviceCrypto
         {
             try
             {
-                return DeviceBinding.deriveSerial(CryptoHelper.decode("BF3E6C7121ADF171581A5C4355A5EFC4", "859DAC5FEF2C65E8F9E19A27556ED9A71B33BC56C6D6AC1C9AFE64E6E828EF49920854AE9C39A56DD437E42FB89ECA51D0641A72A223BBFBE12AAA2D22DD84A3"), DPMobileApplication.a());
+                return DeviceBinding.deriveSerial(CryptoHelper.decode("BF3E6C7121ADF171581A5C4355A5EFC4", "859DAC5FEF2C65E8F9E19A27556ED9A71B33BC56C6D6AC1C9AFE64E6E828EF49920854AE9C39A56DD437E42FB89ECA51D0641A72A223BBFBE12AAA2D22DD84A3"), DPMobileApplication.getCurrentActivity());
             }
             catch (DeviceBindingSDKException e)
             {

@@ -36,7 +36,7 @@ import app.ui.Spacing;
 import app.ui.ViewFactory;
 
 /**
- * Static helpers that build views for the activity returned by DPMobileApplication.a().
+ * Static helpers that build views for the activity returned by DPMobileApplication.getCurrentActivity().
  */
 public class LayoutHelper implements LayoutConstants {
 
@@ -65,7 +65,7 @@ public class LayoutHelper implements LayoutConstants {
 			boolean isConfiguredVertically, boolean isFillVertically) throws ControllerException {
 
 		// Returns the innermost vertical layout that callers fill with content.
-		Activity context = DPMobileApplication.a();
+		Activity context = DPMobileApplication.getCurrentActivity();
 		ScrollView scrollView = new ScrollView(context);
 		if (isFillVertically) {
 			scrollView.setLayoutParams(FILL_LAYOUT_PARAMS);
@@ -171,7 +171,7 @@ public class LayoutHelper implements LayoutConstants {
 	public static void addProgressBar(ProgressBar progressBar, ProgressInfo progressInfo, 
 			LinearLayout parentLayout, int maxSize, boolean collectView, ArrayList<View> collectedViews) {
 
-		LinearLayout tempLayout = new LinearLayout(DPMobileApplication.a());
+		LinearLayout tempLayout = new LinearLayout(DPMobileApplication.getCurrentActivity());
 		tempLayout.setOrientation(LinearLayout.VERTICAL);
 		tempLayout.setLayoutParams(FILL_LAYOUT_PARAMS);
 
@@ -190,9 +190,9 @@ public class LayoutHelper implements LayoutConstants {
 		// The two-argument getDrawable with a theme is used only from API 22 upward.
 		Drawable prgHorizontal =  (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) 
 				? 
-				DPMobileApplication.a().getResources().getDrawable(android.R.drawable.progress_horizontal)
+				DPMobileApplication.getCurrentActivity().getResources().getDrawable(android.R.drawable.progress_horizontal)
 				: 
-					DPMobileApplication.a().getResources().getDrawable(android.R.drawable.progress_horizontal, null);
+					DPMobileApplication.getCurrentActivity().getResources().getDrawable(android.R.drawable.progress_horizontal, null);
 
 				progressBar.setBackground(prgHorizontal);
 				progressBar.setId(R.id.progress_bar);
@@ -200,8 +200,8 @@ public class LayoutHelper implements LayoutConstants {
 
 				// A label is added and its id mapped only when its text is non-empty.
 				if (!StringUtils.isEmpty(progressInfo.getLabel().getText())) {
-					TextView progressText = new TextView(DPMobileApplication.a());
-					progressText = ViewFactory.createTextView(DPMobileApplication.a(), progressInfo.getLabel().getText(), progressInfo.getLabel().getStyle(), null);
+					TextView progressText = new TextView(DPMobileApplication.getCurrentActivity());
+					progressText = ViewFactory.createTextView(DPMobileApplication.getCurrentActivity(), progressInfo.getLabel().getText(), progressInfo.getLabel().getStyle(), null);
 					tempLayout.addView(progressText);
 					ViewIdMapper.setLabelViewId(progressText, progressInfo.getLabelId());
 				}
@@ -218,8 +218,8 @@ public class LayoutHelper implements LayoutConstants {
 	public static BitmapDrawable loadImage(String imageFile) throws ControllerException {
 		InputStream in = null;
 		try {
-			in = DPMobileApplication.c().open("images/"+imageFile);
-			return new BitmapDrawable(DPMobileApplication.a().getResources(), in);
+			in = DPMobileApplication.getAssetManager().open("images/"+imageFile);
+			return new BitmapDrawable(DPMobileApplication.getCurrentActivity().getResources(), in);
 		} catch (IOException e) {
 			throw new ControllerException("The application was unable to get the image file: " + imageFile, e);
 		} finally {
@@ -273,6 +273,6 @@ public class LayoutHelper implements LayoutConstants {
 	 */
 	public static int scaleSize(int defaultSize) {
 		// scale by the application's percentage factor, rounded to the nearest integer
-		return (int)(defaultSize * (DPMobileApplication.e() / 100.0) + 0.5);
+		return (int)(defaultSize * (DPMobileApplication.getDensityDpi() / 100.0) + 0.5);
 	}
 }

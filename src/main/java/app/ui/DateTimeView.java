@@ -32,7 +32,7 @@ public class DateTimeView extends FrameLayout implements LayoutConstants {
      * Private so that instances come only from inflate, which also adds the pickers to a layout.
      */
     private DateTimeView(DatePicker datePicker_, TimePicker timePicker_) {
-        super(DPMobileApplication.a());
+        super(DPMobileApplication.getCurrentActivity());
         datePicker = datePicker_;
         timePicker = timePicker_;
         setFilterTouchesWhenObscured(true);
@@ -43,12 +43,12 @@ public class DateTimeView extends FrameLayout implements LayoutConstants {
 
         // Title, date picker and time picker are added to the given layout, not to this view; the
         // returned view only holds picker references.
-        TextView prTitle = ViewFactory.createTextView(DPMobileApplication.a(), spr.getLabel().getText(), spr.getLabel().getStyle(), null);
+        TextView prTitle = ViewFactory.createTextView(DPMobileApplication.getCurrentActivity(), spr.getLabel().getText(), spr.getLabel().getStyle(), null);
         prTitle.setPadding(0, LayoutHelper.scaleSize(8), 0, LayoutHelper.scaleSize(8));
         back.addView(prTitle);
 
-        DatePicker dp = new DatePicker(DPMobileApplication.a());
-        TimePicker tp = new TimePicker(DPMobileApplication.a());
+        DatePicker dp = new DatePicker(DPMobileApplication.getCurrentActivity());
+        TimePicker tp = new TimePicker(DPMobileApplication.getCurrentActivity());
 
         Calendar c;
         // A non-null clone argument is only a flag: the pickers are seeded from the static

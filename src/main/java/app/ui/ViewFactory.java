@@ -259,8 +259,8 @@ public class ViewFactory implements LayoutConstants {
 		Spacing.applyPadding(horizontalLayout,ROW_PADDING);
 		horizontalLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		
-		TextView label = createTextView(DPMobileApplication.a(), textField.getLabel().getName(), textField.getLabel().getStyle(),null);
-		EditText editText = createEditText(DPMobileApplication.a(),textField.getId(),textField.getValue(), textField.getLabel().getComment() ,textField.isNumeric() ,textField.getMaxLength(),textField.isPassword(),textField.isReadOnly(),textField.isShowDigits(),style);
+		TextView label = createTextView(DPMobileApplication.getCurrentActivity(), textField.getLabel().getName(), textField.getLabel().getStyle(),null);
+		EditText editText = createEditText(DPMobileApplication.getCurrentActivity(),textField.getId(),textField.getValue(), textField.getLabel().getComment() ,textField.isNumeric() ,textField.getMaxLength(),textField.isPassword(),textField.isReadOnly(),textField.isShowDigits(),style);
 		ViewIdMapper.setTitleFieldViewId(label, textField.getId());
 		ViewIdMapper.setFieldViewId(editText, textField.getId());
 		
@@ -300,24 +300,24 @@ public class ViewFactory implements LayoutConstants {
 	
 	public static TextView createCopyableOtp(final CopyableOtpModel otp) {
 		
-		TextView textValue = new TextView(DPMobileApplication.a());
-		textValue = createTextView(DPMobileApplication.a(), otp.getValue().getText(), otp.getValue().getStyle(),null);
+		TextView textValue = new TextView(DPMobileApplication.getCurrentActivity());
+		textValue = createTextView(DPMobileApplication.getCurrentActivity(), otp.getValue().getText(), otp.getValue().getStyle(),null);
 
 		// Only copyable values register a context menu and a long-press copy. The copied text is
 		// read from the model when the press happens, not when the view is built.
 		if (otp.isCopyable()) {
-			DPMobileApplication.a().registerForContextMenu(textValue);
+			DPMobileApplication.getCurrentActivity().registerForContextMenu(textValue);
 			textValue.setOnLongClickListener(new OnLongClickListener() {
 				@SuppressLint("NewApi")
 				@Override
 				public boolean onLongClick(View v) {
-					ClipboardManager clipboard = (ClipboardManager) DPMobileApplication.a()
+					ClipboardManager clipboard = (ClipboardManager) DPMobileApplication.getCurrentActivity()
 							.getSystemService(Context.CLIPBOARD_SERVICE);
 					ClipData clip = ClipData.newPlainText("OTP", otp.getValue().getText());
 					clipboard.setPrimaryClip(clip);
 					// The toast is pinned near the top, with an offset that grows with screen
 					// density so it clears the status area.
-					Toast toast =  Toast.makeText(DPMobileApplication.a(), otp.getToastMessage(), 3);
+					Toast toast =  Toast.makeText(DPMobileApplication.getCurrentActivity(), otp.getToastMessage(), 3);
 					toast.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.TOP, 0, getToastOffset());
 					toast.show();
 					return true;
@@ -354,7 +354,7 @@ public class ViewFactory implements LayoutConstants {
 				getSmallDimens(), 
 				getIconDimens(), 
 				getButtonDimens(), 
-				DPMobileApplication.c(), 
+				DPMobileApplication.getAssetManager(), 
 				null, 
 				null, 
 				menuButton.getBackground(), 
@@ -486,7 +486,7 @@ public class ViewFactory implements LayoutConstants {
 	public static void addSeparator(final AlphaColor background, LinearLayout menuButtonsContainer,int moduleId, boolean noCancel, boolean toolbarManaged, ArrayList<View> toolbarSquads){
 		
 		int margin = LayoutHelper.scaleSize(10);
-		Display display = ((WindowManager) DPMobileApplication.a().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+		Display display = ((WindowManager) DPMobileApplication.getCurrentActivity().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		Point size = new Point();
 		display.getSize(size);
 		// The separator takes defaultCapacity percent of the display width. For example, a 1080 px
@@ -495,7 +495,7 @@ public class ViewFactory implements LayoutConstants {
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, LinearLayout.LayoutParams.MATCH_PARENT);
 		params.setMargins(0, margin, 0, margin);
 		
-		LayoutInflater inflater = LayoutInflater.from(DPMobileApplication.a());
+		LayoutInflater inflater = LayoutInflater.from(DPMobileApplication.getCurrentActivity());
 		View layout = inflater.inflate(R.layout.separator, null, false);
 		layout.setLayoutParams(params);
 		menuButtonsContainer.addView(layout);
@@ -537,7 +537,7 @@ public class ViewFactory implements LayoutConstants {
 				
 				// Add the image.
 				ImageView splashScreenImage = (ImageView) rootView.findViewById(R.id.splash_screen_image);
-				inputStream = (InputStream) DPMobileApplication.c().open(path);
+				inputStream = (InputStream) DPMobileApplication.getAssetManager().open(path);
 				// The decoded image is copied into a new bitmap before it is handed to the view.
 				splashScreenImage.setImageBitmap(Bitmap.createBitmap(new BitmapDrawable(context.getResources(), inputStream).getBitmap()));
 				
@@ -620,7 +620,7 @@ public class ViewFactory implements LayoutConstants {
 	 * medium set.
 	 */
 	public static Spacing getTitleDimens() {
-		switch(DPMobileApplication.e()) {
+		switch(DPMobileApplication.getDensityDpi()) {
 			case DisplayMetrics.DENSITY_LOW:
 				return TITLE_DIMENS_LDPI;
 			case DisplayMetrics.DENSITY_MEDIUM:
@@ -644,7 +644,7 @@ public class ViewFactory implements LayoutConstants {
 	 * Unknown densities fall back to the high-density button set.
 	 */
 	public static Spacing getButtonDimens() {
-		switch(DPMobileApplication.e()) {
+		switch(DPMobileApplication.getDensityDpi()) {
 			case DisplayMetrics.DENSITY_LOW:
 				return BUTTON_DIMENS_LDPI;
 			case DisplayMetrics.DENSITY_MEDIUM:
@@ -665,7 +665,7 @@ public class ViewFactory implements LayoutConstants {
 	}
 
 	public static Spacing getSmallDimens() {
-		switch(DPMobileApplication.e()) {
+		switch(DPMobileApplication.getDensityDpi()) {
 			case DisplayMetrics.DENSITY_LOW:
 				return SMALL_DIMENS_LDPI;
 			case DisplayMetrics.DENSITY_MEDIUM:
@@ -686,7 +686,7 @@ public class ViewFactory implements LayoutConstants {
 	}
 
 	public static Spacing getIconDimens() {
-		switch(DPMobileApplication.e()) {
+		switch(DPMobileApplication.getDensityDpi()) {
 			case DisplayMetrics.DENSITY_LOW:
 				return ICON_DIMENS_LDPI;
 			case DisplayMetrics.DENSITY_MEDIUM:
@@ -707,7 +707,7 @@ public class ViewFactory implements LayoutConstants {
 	}
 
 	public static Spacing getLargeDimens() {
-		switch(DPMobileApplication.e()) {
+		switch(DPMobileApplication.getDensityDpi()) {
 			case DisplayMetrics.DENSITY_LOW:
 				return LARGE_DIMENS_LDPI;
 			case DisplayMetrics.DENSITY_MEDIUM:
@@ -792,7 +792,7 @@ public class ViewFactory implements LayoutConstants {
 	 * TV, get 60.
 	 */
 	public static int getToastOffset(){
-		switch(DPMobileApplication.e()) {
+		switch(DPMobileApplication.getDensityDpi()) {
 			case DisplayMetrics.DENSITY_LOW:
 				return 20;
 			case DisplayMetrics.DENSITY_MEDIUM:

@@ -61,21 +61,14 @@ public class DPMobileApplication extends Application implements Application.Acti
 	}
 
 	/**
-	 * The Activity in the foreground, used as the context of the views and dialogs.
-	 */
-	public static Activity a() {
-		return currentActivity;
-	}
-
-	/**
 	 * The device identifier (the Android id).
 	 */
 	@SuppressLint("HardwareIds")
-	public static String b() {
+	public static String getAndroidId() {
 		return Settings.Secure.getString(application.getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 
-	public static AssetManager c() {
+	public static AssetManager getAssetManager() {
 		return application.getAssets();
 	}
 
@@ -85,17 +78,20 @@ public class DPMobileApplication extends Application implements Application.Acti
 	 * @throws SecurityException without that permission.
 	 */
 	@SuppressLint({"HardwareIds", "MissingPermission"})
-	public static String d() {
+	public static String getHardwareSerial() {
 		return Build.getSerial();
 	}
 
 	/**
 	 * The screen density in dots per inch.
 	 */
-	public static int e() {
+	public static int getDensityDpi() {
 		return application.getResources().getDisplayMetrics().densityDpi;
 	}
 
+	/**
+	 * The Activity in the foreground, used as the context of the views and dialogs.
+	 */
 	public static Activity getCurrentActivity() {
 		return currentActivity;
 	}
