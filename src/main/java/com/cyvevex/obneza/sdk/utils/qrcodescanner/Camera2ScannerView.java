@@ -214,18 +214,7 @@ public class Camera2ScannerView extends ScannerPreview {
     @Override
     protected synchronized void release() {
         finished = true;
-        if (session != null) {
-            session.close();
-            session = null;
-        }
-        if (camera != null) {
-            camera.close();
-            camera = null;
-        }
-        if (imageReader != null) {
-            imageReader.close();
-            imageReader = null;
-        }
+        closeCamera();
         getHolder().removeCallback(surfaceCallback);
     }
 
