@@ -42,14 +42,20 @@ public class OfflineActivationTest {
 		App.useProfile(App.standardProfile(1));
 	}
 
-	@Test
-	public void typedSerialNumberAndActivationCodeActivateAnInstanceThatTheNextStartReadsBack() {
+	/** From the start, the serial number, activation code and password typed, and OK. */
+	private static MainActivity typedActivation() {
 		MainActivity activity = App.start();
 		Activation.choose(activity, Activation.OFFLINE);
 		Activation.type(activity, R.id.field_sns, Activation.SERIAL_NUMBER.substring(3));
 		Activation.type(activity, R.id.field_activation_code, Activation.ACTIVATION_CODE);
 		Activation.setPassword(activity, Activation.PASSWORD, Activation.PASSWORD);
 		Activation.ok(activity);
+		return activity;
+	}
+
+	@Test
+	public void typedSerialNumberAndActivationCodeActivateAnInstanceThatTheNextStartReadsBack() {
+		MainActivity activity = typedActivation();
 
 		// The response the new instance computed for the provider, with its serial number.
 		assertEquals(23, activity.getState());
@@ -68,12 +74,7 @@ public class OfflineActivationTest {
 		ShadowFingerprintManager sensor = Shadow.extract(application.getSystemService(FingerprintManager.class));
 		sensor.setIsHardwareDetected(true);
 		sensor.setDefaultFingerprints(1);
-		MainActivity activity = App.start();
-		Activation.choose(activity, Activation.OFFLINE);
-		Activation.type(activity, R.id.field_sns, Activation.SERIAL_NUMBER.substring(3));
-		Activation.type(activity, R.id.field_activation_code, Activation.ACTIVATION_CODE);
-		Activation.setPassword(activity, Activation.PASSWORD, Activation.PASSWORD);
-		Activation.ok(activity);
+		MainActivity activity = typedActivation();
 
 		// Yes to the offer, and the finger is recognized.
 		App.answer(Activation.OK);
