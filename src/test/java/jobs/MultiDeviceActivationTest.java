@@ -97,6 +97,7 @@ public class MultiDeviceActivationTest {
 
 	/** The scanner Activity the screen started returns the image's content. */
 	private static void scan(MainActivity activity, String content) {
+		App.pump(() -> shadowOf(activity).peekNextStartedActivity() != null);
 		Intent scan = shadowOf(activity).getNextStartedActivity();
 		shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("output_result", content).putExtra("output_code_type", 2));
 	}

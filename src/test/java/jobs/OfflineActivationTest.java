@@ -90,6 +90,7 @@ public class OfflineActivationTest {
 		Activation.choose(activity, Activation.OFFLINE);
 
 		// The image screen has the scanner read the image; its content and format come back.
+		App.pump(() -> shadowOf(activity).peekNextStartedActivity() != null);
 		Intent scan = shadowOf(activity).getNextStartedActivity();
 		Intent result = new Intent().putExtra("output_result", "<QRCode><SN>" + Activation.SERIAL_NUMBER + "</SN><AC>" + Activation.ACTIVATION_CODE + "</AC></QRCode>")
 				.putExtra("output_code_type", 1);
