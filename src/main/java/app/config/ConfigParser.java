@@ -4422,9 +4422,7 @@ public class ConfigParser
 	 */
 	private static void parseHeader( XmlParser parser, Context2 context ) throws IOException
 	{
-		// Two start tags are skipped: the first reached and the one after it, whose attributes are
-		// then read as the header.
-		skipToStartTag( parser );
+		// The first start tag reached is the root element, whose attributes are read as the header.
 		skipToStartTag( parser );
 
 		for ( int i = 0; i < parser.getAttributeCount(); i++ )

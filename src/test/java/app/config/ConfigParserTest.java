@@ -46,8 +46,10 @@ public class ConfigParserTest {
 	public void plainProfileIsParsedIntoItsSections() throws Exception {
 		Context2 profile = parseProfile(48123);
 
-		// Header and activations: online, offline and multi-device, in the order of the file.
+		// Header from the root element, its first section, and activations: online, offline and
+		// multi-device, in the order of the file.
 		assertEquals("Test Bank", profile.getName());
+		assertEquals("none", profile.getRootDetection().getPolicy());
 		ActivationProfile activations = profile.getActivations();
 		assertEquals("0102030405060708", activations.getTitle());
 		assertTrue(activations.isReady());
