@@ -82,11 +82,11 @@ public final class PostdHelper {
             boolean isEnabledPostdSent= true;
             String postd = "";
             String p = "";
-            // Stored form is postd, "0", p, "0", enabled, split at the first two '0' characters.
-            // For example, "ab0cd0true" gives postd "ab", p "cd" and enabled.
-            if (!StringUtils.isNullOrEmpty(postd_p_enabled) && postd_p_enabled.indexOf("0") != -1) {
-                int separ1 = postd_p_enabled.indexOf("0"); //End postd
-                int separ2 = postd_p_enabled.indexOf("0", separ1+1); //End p
+            // Stored form is postd, NUL, p, NUL, enabled, split at the first two NUL characters.
+            // For example, "ab\0cd\0true" gives postd "ab", p "cd" and enabled.
+            if (!StringUtils.isNullOrEmpty(postd_p_enabled) && postd_p_enabled.indexOf("\0") != -1) {
+                int separ1 = postd_p_enabled.indexOf("\0"); //End postd
+                int separ2 = postd_p_enabled.indexOf("\0", separ1+1); //End p
                 postd = postd_p_enabled.substring(0, separ1);
                 p = postd_p_enabled.substring(separ1+1, separ2);
                 isEnabledPostdSent = "true".equals(postd_p_enabled.substring(separ2+1));
@@ -123,7 +123,7 @@ public final class PostdHelper {
         // Stores when the enabled flag is present, or when both postd and p are present; a missing
         // part is written as "null".
         if(!StringUtils.isNullOrEmpty(isEnabledPostd) || !StringUtils.isNullOrEmpty(postd) && !StringUtils.isNullOrEmpty(p)) {
-            String combined = postd + "0" + p + "0" + isEnabledPostd;
+            String combined = postd + "\0" + p + "\0" + isEnabledPostd;
             StorageManager.getInstance().getData().setPostdValues(combined);
             StorageManager.getInstance().persist();
         }
