@@ -87,18 +87,20 @@ public class FallbackPromptHandler extends AbstractPinFallbackManager
 		FallbackInputDialog inputDialog =
 				new FallbackInputDialog(title, cancelButtonText, okButtonText, secret, pinLength, this);
 
+		// Set up before the dialog shows, so that a callback which comes first finds this prompt's
+		// lock and its answer is not reset. An interrupt ends the wait and returns whatever result
+		// holds, which is (1, null) unless complete has already run.
+		result = new AbstractMap.SimpleEntry<>(1, null);
+
+		answered = false;
+		lock = new ReentrantLock();
+		condition = lock.newCondition();
+
 		inputDialog.show(DPMobileApplication.getCurrentActivity().getFragmentManager(), "fallbackFragment");
 
 		// Block until the request is satisfied
 		try
 		{
-			// An interrupt ends the wait and returns whatever result holds, which is (1, null)
-			// unless complete has already run.
-			result = new AbstractMap.SimpleEntry<>(1, null);
-
-			answered = false;
-			lock = new ReentrantLock();
-			condition = lock.newCondition();
 			lock.lock();
 
 			// The loop re-checks the flag because await can wake without a signal.
