@@ -29,6 +29,8 @@ public class HoleOverlayView extends View {
 		backgroundDrawable = new ShapeDrawable(new RectShape());
 		backgroundDrawable.getPaint().setColor(backgroundColor);
 		setFilterTouchesWhenObscured(true);
+		// The CLEAR paint clears this view's own layer, so the content underneath shows in the hole.
+		setLayerType(LAYER_TYPE_HARDWARE, null);
 	}
 
 	@Override
