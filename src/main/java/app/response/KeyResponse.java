@@ -40,5 +40,10 @@ public class KeyResponse extends BaseResponse {
 		// Copies the key, so the caller can clear its own array without changing this one.
 		this.key = ObnezaSettings.copyBytes(key);
 	} 
+
+	public byte[] getKey() {
+		// Each call returns a new copy.
+		return ObnezaSettings.copyBytes(key);
+	}
 	
 }
