@@ -53,6 +53,8 @@ public class ActionsTest {
 	}
 
 	private String code() {
+		// The screen id changes before the screen is drawn on the main thread.
+		App.pump(() -> activity.findViewById(R.id.dynamic_ResultResponse) != null);
 		return ((TextView) activity.findViewById(R.id.dynamic_ResultResponse)).getText().toString();
 	}
 
